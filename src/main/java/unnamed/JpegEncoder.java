@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class JpegEncoder
 {
-    public static int[] zigzag = {};
+    public static int[] zigzag = {0, 1, 8, 16, 9, 2, 3, 10, 17, 24, 32, 25, 18, 11, 4, 5, 12, 19, 26, 33, 40, 48, 41, 34, 27, 20, 13, 6, 7, 14, 21, 28, 35, 42, 49, 56, 57, 50, 43, 36, 29, 22, 15, 23, 30, 37, 44, 51, 58, 59, 52, 45, 38, 31, 39, 46, 53, 60, 61, 54, 47, 55, 62, 63};
     private DataOutputStream out;
     private int quality;
     private int width;
@@ -32,7 +32,7 @@ public final class JpegEncoder
     public final void encode()
     {
         writeMarker(new byte[]
-                {}, this.out);
+                {(byte) 0xFF, (byte) 0xD8}, this.out);
 
         byte[] segment = new byte[18];
         segment[0] = -1;
@@ -163,7 +163,7 @@ public final class JpegEncoder
         writeSegment(segment, this.out);
         this.writeScan(this.out);
         writeMarker(new byte[]
-                {}, this.out);
+                {(byte) 0xFF, (byte) 0xD9}, this.out);
 
         try
         {

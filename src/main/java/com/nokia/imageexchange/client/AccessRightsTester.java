@@ -4,12 +4,14 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
+import unnamed.Log;
+
 public final class AccessRightsTester implements CommandListener {
 
    private final Command backCommand = new Command(
-      Texts.get(Texts.EXIT), Command.ITEM, 1);
+      Strings.get(Strings.EXIT), Command.ITEM, 1);
    private final Command confirmCommand = new Command(
-      Texts.get(Texts.CONTINUE), Command.ITEM, 2);
+      Strings.get(Strings.CONTINUE), Command.ITEM, 2);
 
    private boolean singleMode;
    private boolean result;
@@ -27,8 +29,8 @@ public final class AccessRightsTester implements CommandListener {
 
       // Show information message:
 
-      AlertScreen s = new AlertScreen(Texts.get(Texts.ACCESS_RIGHTS_TITLE),
-                                      (singleMode ? Texts.format(Texts.ACCESS_RIGHTS_SINGLE_TEXT, getModelText()) : Texts.format(Texts.ACCESS_RIGHTS_TEXT, getModelText())),
+      MessageForm s = new MessageForm(Strings.get(Strings.ACCESS_RIGHTS_TITLE),
+                                      (singleMode ? Strings.format(Strings.ACCESS_RIGHTS_SINGLE_TEXT, getModelText()) : Strings.format(Strings.ACCESS_RIGHTS_TEXT, getModelText())),
                                       backCommand,
                                       (singleMode ? null : confirmCommand),
                                       this);
@@ -55,12 +57,12 @@ public final class AccessRightsTester implements CommandListener {
       switch (ImageExchangeLite.getModel()) {
 
       case 0:
-         return Texts.get(Texts.MODEL_NAME_PRIMARY);
+         return Strings.get(Strings.MODEL_NAME_PRIMARY);
       case 1:
       case 2:
-         return Texts.get(Texts.MODEL_NAME_SECONDARY);
+         return Strings.get(Strings.MODEL_NAME_SECONDARY);
       default:
-         return Texts.get(Texts.MODEL_NAME_DEFAULT);
+         return Strings.get(Strings.MODEL_NAME_DEFAULT);
       }
    }
 

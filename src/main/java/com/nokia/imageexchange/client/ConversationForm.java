@@ -84,7 +84,7 @@ public final class ConversationForm extends Form implements CommandListener,
 
          // Display the author of the comment and its publication time.
          StringItem senderItem =
-            new StringItem((i == 0 ? Texts.get(Texts.COMMENTS_LABEL) : null),
+            new StringItem((i == 0 ? Strings.get(Strings.COMMENTS_LABEL) : null),
                            author + " " + timeStamp + "\n");
          // The heading label is set only on the first sender item, so it appears once above the
          // list.
@@ -104,7 +104,7 @@ public final class ConversationForm extends Form implements CommandListener,
 
          // A media flag, or missing or empty text, shows the placeholder instead of the text.
          if (isMediaComment || text == null || text.length() == 0) {
-            textItem = new StringItem(null, "--- " + Texts.get(Texts.MEDIA_COMMENT) + "---\n\n");
+            textItem = new StringItem(null, "--- " + Strings.get(Strings.MEDIA_COMMENT) + "---\n\n");
          } else {
             textItem = new StringItem(null, text + "\n\n");
          }
@@ -118,14 +118,14 @@ public final class ConversationForm extends Form implements CommandListener,
 
       // Display comment input field.
       messageField =
-         new TextField(Texts.get(Texts.NEW_COMMENT_LABEL), null,
+         new TextField(Strings.get(Strings.NEW_COMMENT_LABEL), null,
                        500,
                        TextField.ANY);
       append(messageField);
 
       // Send is not added here. itemStateChanged offers it once the field holds text.
-      sendCommand = new Command(Texts.get(Texts.SEND), Command.ITEM, 1);
-      cancelCommand = new Command(Texts.get(Texts.BACK), Command.BACK, 2);
+      sendCommand = new Command(Strings.get(Strings.SEND), Command.ITEM, 1);
+      cancelCommand = new Command(Strings.get(Strings.BACK), Command.BACK, 2);
       addCommand(cancelCommand);
       setCommandListener(this);
       setItemStateListener(this);

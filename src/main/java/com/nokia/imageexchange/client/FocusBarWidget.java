@@ -6,6 +6,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import unnamed.Log;
+
 /**
  * Draws the title (logo or text), one status text line and three selectable rows onto a shared
  * Graphics. The selected row gets a dark bar with an arrow, and the other rows get grey rounded

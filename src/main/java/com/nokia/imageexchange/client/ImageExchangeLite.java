@@ -477,7 +477,7 @@ public class ImageExchangeLite extends MIDlet implements Runnable, CommandListen
         Log.debug("Destroy started");
         
         if (imagingClient != null) {
-            imagingClient.stop();
+            imagingClient.stopClient();
             Log.debug("Destroy stop sent");
             
         	// The do-while always sleeps at least once. It waits at most 16 × 250 ms = 4 s for the
@@ -486,11 +486,11 @@ public class ImageExchangeLite extends MIDlet implements Runnable, CommandListen
         	do {
         		ExchangeUser.sleepMillis(250);
         		i++;
-        	} while ((!imagingClient.isStopped()) && (i < 16));
+        	} while (imagingClient.isAlive() && (i < 16));
         	
         	Log.debug("Destroy continuing");
         
-        	if (imagingClient.isStopped()) {
+        	if (!imagingClient.isAlive()) {
         		Log.info("ImagingClient stopped");
             }
             else {
@@ -528,7 +528,7 @@ public class ImageExchangeLite extends MIDlet implements Runnable, CommandListen
 			push(form);
 			return;
         }
-        else if (ImagingClient.getInstance().isUploading() && ImagingClient.getInstance().hasQueuedItems())
+        else if (ImagingClient.getInstance().isAccountConfigured() && ImagingClient.getInstance().hasQueuedItems())
         {	
         	Log.debug("Waiting uploading/updating to finish before exiting");
         	MessageForm form = new MessageForm(Strings.get(Strings.alertTitle),

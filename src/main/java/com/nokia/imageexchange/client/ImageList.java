@@ -572,7 +572,7 @@ public final class ImageList  {
         
         String title = data.getAuthorName();
         if ( detailMode ) {
-            Contact2 author;
+            ExchangeUser author;
             // The item at index 0 stands for MainScreen.allAuthor, and its name replaces the
             // author name.
             if ( scrollOffset + row == 0 ) {

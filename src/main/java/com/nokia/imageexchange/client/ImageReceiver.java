@@ -427,7 +427,7 @@ public final  class ImageReceiver extends Thread {
         if (cmd.equals("MESSAGE")) {
             headers.get("destination");
             try {
-                listener.receiveBinaryMessage(headers, myStream);
+                listener.handleConnectResponse(headers, myStream);
             } catch (Exception e) {
                 this.logError(name + " binary message exception: " + e);
             }

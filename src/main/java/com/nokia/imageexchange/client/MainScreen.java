@@ -35,7 +35,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 	private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	/** Special author used to show all shared images. */
-	public static final Contact2 allAuthor = new Contact2(-1, Strings.getString(Strings.ALL_AUTHORS),null,false,false,false);
+	public static final ExchangeUser allAuthor = new ExchangeUser(-1, Strings.getString(Strings.ALL_AUTHORS),(String) null,false,false,false);
 
 	/** Singleton instance. */
 	private static MainScreen instance = null;
@@ -165,7 +165,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 	private String lastDir = null;
 
 	/** Selected author whose images are shown. */
-	private Contact2 currentAuthor = null;
+	private ExchangeUser currentAuthor = null;
 
 	/**
 	 * The single off-screen graphics of this canvas. All drawing shares it, so each draw sets its
@@ -565,7 +565,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 
 		// Autoload thumbnails for people view.
 		for (int i=0; i<authors.size() && i<imageGrid.getRowsPerPage()-1; i++) {
-			Contact2 c = (Contact2)authors.elementAt(i);
+			ExchangeUser c = (ExchangeUser)authors.elementAt(i);
 			Vector v = (Vector)authorImages.get(c);
 			ImageData id = (ImageData)v.firstElement();
 			id.getThumbnail();
@@ -590,7 +590,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 		setStatus(13);
 		clearStatusArea();
 
-		ContactManager.getInstance().ensureDirectoryOnce();
+		ContactManager.getInstance().loadContacts();
 		topBar.setSecondRowActive(sharedImages.size()>0);
 		imageGrid.reload();			
 		showProgress = false;
@@ -672,7 +672,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 
 		// Wait for the background scanning to finish.
 		int i=0;
-		while (backgroundIndex!=13 && ++i<25) Contact2.sleepMillis(200);		
+		while (backgroundIndex!=13 && ++i<25) ExchangeUser.sleepMillis(200);		
 	}
 
 
@@ -786,7 +786,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 	/**
 	 * Switches to shared images view for given author.
 	 */
-	private void showSharedImagesView(Contact2 author) {
+	private void showSharedImagesView(ExchangeUser author) {
 		if (author == null) {
 			Log.error("setSharedImagesView: null author");
 			author = allAuthor;
@@ -981,7 +981,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 						clearStatusBar();
 						// connectingIndex 4 is the ready status. Opening the viewer is offered
 						// only from thumbnails, and only when the viewer exists.
-						imageMenu.show((ImageData)currentImages.elementAt(selectedIndex), connectingIndex==4,
+						imageMenu.populate((ImageData)currentImages.elementAt(selectedIndex), connectingIndex==4,
 								viewMode==VIEW_THUMBNAILS && maxViewMode==VIEW_DETAILS, viewMode==VIEW_DETAILS);
 						return;
 					}
@@ -1024,7 +1024,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 						goBack();
 						return;
 					}
-					ImageExchangeLite.get().exit();
+					ImageExchangeLite.get().confirmExit();
 					return;
 				// -6 opens the options menu; connectingIndex 5 is the idle status.
 				case -6:
@@ -1069,7 +1069,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 						// the first image of authors[i]. removeAuthor, removeSharedImage and
 						// removeAuthorImages rely on this offset of one.
 						for (author=0; author<authors.size(); ++author) {
-							Contact2 c = (Contact2)authors.elementAt(author);					
+							ExchangeUser c = (ExchangeUser)authors.elementAt(author);					
 							peopleImages.addElement(((Vector)authorImages.get(c)).firstElement());
 						}
 						currentImages = peopleImages;
@@ -2352,7 +2352,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 		ImageData id = (ImageData)sharedImageTable.get(imageId);
 		boolean update = false;
 		if (id!=null) {
-			id.setTitleAndDescription(title, authorName, description, thumbnailUrl, timestamp, comments);
+			id.updateShared(title, authorName, description, thumbnailUrl, timestamp, comments);
 			update=true;			
 		} else {
 			id = new ImageData(imageId.longValue(), authorId!=null ? authorId.longValue() : -4L, 
@@ -2417,7 +2417,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 		// An author without a contact is created from the account id. A negative id, like the -4
 		// used when addSharedImage gets no author id, instead allows a people view with a single
 		// author.
-		Contact2 c = id.getAccount();
+		ExchangeUser c = id.getAccount();
 		if (c==null) {
 			if (id.getAccountId()>=0) {
 				if (ContactManager.getInstance().addContact(new Long(id.getAccountId()), id.getAuthor(), null, false, false,false, true, false)) {
@@ -2444,7 +2444,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 					authors.addElement(c);
 				}
 				if (id.isNewShare()) {
-					Contact2 c2 = c;
+					ExchangeUser c2 = c;
 					++newSharedCount;
 					topBar.setBottomCount(newSharedCount, viewMode==VIEW_MAIN);
 					if (c2!=null) {
@@ -2498,6 +2498,19 @@ public final class MainScreen extends GameCanvas implements Runnable
 
 
 	/**
+	 * Returns true if one of the own images has the given object identifier.
+	 */
+	public final boolean isOwnImage(Long oid) {
+		for (int i=0; i<ownImages.size(); i++) {
+			if (((ImageData)ownImages.elementAt(i)).getOid()==oid.longValue()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+
+	/**
 	 * Removes the current shared image.
 	 * 
 	 * @return true if current author removed.
@@ -2512,7 +2525,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 	 * 
 	 * @return true if current author removed.
 	 */
-	public final boolean removeAuthorImages(Contact2 c) {
+	public final boolean removeAuthorImages(ExchangeUser c) {
 		if (c==null) {
 			Log.error("Removing author images: no author");
 			return false;
@@ -2548,7 +2561,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 					showMainView(true);
 				} else if (currentAuthor!=null && currentAuthor.equals(c)) {
 					// savedIndex is a people row, so savedIndex-1 is the author's index.
-					currentAuthor = (Contact2)authors.elementAt(savedIndex-1);
+					currentAuthor = (ExchangeUser)authors.elementAt(savedIndex-1);
 					showPeopleView();
 					authorRemoved=true;	
 				} else if (currentAuthor!=null && currentAuthor.equals(allAuthor)) {
@@ -2589,7 +2602,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 			// Only images with isSharedRemote set are removed; for others nothing changes and
 			// false is returned.
 			if (id.isSharedRemote()) {
-				Contact2 c = id.getAccount();
+				ExchangeUser c = id.getAccount();
 				if (c!=null) {
 					int newComments = id.getNewCommentCount();
 					if (newComments>0) {
@@ -2606,7 +2619,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 						}						
 					} 
 					if (id.isNewShare()) {
-						Contact2 c2 = c;
+						ExchangeUser c2 = c;
 						if (newSharedCount>0) {
 							--newSharedCount;
 							topBar.setBottomCount(newSharedCount, viewMode==VIEW_MAIN);
@@ -2640,7 +2653,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 					// When the view runs empty, the people view is shown and true is returned.
 					if (imageCount==0) {
 						if (!currentAuthor.equals(allAuthor) && authors.size()>0) {
-							currentAuthor = (Contact2)authors.elementAt(savedIndex-1);
+							currentAuthor = (ExchangeUser)authors.elementAt(savedIndex-1);
 						}						
 						showPeopleView();
 						authorRemoved=true;	
@@ -2690,7 +2703,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 	/**
 	 * Removes author from the people list.
 	 */
-	public final boolean removeAuthor(Contact2 c) {
+	public final boolean removeAuthor(ExchangeUser c) {
 		if (c==null) {
 			Log.error("Remove author: no author given");
 			return false;
@@ -2809,7 +2822,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 	/**
 	 * Adds new comments count for given author.
 	 */
-	public final void addNewComments(Contact2 author, int added) {		
+	public final void addNewComments(ExchangeUser author, int added) {		
 		Log.debug("Increase new comments author="+(author!=null ? author.getIdentifier() : "null")+" count="+added);
 		// A null author means own images. Any other author also counts toward the shared total.
 		if (author==null) {
@@ -2838,7 +2851,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 	/**
 	 * Removes new comments count for given author.
 	 */
-	public final void removeNewComments(Contact2 author, int removed) {		
+	public final void removeNewComments(ExchangeUser author, int removed) {		
 		Log.debug("Decrease new comments author="+author+" count="+removed);
 		if (author==null) {
 			newCommentsAll-=removed;
@@ -2871,7 +2884,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 	}
 
 
-	private void updateNewCommentsCount(Contact2 author, int count) {
+	private void updateNewCommentsCount(ExchangeUser author, int count) {
 		if (viewMode!=VIEW_MAIN) {
 			// Redraws only when the count belongs to the view being shown; a null author matches
 			// the own images view.
@@ -2913,7 +2926,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 	/**
 	 * Gets number of new comments for given author.
 	 */
-	public final int getNewCommentsForAuthor(Contact2 c) {
+	public final int getNewCommentsForAuthor(ExchangeUser c) {
 		if (c==null) {
 			return 0;
 		}
@@ -2947,7 +2960,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 	/**
 	 * Clears new shares of the given author.
 	 */
-	private void clearAuthorNewShares(Contact2 c) {
+	private void clearAuthorNewShares(ExchangeUser c) {
 		if (newSharedCount>0) {
 			Integer i = (Integer)newSharesByAuthor.get(c);
 			if (i!=null) {
@@ -2968,7 +2981,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 	/**
 	 * Returns number of shared images for author.
 	 */
-	public final int countSharedImages(Contact2 c) {
+	public final int countSharedImages(ExchangeUser c) {
 		if (c==null) {
 			return 0;
 		}
@@ -2986,7 +2999,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 	/**
 	 * Returns number of new shares for the given author.
 	 */
-	public final int countNewSharesFor(Contact2 c) {
+	public final int countNewSharesFor(ExchangeUser c) {
 		if (c==null) {
 			return 0;
 		}
@@ -3016,7 +3029,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 	 * Returns true if id is on skip list.
 	 */
 	public final boolean isSkippedId(Long id) {
-		if (id==null || id<=0) {
+		if (id==null || id.longValue()<=0) {
 			return false;
 		}		
 		return skippedIds.contains(id);

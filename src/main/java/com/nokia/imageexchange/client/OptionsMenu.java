@@ -52,7 +52,7 @@ public final class OptionsMenu extends List implements CommandListener
 
       if (s.equals (Strings.get (Strings.ENABLE))) 
       {
-	ImagingClient.getInstance().setEnabled (true);
+	ImagingClient.getInstance().setOnline(true);
         controller.refreshBackground();
         // The background is refreshed before popping, so the screen underneath shows the new
         // state.
@@ -60,7 +60,7 @@ public final class OptionsMenu extends List implements CommandListener
       } 
       else if (s.equals (Strings.get (Strings.DISABLE)))
       {
-	ImagingClient.getInstance().setEnabled (false);
+	ImagingClient.getInstance().setOnline(false);
         controller.refreshBackground();
         ImageExchangeLite.pop();
       }
@@ -117,7 +117,7 @@ public final class OptionsMenu extends List implements CommandListener
       else if (s.equals (Strings.get (Strings.RESET_ACCOUNT)))
       {
         // The client is disabled before its account is reset.
-        ImagingClient.getInstance().setEnabled (false);
+        ImagingClient.getInstance().setOnline(false);
         ImagingClient.getInstance().resetAccount();
         ImageExchangeLite.pop();
 
@@ -185,7 +185,7 @@ public final class OptionsMenu extends List implements CommandListener
       else if (s.equals (Strings.get (Strings.EXIT)))
       {
         MainScreen.getInstance().setStatus (12);
-        ImageExchangeLite.get().exit();
+        ImageExchangeLite.get().confirmExit();
       }
       else
         Log.debug ("OptionsMenu unknown action: " + s);

@@ -9,6 +9,8 @@ import javax.microedition.lcdui.TextField;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
+import unnamed.Log;
+
 /**
  * Form that sends a link to an image by SMS to a number the user enters.
  */

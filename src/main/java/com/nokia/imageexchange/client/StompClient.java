@@ -51,7 +51,7 @@ public class StompClient extends Thread
     private boolean defaultUrl = true;
     protected boolean maxReadErrorsReached = false;
 
-    protected FrameHandler frameHandler = null;
+    protected ImageReceiver frameHandler = null;
 
     /**
      * Creates new instance
@@ -710,5 +710,5 @@ public class StompClient extends Thread
      * Receives state codes only from default-url clients; must be set before they report any
      * state.
      */
-    protected ConnectionListener stateListener;
+    protected MainScreen stateListener;
 }
