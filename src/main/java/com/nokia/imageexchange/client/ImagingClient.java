@@ -4658,7 +4658,7 @@ public final void stopClient() {
      * @return a <code>boolean</code> value
      */
     private boolean handlePublicImageMetadata(DataInputStream inputStream) {
-        // Only the two reads happen here. The result is whatever sendMetadataUpdate returns, and
+        // Only the two reads happen here. The result is whatever updatePublicImage returns, and
         // failures are counted and the message skipped.
         Log.debug("updatePublicImageMetadata received");
         Long oid = null;
@@ -4667,7 +4667,7 @@ public final void stopClient() {
             oid = (Long) ObjectSerializer.readObject(inputStream);
             imgMetadata = (Hashtable) ObjectSerializer.readObject(inputStream);
             
-            return sendMetadataUpdate(oid, imgMetadata);
+            return updatePublicImage(oid, imgMetadata);
 
         } catch (Exception e) {
             readErrorCount++;

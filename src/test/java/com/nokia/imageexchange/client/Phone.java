@@ -1,0 +1,351 @@
+package com.nokia.imageexchange.client;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.Probe;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * A phone for the tests: the MIDlet in MicroEmulator's Headless host, in a JVM of its own (the
+ * emulator holds one MIDlet per JVM), worked through its screens by line commands on stdin.
+ */
+final class Phone {
+
+	static final String PROJECT = System.getProperty("user.dir");
+
+	final File home;
+	final File photos;
+	private final Process process;
+	private final BufferedReader replies;
+	private final PrintWriter commands;
+
+	/** A fresh home for the phone name: the emulated file root with an empty photos folder. */
+	static File newHome(String name) throws IOException {
+		File home = new File(PROJECT, "target/phones/" + name);
+		delete(home);
+		new File(home, ".microemulator/filesystem/e/Images").mkdirs();
+		return home;
+	}
+
+	/**
+	 * Starts the MIDlet in home with the project's JAD, changed by jad (a null value drops a key),
+	 * and the host's system properties sys (a null value leaves one out).
+	 */
+	Phone(File home, Map<String, String> jad, Map<String, String> sys, String... hostArgs) throws IOException {
+		this.home = home;
+		this.photos = new File(home, ".microemulator/filesystem/e/Images");
+		Map<String, String> properties = new LinkedHashMap<String, String>();
+		for (String line : Files.readAllLines(new File(PROJECT, "ImageExchangeLite.jad").toPath(), StandardCharsets.UTF_8)) {
+			int colon = line.indexOf(':');
+			if (colon > 0) {
+				properties.put(line.substring(0, colon), line.substring(colon + 1).trim());
+			}
+		}
+		properties.putAll(jad);
+		StringBuilder text = new StringBuilder();
+		for (Map.Entry<String, String> e : properties.entrySet()) {
+			if (e.getValue() != null) {
+				text.append(e.getKey()).append(": ").append(e.getValue()).append('\n');
+			}
+		}
+		File jadFile = new File(home, "app.jad");
+		Files.write(jadFile.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+
+		Map<String, String> props = new LinkedHashMap<String, String>();
+		props.put("java.awt.headless", "true");
+		props.put("user.home", home.getPath());
+		props.put("fileconn.dir.photos", "file:///e/Images/");
+		props.put("microedition.pim.version", "1.0");
+		props.putAll(sys);
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		for (Map.Entry<String, String> e : props.entrySet()) {
+			if (e.getValue() != null) {
+				cmd.add("-D" + e.getKey() + "=" + e.getValue());
+			}
+		}
+		cmd.add("-cp");
+		cmd.add(System.getProperty("java.class.path"));
+		cmd.add(Phone.class.getName());
+		for (String a : hostArgs) {
+			cmd.add(a);
+		}
+		cmd.add("--appclassloader");
+		cmd.add("system");
+		cmd.add(ImageExchangeLite.class.getName());
+		cmd.add("--propertiesjad");
+		cmd.add(jadFile.getPath());
+		process = new ProcessBuilder(cmd).redirectError(new File(home, "err.txt")).start();
+		replies = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+		commands = new PrintWriter(new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8), true);
+	}
+
+	/** Sends one command and returns its one-line reply; "!" starts a failure. */
+	synchronized String send(String command) throws IOException {
+		commands.println(command);
+		String reply = replies.readLine();
+		if (reply == null) {
+			throw new IOException("phone " + home.getName() + " has ended");
+		}
+		return reply.replace("\\n", "\n");
+	}
+
+	/** The current screen: class, title, its texts, items and command labels. */
+	String screen() throws IOException {
+		return send("screen");
+	}
+
+	/** Value of a path of fields and no-argument methods from client, screen, app or contacts. */
+	String get(String path) throws IOException {
+		return send("get " + path);
+	}
+
+	/** Waits until the screen text holds fragment; returns the screen. */
+	String awaitScreen(String fragment, int seconds) throws Exception {
+		String s = "";
+		for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(250)) {
+			if ((s = screen()).contains(fragment)) {
+				return s;
+			}
+		}
+		throw new AssertionError("no '" + fragment + "' on " + home.getName() + " in " + seconds + " s; screen: " + s);
+	}
+
+	/** Waits until the path has the value; returns it. */
+	String await(String path, String value, int seconds) throws Exception {
+		String s = "";
+		for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(250)) {
+			if ((s = get(path)).equals(value)) {
+				return s;
+			}
+		}
+		throw new AssertionError(path + " on " + home.getName() + " is " + s + ", not " + value + " after " + seconds + " s");
+	}
+
+	String press(String label) throws IOException {
+		return check(send("press " + label));
+	}
+
+	String pick(String label) throws IOException {
+		return check(send("pick " + label));
+	}
+
+	String key(String name) throws IOException {
+		return check(send("key " + name));
+	}
+
+	String type(int field, String text) throws IOException {
+		return check(send("type " + field + " " + text));
+	}
+
+	private static String check(String reply) {
+		if (reply.startsWith("!")) {
+			throw new AssertionError(reply);
+		}
+		return reply;
+	}
+
+	String log() throws IOException {
+		return new String(Files.readAllBytes(new File(home, ".microemulator/filesystem/e/ImageExchangeLite/log.txt").toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** Waits for the MIDlet's JVM to end; false if it still runs after seconds. */
+	boolean ended(int seconds) throws InterruptedException {
+		return process.waitFor(seconds, java.util.concurrent.TimeUnit.SECONDS);
+	}
+
+	void kill() throws InterruptedException {
+		process.destroy();
+		process.waitFor();
+	}
+
+	static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				delete(c);
+			}
+		}
+		f.delete();
+	}
+
+	// ------------------------------------------------------------------ inside the phone's JVM
+
+	public static void main(final String[] args) throws Exception {
+		PrintStream replyOut = new PrintStream(new FileOutputStream(java.io.FileDescriptor.out), true, "UTF-8");
+		System.setOut(new PrintStream(new FileOutputStream(new File(System.getProperty("user.home"), "out.txt")), true));
+		new Thread() {
+			public void run() {
+				org.microemu.app.Headless.main(args);
+			}
+		}.start();
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		for (String line; (line = in.readLine()) != null;) {
+			String reply;
+			try {
+				reply = run(line);
+			} catch (Throwable t) {
+				reply = "!" + t;
+			}
+			replyOut.println(reply.replace("\n", "\\n"));
+		}
+		System.exit(0);
+	}
+
+	private static String run(String line) throws Exception {
+		int space = line.indexOf(' ');
+		String verb = space < 0 ? line : line.substring(0, space);
+		String arg = space < 0 ? "" : line.substring(space + 1);
+		Displayable d = ImageExchangeLite.get() == null ? null : Display.getDisplay(ImageExchangeLite.get()).getCurrent();
+		if (verb.equals("get")) {
+			return String.valueOf(eval(arg));
+		}
+		if (verb.equals("screen")) {
+			return describe(d);
+		}
+		if (verb.equals("key")) {
+			int code;
+			if (arg.equals("SOFT1")) {
+				code = -6;
+			} else if (arg.equals("SOFT2")) {
+				code = -7;
+			} else if (arg.equals("NUM0")) {
+				code = Canvas.KEY_NUM0;
+			} else {
+				code = MainScreen.getInstance().getKeyCode(Canvas.class.getField(arg).getInt(null));
+			}
+			MainScreen.getInstance().keyPressed(code);
+			return "ok";
+		}
+		if (verb.equals("press")) {
+			Vector commands = Probe.commands(d);
+			for (int i = 0; i < commands.size(); i++) {
+				Command c = (Command) commands.elementAt(i);
+				if (c.getLabel().equals(arg)) {
+					Probe.listener(d).commandAction(c, d);
+					return "ok";
+				}
+			}
+			return "!no command " + arg + " on " + describe(d);
+		}
+		if (verb.equals("pick")) {
+			javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) d;
+			for (int i = 0; i < list.size(); i++) {
+				if (list.getString(i).equals(arg)) {
+					if (Probe.isMultiple(list)) {
+						list.setSelectedIndex(i, !list.isSelected(i));
+						return "ok";
+					}
+					list.setSelectedIndex(i, true);
+					Probe.listener(d).commandAction(Probe.selectCommand(list), d);
+					return "ok";
+				}
+			}
+			return "!no entry " + arg + " on " + describe(d);
+		}
+		if (verb.equals("type")) {
+			int n = Integer.parseInt(arg.substring(0, arg.indexOf(' ')));
+			Form form = (Form) d;
+			for (int i = 0; i < form.size(); i++) {
+				if (form.get(i) instanceof TextField && n-- == 0) {
+					Probe.type(form, (TextField) form.get(i), arg.substring(arg.indexOf(' ') + 1));
+					return "ok";
+				}
+			}
+			return "!no text field on " + describe(d);
+		}
+		return "!unknown command " + verb;
+	}
+
+	private static String describe(Displayable d) {
+		if (d == null) {
+			return "none";
+		}
+		StringBuilder s = new StringBuilder(d.getClass().getSimpleName()).append(" [").append(d.getTitle()).append("]");
+		if (d instanceof MainScreen) {
+			s.append(" status=").append(((MainScreen) d).getConnectingText());
+		}
+		if (d instanceof Form) {
+			Form form = (Form) d;
+			for (int i = 0; i < form.size(); i++) {
+				Item item = form.get(i);
+				s.append(" | ").append(item.getLabel() == null ? "" : item.getLabel() + ": ");
+				s.append(item instanceof StringItem ? ((StringItem) item).getText() : item instanceof TextField ? ((TextField) item).getString() : "");
+			}
+		}
+		if (d instanceof javax.microedition.lcdui.List) {
+			javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) d;
+			for (int i = 0; i < list.size(); i++) {
+				s.append(" | ").append(list.isSelected(i) ? "*" : "").append(list.getString(i));
+			}
+		}
+		s.append(" ||");
+		Vector commands = Probe.commands(d);
+		for (int i = 0; i < commands.size(); i++) {
+			s.append(" [").append(((Command) commands.elementAt(i)).getLabel()).append("]");
+		}
+		return s.toString();
+	}
+
+	/** Follows a path such as client.registered or screen.ownImages.size() from a root object. */
+	private static Object eval(String path) throws Exception {
+		String[] parts = path.split("\\.");
+		Object o = parts[0].equals("client") ? ImagingClient.getInstance() : parts[0].equals("screen") ? MainScreen.getInstance()
+				: parts[0].equals("app") ? ImageExchangeLite.get() : parts[0].equals("contacts") ? ContactManager.getInstance() : null;
+		for (int i = 1; i < parts.length && o != null; i++) {
+			String p = parts[i];
+			if (p.endsWith("()")) {
+				o = member(o.getClass(), p.substring(0, p.length() - 2), true, o);
+			} else if (p.matches("\\d+")) {
+				o = ((Vector) o).elementAt(Integer.parseInt(p));
+			} else {
+				o = member(o.getClass(), p, false, o);
+			}
+		}
+		return o;
+	}
+
+	private static Object member(Class c, String name, boolean method, Object o) throws Exception {
+		for (; c != null; c = c.getSuperclass()) {
+			if (method) {
+				for (Method m : c.getDeclaredMethods()) {
+					if (m.getName().equals(name) && m.getParameterTypes().length == 0) {
+						m.setAccessible(true);
+						return m.invoke(o);
+					}
+				}
+			} else {
+				for (Field f : c.getDeclaredFields()) {
+					if (f.getName().equals(name)) {
+						f.setAccessible(true);
+						return f.get(o);
+					}
+				}
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+}
