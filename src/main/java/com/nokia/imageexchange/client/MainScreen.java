@@ -296,6 +296,8 @@ public final class MainScreen extends GameCanvas implements Runnable
 		}
 
 		setFullScreenMode(true);		
+		// Going full screen may give the canvas a new off-screen buffer, so its graphics is taken again.
+		graphics = getGraphics();
 
 		imageMenu = new ImageMenu(this);		
 

@@ -103,6 +103,21 @@ final class Phone {
 		commands = new PrintWriter(new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8), true);
 	}
 
+	/** A phone on the project's JAD with the file API, phonebook and service trust store set up. */
+	static Phone start(String name, String imei, Map<String, String> jad) throws IOException {
+		Map<String, String> sys = new LinkedHashMap<String, String>();
+		sys.put("phone.imei", imei);
+		return new Phone(newHome(name), jad, sys, "--impl", "org.microemu.cldc.file.FileSystem");
+	}
+
+	static Map<String, String> map(String... keysAndValues) {
+		Map<String, String> m = new LinkedHashMap<String, String>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			m.put(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return m;
+	}
+
 	/** Sends one command and returns its one-line reply; "!" starts a failure. */
 	synchronized String send(String command) throws IOException {
 		commands.println(command);
@@ -202,6 +217,17 @@ final class Phone {
 				org.microemu.app.Headless.main(args);
 			}
 		}.start();
+		Thread quit = new Thread() {
+			public void run() {
+				// The host leaves the JVM running after the MIDlet has quit: end it then.
+				while (ImageExchangeLite.get() == null || org.microemu.MIDletBridge.getMIDletContext(ImageExchangeLite.get()) != null) {
+					ExchangeUser.sleepMillis(200);
+				}
+				System.exit(0);
+			}
+		};
+		quit.setDaemon(true);
+		quit.start();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		for (String line; (line = in.readLine()) != null;) {
 			String reply;
@@ -222,6 +248,19 @@ final class Phone {
 		Displayable d = ImageExchangeLite.get() == null ? null : Display.getDisplay(ImageExchangeLite.get()).getCurrent();
 		if (verb.equals("get")) {
 			return String.valueOf(eval(arg));
+		}
+		if (verb.equals("shot")) {
+			// The main screen's drawing, as a PNG file.
+			Field f = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("offscreenBuffer");
+			f.setAccessible(true);
+			javax.microedition.lcdui.Image img = (javax.microedition.lcdui.Image) f.get(MainScreen.getInstance());
+			int w = img.getWidth(), h = img.getHeight();
+			int[] argb = new int[w * h];
+			img.getRGB(argb, 0, w, 0, 0, w, h);
+			java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+			out.setRGB(0, 0, w, h, argb, 0, w);
+			javax.imageio.ImageIO.write(out, "png", new File(arg));
+			return "ok";
 		}
 		if (verb.equals("screen")) {
 			return describe(d);
