@@ -249,6 +249,11 @@ final class Phone {
 		if (verb.equals("get")) {
 			return String.valueOf(eval(arg));
 		}
+		if (verb.equals("scaledcache")) {
+			// As on a low-memory phone: scaled images are kept in the cache folder.
+			ImageData.setScaledCacheEnabled(true);
+			return "ok";
+		}
 		if (verb.equals("shot")) {
 			// The main screen's drawing, as a PNG file.
 			Field f = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("offscreenBuffer");
@@ -276,6 +281,8 @@ final class Phone {
 			} else {
 				code = MainScreen.getInstance().getKeyCode(Canvas.class.getField(arg).getInt(null));
 			}
+			// The screen drops presses that come within 40 ms of the one before.
+			ExchangeUser.sleepMillis(100);
 			MainScreen.getInstance().keyPressed(code);
 			return "ok";
 		}

@@ -59,7 +59,7 @@ public class ThumbnailExtractorTest {
         return ThumbnailExtractor.extract(new ByteArrayInputStream(file));
     }
 
-    private static byte[] jpeg(int width, int height) {
+    static byte[] jpeg(int width, int height) {
         try {
             BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
             image.setRGB(width / 2, height / 2, 0xFF8040);
@@ -73,6 +73,11 @@ public class ThumbnailExtractorTest {
 
     /** IMAGE with an APP1 "Exif" segment holding tiff, placed after the JFIF APP0 segment. */
     private static byte[] withExif(byte[] tiff) {
+        return withExif(IMAGE, tiff);
+    }
+
+    static byte[] withExif(byte[] image, byte[] tiff) {
+        final byte[] IMAGE = image;
         int app0End = 4 + ((IMAGE[4] & 0xFF) << 8 | IMAGE[5] & 0xFF);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(IMAGE, 0, app0End);
@@ -91,6 +96,10 @@ public class ThumbnailExtractorTest {
      * thumbnail offset and length, followed by THUMBNAIL.
      */
     private static byte[] tiff(boolean littleEndian, boolean withIfd1) {
+        return tiff(littleEndian, withIfd1, THUMBNAIL);
+    }
+
+    static byte[] tiff(boolean littleEndian, boolean withIfd1, byte[] THUMBNAIL) {
         Tiff t = new Tiff(littleEndian);
         t.write(littleEndian ? 'I' : 'M', 1);
         t.write(littleEndian ? 'I' : 'M', 1);
