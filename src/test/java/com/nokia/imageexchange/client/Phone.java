@@ -103,11 +103,33 @@ final class Phone {
 		commands = new PrintWriter(new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8), true);
 	}
 
-	/** A phone on the project's JAD with the file API, phonebook and service trust store set up. */
+	/** Data folder of the service stand-in that the phones started next trust. */
+	static File serviceData;
+
+	/** Starts the service stand-in on a fresh data folder. */
+	static standin.ImageService service(String name) throws Exception {
+		serviceData = new File(PROJECT, "target/standin-" + name);
+		delete(serviceData);
+		return standin.ImageService.start(serviceData);
+	}
+
+	/** A phone on the project's JAD, changed by jad, with the file API and a stored RMS. */
 	static Phone start(String name, String imei, Map<String, String> jad) throws IOException {
-		Map<String, String> sys = new LinkedHashMap<String, String>();
-		sys.put("phone.imei", imei);
-		return new Phone(newHome(name), jad, sys, "--impl", "org.microemu.cldc.file.FileSystem");
+		return start(newHome(name), imei, null, jad);
+	}
+
+	/**
+	 * A phone in home (kept as it is) with its IMEI, its own number for SMS (null: the default)
+	 * and a phonebook file beside it, trusting the service stand-in started last.
+	 */
+	static Phone start(File home, String imei, String number, Map<String, String> jad) throws IOException {
+		Map<String, String> sys = map("phone.imei", imei, "pim.phonebook", new File(home, "phonebook.txt").getPath(), "sms.sender", number);
+		if (serviceData != null) {
+			sys.put("javax.net.ssl.trustStore", new File(serviceData, "service.p12").getPath());
+			sys.put("javax.net.ssl.trustStorePassword", "changeit");
+			sys.put("javax.net.ssl.trustStoreType", "PKCS12");
+		}
+		return new Phone(home, jad, sys, "--impl", "org.microemu.cldc.file.FileSystem", "--rms", "file");
 	}
 
 	static Map<String, String> map(String... keysAndValues) {
@@ -242,6 +264,16 @@ final class Phone {
 	}
 
 	private static String run(String line) throws Exception {
+		// A command for a screen that is still on its way is tried again for up to 5 s.
+		String reply = run1(line);
+		for (int i = 0; i < 20 && reply.startsWith("!") && (line.startsWith("press") || line.startsWith("pick") || line.startsWith("type")); i++) {
+			ExchangeUser.sleepMillis(250);
+			reply = run1(line);
+		}
+		return reply;
+	}
+
+	private static String run1(String line) throws Exception {
 		int space = line.indexOf(' ');
 		String verb = space < 0 ? line : line.substring(0, space);
 		String arg = space < 0 ? "" : line.substring(space + 1);
@@ -298,6 +330,9 @@ final class Phone {
 			return "!no command " + arg + " on " + describe(d);
 		}
 		if (verb.equals("pick")) {
+			if (!(d instanceof javax.microedition.lcdui.List)) {
+				return "!no list: " + describe(d);
+			}
 			javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) d;
 			for (int i = 0; i < list.size(); i++) {
 				if (list.getString(i).equals(arg)) {
@@ -314,6 +349,9 @@ final class Phone {
 		}
 		if (verb.equals("type")) {
 			int n = Integer.parseInt(arg.substring(0, arg.indexOf(' ')));
+			if (!(d instanceof Form)) {
+				return "!no form: " + describe(d);
+			}
 			Form form = (Form) d;
 			for (int i = 0; i < form.size(); i++) {
 				if (form.get(i) instanceof TextField && n-- == 0) {
@@ -358,15 +396,27 @@ final class Phone {
 
 	/** Follows a path such as client.registered or screen.ownImages.size() from a root object. */
 	private static Object eval(String path) throws Exception {
+		String root = path.substring(0, (path + ".").indexOf('.'));
+		Object o = root.equals("client") ? ImagingClient.getInstance() : root.equals("screen") ? MainScreen.getInstance()
+				: root.equals("app") ? ImageExchangeLite.get() : root.equals("contacts") ? ContactManager.getInstance() : null;
+		return path(o, path.substring(root.length()));
+	}
+
+	/** Follows .field, .method() and .index (of a Vector or List) from o. */
+	static Object path(Object o, String path) throws Exception {
 		String[] parts = path.split("\\.");
-		Object o = parts[0].equals("client") ? ImagingClient.getInstance() : parts[0].equals("screen") ? MainScreen.getInstance()
-				: parts[0].equals("app") ? ImageExchangeLite.get() : parts[0].equals("contacts") ? ContactManager.getInstance() : null;
 		for (int i = 1; i < parts.length && o != null; i++) {
 			String p = parts[i];
 			if (p.endsWith("()")) {
 				o = member(o.getClass(), p.substring(0, p.length() - 2), true, o);
+			} else if (o instanceof Map) {
+				Object key = null;
+				for (Object k : ((Map) o).keySet()) {
+					key = String.valueOf(k).equals(p) ? k : key;
+				}
+				o = ((Map) o).get(key);
 			} else if (p.matches("\\d+")) {
-				o = ((Vector) o).elementAt(Integer.parseInt(p));
+				o = ((List) o).get(Integer.parseInt(p));
 			} else {
 				o = member(o.getClass(), p, false, o);
 			}

@@ -1,0 +1,139 @@
+package com.nokia.imageexchange.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import standin.ImageService;
+
+/**
+ * Terms, registration (by SMS and by HTTP), reconnecting with the saved account, refused
+ * credentials and contacts, with the service stand-in.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RegistrationTest {
+
+	static final String BOB = "+15550100003";
+	private static ImageService service;
+	private static Phone bob;
+	private static Phone alice;
+
+	@BeforeClass
+	public static void startService() throws Exception {
+		service = ImageService.class.cast(Phone.service("registration"));
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		for (Phone p : new Phone[] {alice, bob}) {
+			if (p != null) {
+				p.kill();
+			}
+		}
+		service.stop();
+	}
+
+	/** The account the stand-in keeps for an IMEI, or null. */
+	static Object account(ImageService service, String imei) throws Exception {
+		for (Object a : ((Map) Phone.path(service, ".st.accounts")).values()) {
+			if (imei.equals(Phone.path(a, ".imei"))) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	/** Answers the start question and the terms, and waits for the registration to end. */
+	static void register(Phone p) throws Exception {
+		p.awaitScreen("Start sharing", 30);
+		p.press("Start");
+		p.awaitScreen("[Terms of use]", 10);
+		p.press("Accept");
+		p.awaitScreen("Username:", 120);
+		p.press("OK");
+		p.await("screen.getConnectingText()", "Connected", 60);
+	}
+
+	@Test
+	public void job1DeclineDisablesAcceptRegistersBySms() throws Exception {
+		bob = Phone.start(Phone.newHome("bob"), "356789012345601", BOB, Phone.map());
+		bob.awaitScreen("Start sharing", 30);
+		bob.press("Start");
+		bob.awaitScreen("[Terms of use]", 10);
+		bob.press("Decline");
+		bob.await("client.isOnline()", "false", 10);
+		assertEquals(null, account(service, "356789012345601"));
+		bob.key("SOFT1");
+		bob.pick("Enable");
+		bob.awaitScreen("[Terms of use]", 10);
+		bob.press("Accept");
+		bob.awaitScreen("Username:", 120);
+		bob.press("OK");
+		bob.await("screen.getConnectingText()", "Connected", 60);
+		assertEquals(BOB, Phone.path(account(service, "356789012345601"), ".phone"));
+	}
+
+	@Test
+	public void job2RegistersOverHttpAndShowsWebAccount() throws Exception {
+		File home = Phone.newHome("alice");
+		Files.write(new File(home, "phonebook.txt").toPath(), ("Bob;" + BOB + "\n").getBytes(StandardCharsets.UTF_8));
+		alice = Phone.start(home, "356789012345602", "+15550100002", Phone.map("IntranetTestServer", "True"));
+		register(alice);
+		Object account = account(service, "356789012345602");
+		alice.key("SOFT1");
+		alice.pick("Settings");
+		alice.pick("Account");
+		String screen = alice.awaitScreen("Account details", 10);
+		assertTrue(screen, screen.contains("Username: " + Phone.path(account, ".webUser")));
+		assertTrue(screen, screen.contains("Password: " + Phone.path(account, ".webPassword")));
+		alice.press("Back");
+	}
+
+	@Test
+	public void job3RestartConnectsWithSavedAccount() throws Exception {
+		alice.kill();
+		int devices = ((java.util.List) Phone.path(account(service, "356789012345602"), ".devices")).size();
+		alice = Phone.start(alice.home, "356789012345602", "+15550100002", Phone.map("IntranetTestServer", "True"));
+		alice.await("screen.getConnectingText()", "Connected", 90);
+		assertEquals("true", alice.get("client.registered"));
+		assertEquals("no new device", devices, ((java.util.List) Phone.path(account(service, "356789012345602"), ".devices")).size());
+	}
+
+	@Test
+	public void job4PhonebookNumberOfAnotherPhoneIsKnownContact() throws Exception {
+		// Alice's phonebook holds Bob's number: the service answered her upload with Bob's account.
+		String bobId = String.valueOf(Phone.path(account(service, "356789012345601"), ".id"));
+		String known = "";
+		for (int wait = 0; wait < 60 && known.isEmpty(); wait++, ExchangeUser.sleepMillis(500)) {
+			for (int i = Integer.parseInt(alice.get("contacts.getContacts().size()")) - 1; i >= 0; i--) {
+				String contact = "contacts.getContacts()." + i;
+				if (alice.get(contact + ".getId()").equals(bobId)) {
+					known = alice.get(contact + ".getSoleNickname()") + " " + alice.get(contact + ".isConnected()");
+				}
+			}
+		}
+		assertEquals(BOB + " true", known);
+	}
+
+	@Test
+	public void job5UnknownAccountIsToldAndReset() throws Exception {
+		((Map) Phone.path(service, ".st.accounts")).remove(Phone.path(account(service, "356789012345602"), ".id"));
+		alice.key("SOFT1");
+		alice.pick("Disable");
+		alice.key("SOFT1");
+		alice.pick("Enable");
+		alice.awaitScreen("Incorrect account credentials", 60);
+		assertEquals("false", alice.get("client.registered"));
+		assertEquals("false", alice.get("client.isOnline()"));
+	}
+}
