@@ -52,11 +52,11 @@ public final class OptionsMenu extends List implements CommandListener
 
       if (s.equals (Strings.get (Strings.ENABLE))) 
       {
-	ImagingClient.getInstance().setOnline(true);
         controller.refreshBackground();
-        // The background is refreshed before popping, so the screen underneath shows the new
-        // state.
+        // The menu is popped before the client goes online, so a screen that the client then
+        // shows (the terms, a message) is not popped in its place.
         ImageExchangeLite.pop();
+	ImagingClient.getInstance().setOnline(true);
       } 
       else if (s.equals (Strings.get (Strings.DISABLE)))
       {

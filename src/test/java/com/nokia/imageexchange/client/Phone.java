@@ -270,6 +270,10 @@ final class Phone {
 			ExchangeUser.sleepMillis(250);
 			reply = run1(line);
 		}
+		if (!line.startsWith("get") && !line.startsWith("screen")) {
+			// Screens change one after the other: let the display take up this change first.
+			ExchangeUser.sleepMillis(300);
+		}
 		return reply;
 	}
 

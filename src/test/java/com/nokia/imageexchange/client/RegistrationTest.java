@@ -86,7 +86,10 @@ public class RegistrationTest {
 	@Test
 	public void job2RegistersOverHttpAndShowsWebAccount() throws Exception {
 		File home = Phone.newHome("alice");
-		Files.write(new File(home, "phonebook.txt").toPath(), ("Bob;" + BOB + "\n").getBytes(StandardCharsets.UTF_8));
+		// Bob's number, a contact with two numbers and a fax, and one without numbers.
+		Files.write(new File(home, "phonebook.txt").toPath(), ("Bob;" + BOB + "\nCarol;+15550100004,+15550100005,fax:+15550100006\nNobody\n")
+				.getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(home, ".microemulator/filesystem/e/Images/a.jpg").toPath(), ThumbnailExtractorTest.jpeg(64, 48));
 		alice = Phone.start(home, "356789012345602", "+15550100002", Phone.map("IntranetTestServer", "True"));
 		register(alice);
 		Object account = account(service, "356789012345602");
@@ -110,8 +113,15 @@ public class RegistrationTest {
 	}
 
 	@Test
-	public void job4PhonebookNumberOfAnotherPhoneIsKnownContact() throws Exception {
-		// Alice's phonebook holds Bob's number: the service answered her upload with Bob's account.
+	public void job4PhonebookNumbersGoUpAndKnownOnesComeBackAsContacts() throws Exception {
+		// Every number but the fax went to the service, one entry each.
+		Object account = account(service, "356789012345602");
+		for (int wait = 0; wait < 60 && ((Map) Phone.path(account, ".phonebook")).size() < 3; wait++) {
+			ExchangeUser.sleepMillis(500);
+		}
+		assertEquals("{" + BOB + "=Bob, +15550100004=Carol, +15550100005=Carol}", Phone.path(account, ".phonebook").toString());
+		// Bob's number is a registered phone: he comes back as a known contact, marked in the
+		// phonebook and offered for sharing.
 		String bobId = String.valueOf(Phone.path(account(service, "356789012345601"), ".id"));
 		String known = "";
 		for (int wait = 0; wait < 60 && known.isEmpty(); wait++, ExchangeUser.sleepMillis(500)) {
@@ -123,6 +133,14 @@ public class RegistrationTest {
 			}
 		}
 		assertEquals(BOB + " true", known);
+		String phonebook = new String(Files.readAllBytes(new File(alice.home, "phonebook.txt").toPath()), StandardCharsets.UTF_8);
+		assertTrue(phonebook, phonebook.startsWith("Bob;" + BOB + ";imex:\n"));
+		alice.key("RIGHT");
+		alice.key("FIRE");
+		alice.pick("Share");
+		assertTrue(alice.awaitScreen("ImageShareList", 10).contains("| Bob"));
+		alice.press("Cancel");
+		alice.key("LEFT");
 	}
 
 	@Test
