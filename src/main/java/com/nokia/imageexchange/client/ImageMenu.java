@@ -100,7 +100,7 @@ public final class ImageMenu extends List implements CommandListener {
                 if (!imageLoaded) {
                     // When the image has not been downloaded, a connection is ensured before the
                     // item is marked.
-                    ImagingClient.getInstance().setOnline(true);
+                    ImagingClient.getInstance().ensureConnected(true);
                 }
                 item.markForUpload();
                 canvas.refreshSelected();
@@ -116,7 +116,7 @@ public final class ImageMenu extends List implements CommandListener {
                 ImageExchangeLite.pop();
             } else if (option.equals(Strings.getString(Strings.PUBLISH))) {
                 if (!imageLoaded) {
-                    ImagingClient.getInstance().setOnline(true);
+                    ImagingClient.getInstance().ensureConnected(true);
                 }
                 // With no screen name and a configured account, publishing waits for the username
                 // form and nothing is marked here; without an account, setup is flagged and the
@@ -147,14 +147,14 @@ public final class ImageMenu extends List implements CommandListener {
                 ImageExchangeLite.push(form);
             } else if (option.equals(Strings.getString(Strings.SHARE))) {
                 if (!imageLoaded) {
-                    ImagingClient.getInstance().setOnline(true);
+                    ImagingClient.getInstance().ensureConnected(true);
                 }
                 ImageShareList list = new ImageShareList(item);
                 ImageExchangeLite.push(list);
             } else if (option.equals(Strings.getString(Strings.FOLLOW))) {
                 /* Follow the image owner */
                 if (!imageLoaded) {
-                    ImagingClient.getInstance().setOnline(true);
+                    ImagingClient.getInstance().ensureConnected(true);
                 }
                 ImagingClient.getInstance().followUser(item, true);
                 canvas.refreshSelected();
@@ -204,7 +204,7 @@ public final class ImageMenu extends List implements CommandListener {
         } else if (c == saveCommand) {
             /* Unfollow confirmed */
             if (!imageLoaded) {
-                ImagingClient.getInstance().setOnline(true);
+                ImagingClient.getInstance().ensureConnected(true);
             }
             ImagingClient.getInstance().followUser(item, false);            
             canvas.refreshSelected();

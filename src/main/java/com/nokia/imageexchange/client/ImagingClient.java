@@ -1970,6 +1970,17 @@ public final void stopClient() {
                 || browseState == 2);
     }
 
+    /**
+     * Before an action that needs the service: an enabled client that is not connected tries to
+     * connect on its next pass instead of after its growing back-off delay. A disabled client
+     * stays disabled, and what the action queued waits until it is enabled.
+     */
+    public final void ensureConnected(boolean soon) {
+        if (soon && isOnline() && !connected) {
+            shortDelayMillis = 250;
+        }
+    }
+
     /** @return True while the server has more public images than received and the cap allows more */
     public final boolean hasMorePublicImages() {
         return hasJarUrl && (batchSize == -1 || images.size() < batchSize) && browseEndOffset < browseTotal;
