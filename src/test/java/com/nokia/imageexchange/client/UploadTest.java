@@ -67,14 +67,18 @@ public class UploadTest {
 
 	/** Selects the photo at index in the list and picks the entry of its image menu. */
 	static void menu(Phone p, int index, String entry) throws Exception {
+		select(p, index);
+		p.key("FIRE");
+		p.pick(entry);
+	}
+
+	static void select(Phone p, int index) throws Exception {
 		while (Integer.parseInt(p.get("screen.selectedIndex")) < index) {
 			p.key("DOWN");
 		}
 		while (Integer.parseInt(p.get("screen.selectedIndex")) > index) {
 			p.key("UP");
 		}
-		p.key("FIRE");
-		p.pick(entry);
 	}
 
 	static void awaitUploaded(Phone p, int index) throws Exception {
