@@ -242,7 +242,9 @@ public final class ImageMenu extends List implements CommandListener {
         
         /* Add menu options */
         if (item != null) {
-            boolean isLocal = item.isLocal();
+            // Set for images held on the server only (public ones): those are followed, not
+            // uploaded, published, shared or sent, like images shared with me.
+            boolean isLocal = item.isOnServer();
             
             /* See if the forum can be accessed */
             if (item.getNewCommentCount() > 0) {

@@ -418,7 +418,7 @@ final class Phone {
 				for (Object k : ((Map) o).keySet()) {
 					key = String.valueOf(k).equals(p) ? k : key;
 				}
-				o = ((Map) o).get(key);
+				o = key == null ? null : ((Map) o).get(key);
 			} else if (p.matches("\\d+")) {
 				o = ((List) o).get(Integer.parseInt(p));
 			} else {
