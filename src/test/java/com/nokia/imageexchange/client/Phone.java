@@ -242,7 +242,9 @@ final class Phone {
 		Thread quit = new Thread() {
 			public void run() {
 				// The host leaves the JVM running after the MIDlet has quit: end it then.
-				while (ImageExchangeLite.get() == null || org.microemu.MIDletBridge.getMIDletContext(ImageExchangeLite.get()) != null) {
+				boolean started = false;
+				while (!started || org.microemu.MIDletBridge.getMIDletContext(ImageExchangeLite.get()) != null) {
+					started |= ImageExchangeLite.get() != null && org.microemu.MIDletBridge.getMIDletContext(ImageExchangeLite.get()) != null;
 					ExchangeUser.sleepMillis(200);
 				}
 				System.exit(0);
@@ -400,6 +402,10 @@ final class Phone {
 
 	/** Follows a path such as client.registered or screen.ownImages.size() from a root object. */
 	private static Object eval(String path) throws Exception {
+		if (ImageExchangeLite.get() == null) {
+			// Nothing of the app is touched before the host has made the MIDlet.
+			return null;
+		}
 		String root = path.substring(0, (path + ".").indexOf('.'));
 		Object o = root.equals("client") ? ImagingClient.getInstance() : root.equals("screen") ? MainScreen.getInstance()
 				: root.equals("app") ? ImageExchangeLite.get() : root.equals("contacts") ? ContactManager.getInstance() : null;

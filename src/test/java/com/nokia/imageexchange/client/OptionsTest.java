@@ -1,0 +1,187 @@
+package com.nokia.imageexchange.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import standin.ImageService;
+
+/** The Options menu: connection, reset, terms, help and about, software update, backup, exit. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OptionsTest {
+
+	static final String IMEI = "356789012345641";
+	private static ImageService service;
+	private static Phone phone;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		service = Phone.service("options");
+		phone = UploadTest.registered("options", IMEI, Phone.map());
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		phone.kill();
+		service.stop();
+	}
+
+	/** Exits the app from its Options menu and starts it again with these JAD changes. */
+	private static Phone restart(String... jad) throws Exception {
+		if (!phone.ended(0)) {
+			option("Exit");
+			assertTrue("Exit quits", phone.ended(30));
+		}
+		Map<String, String> properties = Phone.map(jad);
+		properties.put("IntranetTestServer", "True");
+		phone = Phone.start(phone.home, IMEI, null, properties);
+		phone.awaitScreen("MainScreen", 30);
+		return phone;
+	}
+
+	private static void option(String... entries) throws Exception {
+		phone.key("SOFT1");
+		for (String entry : entries) {
+			phone.pick(entry);
+		}
+	}
+
+	@Test
+	public void job2ConnectionSwitchIsKeptAcrossRestart() throws Exception {
+		option("Disable");
+		phone.await("screen.getConnectingText()", "Offline", 30);
+		phone.await("client.connected", "false", 30);
+		option("Enable");
+		phone.await("screen.getConnectingText()", "Connected", 90);
+		option("Disable");
+		phone.await("client.connected", "false", 30);
+		restart();
+		ExchangeUser.sleepMillis(3000);
+		assertEquals("false", phone.get("client.isOnline()"));
+		option("Enable");
+		phone.await("screen.getConnectingText()", "Connected", 90);
+	}
+
+	@Test
+	public void job3ResetAccountRegistersAnewNextStart() throws Exception {
+		List devices = (List) Phone.path(RegistrationTest.account(service, IMEI), ".devices");
+		int before = devices.size();
+		option("Settings", "Reset account");
+		phone.await("client.registered", "false", 10);
+		restart();
+		option("Enable");
+		phone.awaitScreen("[Terms of use]", 30);
+		phone.press("Accept");
+		phone.awaitScreen("Username:", 120);
+		phone.press("OK");
+		phone.await("screen.getConnectingText()", "Connected", 60);
+		assertEquals("a new device", before + 1, devices.size());
+	}
+
+	@Test
+	public void job4TermsHelpAndAboutOpenAndGoBack() throws Exception {
+		option("Settings", "Terms");
+		assertTrue(phone.awaitScreen("TermsScreen", 10).contains("ACME IMAGE EXCHANGE SERVICE TERMS"));
+		phone.press("Close");
+		phone.press("Back");
+		phone.awaitScreen("MainScreen", 10);
+		option("Help");
+		assertTrue(phone.awaitScreen("MessageForm [Help]", 10).contains("Browsing photos"));
+		phone.press("Back");
+		phone.press("Back");
+		option("About");
+		String about = phone.awaitScreen("| About", 10);
+		assertTrue(about, about.contains("Version 0.21.0") && about.contains("https://127.0.0.1:8443/"));
+		phone.press("Back");
+		phone.press("Back");
+		phone.awaitScreen("MainScreen", 10);
+	}
+
+	@Test
+	public void job5NewerVersionIsOffered() throws Exception {
+		File software = new File(Phone.serviceData, "software");
+		software.mkdirs();
+		Files.write(new File(software, "version.txt").toPath(), "0.22 Faster uploads".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(software, "ImageExchangeLite.jad").toPath(), "MIDlet-Version: 0.22.0\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(software, "ImageExchangeLite.jar").toPath(), new byte[] {'P', 'K'});
+		restart();
+		phone.awaitScreen("Version 0.22 is available: Faster uploads", 90);
+		phone.press("Later");
+		phone.awaitScreen("MainScreen", 10);
+		restart();
+		phone.awaitScreen("Version 0.22 is available", 90);
+		try {
+			phone.press("Update");
+		} catch (java.io.IOException quitBeforeReply) {
+		}
+		assertTrue("the app quits for the download", phone.ended(30));
+		assertTrue(phone.log().contains("getSwUsingHttp exit requested"));
+		Phone.delete(software);
+	}
+
+	@Test
+	public void job6BackupAndRestore() throws Exception {
+		restart("Backup", "Begin");
+		File work = new File(phone.home, ".microemulator/filesystem/e/ImageExchangeLite");
+		DataInputStream backup = new DataInputStream(new FileInputStream(new File(work, "backup.dat")));
+		assertEquals("LIB", backup.readUTF());
+		assertEquals(1, backup.readInt());
+		backup.readInt();
+		assertEquals("account record", "0.21.0", backup.readUTF());
+		backup.close();
+		String account = phone.get("client.accountId");
+		// A fresh phone with the same photos and the backup.
+		File home = Phone.newHome("restored");
+		for (File photo : phone.photos.listFiles()) {
+			Files.copy(photo.toPath(), new File(home, ".microemulator/filesystem/e/Images/" + photo.getName()).toPath());
+		}
+		new File(home, ".microemulator/filesystem/e/ImageExchangeLite").mkdirs();
+		Files.copy(new File(work, "backup.dat").toPath(), new File(home, ".microemulator/filesystem/e/ImageExchangeLite/backup.dat").toPath());
+		Phone restored = Phone.start(home, IMEI, null, Phone.map("IntranetTestServer", "True", "Backup", "Restore"));
+		try {
+			restored.await("client.accountId", account, 30);
+			assertEquals("true", restored.get("client.registered"));
+		} finally {
+			restored.kill();
+		}
+	}
+
+	@Test
+	public void job7ExitWaitsForRegistrationThenQuits() throws Exception {
+		restart();
+		option("Exit");
+		assertTrue("Exit quits", phone.ended(30));
+		String log = phone.log();
+		assertTrue(log.contains("ImagingClient stopped") && log.contains("public image files."));
+		// While a registration goes on, Exit asks first: Back returns, Cancel quits anyway.
+		Phone fresh = Phone.start("fresh", "356789012345642", Phone.map("IntranetTestServer", "True"));
+		fresh.awaitScreen("Start sharing", 30);
+		fresh.press("Start");
+		fresh.awaitScreen("[Terms of use]", 10);
+		fresh.press("Accept");
+		fresh.await("client.isInRetryWindow()", "true", 30);
+		fresh.key("SOFT1");
+		fresh.pick("Exit");
+		fresh.awaitScreen("Registration is still going on", 10);
+		fresh.press("Back");
+		fresh.awaitScreen("OptionsMenu", 10);
+		fresh.pick("Exit");
+		fresh.press("Cancel");
+		assertTrue("Cancel quits", fresh.ended(30));
+		assertNotEquals(null, RegistrationTest.account(service, IMEI));
+	}
+}
