@@ -43,8 +43,8 @@ public class OptionsTest {
 	/** Exits the app from its Options menu and starts it again with these JAD changes. */
 	private static Phone restart(String... jad) throws Exception {
 		if (!phone.ended(0)) {
-			option("Exit");
-			assertTrue("Exit quits", phone.ended(30));
+			phone.key("SOFT1");
+			assertTrue("Exit quits", phone.quitWith("pick Exit"));
 		}
 		Map<String, String> properties = Phone.map(jad);
 		properties.put("IntranetTestServer", "True");
@@ -124,11 +124,7 @@ public class OptionsTest {
 		phone.awaitScreen("MainScreen", 10);
 		restart();
 		phone.awaitScreen("Version 0.22 is available", 90);
-		try {
-			phone.press("Update");
-		} catch (java.io.IOException quitBeforeReply) {
-		}
-		assertTrue("the app quits for the download", phone.ended(30));
+		assertTrue("the app quits for the download", phone.quitWith("press Update"));
 		assertTrue(phone.log().contains("getSwUsingHttp exit requested"));
 		Phone.delete(software);
 	}
@@ -163,8 +159,8 @@ public class OptionsTest {
 	@Test
 	public void job7ExitWaitsForRegistrationThenQuits() throws Exception {
 		restart();
-		option("Exit");
-		assertTrue("Exit quits", phone.ended(30));
+		phone.key("SOFT1");
+		assertTrue("Exit quits", phone.quitWith("pick Exit"));
 		String log = phone.log();
 		assertTrue(log.contains("ImagingClient stopped") && log.contains("public image files."));
 		// While a registration goes on, Exit asks first: Back returns, Cancel quits anyway.
@@ -180,8 +176,7 @@ public class OptionsTest {
 		fresh.press("Back");
 		fresh.awaitScreen("OptionsMenu", 10);
 		fresh.pick("Exit");
-		fresh.press("Cancel");
-		assertTrue("Cancel quits", fresh.ended(30));
+		assertTrue("Cancel quits", fresh.quitWith("press Cancel"));
 		assertNotEquals(null, RegistrationTest.account(service, IMEI));
 	}
 }

@@ -186,6 +186,15 @@ final class Phone {
 		return check(send("press " + label));
 	}
 
+	/** Sends a command (press or pick) that ends the app; true once its JVM has ended. */
+	boolean quitWith(String command) throws Exception {
+		try {
+			send(command);
+		} catch (IOException endedBeforeReply) {
+		}
+		return ended(30);
+	}
+
 	String pick(String label) throws IOException {
 		return check(send("pick " + label));
 	}

@@ -39,8 +39,7 @@ public class StartTest {
 	public void unsignedJadStopsAtSigningMessage() throws Exception {
 		Phone p = Phone.start("unsigned", "356789012345671", Phone.map("VerifyJad", null));
 		p.awaitScreen("not signed", 30);
-		p.press("Cancel");
-		assertTrue("the command quits", p.ended(20));
+		assertTrue("the command quits", p.quitWith("press Cancel"));
 	}
 
 	@Test
@@ -56,21 +55,12 @@ public class StartTest {
 
 	@Test
 	public void withoutPimWarnsAndGoesOn() throws Exception {
+		// Registered: True keeps the client's start question away, which would race the warning.
 		Map<String, String> sys = Phone.map("phone.imei", "356789012345673", "microedition.pim.version", null);
-		Phone p = new Phone(Phone.newHome("nopim"), Phone.map(), sys, "--impl", "org.microemu.cldc.file.FileSystem");
+		Phone p = new Phone(Phone.newHome("nopim"), Phone.map("Registered", "True"), sys, "--impl", "org.microemu.cldc.file.FileSystem");
 		try {
-			// The warning and the client thread's start question come up together, in either order;
-			// Back answers each.
-			p.awaitScreen("MessageForm", 30);
-			boolean warned = false;
-			for (int i = 0; i < 4; i++, ExchangeUser.sleepMillis(1000)) {
-				String screen = p.screen();
-				warned |= screen.contains("phonebook cannot be read");
-				if (screen.startsWith("MessageForm")) {
-					p.press("Back");
-				}
-			}
-			assertTrue(warned);
+			p.awaitScreen("phonebook cannot be read", 30);
+			p.press("Back");
 			p.awaitScreen("MainScreen", 10);
 		} finally {
 			p.kill();
