@@ -1634,14 +1634,16 @@ public final void stopClient() {
     }
 
     /**
-     * Finishes the connection of the account just registered as connectToServer does after a
-     * connect: keep-alive, ready state and the one client event.
+     * Brings the account just registered, which stays connected, to where a connect brings it:
+     * keep-alive, ready state and the one client event as in connectToServer, then the
+     * subscription and uploads of syncWithServer.
      */
     private void syncAccount() {
         sendKeepAlive();
         if (!connected2 && sendClientEvent(clientEventKey, new Integer(1), null, null)) {
             connected2 = true;
         }
+        syncWithServer();
     }
 
     //*****************************************************************************

@@ -81,6 +81,12 @@ public class RegistrationTest {
 		bob.press("OK");
 		bob.await("screen.getConnectingText()", "Connected", 60);
 		assertEquals(BOB, Phone.path(account(service, "356789012345601"), ".phone"));
+		// Registered while running, Bob's phone still subscribes to what the service sends it.
+		Object device = Phone.path(account(service, "356789012345601"), ".devices.0.id");
+		for (int wait = 0; wait < 20 && Phone.path(service, ".subscribers." + device) == null; wait++) {
+			ExchangeUser.sleepMillis(500);
+		}
+		assertTrue(Phone.path(service, ".subscribers." + device) != null);
 	}
 
 	@Test
