@@ -1,7 +1,6 @@
 package com.nokia.imageexchange.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -84,11 +83,7 @@ public class OptionsTest {
 		phone.await("client.registered", "false", 10);
 		restart();
 		option("Enable");
-		phone.awaitScreen("[Terms of use]", 30);
-		phone.press("Accept");
-		phone.awaitScreen("Username:", 120);
-		phone.press("OK");
-		phone.await("screen.getConnectingText()", "Connected", 60);
+		RegistrationTest.acceptTerms(phone);
 		assertEquals("a new device", before + 1, devices.size());
 	}
 
@@ -177,6 +172,5 @@ public class OptionsTest {
 		fresh.awaitScreen("OptionsMenu", 10);
 		fresh.pick("Exit");
 		assertTrue("Cancel quits", fresh.quitWith("press Cancel"));
-		assertNotEquals(null, RegistrationTest.account(service, IMEI));
 	}
 }

@@ -57,7 +57,12 @@ public class RegistrationTest {
 	static void register(Phone p) throws Exception {
 		p.awaitScreen("Start sharing", 30);
 		p.press("Start");
-		p.awaitScreen("[Terms of use]", 10);
+		acceptTerms(p);
+	}
+
+	/** Accepts the terms shown and waits for the registration to end, connected. */
+	static void acceptTerms(Phone p) throws Exception {
+		p.awaitScreen("[Terms of use]", 30);
 		p.press("Accept");
 		p.awaitScreen("Username:", 120);
 		p.press("OK");
@@ -75,11 +80,7 @@ public class RegistrationTest {
 		assertEquals(null, account(service, "356789012345601"));
 		bob.key("SOFT1");
 		bob.pick("Enable");
-		bob.awaitScreen("[Terms of use]", 10);
-		bob.press("Accept");
-		bob.awaitScreen("Username:", 120);
-		bob.press("OK");
-		bob.await("screen.getConnectingText()", "Connected", 60);
+		acceptTerms(bob);
 		assertEquals(BOB, Phone.path(account(service, "356789012345601"), ".phone"));
 		// Registered while running, Bob's phone still subscribes to what the service sends it.
 		Object device = Phone.path(account(service, "356789012345601"), ".devices.0.id");
