@@ -19,18 +19,22 @@ import org.junit.runners.MethodSorters;
 
 import standin.ImageService;
 
-/** The Options menu: connection, reset, terms, help and about, software update, backup, exit. */
+/**
+ * The Options menu: connection, reset, terms, help and about, software update, backup, exit; on a
+ * phone that presents itself as a Nokia S60 (model 0), where the software can also come over STOMP.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OptionsTest {
 
 	static final String IMEI = "356789012345641";
+	static final String[] S60 = {"--device", "org/microemu/device/default/s60.xml"};
 	private static ImageService service;
 	private static Phone phone;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		service = Phone.service("options");
-		phone = UploadTest.registered("options", IMEI, Phone.map());
+		phone = UploadTest.registered("options", IMEI, Phone.map(), S60);
 	}
 
 	@AfterClass
@@ -47,7 +51,7 @@ public class OptionsTest {
 		}
 		Map<String, String> properties = Phone.map(jad);
 		properties.put("IntranetTestServer", "True");
-		phone = Phone.start(phone.home, IMEI, null, properties);
+		phone = Phone.start(phone.home, IMEI, null, properties, S60);
 		phone.awaitScreen("MainScreen", 30);
 		return phone;
 	}
@@ -90,7 +94,7 @@ public class OptionsTest {
 	@Test
 	public void job4TermsHelpAndAboutOpenAndGoBack() throws Exception {
 		option("Settings", "Terms");
-		assertTrue(phone.awaitScreen("TermsScreen", 10).contains("ACME IMAGE EXCHANGE SERVICE TERMS"));
+		assertTrue(phone.awaitScreen("TermsForm", 10).contains("ACME IMAGE EXCHANGE SERVICE TERMS"));
 		phone.press("Close");
 		phone.press("Back");
 		phone.awaitScreen("MainScreen", 10);
@@ -121,6 +125,17 @@ public class OptionsTest {
 		phone.awaitScreen("Version 0.22 is available", 90);
 		assertTrue("the app quits for the download", phone.quitWith("press Update"));
 		assertTrue(phone.log().contains("getSwUsingHttp exit requested"));
+		// With UseS60SwUpdate the package comes over STOMP into the install folder.
+		restart("UseS60SwUpdate", "True");
+		phone.awaitScreen("Version 0.22 is available", 90);
+		phone.press("Update");
+		File installed = new File(phone.home, ".microemulator/filesystem/e/ImageExchangeLite/ImageExchangeLite.jar");
+		for (int wait = 0; wait < 60 && !installed.exists(); wait++) {
+			ExchangeUser.sleepMillis(500);
+		}
+		assertEquals("PK", new String(Files.readAllBytes(installed.toPath()), StandardCharsets.UTF_8));
+		assertEquals("MIDlet-Version: 0.22.0\n", new String(Files.readAllBytes(new File(installed.getParentFile(), "ImageExchangeLite.jad").toPath()),
+				StandardCharsets.UTF_8));
 		Phone.delete(software);
 	}
 

@@ -122,14 +122,16 @@ final class Phone {
 	 * A phone in home (kept as it is) with its IMEI, its own number for SMS (null: the default)
 	 * and a phonebook file beside it, trusting the service stand-in started last.
 	 */
-	static Phone start(File home, String imei, String number, Map<String, String> jad) throws IOException {
+	static Phone start(File home, String imei, String number, Map<String, String> jad, String... hostArgs) throws IOException {
 		Map<String, String> sys = map("phone.imei", imei, "pim.phonebook", new File(home, "phonebook.txt").getPath(), "sms.sender", number);
 		if (serviceData != null) {
 			sys.put("javax.net.ssl.trustStore", new File(serviceData, "service.p12").getPath());
 			sys.put("javax.net.ssl.trustStorePassword", "changeit");
 			sys.put("javax.net.ssl.trustStoreType", "PKCS12");
 		}
-		return new Phone(home, jad, sys, "--impl", "org.microemu.cldc.file.FileSystem", "--rms", "file");
+		List<String> args = new ArrayList<String>(java.util.Arrays.asList("--impl", "org.microemu.cldc.file.FileSystem", "--rms", "file"));
+		args.addAll(java.util.Arrays.asList(hostArgs));
+		return new Phone(home, jad, sys, args.toArray(new String[0]));
 	}
 
 	static Map<String, String> map(String... keysAndValues) {

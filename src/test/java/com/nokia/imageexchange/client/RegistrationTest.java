@@ -62,7 +62,7 @@ public class RegistrationTest {
 
 	/** Accepts the terms shown and waits for the registration to end, connected. */
 	static void acceptTerms(Phone p) throws Exception {
-		p.awaitScreen("[Terms of use]", 30);
+		p.awaitScreen("[Accept]", 30);
 		p.press("Accept");
 		p.awaitScreen("Username:", 120);
 		p.press("OK");

@@ -37,14 +37,14 @@ public class UploadTest {
 	}
 
 	/** A registered phone with five photos, in its photo list. */
-	static Phone registered(String name, String imei, Map<String, String> jad) throws Exception {
+	static Phone registered(String name, String imei, Map<String, String> jad, String... hostArgs) throws Exception {
 		File home = Phone.newHome(name);
 		for (int i = 0; i < 5; i++) {
 			Files.write(new File(home, ".microemulator/filesystem/e/Images/p" + i + ".jpg").toPath(), ThumbnailExtractorTest.jpeg(120 + i, 90));
 			new File(home, ".microemulator/filesystem/e/Images/p" + i + ".jpg").setLastModified(1700000000000L - i * 60000L);
 		}
 		jad.put("IntranetTestServer", "True");
-		Phone p = Phone.start(home, imei, null, jad);
+		Phone p = Phone.start(home, imei, null, jad, hostArgs);
 		RegistrationTest.register(p);
 		p.key("RIGHT");
 		return p;
