@@ -423,7 +423,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 		// Runs after the account is read so slot 0 can carry the stored id; a null or -1 id leaves
 		// slot 0 null, and only slots 1 and 2 are set.
 		if (accountId != null && accountId.longValue() != -1)
-			connectionQueryUrls[0] = baseUrl2+"rest/m/settings/broker/"+accountId+"/"+deviceId;
+			persistAccount();
 		str = ImageExchangeLite.getProperty("EncryptedRegistration");
 		// Only an explicit "False" clears running (decrypt String credentials), which otherwise stays true.
 		if (str != null && str.equalsIgnoreCase("False")) {
@@ -1626,8 +1626,8 @@ public final void stopClient() {
     }
 
     /**
-     * Lets later reconnects ask for the broker of the account just registered, as the constructor
-     * does for an account read from the store.
+     * Lets reconnects ask for the broker of the account: one read from the store or one just
+     * registered.
      */
     private void persistAccount() {
         connectionQueryUrls[0] = baseUrl2 + "rest/m/settings/broker/" + accountId + "/" + deviceId;
