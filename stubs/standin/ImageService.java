@@ -456,6 +456,9 @@ public final class ImageService {
                 addComment(i, acc.id, (String) h.get(Codec.NEW_COMMENT));
                 distribute(i);
                 toAccount(i.owner, Codec.message("updateMetadata", (byte) 1, Codec.unhex(i.md5), state(i)));
+                // The commenter's device clears its pending comment on a type 1 under the MD5 it sent.
+                if (id instanceof byte[])
+                    toAccount(acc.id, Codec.message("updateMetadata", (byte) 1, id, Codec.table(Codec.COMMENTS, value(i, Codec.COMMENTS))));
             }
             if (Boolean.TRUE.equals(h.get(Codec.FLAG)) && recipient) { // the recipient drops the picture
                 i.sharedIds.remove(acc.id);

@@ -902,6 +902,11 @@ public final class ImagingClient extends StompClient implements CommandListener
 													if (!pendingUpdates.contains(imageData)) {
 														pendingUpdates.addElement(imageData);
 													}
+													// The service answers an update sent under
+													// image id bytes with a type 1 under that id.
+													if (key instanceof byte[]) {
+														headerTable.put(new String((byte[]) key), imageData);
+													}
 													
 													uploadProcessed = true;
 													Log.debug("Image "

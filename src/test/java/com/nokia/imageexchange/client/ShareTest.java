@@ -143,13 +143,17 @@ public class ShareTest {
 		assertFalse("nothing to send while empty", bob.awaitScreen("ConversationForm", 10).contains("[Send]"));
 		bob.type(0, "Nice harbour!");
 		bob.press("Send");
+		String bobImage = "screen.sharedImageTable." + alice.get("screen.ownImages.0.getOid()");
+		bob.await(bobImage + ".getNewComment()", "null", 90);
+		bob.await("client.pendingUpdates.size()", "0", 30);
 		alice.await("screen.ownImages.0.getNewCommentCount()", "1", 90);
 		assertEquals("new-comments badge", "1", alice.get("screen.topBar.topCommentCount"));
 		UploadTest.menu(alice, 0, "Comments");
 		assertTrue(alice.awaitScreen("ConversationForm", 10).contains("Nice harbour!"));
 		alice.type(0, "Thanks, Bob");
 		alice.press("Send");
-		bob.await("screen.sharedImageTable." + alice.get("screen.ownImages.0.getOid()") + ".getCommentCount()", "2", 90);
+		bob.await(bobImage + ".getCommentCount()", "2", 90);
+		assertEquals("Bob's comment once", 1, alice.get("screen.ownImages.0.comments").split("Nice harbour!", -1).length - 1);
 	}
 
 	@Test
