@@ -15,8 +15,8 @@ final class Frame
     int width;
     /** image width */
     int height;
-    /** COM text; JpegEncoder writes its length as the segment length, so the last two characters are dropped */
-    String name = "JpegEncoder  ";
+    /** COM text */
+    String name = "JpegEncoder";
     int precision = 8;
     int componentCount = 3;
     int[] componentIds = {1, 2, 3};

@@ -60,8 +60,8 @@ public final class JpegEncoder
         segment = new byte[4 + commentLength];
         segment[pos++] = -1;
         segment[pos++] = -2;
-        segment[pos++] = (byte) (commentLength >> 8);
-        segment[pos++] = (byte) commentLength;
+        segment[pos++] = (byte) ((commentLength + 2) >> 8);
+        segment[pos++] = (byte) (commentLength + 2);
         System.arraycopy(this.frame.name.getBytes(), 0, segment, 4, this.frame.name.length());
         writeSegment(segment, this.out);
         segment = new byte[134];

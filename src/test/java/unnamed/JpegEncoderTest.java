@@ -9,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadataNode;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -66,7 +68,12 @@ public class JpegEncoderTest {
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new JpegEncoder(image, 80, out).encode();
-        BufferedImage decoded = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+        ImageReader reader = ImageIO.getImageReadersByFormatName("jpeg").next();
+        reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(out.toByteArray())));
+        BufferedImage decoded = reader.read(0);
+        // The COM segment's length counts its own two length bytes.
+        IIOMetadataNode tree = (IIOMetadataNode) reader.getImageMetadata(0).getAsTree("javax_imageio_jpeg_image_1.0");
+        assertEquals("JpegEncoder", ((IIOMetadataNode) tree.getElementsByTagName("com").item(0)).getAttribute("comment"));
 
         String size = width + "x" + height;
         assertEquals(size + " width", width, decoded.getWidth());

@@ -4,6 +4,6 @@ package javax.microedition.pim;
 
 public interface ContactList extends PIMList {
 
-    /** A new, empty contact of this list; it reaches the phonebook file only when committed. */
+    /** A new, empty contact of this list, used as a search pattern. */
     Contact createContact();
 }

@@ -3,96 +3,76 @@
 package javax.microedition.pim;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 final class PhonebookContact implements Contact {
 
-    /** One value of a field, with its attributes (ATTR_FAX, ATTR_ASST for TEL). */
-    static final class Value {
-        final String string;
-        final int attributes;
+    private final Map<Integer, List<String>> strings = new HashMap<>();
+    private final Map<Integer, List<Integer>> attributes = new HashMap<>();
+    private final PhonebookContactList list;
+    /** Index of the contact's line in the file; -1 for a contact made by createContact. */
+    final int line;
 
-        Value(String string, int attributes) {
-            this.string = string;
-            this.attributes = attributes;
-        }
+    PhonebookContact(PhonebookContactList list, int line) {
+        this.list = list;
+        this.line = line;
     }
 
-    private final Map<Integer, List<Value>> fields = new LinkedHashMap<Integer, List<Value>>();
-
-    /** The list this contact belongs to; set when the list is opened or the contact created. */
-    PhonebookContactList list;
-    /** The file line this contact was read from or last written as; null for a new contact. */
-    String line;
-    /** Index of that line in the file when it was read or written. */
-    int lineIndex = -1;
-
-    static boolean isSupported(int field) {
-        return field == FORMATTED_NAME || field == TEL || field == NOTE;
-    }
-
-    private List<Value> values(int field) {
-        if (!isSupported(field)) {
-            throw new IllegalArgumentException("PIM stand-in: field " + field
-                                               + " is not supported (only FORMATTED_NAME, TEL, NOTE)");
-        }
-        List<Value> values = fields.get(Integer.valueOf(field));
-        if (values == null) {
-            values = new ArrayList<Value>();
-            fields.put(Integer.valueOf(field), values);
-        }
-        return values;
-    }
-
-    /** Field numbers that hold values, for matching. */
-    Iterable<Integer> fieldsWithValues() {
-        final List<Integer> result = new ArrayList<Integer>();
-        for (Map.Entry<Integer, List<Value>> e : fields.entrySet()) {
-            if (!e.getValue().isEmpty()) result.add(e.getKey());
-        }
-        return result;
-    }
-
-    List<Value> valueList(int field) {
-        return values(field);
-    }
-
-    void add(int field, int attributes, String value) {
-        values(field).add(new Value(value, attributes));
+    private static <T> List<T> values(Map<Integer, List<T>> map, int field) {
+        return map.computeIfAbsent(field, f -> new ArrayList<>());
     }
 
     public int countValues(int field) {
-        return values(field).size();
+        return values(strings, field).size();
     }
 
     public String getString(int field, int index) {
-        return values(field).get(index).string; // IndexOutOfBoundsException as in JSR-75
+        return values(strings, field).get(index);
     }
 
     public int getAttributes(int field, int index) {
-        return values(field).get(index).attributes;
+        return values(attributes, field).get(index);
     }
 
     public void addString(int field, int attributes, String value) {
-        if (value == null) {
-            throw new NullPointerException("value");
-        }
-        if (field == FORMATTED_NAME && countValues(FORMATTED_NAME) > 0) {
-            throw new IllegalStateException("PIM stand-in: FORMATTED_NAME holds a single value");
-        }
-        add(field, attributes, value);
+        values(strings, field).add(value);
+        values(this.attributes, field).add(attributes);
     }
 
     public void commit() throws PIMException {
-        if (list == null) {
-            throw new PIMException("contact belongs to no list");
-        }
         list.commit(this);
     }
 
-    public String toString() {
-        return "Contact[" + PhonebookFile.format(this) + "]";
+    /** True when, for each value of the pattern, this contact has one of the same field containing it. */
+    boolean matches(PhonebookContact pattern) {
+        for (Map.Entry<Integer, List<String>> e : pattern.strings.entrySet()) {
+            for (String wanted : e.getValue()) {
+                if (values(strings, e.getKey()).stream().noneMatch(have -> normalize(have).contains(normalize(wanted)))) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Lower case without spaces, so that "+15550100005" finds "+1 555 0100005". */
+    private static String normalize(String s) {
+        return s.toLowerCase(Locale.ROOT).replaceAll("\\s", "");
+    }
+
+    /** The contact's file line: name;numbers, then ;notes when it has any. */
+    String format() {
+        StringBuilder s = new StringBuilder(countValues(FORMATTED_NAME) > 0 ? getString(FORMATTED_NAME, 0) : "").append(';');
+        for (int i = 0; i < countValues(TEL); i++) {
+            int a = getAttributes(TEL, i);
+            s.append(i > 0 ? "," : "").append((a & ATTR_FAX) != 0 ? "fax:" : (a & ATTR_ASST) != 0 ? "asst:" : "").append(getString(TEL, i));
+        }
+        for (int i = 0; i < countValues(NOTE); i++) {
+            s.append(i > 0 ? ',' : ';').append(getString(NOTE, i));
+        }
+        return s.toString();
     }
 }

@@ -1,7 +1,12 @@
 // Part of the JSR-75 PIM stand-in (the phone's contact store): the javax.microedition.pim.ContactList
-// that PIM.openPIMList returns, holding the contacts read from the phonebook file.
+// that PIM.openPIMList returns, holding the contacts read from the phonebook file (format in PIM.java).
 package javax.microedition.pim;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -11,97 +16,94 @@ import java.util.Locale;
 final class PhonebookContactList implements ContactList {
 
     private final int mode;
-    private final List<PhonebookContact> contacts;
-    private boolean closed;
+    private final Path path;
+    private final List<String> lines = new ArrayList<>();
+    private final List<PhonebookContact> contacts = new ArrayList<>();
 
-    PhonebookContactList(int mode, List<PhonebookContact> contacts) {
+    PhonebookContactList(int mode) throws PIMException {
         this.mode = mode;
-        this.contacts = contacts;
-        for (PhonebookContact c : contacts) {
-            c.list = this;
+        String name = System.getProperty("pim.phonebook", "").trim();
+        path = name.isEmpty() ? null : Paths.get(name);
+        try {
+            if (path != null && Files.exists(path)) {
+                lines.addAll(Files.readAllLines(path, StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            throw new PIMException("cannot read phonebook " + path + ": " + e);
         }
+        for (int i = 0; i < lines.size(); i++) {
+            String[] fields = lines.get(i).trim().split(";", -1);
+            if (fields[0].startsWith("#") || (fields.length == 1 && fields[0].isEmpty())) {
+                continue;
+            }
+            if (fields.length > 3) {
+                throw new PIMException("phonebook " + path + " line " + (i + 1) + ": more than three ';'-separated fields");
+            }
+            PhonebookContact contact = new PhonebookContact(this, i);
+            if (!fields[0].trim().isEmpty()) {
+                contact.addString(Contact.FORMATTED_NAME, 0, fields[0].trim());
+            }
+            for (String number : values(fields, 1)) {
+                String lower = number.toLowerCase(Locale.ROOT);
+                int attributes = lower.startsWith("fax:") ? Contact.ATTR_FAX : lower.startsWith("asst:") ? Contact.ATTR_ASST : 0;
+                contact.addString(Contact.TEL, attributes, attributes == 0 ? number : number.substring(number.indexOf(':') + 1).trim());
+            }
+            for (String note : values(fields, 2)) {
+                contact.addString(Contact.NOTE, 0, note);
+            }
+            contacts.add(contact);
+        }
+    }
+
+    /** The non-empty values, trimmed, of the ','-separated field i of a line. */
+    private static List<String> values(String[] fields, int i) {
+        List<String> values = new ArrayList<>();
+        for (String v : i < fields.length ? fields[i].split(",") : new String[0]) {
+            if (!v.trim().isEmpty()) {
+                values.add(v.trim());
+            }
+        }
+        return values;
     }
 
     public boolean isSupportedField(int field) {
-        return PhonebookContact.isSupported(field);
+        return field == Contact.FORMATTED_NAME || field == Contact.TEL || field == Contact.NOTE;
     }
 
-    private synchronized void checkReadable() throws PIMException {
-        if (closed) throw new PIMException("PIM list is closed");
-        if (mode != PIM.READ_ONLY && mode != PIM.READ_WRITE) {
-            throw new SecurityException("PIM list was opened write-only");
-        }
+    public Enumeration items() {
+        return Collections.enumeration(contacts);
     }
 
-    public synchronized Enumeration items() throws PIMException {
-        checkReadable();
-        return Collections.enumeration(new ArrayList<PhonebookContact>(contacts));
-    }
-
-    public synchronized Enumeration items(PIMItem matching) throws PIMException {
-        if (matching == null) throw new NullPointerException("matching");
-        if (!(matching instanceof PhonebookContact)) {
-            throw new IllegalArgumentException("matching item is not a contact of this PIM");
-        }
-        checkReadable();
-        final PhonebookContact pattern = (PhonebookContact) matching;
-        final List<PhonebookContact> found = new ArrayList<PhonebookContact>();
+    public Enumeration items(PIMItem matching) {
+        List<PhonebookContact> found = new ArrayList<>();
         for (PhonebookContact c : contacts) {
-            if (matches(c, pattern)) found.add(c);
+            if (c.matches((PhonebookContact) matching)) {
+                found.add(c);
+            }
         }
         return Collections.enumeration(found);
     }
 
-    /** True when, for every value in the pattern, the contact has a value containing it. */
-    private static boolean matches(PhonebookContact contact, PhonebookContact pattern) {
-        for (Integer field : pattern.fieldsWithValues()) {
-            final int f = field.intValue();
-            for (PhonebookContact.Value wanted : pattern.valueList(f)) {
-                boolean hit = false;
-                for (PhonebookContact.Value have : contact.valueList(f)) {
-                    if ((have.attributes & wanted.attributes) == wanted.attributes
-                        && normalize(f, have.string).contains(normalize(f, wanted.string))) {
-                        hit = true;
-                        break;
-                    }
-                }
-                if (!hit) return false;
-            }
-        }
-        return true;
+    public Contact createContact() {
+        return new PhonebookContact(this, -1);
     }
 
-    /** Lower case; numbers also lose their whitespace. */
-    private static String normalize(int field, String s) {
-        String result = s.toLowerCase(Locale.ROOT);
-        if (field == Contact.TEL) {
-            final StringBuilder b = new StringBuilder(result.length());
-            for (int i = 0; i < result.length(); i++) {
-                if (!Character.isWhitespace(result.charAt(i))) b.append(result.charAt(i));
-            }
-            result = b.toString();
-        }
-        return result;
-    }
-
-    public synchronized Contact createContact() {
-        final PhonebookContact contact = new PhonebookContact();
-        contact.list = this;
-        return contact;
-    }
-
+    /** Rewrites the file with the contact's line replaced. */
     synchronized void commit(PhonebookContact contact) throws PIMException {
-        if (closed) throw new PIMException("PIM list is closed");
         if (mode == PIM.READ_ONLY) {
             throw new SecurityException("PIM list was opened READ_ONLY");
         }
-        final boolean isNew = contact.line == null;
-        PhonebookFile.commit(contact);
-        if (isNew) contacts.add(contact);
+        if (contact.line < 0) {
+            throw new PIMException("contact is not in the phonebook");
+        }
+        lines.set(contact.line, contact.format());
+        try {
+            Files.write(path, lines, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new PIMException("cannot write phonebook " + path + ": " + e);
+        }
     }
 
-    public synchronized void close() throws PIMException {
-        if (closed) throw new PIMException("PIM list is already closed");
-        closed = true;
+    public void close() {
     }
 }

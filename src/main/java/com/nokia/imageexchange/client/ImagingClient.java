@@ -1899,7 +1899,7 @@ public final void stopClient() {
             publicBrowsingActive = true;
             publicWaiting = true;
 
-            // The result of canBrowseMore is kept in contactsSent. stopPublicBrowsing deactivates
+            // The result of isOnline is kept in contactsSent. stopPublicBrowsing deactivates
             // only when this was false, which mirrors the setOnline(true) here.
             if (!(contactsSent = isOnline())) {
                 setOnline(true);
@@ -2456,8 +2456,9 @@ public final void stopClient() {
                             int unsharedSize = image.collectUnsharedIds(unsharedIds,
                                                                         unsharedContacts);
                         
-                            // Contact entries go under unshareWithIdsKey and ids under unshareKey;
-                            // an empty vector is never put into the update.
+                            // collectUnsharedIds fills unsharedIds with names and unsharedContacts
+                            // with ids: the ids go under unshareWithIdsKey and the names under
+                            // unshareKey; an empty vector is never put into the update.
                             if (unsharedSize > 0) {
                                 if (unsharedContacts.size() > 0) {
                                     updateData.put(unshareWithIdsKey, unsharedContacts);
