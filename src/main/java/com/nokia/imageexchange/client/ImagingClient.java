@@ -368,7 +368,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 		connectionQueryUrls[0] = null;
 		connectionQueryUrls[1] = baseUrl2+"rest/m/settings/broker";
 		connectionQueryUrls[2] = baseUrl2+"api/rest/1.0/settings/brokerlocation";
-		Log.debug("web connection query url = "+connectionQueryUrls);
+		Log.debug("web connection query url = "+connectionQueryUrls[1]+", "+connectionQueryUrls[2]);
 		str = ImageExchangeLite.getProperty("SmsUrl");
 		if (str != null) {
 			smsGatewayUrl = str;
@@ -503,9 +503,9 @@ public final class ImagingClient extends StompClient implements CommandListener
 		setPriority(5);
 		if (Log.isDebugEnabled()) {
 			Calendar calendar = Calendar.getInstance();
-			// The hour becomes milliseconds, so hour 3 passes 10800000; Calendar.HOUR is the
-			// 12-hour field. This runs only when debug logging is on.
-			Log.debug("Time zone offset = "+getTimeZoneOffset(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), calendar.get(Calendar.DAY_OF_WEEK), calendar.get(Calendar.HOUR)*3600000));
+			// The time of day becomes milliseconds, so 15:30 passes 55800000. This runs only when
+			// debug logging is on.
+			Log.debug("Time zone offset = "+getTimeZoneOffset(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), calendar.get(Calendar.DAY_OF_WEEK), calendar.get(Calendar.HOUR_OF_DAY)*3600000+calendar.get(Calendar.MINUTE)*60000));
 		}
 		if (this.backupPending) {
 			// The contact load runs with writes off, and they are turned back on afterward;
@@ -1719,6 +1719,7 @@ public final void stopClient() {
 
                 Log.debug("sendHttpRequest: " + url);
                 HttpConnection connection = null;
+                boolean sent = false;
                 try {
                     connection = (HttpConnection) Connector.open(url);
                     int responseCode = connection.getResponseCode();
@@ -1726,6 +1727,7 @@ public final void stopClient() {
                         Log.error("sendHttpRequest: HTTP response code: " + responseCode);
                     } else {
                         Log.debug("sendHttpRequest: sent to url=" + url);
+                        sent = true;
                     }
                 } catch (IOException e) {
                     Log.error("sendHttpRequest: io error" + e);
@@ -1744,6 +1746,8 @@ public final void stopClient() {
                         }
                     }
                 }
+                if (!sent)
+                    return false;
             } else {
                 // Same text as the HTTP form, with plain spaces instead of %20. With prefix "abc",
                 // imei "123" and id "42", the message is "abc reg 123 0 42", and the extra fields
@@ -1755,10 +1759,13 @@ public final void stopClient() {
                 // Send request via SMS
                 Log.debug("requestAccountViaSMS sending '" + message + "' to " + smsGatewayUrl);
                 MessageConnection smsConnection = (MessageConnection) Connector.open(smsGatewayUrl);
-                TextMessage textMessage = (TextMessage) smsConnection.newMessage(MessageConnection.TEXT_MESSAGE);
-                textMessage.setPayloadText(message);
-                smsConnection.send(textMessage);
-                smsConnection.close();
+                try {
+                    TextMessage textMessage = (TextMessage) smsConnection.newMessage(MessageConnection.TEXT_MESSAGE);
+                    textMessage.setPayloadText(message);
+                    smsConnection.send(textMessage);
+                } finally {
+                    smsConnection.close();
+                }
             }
 
             Log.debug("requestAccountViaSMS: request sent");
@@ -2640,7 +2647,7 @@ public final void stopClient() {
                 fileDate.setTime(new Date(fileCreationTime));
             }
             
-            // Calendar.HOUR is the 12-hour field, so 3 PM passes 3*3600000 = 10800000 ms. Offset
+            // The time of day becomes milliseconds, so 3:30 PM passes 55800000 ms. Offset
             // failures are swallowed and the image is sent without an offset entry.
             try
             {
@@ -2649,7 +2656,8 @@ public final void stopClient() {
                                                           fileDate.get(Calendar.MONTH),
                                                           fileDate.get(Calendar.DAY_OF_MONTH),
                                                           fileDate.get(Calendar.DAY_OF_WEEK),
-                                                          fileDate.get(Calendar.HOUR)*60*60*1000);
+                                                          fileDate.get(Calendar.HOUR_OF_DAY)*60*60*1000
+                                                          + fileDate.get(Calendar.MINUTE)*60*1000);
                 
                 // Add the original file offset to GMT to the metadata:
                 if (metaData == null)
@@ -4444,9 +4452,12 @@ public final void stopClient() {
                         fc.create();
                     }
                     DataOutputStream os = fc.openDataOutputStream();
-                    os.write(imageBytes);
-                    os.flush();
-                    os.close();
+                    try {
+                        os.write(imageBytes);
+                        os.flush();
+                    } finally {
+                        os.close();
+                    }
                     try {
                         // fc is set to null after a successful close so the finally block does not
                         // close it a second time.
@@ -4825,6 +4836,7 @@ public final void stopClient() {
                         os.write(imageBytes);
                         os.flush();
                         os.close();
+                        os = null;
                     }
                     storedOk = true;
                     try {
@@ -4844,6 +4856,12 @@ public final void stopClient() {
                 readErrorCount++;
                 Log.error("ImagingClient cannot store public image: " + e);
             } finally {
+                if (os != null) {
+                    try {
+                        os.close();
+                    } catch (IOException e) {
+                    }
+                }
                 if (fc != null) {
                     try {
                         fc.close();
@@ -5118,6 +5136,7 @@ public final void stopClient() {
             accountId = (Long) ObjectSerializer.readObject(dis);
             if (accountId == null) {
                 Log.error("updateFollowUser: Invalid account id: " + accountId);
+                return false;
             }
             metadata = (Hashtable) ObjectSerializer.readObject(dis);
             if (metadata == null) {
@@ -6139,7 +6158,7 @@ public final void stopClient() {
         int httpResult = -1;
 
         try {
-            Log.debug("postRestData: sending: " + new String(body) + " to url=" + url);
+            Log.debug("postRestData: sending: " + (body != null ? new String(body) : null) + " to url=" + url);
             connection = (HttpConnection) Connector.open(url);
             connection.setRequestMethod(HttpConnection.POST);
             if (overrideToPutMethod) {
