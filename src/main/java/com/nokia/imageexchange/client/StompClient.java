@@ -226,6 +226,19 @@ public class StompClient extends Thread
 	                Log.error(clientName + " client socket open error: " + e);
 	            }
 	            if (!socketOpen) {
+	                // Whatever was opened before the failure is closed before the next try.
+	                try {
+	                    outputStream.close();
+	                } catch (Exception ex) {
+	                }
+	                try {
+	                    inputStream.close();
+	                } catch (Exception ex) {
+	                }
+	                try {
+	                    connection.close();
+	                } catch (Exception ex) {
+	                }
 	                sleep(1);
 	            }
             }
@@ -362,6 +375,9 @@ public class StompClient extends Thread
             }
             try {     
                 outputStream.flush();
+            } catch (Exception ex) {
+            }
+            try {
                 outputStream.close();
             } catch (Exception ex) {
             }            
@@ -583,8 +599,15 @@ public class StompClient extends Thread
     {
         DataInputStream inStream = null;
         Log.trace("Send binary message start");
-        // Only the destination header and the two fixed headers below are written.
+        // The caller's headers are copied, then the destination and the two fixed headers below
+        // are written with them.
         Hashtable lheaders = new Hashtable();
+        if (headers != null) {
+            for (Enumeration keys = headers.keys(); keys.hasMoreElements();) {
+                Object key = keys.nextElement();
+                lheaders.put(key, headers.get(key));
+            }
+        }
         lheaders.put("destination", destination);
         StringBuffer text = new StringBuffer("SEND");
         text.append("\n");
@@ -624,6 +647,7 @@ public class StompClient extends Thread
                 outputStream.write(readBuffer, 0, read);
             }
             inStream.close();           
+            inStream = null;
             // The NUL terminator follows the last file byte.
             outputStream.write(0);
             outputStream.flush();
@@ -644,6 +668,13 @@ public class StompClient extends Thread
            Log.gcPrintMemoryLine("*** StompClient OOME *** ");
            ool.printStackTrace();
            return false;    
+        }   finally {
+            if (inStream != null) {
+                try {
+                    inStream.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }     
 
