@@ -3151,19 +3151,19 @@ public final void stopClient() {
 		{
 			readErrorCount++;
 			Log.error("ImagingClient cannot store shared image: "+e);
-			return true;
+			return false;
 		}
 		catch (SecurityException e)
 		{
 			readErrorCount++;
 			Log.error("ImagingClient cannot store shared image: "+e);
-			return true;
+			return false;
 		}
 		catch (IllegalModeException e)
 		{
 			readErrorCount++;
 			Log.error("ImagingClient cannot store shared image: "+e);
-			return true;
+			return false;
 		}
 		finally
 		{
@@ -4034,16 +4034,18 @@ public final void stopClient() {
 			byte[] oid = (byte[]) ObjectSerializer.readObject(in);
 			if (oid == null) {
 				Log.error("updateImageMetadata no id");
+				ObjectSerializer.readObject(in);
 				return false;
 			}
 			oids = new String(HexCodec.encode(oid));
 			String ssid = new String(oid);
 			//Get image with oid and check that it's still valid
 			ImageData image;
-			// On a missing id or unknown image this returns false without reading the metadata
-			// that follows in the stream.
+			// On a missing id or unknown image this reads past the metadata that follows in the
+			// stream and returns false.
 			if ((image = (ImageData) headerTable.get(ssid)) == null) {
 				Log.error("Updated image " + oids + " not found");
+				ObjectSerializer.readObject(in);
 				return false;
 			}
 			return applyImageMetadata(oid, image, in);
@@ -5909,9 +5911,13 @@ public final void stopClient() {
         try {
             int l = backupIn.readInt();
             byte data[] = new byte[l];
-            int bytesRead;
+            int bytesRead = 0;
+            int n;
 
-            if ((bytesRead = backupIn.read(data)) != l) {
+            while (bytesRead < l && (n = backupIn.read(data, bytesRead, l - bytesRead)) > 0) {
+                bytesRead += n;
+            }
+            if (bytesRead != l) {
                 Log.error("restoreBackup account: expected to read " + l + " but read only " + bytesRead);
                 return success;
             }
@@ -6424,6 +6430,8 @@ public final void stopClient() {
         StreamConnection c = null;
         OutputStream os = null;
         DataInputStream dis = null;
+        FileConnection fc = null;
+        DataInputStream fs = null;
         int error = -1;
 
         if (urlStr == null || !urlStr.startsWith("http://")) {
@@ -6472,7 +6480,7 @@ public final void stopClient() {
 
             os.write(contentType.toString().getBytes());
 
-            FileConnection fc = (FileConnection) Connector.open(contentPath, Connector.READ);
+            fc = (FileConnection) Connector.open(contentPath, Connector.READ);
             long pdfFileSize = fc.fileSize();
             String filename = contentPath.substring(contentPath.lastIndexOf('/') + 1, contentPath.length());
             String fileField = "fileField";
@@ -6517,7 +6525,7 @@ public final void stopClient() {
             os.write(beginBoundary);
             // Read the image file
 
-            DataInputStream fs = fc.openDataInputStream();
+            fs = fc.openDataInputStream();
             byte[] data = new byte[1024];
 
             int bytesRead = 0;
@@ -6534,11 +6542,14 @@ public final void stopClient() {
                 Log.debug("Image upload done");
             } catch (IOException ioe) {
                 Log.error("postRestData: io error " + ioe + " bytes sent=" + imageBytesSent);
+                return error;
             } catch (Exception e) {
                 Log.error("postRestData: error" + e);
+                return error;
             } catch (OutOfMemoryError ome) {
                 Log.error("postRestData: out of memory error bytes sent=" + imageBytesSent + ": " + ome);
                 Log.gcPrintMemoryLine("*** ImagingClient OOME *** ");
+                return error;
             }
 
             fs.close();
@@ -6626,6 +6637,18 @@ public final void stopClient() {
                 } catch (Exception ignore) {
                 }
             }
+            if (fs != null) {
+                try {
+                    fs.close();
+                } catch (Exception ignore) {
+                }
+            }
+            if (fc != null) {
+                try {
+                    fc.close();
+                } catch (Exception ignore) {
+                }
+            }
         }
         return error;
     }
@@ -6671,6 +6694,8 @@ public final void stopClient() {
                                 String password) {
         HttpConnection connection  = null;
         OutputStream os = null;
+        FileConnection fileConnection = null;
+        DataInputStream is = null;
         int code = -1;
         long writeCount = 0;
         try {
@@ -6695,7 +6720,7 @@ public final void stopClient() {
 
             // open the fileConnection and read the file
             // copy input fileConnection fileConnection contents onto our output stream
-            FileConnection fileConnection = (FileConnection)Connector.open(fileUrl,
+            fileConnection = (FileConnection)Connector.open(fileUrl,
             Connector.READ);
             long fileLen=fileConnection.fileSize();
 
@@ -6735,7 +6760,7 @@ public final void stopClient() {
             // write object data to output stream
             os = connection.openOutputStream();
             os.write(boundarybytes);
-            DataInputStream is = fileConnection.openDataInputStream();
+            is = fileConnection.openDataInputStream();
             int length = 1024;
             byte[] imageData = new byte[length]; 
             Log.debug("Image write start");
@@ -6801,6 +6826,16 @@ public final void stopClient() {
             try {
                 if (connection != null) {
                     connection.close();
+                }
+            } catch (Exception e) {}
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception e) {}
+            try {
+                if (fileConnection != null) {
+                    fileConnection.close();
                 }
             } catch (Exception e) {}
         }
