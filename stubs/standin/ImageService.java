@@ -291,8 +291,7 @@ public final class ImageService {
         if (i != null) return new Object[] {200, state(i)};
         String token = randomText(20);
         uploadTokens.put(token, new Object[] {d.id, md5, System.currentTimeMillis() + UPLOAD_TOKEN_MILLIS});
-        boolean model0 = d.platform != null && (d.platform.startsWith("NokiaN") || d.platform.startsWith("NokiaE"));
-        String url = model0 ? "http://127.0.0.1:" + httpPort() + "/up/" + token : "http://127.0.0.1/up/" + token + ":" + httpPort();
+        String url = "http://127.0.0.1:" + httpPort() + "/up/" + token;
         return new Object[] {201, Codec.table(Codec.UPLOAD_URL, url)};
     }
 

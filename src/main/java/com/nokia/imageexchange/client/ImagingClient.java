@@ -6436,10 +6436,9 @@ public final void stopClient() {
         String host = "socket:" + urlStr.substring(5, idx);
         String fname = urlStr.substring(idx);
         String url;
-        int portIdx = fname.indexOf(':');
+        int portIdx = host.indexOf(':', "socket://".length());
         if (portIdx != -1) {
-            url = host + fname.substring(portIdx);
-            fname = fname.substring(0, portIdx);
+            url = host;
         } else {
             url = host + ":" + 80;
         }
