@@ -6868,8 +6868,8 @@ public final void stopClient() {
         mnc_imsi = System.getProperty("com.nokia.mid.imsi");
         if(mnc_imsi != null && mnc_imsi.length() >= 5) {
             mcc = mnc_imsi.substring(0,3);
-            if((mcc.equals("302") && !mnc.equals("656"))   // Canada
-              || (mcc.equals("374") && !mnc.equals("130") && !mnc.equals("140"))) { // Trinidad and Tobago
+            if((mcc.equals("302") && !mnc_imsi.startsWith("656", 3))   // Canada
+              || (mcc.equals("374") && !mnc_imsi.startsWith("130", 3) && !mnc_imsi.startsWith("140", 3))) { // Trinidad and Tobago
                 mnc = mnc_imsi.substring(3, 5);
             } else if (mcc.equals("302") || mcc.equals("310") || mcc.equals("311")
                 || mcc.equals("316") || mcc.equals("334") || mcc.equals("338")

@@ -151,6 +151,23 @@ public class RegistrationTest {
 	}
 
 	@Test
+	public void job4bRegistersBySmsWithCanadianImsi() throws Exception {
+		// An IMSI with MCC 302 and no network code property: the operator code comes from it.
+		File home = Phone.newHome("carol");
+		Phone carol = new Phone(home, Phone.map(), Phone.map("phone.imei", "356789012345603", "pim.phonebook",
+				new File(home, "phonebook.txt").getPath(), "sms.sender", "+15550100004", "com.nokia.mid.imsi", "302720123456789",
+				"javax.net.ssl.trustStore", new File(Phone.serviceData, "service.p12").getPath(),
+				"javax.net.ssl.trustStorePassword", "changeit", "javax.net.ssl.trustStoreType", "PKCS12"),
+				"--impl", "org.microemu.cldc.file.FileSystem", "--rms", "file");
+		try {
+			register(carol);
+			assertEquals("+15550100004", Phone.path(account(service, "356789012345603"), ".phone"));
+		} finally {
+			carol.kill();
+		}
+	}
+
+	@Test
 	public void job5UnknownAccountIsToldAndReset() throws Exception {
 		((Map) Phone.path(service, ".st.accounts")).remove(Phone.path(account(service, "356789012345602"), ".id"));
 		alice.key("SOFT1");
