@@ -3859,8 +3859,8 @@ public final void stopClient() {
 				}
 				//New images whose ids are in failedQueue need not be sent:
 				//remove them from newImages list and mark uploaded
-				for (Enumeration e = newImages.elements(); e.hasMoreElements(); ) {
-					ImageData image = (ImageData) e.nextElement();
+				for (int i = newImages.size() - 1; i >= 0; i--) {
+					ImageData image = (ImageData) newImages.elementAt(i);
 					// failedQueue holds image ids, not ImageData objects, so the match is on
 					// getImageId().
 					if (failedQueue.contains(image.getImageId())) {

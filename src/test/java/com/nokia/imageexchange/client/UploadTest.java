@@ -159,4 +159,40 @@ public class UploadTest {
 		assertArrayEquals(Files.readAllBytes(new File(phone.photos, "p4.jpg").toPath()), Files.readAllBytes(new File(Phone.serviceData,
 				"images/" + Phone.path(serviceImage(service, phone, "p4.jpg"), ".oid") + ".jpg").toPath()));
 	}
+
+	@Test
+	public void job6CopiesOfUploadedPhotosQueuedOverARestartAreMarkedUploaded() throws Exception {
+		// Copies of two uploaded photos, queued offline, come back as waiting after a restart;
+		// the service already holds both, so both are marked uploaded.
+		phone.kill();
+		for (int i = 1; i <= 2; i++) {
+			Files.copy(new File(phone.photos, "p" + i + ".jpg").toPath(), new File(phone.photos, "q" + i + ".jpg").toPath());
+		}
+		phone = Phone.start(phone.home, "356789012345611", null, Phone.map("IntranetTestServer", "True"));
+		phone.await("screen.getConnectingText()", "Connected", 90);
+		phone.key("RIGHT");
+		phone.key("SOFT1");
+		phone.pick("Disable");
+		phone.await("client.isOnline()", "false", 10);
+		int[] q = new int[2];
+		for (int i = Integer.parseInt(phone.get("screen.currentImages.size()")) - 1; i >= 0; i--) {
+			String name = phone.get("screen.currentImages." + i + ".getFileName()");
+			if (name.startsWith("q")) {
+				q[name.charAt(1) - '1'] = i;
+			}
+		}
+		menu(phone, q[0], "Upload");
+		menu(phone, q[1], "Upload");
+		phone.kill();
+		phone = Phone.start(phone.home, "356789012345611", null, Phone.map("IntranetTestServer", "True"));
+		phone.awaitScreen("MainScreen", 60);
+		phone.key("RIGHT");
+		if ("false".equals(phone.get("client.isOnline()"))) {
+			phone.key("SOFT1");
+			phone.pick("Enable");
+		}
+		awaitUploaded(phone, q[0]);
+		awaitUploaded(phone, q[1]);
+		phone.await("client.newImages.size()", "0", 10);
+	}
 }
