@@ -3497,6 +3497,10 @@ public final void stopClient() {
 		{
 			// Make a url
 			String url = USERS_API_URL + accountId + "/devices/" + deviceId + "/model";
+			// The credentials below go only over https.
+			if (url.startsWith("http://")) {
+				url = "https://" + url.substring(7);
+			}
 			String identifier = System.getProperty("microedition.platform") + "/Lite";
 			if (identifier == null) {
 				identifier = "j2me/Lite";
