@@ -3505,6 +3505,10 @@ public final void stopClient() {
 		{
 			// Make a url
 			String url = USERS_API_URL + accountId + "/devices/" + deviceId + "/model";
+			// The credentials below go only over https.
+			if (url.startsWith("http://")) {
+				url = "https://" + url.substring(7);
+			}
 			String identifier = System.getProperty("microedition.platform") + "/Lite";
 			if (identifier == null) {
 				identifier = "j2me/Lite";
@@ -3867,8 +3871,8 @@ public final void stopClient() {
 				}
 				//New images whose ids are in failedQueue need not be sent:
 				//remove them from newImages list and mark uploaded
-				for (Enumeration e = newImages.elements(); e.hasMoreElements(); ) {
-					ImageData image = (ImageData) e.nextElement();
+				for (int i = newImages.size() - 1; i >= 0; i--) {
+					ImageData image = (ImageData) newImages.elementAt(i);
 					// failedQueue holds image ids, not ImageData objects, so the match is on
 					// getImageId().
 					if (failedQueue.contains(image.getImageId())) {
@@ -6463,10 +6467,9 @@ public final void stopClient() {
         String host = "socket:" + urlStr.substring(5, idx);
         String fname = urlStr.substring(idx);
         String url;
-        int portIdx = fname.indexOf(':');
+        int portIdx = host.indexOf(':', "socket://".length());
         if (portIdx != -1) {
-            url = host + fname.substring(portIdx);
-            fname = fname.substring(0, portIdx);
+            url = host;
         } else {
             url = host + ":" + 80;
         }
@@ -6923,8 +6926,8 @@ public final void stopClient() {
         mnc_imsi = System.getProperty("com.nokia.mid.imsi");
         if(mnc_imsi != null && mnc_imsi.length() >= 5) {
             mcc = mnc_imsi.substring(0,3);
-            if((mcc.equals("302") && !mnc.equals("656"))   // Canada
-              || (mcc.equals("374") && !mnc.equals("130") && !mnc.equals("140"))) { // Trinidad and Tobago
+            if((mcc.equals("302") && !mnc_imsi.startsWith("656", 3))   // Canada
+              || (mcc.equals("374") && !mnc_imsi.startsWith("130", 3) && !mnc_imsi.startsWith("140", 3))) { // Trinidad and Tobago
                 mnc = mnc_imsi.substring(3, 5);
             } else if (mcc.equals("302") || mcc.equals("310") || mcc.equals("311")
                 || mcc.equals("316") || mcc.equals("334") || mcc.equals("338")
