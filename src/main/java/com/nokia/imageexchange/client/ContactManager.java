@@ -192,6 +192,7 @@ public final class ContactManager {
     public final void clearPhoneEntries()
     {
         phoneEntries = null;
+        loaded = false;
     }
     
     /**
@@ -214,7 +215,7 @@ public final class ContactManager {
     	// For example, "exposure:xyz" gives "xyz @ imex".
     	if (number.startsWith("imex:") ||
     			number.startsWith("exposure:")) {
-    		return number.substring(9) +
+    		return number.substring(number.indexOf(':') + 1) +
     	               " @ imex";
     	}
     	// "phonebook:" has 10 characters, so "phonebook:xyz" gives "xyz".
@@ -249,7 +250,7 @@ public final class ContactManager {
     	}
     	ExchangeUser user = null;
     	if (phonebookContact.countValues(Contact.TEL) == 1) {
-    		final String phoneNumber = phonebookContact.getString(Contact.TEL, 0);
+    		final String phoneNumber = stripWhitespace(phonebookContact.getString(Contact.TEL, 0));
     		// An empty single number adds nothing and returns false.
     		if (isEmpty(phoneNumber)) {
         		return false;
@@ -286,7 +287,7 @@ public final class ContactManager {
     		// or fax number, a user is still created, with an empty number list.
     		boolean added = true;
     		for (int i = 0; i < phonebookContact.countValues(Contact.TEL); i++) {
-    			final String phoneNumber = phonebookContact.getString(Contact.TEL, i);
+    			final String phoneNumber = stripWhitespace(phonebookContact.getString(Contact.TEL, i));
     			int attributes = phonebookContact.getAttributes(Contact.TEL, i);
                 if ((attributes & 5) != 0) { // skip assistant and fax numbers
                     Log.debug("CM ignoring number " + phoneNumber + " with attributes " + attributes);

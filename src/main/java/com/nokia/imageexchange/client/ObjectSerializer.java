@@ -119,8 +119,10 @@ public final class ObjectSerializer {
         } else if (value instanceof Hashtable) {
             writeHashtable((Hashtable) value, stream);
         } else {
-            // Couldn't be serialized.
+            // Couldn't be serialized: a typed null, as writeHashtable writes for a null value,
+            // keeps the stream in step with a count already written.
             Log.error("Unknown argument found:" + value);
+            writeClassType(stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass, stream);
         }
     }
  

@@ -10,7 +10,7 @@ final class TypeCodeTable extends Hashtable {
         // Keys are fully qualified names from getName(), so lookups must use that form; byte[] is
         // keyed by its array class name.
         put(Boolean.class.getName(), new Byte( (byte) -128 ) );
-        put(Byte.class.getName(), new Byte( (byte) -125 ) );
+        put(Byte.class.getName(), new Byte( (byte) -126 ) );
         put(Integer.class.getName(), new Byte( (byte) -125 ) );
         put(Long.class.getName(), new Byte( (byte) -124 ) );
         put(Float.class.getName(), new Byte( (byte) -123 ) );

@@ -70,8 +70,28 @@ public class RegistrationTest {
 	}
 
 	@Test
+	public void job0aImexIdentifierGivesName() throws Exception {
+		assertEquals("ab @ imex", new ContactManager().resolveName("imex:ab"));
+		assertEquals("xyz @ imex", ContactManager.getInstance().resolveName("exposure:xyz"));
+	}
+
+	@Test
+	public void job0bNullVectorElementReadsBack() throws Exception {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.util.Vector v = new java.util.Vector();
+		v.addElement(null);
+		v.addElement("after");
+		ObjectSerializer.writeVector(v, new java.io.DataOutputStream(bytes));
+		Object back = ObjectSerializer.readObject(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+		assertEquals(v, back);
+	}
+
+	@Test
 	public void job1DeclineDisablesAcceptRegistersBySms() throws Exception {
-		bob = Phone.start(Phone.newHome("bob"), "356789012345601", BOB, Phone.map());
+		File bobHome = Phone.newHome("bob");
+		// A marked contact whose number is written with spaces.
+		Files.write(new File(bobHome, "phonebook.txt").toPath(), "Dave;+1 555 0100 009;imex:\n".getBytes(StandardCharsets.UTF_8));
+		bob = Phone.start(bobHome, "356789012345601", BOB, Phone.map());
 		bob.awaitScreen("Start sharing", 30);
 		bob.press("Start");
 		bob.awaitScreen("[Terms of use]", 10);
@@ -88,6 +108,7 @@ public class RegistrationTest {
 			ExchangeUser.sleepMillis(500);
 		}
 		assertTrue(Phone.path(service, ".subscribers." + device) != null);
+		assertEquals("+15550100009", bob.get("contacts.getContacts().0.getSoleNickname()"));
 	}
 
 	@Test
@@ -140,6 +161,9 @@ public class RegistrationTest {
 			}
 		}
 		assertEquals(BOB + " true", known);
+		// Uploaded phone entries are cleared, and read again from the phonebook when asked for.
+		alice.await("client.uploadContactsDisabled", "true", 60);
+		assertTrue(alice.get("contacts.getPhoneEntries()").contains("+15550100004"));
 		String phonebook = new String(Files.readAllBytes(new File(alice.home, "phonebook.txt").toPath()), StandardCharsets.UTF_8);
 		assertTrue(phonebook, phonebook.startsWith("Bob;" + BOB + ";imex:\n"));
 		alice.key("RIGHT");
