@@ -20,7 +20,7 @@ public final class JpegEncoder
 
     public JpegEncoder(Image imageW, int compressionLevel, OutputStream outputStream)
     {
-        this.quality = 80;
+        this.quality = compressionLevel;
         this.frame = new Frame(this, imageW);
         this.width = this.frame.width;
         this.height = this.frame.height;
@@ -171,7 +171,7 @@ public final class JpegEncoder
         }
         catch (IOException e)
         {
-            System.out.println("IO Error: " + e.getMessage());
+            throw new RuntimeException("IO Error: " + e.getMessage());
         }
 
     }
@@ -419,7 +419,7 @@ public final class JpegEncoder
             }
             catch (IOException e)
             {
-                System.out.println("IO Error: " + e.getMessage());
+                throw new RuntimeException("IO Error: " + e.getMessage());
             }
 
             if (nextByte == 255)
@@ -430,7 +430,7 @@ public final class JpegEncoder
                 }
                 catch (IOException e)
                 {
-                    System.out.println("IO Error: " + e.getMessage());
+                    throw new RuntimeException("IO Error: " + e.getMessage());
                 }
             }
 
@@ -447,7 +447,7 @@ public final class JpegEncoder
             }
             catch (IOException e)
             {
-                System.out.println("IO Error: " + e.getMessage());
+                throw new RuntimeException("IO Error: " + e.getMessage());
             }
         }
 
@@ -461,7 +461,7 @@ public final class JpegEncoder
         }
         catch (IOException e)
         {
-            System.out.println("IO Error: " + e.getMessage());
+            throw new RuntimeException("IO Error: " + e.getMessage());
         }
 
     }
@@ -474,7 +474,7 @@ public final class JpegEncoder
         }
         catch (IOException e)
         {
-            System.out.println("IO Error: " + e.getMessage());
+            throw new RuntimeException("IO Error: " + e.getMessage());
         }
 
     }
