@@ -131,6 +131,13 @@ public final class Log
             logFile.delete();
             log(Log.DEBUG, "Old backup log file log-old.txt deleted");
           }
+          try
+          {
+            logFile.close();
+          }
+          catch (IOException ex2)
+          {
+          }
 
           logFile = (FileConnection) Connector.open(driver + getLogFileName());
           logFile.rename("log-old.txt");
@@ -335,15 +342,15 @@ public final class Log
           }
           catch (IOException e)
           {
-            log(Log.DEBUG, "Set log file: " + e);
+            msg = "Set log file: " + e + CRLF + msg;
           }
           catch (SecurityException se)
           {
-            log(Log.DEBUG, "Set log file: " + se);
+            msg = "Set log file: " + se + CRLF + msg;
           }
           catch (Exception e)
           {
-            log(Log.DEBUG, "Set log file: " + e);
+            msg = "Set log file: " + e + CRLF + msg;
           }
 
         } //end if persistence

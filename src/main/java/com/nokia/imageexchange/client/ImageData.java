@@ -664,6 +664,7 @@ public final class ImageData {
                 } else {
                     Log.error("ImageData cannot find image file " + url);
                 }
+                fc.close();
             } catch (IOException ioe) {
                 Log.error("ImageData cannot delete image file" + " "
                         + url + ":" + ioe);
@@ -1669,15 +1670,16 @@ public final class ImageData {
             }
 
             // Create image file to scaled image directory
+            FileConnection fc = null;
+            DataOutputStream dos = null;
             try {
-                FileConnection fc = null;
                 fc = (FileConnection) Connector.open(file);
 
                 if (!fc.exists()) {
                     fc.create();
                 }
 
-                DataOutputStream dos = fc.openDataOutputStream();
+                dos = fc.openDataOutputStream();
 
                 long start = System.currentTimeMillis();
                 JpegEncoder encoder = new JpegEncoder(img, 80, dos);
@@ -1697,6 +1699,13 @@ public final class ImageData {
                 Log.printMemoryLine();
             } catch (Exception e) {
                 Log.error("Exception when encoding image: " + e);
+            } finally {
+                // Closes what a failure left open; closing again after success does nothing.
+                try {
+                    if (dos != null) dos.close();
+                    if (fc != null) fc.close();
+                } catch (IOException e2) {
+                }
             }
         }
         return false;
@@ -3212,6 +3221,13 @@ public final class ImageData {
             Log.error("Cannot access dir " + dir + ": " + se);
         } catch (Exception e) {
             Log.error("Cannot access dir " + dir + ": " + e);
+        } finally {
+            if (fc != null) {
+                try {
+                    fc.close();
+                } catch (IOException e2) {
+                }
+            }
         }
         Log.info("Deleted " + count +
                 " public image files. " + failed + " not deleted");
