@@ -281,8 +281,8 @@ public final class FocusBarWidget {
             row2Y = (int) row1Y + 2 * gap;
         }
 
-        // count line goes below the title
-        countY = titleY + (titleImage.getHeight() / 2) + lineHeight;
+        // count line goes below the title; the text title's status line sits at row2Y
+        countY = titleImage != null ? titleY + (titleImage.getHeight() / 2) + lineHeight : row2Y;
 
         // minus 2px for the left edge, 2 px for the right one
         if (buttonInnerWidth > (clipWidth - (endInsetLeft << 1) - 4)) {
@@ -626,8 +626,10 @@ public final class FocusBarWidget {
     public void setThirdRowActive(boolean active, boolean draw) {
         this.thirdRowActive = active;
         if (!titleVisible && draw) {
-            // Only the label is redrawn, over the button already on screen.
-            drawLabel(thirdLabel, buttonRow3Y + rowPadding + 3, rightEdgeX, thirdRowActive);
+            graphics.setColor(0xffffff);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            redrawButtons();
+            display.flushGraphics();
         }
     }
 

@@ -39,10 +39,10 @@ public final class ImageDetailsForm extends Form implements CommandListener {
             
         } else {            
             // show the image title name and description in textFields so it can be editted.
-            titleField = new TextField(Strings.get(Strings.TITLE), info.getTitle(), 500, TextField.ANY);
+            titleField = new TextField(Strings.get(Strings.TITLE), info.getTitle(), 80, TextField.ANY);
             // A TextField throws IllegalArgumentException if its initial text exceeds the maximum
-            // size, so titles over 500 or descriptions over 80 characters fail here.
-            descriptionField = new TextField(Strings.get(Strings.DESCRIPTION), info.getDescription(), 80, TextField.ANY);
+            // size, so titles over 80 or descriptions over 500 characters fail here.
+            descriptionField = new TextField(Strings.get(Strings.DESCRIPTION), info.getDescription(), 500, TextField.ANY);
             
             // command to store new title and description.
             saveCommand = new Command(Strings.get(Strings.SAVE), Command.ITEM, 1);

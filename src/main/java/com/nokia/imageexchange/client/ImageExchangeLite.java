@@ -831,7 +831,11 @@ public class ImageExchangeLite extends MIDlet implements Runnable, CommandListen
 		String platformstr;
 		
 		platformstr = System.getProperty("microedition.platform");
-		if ((platformstr != null) && (platformstr.startsWith("Nokia")))
+		if (platformstr == null)
+		{
+			platformstr = "";
+		}
+		if (platformstr.startsWith("Nokia"))
 		{
 			if ((platformstr.startsWith("NokiaN")) || (platformstr.startsWith("NokiaE")) || (System.getProperty("com.nokia.memoryramfree") != null))
 			{

@@ -181,10 +181,10 @@ public final class ImageInfoOverlay {
             infoX = (width - infoWidth + 1) / 2;
         }
         
-        if (sharedIcon.getHeight() > lineHeight) {
+        if (iconSize > lineHeight) {
             // With icons taller than a text line, the box holds one icon row, a 4 px gap and one
             // text line; otherwise 2.5 lines, e.g. lineHeight 16 gives 40.
-            infoHeight = sharedIcon.getHeight() + 4 + lineHeight;
+            infoHeight = iconSize + 4 + lineHeight;
         } else {
             infoHeight = (int) (lineHeight * 2.5);
         }
@@ -194,22 +194,22 @@ public final class ImageInfoOverlay {
         // infoY 260.
         this.infoY = height - (int) (lineHeight * 3.5) - 4;
         this.textLeftX = infoX + lineHeight / 4;
-        if (sharedIcon.getHeight() > lineHeight) {
+        if (iconSize > lineHeight) {
             this.line1Y = (infoY + 2);
         } else {
             this.line1Y = infoY + lineHeight / 4;
         }
-        if (sharedIcon.getHeight() > lineHeight) {
-            this.line2Y = (line1Y + sharedIcon.getHeight() + lineHeight / 4 - 2);
+        if (iconSize > lineHeight) {
+            this.line2Y = (line1Y + iconSize + lineHeight / 4 - 2);
         } else {
             this.line2Y = (line1Y + 5 * lineHeight / 4 - 2);
         }
         this.iconY = line1Y;
         // One-pixel nudges: text moves down when the icon is taller and the line height is odd;
         // the icon moves down when the line is at least 3 px taller than the icon.
-        if ((lineHeight < sharedIcon.getHeight()) && (lineHeight % 2 == 1)) {
+        if ((lineHeight < iconSize) && (lineHeight % 2 == 1)) {
             line1Y++;
-        } else if (lineHeight >= (sharedIcon.getHeight() + 3)) {
+        } else if (lineHeight >= (iconSize + 3)) {
             iconY++;
         }
         

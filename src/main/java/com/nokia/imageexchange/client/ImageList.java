@@ -740,9 +740,9 @@ public final class ImageList  {
 
                 //cursor on the last row: the rows above the new item move up
                 //and the page scrolls down by one
-                for (int i = 1; i <= start; i++)
+                for (int i = 1; i < start; i++)
                     thumbnails.setElementAt(thumbnails.elementAt(i), i - 1);
-                thumbnails.setElementAt(null, start);
+                thumbnails.setElementAt(null, start - 1);
 
                 ++scrollOffset;
 

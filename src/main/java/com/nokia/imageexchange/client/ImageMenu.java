@@ -65,8 +65,8 @@ public final class ImageMenu extends List implements CommandListener {
         // dispatched.
         setSelectCommand(openCommand);
         // backCommand and cancelCommand are both menu soft keys and the confirm and reject buttons
-        // of the delete form; commands are compared by identity, so either path runs the same
-        // branch.
+        // of the delete form; commands are compared by identity, so the back branch tells the two
+        // apart by the displayable.
         addCommand(backCommand);
         addCommand(cancelCommand);
         addCommand(closeCommand);
@@ -190,8 +190,10 @@ public final class ImageMenu extends List implements CommandListener {
                 Log.debug("ImageMenu unknown action: " + option);
             }
         } else if (c == backCommand) {
-            /* Delete image confirmed; close menu */
-            item.markShareUpdate();
+            /* Delete image confirmed on the confirmation form; close menu */
+            if (d != this) {
+                item.markShareUpdate();
+            }
             canvas.refreshSelected();
             closeMenu();
         } else if (c == cancelCommand) {
@@ -227,7 +229,7 @@ public final class ImageMenu extends List implements CommandListener {
     public final void populate(ImageData currentImage, boolean imageDownloaded, boolean fromShared, boolean fromSearch) {
         
         /* Update item details */
-        setTitle(currentImage.getDisplayTitle());
+        setTitle(currentImage != null ? currentImage.getDisplayTitle() : null);
         item = currentImage;
         imageLoaded = imageDownloaded;
         this.fromShared = fromShared;

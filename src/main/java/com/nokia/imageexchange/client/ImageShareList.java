@@ -95,8 +95,8 @@ public final class ImageShareList extends List implements CommandListener {
     public final void commandAction(Command c, Displayable d) {
         if (c == shareCommand) {
         	Vector selected = new Vector();
-        	// The same Vector as existingShares. Selected contacts are removed from it, so what
-        	// remains are the shares the user deselected.
+        	// The same Vector as existingShares. Selected and hidden contacts are removed from it,
+        	// so what remains are the shares the user deselected.
         	Vector unshared = this.existingShares;
         	
         	// The flags array covers every row, which matches selectable's length.
@@ -108,6 +108,13 @@ public final class ImageShareList extends List implements CommandListener {
             		if (unshared != null) unshared.removeElement(selectable.elementAt(i));
             	}
             } // for
+            // Shares not shown in the list (no display name) stay shared.
+            for (int i = (unshared != null ? unshared.size() : 0) - 1; i >= 0; --i) {
+            	if (!selectable.contains(unshared.elementAt(i))) {
+            		selected.addElement(unshared.elementAt(i));
+            		unshared.removeElementAt(i);
+            	}
+            }
             
         	// An empty selection is passed as null.
         	if (selected.size() == 0) selected = null;

@@ -884,7 +884,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 				}
 				lastKeyTime=new Date().getTime();
 				String platform = System.getProperty("microedition.platform");
-				boolean sharp = (ImageExchangeLite.getModel()==5) || platform.startsWith("NokiaN96") || platform.startsWith("NokiaE75");
+				boolean sharp = (ImageExchangeLite.getModel()==5) || platform!=null && (platform.startsWith("NokiaN96") || platform.startsWith("NokiaE75"));
 				long ksf;
 				boolean fast=true;
 				do {
@@ -1193,7 +1193,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 		}
 		lastKeyTime=new Date().getTime();
 		String platform = System.getProperty("microedition.platform");
-		boolean sharp = (ImageExchangeLite.getModel()==5) || platform.startsWith("NokiaN96") || platform.startsWith("NokiaE75");
+		boolean sharp = (ImageExchangeLite.getModel()==5) || platform!=null && (platform.startsWith("NokiaN96") || platform.startsWith("NokiaE75"));
 		long ksf;
 		boolean fast=true;
 		do {
@@ -2148,6 +2148,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 				}
 			} catch (EOFException e) {
 				Log.info("Images restored: "+read);
+				return true;
 			} catch (Exception e) {
 				Log.error("Serious error when reading backup file: "+e); 
 			}
@@ -2280,7 +2281,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 			// No timestamp or no position yet, just append.
 			ownImages.addElement(id);
 			lastIndex = 0;
-			return lastIndex;
+			return ownImages.size()-1;
 		} 
 		if (ts>((ImageData)ownImages.elementAt(lastIndex)).getTimestamp()) {
 			for (;lastIndex>0; lastIndex--) {

@@ -89,6 +89,10 @@ public final class MessageForm extends Form implements CommandListener {
 		if (okCommand != null) {
 			this.addCommand(okCommand);
 		}
+
+		if (backCommand != null) {
+			this.addCommand(backCommand);
+		}
 	}
 
 	/**

@@ -45,7 +45,7 @@ public final class SendImageForm extends Form implements CommandListener {
             
             String phoneNumber = "sms://" + phoneField.getString();
 
-            if (phoneNumber == null) {
+            if (phoneField.getString().length() == 0) {
                 Log.error("Send image error: no phone number given");
             } else {
                 // Any failure is only logged. The form closes whether or not the message was sent.

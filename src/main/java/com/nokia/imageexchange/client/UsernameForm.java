@@ -78,8 +78,7 @@ public final class UsernameForm extends Form implements CommandListener, ItemSta
 		if (command == okCommand) {
 			String name = nameField.getString();
 
-			// Only a changed name goes to the server. An unchanged name falls through with
-			// listenerNotified still false.
+			// Only a changed name goes to the server. An unchanged name is kept as it is.
 			if ((initialName != null && name == null)
 					|| (name != null && !name.equals(initialName))) {
 				// Shadows the field. This Dismiss command belongs to the notice forms, which pop
@@ -125,13 +124,14 @@ public final class UsernameForm extends Form implements CommandListener, ItemSta
 					return;
 				}
 
+			} else {
+				listenerNotified = true;
 			}
 		}
 
 		if(hasListener) {
 			
-			// Back or Skip, and OK with an unchanged name, both reach here unnotified and clear
-			// the stored screen name.
+			// Back or Skip reach here unnotified and clear the stored screen name.
 			if(!listenerNotified)
 				ImagingClient.getInstance().clearScreenName();
 	

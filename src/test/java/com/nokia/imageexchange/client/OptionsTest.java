@@ -161,6 +161,7 @@ public class OptionsTest {
 		try {
 			restored.await("client.accountId", account, 30);
 			assertEquals("true", restored.get("client.registered"));
+			assertEquals("the restore reports success", "true", restored.get("screen.restoreBackup()"));
 		} finally {
 			restored.kill();
 		}

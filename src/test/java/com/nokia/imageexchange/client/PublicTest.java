@@ -140,6 +140,14 @@ public class PublicTest {
 	@Test
 	public void job5DeleteImageOnFollowedPicture() throws Exception {
 		bobShared();
+		UploadTest.select(bob, 0);
+		bob.key("FIRE");
+		bob.awaitScreen("ImageMenu", 10);
+		String kept = bob.get("screen.imageMenu.item.getOid()");
+		bob.press("Back");
+		ExchangeUser.sleepMillis(5000);
+		assertEquals("Back on the menu deletes nothing", "false", bob.get("screen.sharedImageTable." + kept + ".isShareUpdatePending()"));
+		assertEquals("2", bob.get("screen.sharedImages.size()"));
 		UploadTest.menu(bob, 0, "Delete image");
 		String oid = bob.get("screen.imageMenu.item.getOid()");
 		bob.awaitScreen("Delete this image", 10);

@@ -111,13 +111,18 @@ public class UploadTest {
 	public void job2TitleAndDescriptionGoUp() throws Exception {
 		menu(phone, 2, "Details");
 		phone.type(0, "Harbour");
-		phone.type(1, "Boats at dawn");
+		// A description of 98 characters, longer than a title may be.
+		String description = "Boats at dawn, leaving the harbour one by one while the gulls wait on the pier for the first catch";
+		phone.type(1, description);
 		phone.press("Save");
 		menu(phone, 2, "Upload");
 		awaitUploaded(phone, 2);
 		Object image = serviceImage(service, phone, "p2.jpg");
 		assertEquals("Harbour", Phone.path(image, ".title"));
-		assertEquals("Boats at dawn", Phone.path(image, ".description"));
+		assertEquals(description, Phone.path(image, ".description"));
+		menu(phone, 2, "Details");
+		assertTrue(phone.awaitScreen("ImageDetailsForm", 10).contains(description));
+		phone.press("Cancel");
 	}
 
 	@Test
