@@ -39,9 +39,9 @@ public final class ImageDetailsForm extends Form implements CommandListener {
             
         } else {            
             // show the image title name and description in textFields so it can be editted.
-            titleField = new TextField(Strings.get(Strings.TITLE), info.getTitle(), 80, TextField.ANY);
+            titleField = new TextField(Strings.get(Strings.TITLE), info.getTitle(), 500, TextField.ANY);
             // A TextField throws IllegalArgumentException if its initial text exceeds the maximum
-            // size, so titles over 80 or descriptions over 500 characters fail here.
+            // size, so titles or descriptions over 500 characters fail here.
             descriptionField = new TextField(Strings.get(Strings.DESCRIPTION), info.getDescription(), 500, TextField.ANY);
             
             // command to store new title and description.
