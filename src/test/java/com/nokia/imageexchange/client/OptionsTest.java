@@ -143,6 +143,10 @@ public class OptionsTest {
 	public void job6BackupAndRestore() throws Exception {
 		restart("Backup", "Begin");
 		File work = new File(phone.home, ".microemulator/filesystem/e/ImageExchangeLite");
+		// The client writes the backup as it starts, which can be after the main screen shows.
+		for (int wait = 0; wait < 60 && !phone.log().contains("createBackup: finally entered"); wait++) {
+			ExchangeUser.sleepMillis(500);
+		}
 		DataInputStream backup = new DataInputStream(new FileInputStream(new File(work, "backup.dat")));
 		assertEquals("LIB", backup.readUTF());
 		assertEquals(1, backup.readInt());

@@ -336,6 +336,13 @@ final class Phone {
 			return "ok";
 		}
 		if (verb.equals("press")) {
+			// The client thread shows some forms and then waits for their answer, which would be
+			// lost if it came before that wait: answer once the thread has stopped running.
+			Thread client = ImagingClient.getInstance();
+			for (int i = 0; i < 100 && client != null
+					&& (client.getState() == Thread.State.RUNNABLE || client.getState() == Thread.State.BLOCKED); i++) {
+				ExchangeUser.sleepMillis(50);
+			}
 			Vector commands = Probe.commands(d);
 			for (int i = 0; i < commands.size(); i++) {
 				Command c = (Command) commands.elementAt(i);
