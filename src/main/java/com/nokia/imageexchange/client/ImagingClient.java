@@ -39,14 +39,14 @@ import unnamed.Log;
 public final class ImagingClient extends StompClient implements CommandListener
 {
 	private static final String appVersion = ImageExchangeLite.getProperty("MIDlet-Version");
-	private static final Byte CODE_1 = new Byte((byte) 1);
+	private static final Byte oidKey = new Byte((byte) 1);
 	private static final Byte accountIdKey = new Byte((byte) 5);
 	private static final Byte publicKey = new Byte((byte) 32);
-	private static final Byte CODE_34 = new Byte((byte) 34);
+	private static final Byte fileNameKey = new Byte((byte) 34);
 	private static final Byte titleKey = new Byte((byte) 36);
 	private static final Byte descriptionKey = new Byte((byte) 37);
 	private static final Byte commentsKey = new Byte((byte) 39);
-	private static final Byte CODE_40 = new Byte((byte) 40);
+	private static final Byte deletedKey = new Byte((byte) 40);
 	private static final Byte ownerKey = new Byte((byte) 41);
 	private static final Byte timeStampKey = new Byte((byte) 48);
 	private static final Byte sharedToKey = new Byte((byte) 52);
@@ -56,7 +56,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 	private static final Byte inappropriateKey = new Byte((byte) 65);
 	private static final Byte commentKey = new Byte((byte) 66);
 	private static final Byte followedKey = new Byte((byte) 67);
-	private static final Byte CODE_68 = new Byte((byte) 68);
+	private static final Byte senderKey = new Byte((byte) 68);
 	private static final Byte clientEventKey = new Byte((byte) 72);
 	private static final Byte statusKey = new Byte((byte) 73);
 	private static final Byte UPLOAD_URL_KEY = new Byte((byte) 101);
@@ -73,14 +73,14 @@ public final class ImagingClient extends StompClient implements CommandListener
 	  * Model 2 lowers this to 55 in the constructor.
 	  */
 	 private int maxPrefetchCount = 105;
-	 private static final byte[] FIRST_CODES = new byte[] { CODE_1 };
+	 private static final byte[] FIRST_CODES = new byte[] { oidKey };
 	 /**
 	  * FULL_CODES and MODEL2_CODES differ only in their last size key; BASIC_CODES has no size
 	  * key.
 	  */
-	 private static final byte[] FULL_CODES = new byte[] { CODE_1, accountIdKey, publicKey, titleKey, descriptionKey, commentsKey, ownerKey, timeStampKey, inappropriateKey, qvgaSizeKey };
-	 private static final byte[] MODEL2_CODES = new byte[] { CODE_1, accountIdKey, publicKey, titleKey, descriptionKey, commentsKey, ownerKey, timeStampKey, inappropriateKey, smallSizeKey };	//model2
-	 private static final byte[] BASIC_CODES = new byte[] { CODE_1, accountIdKey, publicKey, titleKey, descriptionKey, commentsKey, ownerKey, timeStampKey, inappropriateKey };
+	 private static final byte[] FULL_CODES = new byte[] { oidKey, accountIdKey, publicKey, titleKey, descriptionKey, commentsKey, ownerKey, timeStampKey, inappropriateKey, qvgaSizeKey };
+	 private static final byte[] MODEL2_CODES = new byte[] { oidKey, accountIdKey, publicKey, titleKey, descriptionKey, commentsKey, ownerKey, timeStampKey, inappropriateKey, smallSizeKey };	//model2
+	 private static final byte[] BASIC_CODES = new byte[] { oidKey, accountIdKey, publicKey, titleKey, descriptionKey, commentsKey, ownerKey, timeStampKey, inappropriateKey };
 	 private static final String[] STATUS_NAMES = new String[] { "", "known", "friend", "friend", "sharing failed?" };
 	 private static final Integer DEFAULT_JAD_ID = new Integer(32);
 	 private static final Integer DEFAULT_JAR_ID = new Integer(40);
@@ -820,7 +820,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 											}
 											
 											if (imageData.isPendingDelete()) {
-												additional.put(CODE_40, new Boolean(true));
+												additional.put(deletedKey, new Boolean(true));
 											}
 											
 											// process share list
@@ -2049,7 +2049,7 @@ public final void stopClient() {
             if (dot != -1) {
                 url = url.substring(0, dot);
             }
-            headers.put(CODE_34, url);
+            headers.put(fileNameKey, url);
         }
 
         // Every return after this lock must unlock the item, as both the failing id path and the
@@ -2435,7 +2435,7 @@ public final void stopClient() {
                     }
 
                     if (image.isPendingDelete()) {
-                        updateData.put(CODE_40, new Boolean(true));
+                        updateData.put(deletedKey, new Boolean(true));
                     }
                     
             		String comment;
@@ -4162,7 +4162,7 @@ public final void stopClient() {
 					serviceChange = true;
 				}
 			}
-			if (metadata.get(CODE_40) != null && ((Boolean) metadata.get(CODE_40)).booleanValue()) {
+			if (metadata.get(deletedKey) != null && ((Boolean) metadata.get(deletedKey)).booleanValue()) {
 				// The server's deleted flag clears the pending delete only when the image is in
 				// upload state 4. Otherwise the flag is ignored.
 				if (image.getUploadState() == 4) {
@@ -4228,7 +4228,7 @@ public final void stopClient() {
 			}
 			Long oidS;
 			//If there's oid for the image, set it
-			if ((oidS = (Long) metadata.get(CODE_1)) != null) {
+			if ((oidS = (Long) metadata.get(oidKey)) != null) {
 				Log.debug("Image " + toid + " object id=" + oidS);
 				if (image.trySetOid(oidS)) {
 					updated = true;
@@ -4406,7 +4406,7 @@ public final void stopClient() {
                 Log.debug("Shared image owner=" + owner);
             }
             String senderName;
-            if ((senderName = (String) imgMetadata.get(CODE_68)) != null) {
+            if ((senderName = (String) imgMetadata.get(senderKey)) != null) {
                 Log.debug("Shared image sender=" + senderName);
             }
 
@@ -5032,7 +5032,7 @@ public final void stopClient() {
                 registered = ((status = ((Byte) metadata.get(statusKey)).byteValue()) & 0x01) != 0;
                 blocked = (status & 0x02) != 0;
             }
-            Long id = (Long) metadata.get(CODE_1);
+            Long id = (Long) metadata.get(oidKey);
             Long ownerId = (Long) metadata.get(accountIdKey);
             String ownerName = (String) metadata.get(ownerKey);
             Log.debug("updateContactMetadata ID=" + id + " " + " owner id=" + ownerId);
@@ -5258,7 +5258,7 @@ public final void stopClient() {
 
             // Save the last reference point
             flags = browseEndOffset - 1;
-            lastRecordId = ((Long) ((Hashtable) records.lastElement()).get(CODE_1)).longValue();
+            lastRecordId = ((Long) ((Hashtable) records.lastElement()).get(oidKey)).longValue();
             Log.debug("browseData: refOffset=" + flags + " reId =" + lastRecordId);
             Long id;
             Vector prefetchedIds = new Vector();
@@ -5270,7 +5270,7 @@ public final void stopClient() {
                 while (e.hasMoreElements()) {
 
                     if ((metadata = (Hashtable) e.nextElement()) != null) {
-                        if ((id = (Long) metadata.get(CODE_1)) != null) {
+                        if ((id = (Long) metadata.get(oidKey)) != null) {
                             // Prefetched ids go into outgoingMessages first so updatePublicImage
                             // accepts them. They are not pending, so each is appended as soon as
                             // it is handled.
@@ -5302,7 +5302,7 @@ public final void stopClient() {
             while (e.hasMoreElements()) {
                 // Get public image ID, skipping the prefetched ones
                 record = (Hashtable) e.nextElement();
-                id = (Long) record.get(CODE_1);
+                id = (Long) record.get(oidKey);
                 // The id leaves prefetchedIds when matched, so if it appears again later in
                 // records it is requested like any other.
                 if (prefetchedIds.size() > 0 && prefetchedIds.contains(id)) {
