@@ -79,7 +79,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 	  * key.
 	  */
 	 private static final byte[] FULL_CODES = new byte[] { oidKey, accountIdKey, publicKey, titleKey, descriptionKey, commentsKey, ownerKey, timeStampKey, inappropriateKey, qvgaSizeKey };
-	 private static final byte[] MODEL2_CODES = new byte[] { oidKey, accountIdKey, publicKey, titleKey, descriptionKey, commentsKey, ownerKey, timeStampKey, inappropriateKey, smallSizeKey };	//model2
+	 private static final byte[] MODEL2_CODES = new byte[] { oidKey, accountIdKey, publicKey, titleKey, descriptionKey, commentsKey, ownerKey, timeStampKey, inappropriateKey, smallSizeKey };
 	 private static final byte[] BASIC_CODES = new byte[] { oidKey, accountIdKey, publicKey, titleKey, descriptionKey, commentsKey, ownerKey, timeStampKey, inappropriateKey };
 	 private static final String[] STATUS_NAMES = new String[] { "", "known", "friend", "friend", "sharing failed?" };
 	 private static final Integer DEFAULT_JAD_ID = new Integer(32);
