@@ -84,8 +84,8 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private static final String[] STATUS_NAMES = new String[] { "", "known", "friend", "friend", "sharing failed?" };
 	 private static final Integer DEFAULT_JAD_ID = new Integer(32);
 	 private static final Integer DEFAULT_JAR_ID = new Integer(40);
-	 private Integer accountId2 = DEFAULT_JAD_ID;
-	 private Integer altSwId = DEFAULT_JAR_ID;
+	 private Integer jadSwId = DEFAULT_JAD_ID;
+	 private Integer jarSwId = DEFAULT_JAR_ID;
 	 private static ImagingClient instance = null;
 	 private ByteArrayOutputStream buffer;
 	 private Hashtable headerTable;
@@ -435,11 +435,11 @@ public final class ImagingClient extends StompClient implements CommandListener
 			if (value != null) {
 				// A value that does not parse is logged, and the default of 32 stays.
 				try	{
-					accountId2 = new Integer(Integer.parseInt(value));
+					jadSwId = new Integer(Integer.parseInt(value));
 				} catch (NumberFormatException e) {
 					Log.error("JadSwId has illegal value: = "+value);
 				}
-				Log.debug("Jad software id="+accountId2);
+				Log.debug("Jad software id="+jadSwId);
 			}
 		}
 		{
@@ -447,11 +447,11 @@ public final class ImagingClient extends StompClient implements CommandListener
 			if (value != null) {
 				// A value that does not parse is logged, and the default of 40 stays.
 				try {
-					altSwId = new Integer(Integer.parseInt(value));
+					jarSwId = new Integer(Integer.parseInt(value));
 				} catch (NumberFormatException e) {
 					Log.error("JarSwId has illegal value: = "+value);
 				}
-			Log.debug("Jar software id="+altSwId);
+			Log.debug("Jar software id="+jarSwId);
 			}
 		}
 		str = ImageExchangeLite.getProperty("IntranetTestServer");
@@ -3311,7 +3311,7 @@ public final void stopClient() {
 				DataOutputStream os = new DataOutputStream(buffer);
 				
 				ObjectSerializer.writeNamedByte("getVersion", 3, os);
-				ObjectSerializer.writeIntegerObject(accountId2, os);
+				ObjectSerializer.writeIntegerObject(jadSwId, os);
 				
 				int major = getMajorVersion();
 				int minor = getMinorVersion();
@@ -3395,7 +3395,7 @@ public final void stopClient() {
 			DataOutputStream os = new DataOutputStream(buffer);
 			
 			ObjectSerializer.writeNamedByte("getSw", 1, os);
-			ObjectSerializer.writeIntegerObject(accountId2, os);
+			ObjectSerializer.writeIntegerObject(jadSwId, os);
 			os.flush();
 			os.close();
 			byte [] firsSw = buffer.toByteArray();
@@ -3406,7 +3406,7 @@ public final void stopClient() {
 			os = new DataOutputStream(buffer);
 			
 			ObjectSerializer.writeNamedByte("getSw", 1, os);
-			ObjectSerializer.writeIntegerObject(altSwId, os);
+			ObjectSerializer.writeIntegerObject(jarSwId, os);
 			os.flush();
 			os.close();
 			byte [] nextSw = buffer.toByteArray();
@@ -5551,8 +5551,8 @@ public final void stopClient() {
 			String description = (String) ObjectSerializer.readObject(in);
 			Log.debug("swVersion: swId=" + swId + " major=" + major + " minor= " + minor
 					+ " description=" + description);
-			if (swId != accountId2.intValue()) {
-				Log.error("swVersion: incorrect swId. It should be " + accountId2);
+			if (swId != jadSwId.intValue()) {
+				Log.error("swVersion: incorrect swId. It should be " + jadSwId);
 				return false;
 			}
 			if (major < getMajorVersion()
@@ -5595,9 +5595,9 @@ public final void stopClient() {
 			int swId = ((Integer) ObjectSerializer.readObject(in)).intValue();
 			byte[] jadData = (byte[]) ObjectSerializer.readObject(in);
 			Log.debug("swInstallation: swId=" + swId + " data=" + jadData.length);
-			if (swId != accountId2.intValue() && swId != altSwId.intValue()) {
+			if (swId != jadSwId.intValue() && swId != jarSwId.intValue()) {
 				Log.error("swInstallation: incorrect swId. It should be "
-						+ accountId2 + " or " + altSwId);
+						+ jadSwId + " or " + jarSwId);
 				return false;
 			}
 			if (installBase == null) {
@@ -5607,7 +5607,7 @@ public final void stopClient() {
 			FileConnection fc = null;
 			try {
 				fileName = installBase
-						+ ((swId == accountId2.intValue()) ? "ImageExchangeLite.jad" : "ImageExchangeLite.jar");
+						+ ((swId == jadSwId.intValue()) ? "ImageExchangeLite.jad" : "ImageExchangeLite.jar");
 				String tempFileName = fileName + "-TEMP";
 				fc = (FileConnection) Connector.open(fileName);
 				if (fc.exists()) {
@@ -5630,7 +5630,7 @@ public final void stopClient() {
 				out.flush();
 				out.close();
 				Log.debug("swInstallation: renaming temp jad file: " + tempFileName);
-				if (swId == accountId2.intValue()) {
+				if (swId == jadSwId.intValue()) {
 					fc.rename("ImageExchangeLite.jad");
 					jadInstalled = true;
 				} else {
