@@ -112,7 +112,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private String operator = null;
 	 private String correlationId = null;
 	 private String phoneNumber;
-	 private String baseUrl2 = "http://service.example/";
+	 private String webUrl = "http://service.example/";
 	 private String webUsername = null;
 	 private String webPassword = null;
 	 private String smsGatewayUrl = "sms://+10000000000";
@@ -343,31 +343,31 @@ public final class ImagingClient extends StompClient implements CommandListener
 			// WebUrl the built-in defaults stay, and the suffix properties have no effect.
 			String webUrlValue = ImageExchangeLite.getProperty("WebUrl");
 			if (webUrlValue != null) {
-				baseUrl2 = webUrlValue+webPathExt;
-				defaultGatewayLookupUrl = baseUrl2+globalSmsExt;
-				gatewayLookupUrlPrefix = baseUrl2+smsExt;
-				USERS_API_URL = baseUrl2+"api/rest/1.0/users/";
+				webUrl = webUrlValue+webPathExt;
+				defaultGatewayLookupUrl = webUrl+globalSmsExt;
+				gatewayLookupUrlPrefix = webUrl+smsExt;
+				USERS_API_URL = webUrl+"api/rest/1.0/users/";
 			}
 		}
-		if (baseUrl2.startsWith("http://")) {
-			baseUrl = "https://"+baseUrl2.substring(7)+"rest/m/";
+		if (webUrl.startsWith("http://")) {
+			baseUrl = "https://"+webUrl.substring(7)+"rest/m/";
 		} else {
-			baseUrl = baseUrl2+"rest/m/";
+			baseUrl = webUrl+"rest/m/";
 		}
 		// Read after WebUrl so this value overrides the users URL just derived from it.
 		str = ImageExchangeLite.getProperty("WebLogUrl");
 		if (str != null) {
 			USERS_API_URL = str;
 		}
-		Log.debug("web url = "+baseUrl2);
+		Log.debug("web url = "+webUrl);
 		Log.debug("web sms url = "+gatewayLookupUrlPrefix);
 		Log.debug("web sms global url = "+defaultGatewayLookupUrl);
 		Log.debug("web log url = "+USERS_API_URL);
 		// Slot 0 stays null until an account id is known.
 		connectionQueryUrls = new String[3];
 		connectionQueryUrls[0] = null;
-		connectionQueryUrls[1] = baseUrl2+"rest/m/settings/broker";
-		connectionQueryUrls[2] = baseUrl2+"api/rest/1.0/settings/brokerlocation";
+		connectionQueryUrls[1] = webUrl+"rest/m/settings/broker";
+		connectionQueryUrls[2] = webUrl+"api/rest/1.0/settings/brokerlocation";
 		Log.debug("web connection query url = "+connectionQueryUrls[1]+", "+connectionQueryUrls[2]);
 		str = ImageExchangeLite.getProperty("SmsUrl");
 		if (str != null) {
@@ -1576,8 +1576,8 @@ public final void stopClient() {
                                 new MessageForm(Strings.text(Strings.TITLE_MESSAGE),
                                 webPassword != null && webPassword.length() > 0
                                 ? Strings.text(Strings.MSG_WEB_ACCOUNT_PASSWORD, new String[]{
-                                    baseUrl2, webUsername, webPassword})
-                                : Strings.text(Strings.MSG_WEB_ACCOUNT, new String[]{webUsername, baseUrl2}),
+                                    webUrl, webUsername, webPassword})
+                                : Strings.text(Strings.MSG_WEB_ACCOUNT, new String[]{webUsername, webUrl}),
                                 cmdThird, null, this);
 
                         ImageExchangeLite.push(messageForm);
@@ -1635,7 +1635,7 @@ public final void stopClient() {
      * registered.
      */
     private void persistAccount() {
-        connectionQueryUrls[0] = baseUrl2 + "rest/m/settings/broker/" + accountId + "/" + deviceId;
+        connectionQueryUrls[0] = webUrl + "rest/m/settings/broker/" + accountId + "/" + deviceId;
     }
 
     /**
@@ -1707,7 +1707,7 @@ public final void stopClient() {
             if (httpMode) {
 
                 // The SMS text is sent URL-encoded in the query: %20 is a space and %2B is '+'.
-                String url = new StringBuffer().append(baseUrl2)
+                String url = new StringBuffer().append(webUrl)
                         .append("sms/register?sender=%2B15550100001&msgid=00&")
                         .append("receiver=emul_SMS_over_HTTP&text=")
                         .append(smsPrefix != null ? smsPrefix + "%20" : "")
@@ -6079,7 +6079,7 @@ public final void stopClient() {
     }
 
     public final String getServerUrl() {
-        return baseUrl2;
+        return webUrl;
     }
 
     public final long getAccountId() {
