@@ -143,9 +143,9 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private long lastConnectTime;
 	 private long lastAckTime;
 	 private Md5Digest hasher;
-	 private byte[] readBuffer2;
+	 private byte[] readBuffer;
 	 private byte[] activeCodes;
-	 private Boolean booleanFalse;
+	 private Boolean screenLoaded;
 	 private boolean firstRun;
 	 private boolean initialized;
 	 private boolean uploadContactsDisabled;
@@ -155,7 +155,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private boolean jarInstalled;
 	 private boolean running;
 	 private boolean exitRequested;
-	 private boolean connected2;
+	 private boolean clientEventSent;
 	 private boolean httpMode;
 	 private boolean closing;
 	 private boolean offlineMode;  // S60 software update
@@ -190,7 +190,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private int lastAccountState;
 	 private int accountRequestCount;
 	 private MainScreen imageRegistry;
-	 private static Class classRef1;
+	 private static Class hashtableClass;
 	 private static Class classRef2;
 	 private static Class classRef3;
 	 private static Class classRef4;
@@ -226,9 +226,9 @@ public final class ImagingClient extends StompClient implements CommandListener
 		this.lastConnectTime = 0L;
 		this.lastAckTime = 0L;
 		this.hasher = new Md5Digest();
-		this.readBuffer2 = new byte[1000];
+		this.readBuffer = new byte[1000];
 		this.activeCodes = FULL_CODES;
-		this.booleanFalse = Boolean.FALSE;
+		this.screenLoaded = Boolean.FALSE;
 		this.firstRun = true;
 		this.initialized = false;
 		this.uploadContactsDisabled = false;
@@ -238,7 +238,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 		this.jarInstalled = false;
 		this.running = true;
 		this.exitRequested = false;
-		this.connected2 = false;
+		this.clientEventSent = false;
 		this.httpMode = false;
 		this.offlineMode = false;  // S60 software update
 		this.backupPending = false;
@@ -572,11 +572,11 @@ public final class ImagingClient extends StompClient implements CommandListener
 			
 			// Blocks while the flag is false until it is notified or the thread is interrupted. An
 			// interrupt only logs and continues.
-			synchronized(booleanFalse) {
+			synchronized(screenLoaded) {
 				try {
-					if (!booleanFalse) {
+					if (!screenLoaded) {
 						Log.debug("ImagingClient waiting...");
-						booleanFalse.wait();
+						screenLoaded.wait();
 					}
 				} catch (InterruptedException ex) {
 					Log.debug("ImagingClient interrupted");
@@ -1071,8 +1071,8 @@ public final class ImagingClient extends StompClient implements CommandListener
 					sendKeepAlive();
 					// The client event is sent once per client object. The flag is set only when
 					// the send succeeded.
-					if (!connected2 && sendClientEvent(clientEventKey, new Integer(1), null, null)) {
-						connected2 = true;
+					if (!clientEventSent && sendClientEvent(clientEventKey, new Integer(1), null, null)) {
+						clientEventSent = true;
 					}
 				}
 			} catch (Exception ex) {
@@ -1290,9 +1290,9 @@ public final void stopClient() {
     public final void signalResponse() {
         // Waiters are woken on the current object, and the field is then switched to Boolean.TRUE.
         // Every later call locks and notifies TRUE.
-        synchronized (booleanFalse) {
-            booleanFalse.notify();
-            booleanFalse = Boolean.TRUE;
+        synchronized (screenLoaded) {
+            screenLoaded.notify();
+            screenLoaded = Boolean.TRUE;
         }
     }
 
@@ -1645,8 +1645,8 @@ public final void stopClient() {
      */
     private void syncAccount() {
         sendKeepAlive();
-        if (!connected2 && sendClientEvent(clientEventKey, new Integer(1), null, null)) {
-            connected2 = true;
+        if (!clientEventSent && sendClientEvent(clientEventKey, new Integer(1), null, null)) {
+            clientEventSent = true;
         }
         syncWithServer();
     }
@@ -2675,7 +2675,7 @@ public final void stopClient() {
                 // Can't get time zone offset; send without it.
             }
 
-            // A missing or empty table is written as the Hashtable class type alone. classRef1
+            // A missing or empty table is written as the Hashtable class type alone. hashtableClass
             // caches that Class after the first lookup.
             if (metaData != null && metaData.size() > 0)
             {
@@ -2684,8 +2684,8 @@ public final void stopClient() {
             
             else
             {
-                ObjectSerializer.writeClassType(classRef1 == null ?
-                                                (classRef1 = loadClass("java.util.Hashtable")) : classRef1, os);
+                ObjectSerializer.writeClassType(hashtableClass == null ?
+                                                (hashtableClass = loadClass("java.util.Hashtable")) : hashtableClass, os);
             }
 
             // Parameter 3.
@@ -2750,7 +2750,7 @@ public final void stopClient() {
 
     /**
      * Returns the 16-byte digest of the whole file computed with hasher, or null on any error.
-     * hasher and readBuffer2 are shared fields, so calls must not overlap.
+     * hasher and readBuffer are shared fields, so calls must not overlap.
      */
     public final byte[] calculateImageId(String imageUrl)
     {
@@ -2771,8 +2771,8 @@ public final void stopClient() {
             
             // Only bytesRead bytes of each 1000-byte chunk go into the digest, so a short last
             // read adds no stale bytes.
-            while ((bytesRead = is.read(readBuffer2)) != -1) {
-                hasher.update(readBuffer2, bytesRead);
+            while ((bytesRead = is.read(readBuffer)) != -1) {
+                hasher.update(readBuffer, bytesRead);
             }
             
             hasher.doFinal(result, 0);
@@ -2848,8 +2848,8 @@ public final void stopClient() {
             
             else
             {
-                ObjectSerializer.writeClassType(classRef1 == null ?
-                         (classRef1 = loadClass("java.util.Hashtable")) : classRef1, os);
+                ObjectSerializer.writeClassType(hashtableClass == null ?
+                         (hashtableClass = loadClass("java.util.Hashtable")) : hashtableClass, os);
             }
 
             // Flush and close output stream:
