@@ -191,9 +191,6 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private int accountRequestCount;
 	 private MainScreen imageRegistry;
 	 private static Class hashtableClass;
-	 private static Class classRef2;
-	 private static Class classRef3;
-	 private static Class classRef4;
 
 	/**
 	 * imagePrefix and accountLabel may be null; each null leaves hasInstallDir or hasJarUrl false.
