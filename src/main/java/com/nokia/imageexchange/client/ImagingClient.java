@@ -128,11 +128,11 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private long defaultSeed;
 	 private long cacheBytes;
 	 private long lastUploadTime;
-	 private final Command cmdFirst;
+	 private final Command startCommand;
 	 private final Command backCommand;
-	 private final Command actionCommand;
-	 private final Command cmdThird;
-	 private final Command cmdFourth;
+	 private final Command updateCommand;
+	 private final Command okCommand;
+	 private final Command laterCommand;
 	 private final Command cancelCommand;
 	 private boolean registered;
 	 private boolean accountReady;
@@ -208,11 +208,11 @@ public final class ImagingClient extends StompClient implements CommandListener
 		this.defaultSeed = 1234567L;
 		this.cacheBytes = 0L;
 		this.lastUploadTime = 0L;
-		this.cmdFirst = new Command(Strings.get(Strings.CMD_FIRST), 8, 1);
+		this.startCommand = new Command(Strings.get(Strings.CMD_FIRST), 8, 1);
 		this.backCommand = new Command(Strings.get(Strings.BACK), 2, 2);
-		this.actionCommand = new Command(Strings.get(Strings.ACTION), 8, 1);
-		this.cmdThird = new Command(Strings.get(Strings.CMD_THIRD), 8, 1);
-		this.cmdFourth = new Command(Strings.get(Strings.CMD_FOURTH), 8, 2);
+		this.updateCommand = new Command(Strings.get(Strings.ACTION), 8, 1);
+		this.okCommand = new Command(Strings.get(Strings.CMD_THIRD), 8, 1);
+		this.laterCommand = new Command(Strings.get(Strings.CMD_FOURTH), 8, 2);
 		this.cancelCommand = new Command(Strings.get(Strings.CANCEL), 8, 1);
 		this.registered = false;
 		this.accountReady = false;
@@ -536,7 +536,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 				// status.
 				MessageForm alert = new MessageForm(Strings.getString(Strings.ALERT_TITLE),
 				Strings.getString(Strings.ALERT_TEXT),
-				cmdFirst, backCommand, this);
+				startCommand, backCommand, this);
 				accountState = 1;
 				autoSync = false;
 				ImageExchangeLite.push(alert);
@@ -1238,7 +1238,7 @@ public final void stopClient() {
     //*****************************************************************************
 
     public final void commandAction(Command cmd, Displayable src) {
-        if (cmd == cmdFirst) {
+        if (cmd == startCommand) {
 
             setOnline(true);
         } else if (cmd == cancelCommand) {
@@ -1246,7 +1246,7 @@ public final void stopClient() {
             exitRequested = true;
             // Besides the stop flag, the account state is moved to 3.
             accountState = 3;
-        } else if (cmd == actionCommand) {
+        } else if (cmd == updateCommand) {
 
             ImageExchangeLite.get();
             // The HTTP request is used unless the model is 0 and offline mode is on.
@@ -1575,7 +1575,7 @@ public final void stopClient() {
                                 ? Strings.text(Strings.MSG_WEB_ACCOUNT_PASSWORD, new String[]{
                                     webUrl, webUsername, webPassword})
                                 : Strings.text(Strings.MSG_WEB_ACCOUNT, new String[]{webUsername, webUrl}),
-                                cmdThird, null, this);
+                                okCommand, null, this);
 
                         ImageExchangeLite.push(messageForm);
 
@@ -1617,7 +1617,7 @@ public final void stopClient() {
             }
 
             MessageForm messageForm = new MessageForm(Strings.text(Strings.TITLE_MESSAGE),
-                    Strings.text(Strings.MSG_WAIT), cmdThird, null,
+                    Strings.text(Strings.MSG_WAIT), okCommand, null,
                     this);
             ImageExchangeLite.push(messageForm);
             // On failure the client is deactivated after the wait message is shown.
@@ -5560,7 +5560,7 @@ public final void stopClient() {
 			}
 			MessageForm alert = new MessageForm(Strings.get(Strings.ALERT_TITLE),
 					Strings.get(Strings.SW_UPDATE_MESSAGE, new String[] {
-							major + "." + minor, description }), actionCommand, cmdFourth, this);
+							major + "." + minor, description }), updateCommand, laterCommand, this);
 			ImageExchangeLite.push(alert);
 			waitForSignal();
 			return true;
@@ -5688,7 +5688,7 @@ public final void stopClient() {
 			resetAccount();
 			MainScreen.getInstance().refreshBackground();
 			MessageForm alert = new MessageForm("Northwind Image Exchange Lite",
-					"Incorrect account credentials. Select \"Enable\" to (re)register and use the on-line functionality.", cmdFirst, backCommand, this);
+					"Incorrect account credentials. Select \"Enable\" to (re)register and use the on-line functionality.", startCommand, backCommand, this);
 			ImageExchangeLite.get();
 			ImageExchangeLite.push(alert);
 			waitForSignal();
