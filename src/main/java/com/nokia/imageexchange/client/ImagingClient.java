@@ -157,11 +157,11 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private boolean exitRequested;
 	 private boolean clientEventSent;
 	 private boolean httpMode;
-	 private boolean closing;
+	 private boolean uploadConnected;
 	 private boolean offlineMode;  // S60 software update
 	 private boolean backupPending;
 	 private boolean backoffEnabled;
-	 private StompClient currentState;
+	 private StompClient uploadClient;
 	 private boolean publicBrowsingActive;
 	 private boolean browseFailed;
 	 private boolean publicWaiting;
@@ -240,7 +240,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 		this.offlineMode = false;  // S60 software update
 		this.backupPending = false;
 		this.backoffEnabled = false;
-		this.currentState = null;
+		this.uploadClient = null;
 		this.suspended = false;
 		this.downloadedFlag = false;
 		this.publicBrowsingActive = false;
@@ -265,7 +265,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 		this.pendingMessages = new Vector();
 		this.outgoingMessages = new Vector();
 		this.listeners = null;
-		this.currentState = null;
+		this.uploadClient = null;
 		this.accountState = 0;
 		this.lastAccountState = -1;
 		this.accountRequestCount = 0;
@@ -936,9 +936,9 @@ public final class ImagingClient extends StompClient implements CommandListener
 							}
 							
 							// process pending disconnect
-							if (closing && !hasQueuedItems()) {
+							if (uploadConnected && !hasQueuedItems()) {
 								// lastConnectTime acts here as an idle counter. It adds one loop
-								// delay per pass while closing is set and the queue is empty, and
+								// delay per pass while uploadConnected is set and the queue is empty, and
 								// the upload client is dropped once the total passes 300000 ms
 								// (1200 passes at 250 ms).
 								lastConnectTime += shortDelayMillis;
@@ -1180,45 +1180,44 @@ public final class ImagingClient extends StompClient implements CommandListener
 	
 	private void connectUploadClient() {
 		lastConnectTime = 0;
-		// closing doubles as the upload-connected flag. When it is set, the existing upload client
-		// is only put online again.
-		if (closing) {
-			currentState.setOnline(true);
+		// When uploadConnected is set, the existing upload client is only put online again.
+		if (uploadConnected) {
+			uploadClient.setOnline(true);
 			return;
 		}
 		Log.debug("Upload client connecting...");
 		resolveConnectionUrls();
 		// When no separate upload URL is known, this client's own connection carries uploads.
 		if (uploadUrl == null || uploadUrl.equals(url)) {
-			currentState = this;
-			Log.debug("The same client is used for uploading: connected=" + (closing = currentState.isConnected()));
+			uploadClient = this;
+			Log.debug("The same client is used for uploading: connected=" + (uploadConnected = uploadClient.isConnected()));
 		} else {
-			currentState = new StompClient("UploadSender", uploadUrl);
-			currentState.frameHandler = new ImageReceiver("UploadReceiver", currentState, true);
-			currentState.frameHandler.start();
-			currentState.setOnline(true);
-			currentState.connect(accountName, password, null);
-			Log.debug("Upload client connected=" + (closing = currentState.isConnected()));
+			uploadClient = new StompClient("UploadSender", uploadUrl);
+			uploadClient.frameHandler = new ImageReceiver("UploadReceiver", uploadClient, true);
+			uploadClient.frameHandler.start();
+			uploadClient.setOnline(true);
+			uploadClient.connect(accountName, password, null);
+			Log.debug("Upload client connected=" + (uploadConnected = uploadClient.isConnected()));
 		}
 	}
 	
 	private void disconnectUploadClient() {
 			Log.debug("Upload client disconnecting...");
-			if (currentState != null) {
+			if (uploadClient != null) {
 				// Only a separate upload client is disconnected; this client is left connected.
-				// closing is always cleared.
-				if (currentState != this) {
-					currentState.disconnect();
-					currentState.frameHandler = null;
+				// uploadConnected is always cleared.
+				if (uploadClient != this) {
+					uploadClient.disconnect();
+					uploadClient.frameHandler = null;
 					Log.debug("Upload client disconnected");
 				} else {
 					Log.debug("Upload client no need to disconnect");
 				}
-				currentState = null;
+				uploadClient = null;
 			} else {
 				Log.debug("Upload client no need to disconnect");
 			}
-		closing = false;
+		uploadConnected = false;
 	}
 		
 public final void stopClient() {
@@ -2597,7 +2596,7 @@ public final void stopClient() {
     
     
 	/**
-	 * Returns false on a null id or URL, on any error, and when currentState is null or closing is
+	 * Returns false on a null id or URL, on any error, and when uploadClient is null or uploadConnected is
 	 * false. It returns true only when sendBinaryMessage does.
 	 */
 	private boolean sendNewImage(byte[] imageId, String imageUrl, Hashtable metaData) {
@@ -2700,19 +2699,19 @@ public final void stopClient() {
             // closed only after that call returns.
             connectUploadClient();
 
-            // Send binary message using current state.
-            if (currentState != null && closing) {
+            // Send binary message using the upload client.
+            if (uploadClient != null && uploadConnected) {
                 Log.debug("New image sending using upload connection");
-                sendSuccess = currentState.sendBinaryMessage("/queue/exposure.SMQ",
+                sendSuccess = uploadClient.sendBinaryMessage("/queue/exposure.SMQ",
                                                              null,
                                                              binaryBody,
                                                              connection);
 
                 // Disconnect all but the main connection
-                if (currentState != this) {
-                    // A separate upload state is taken offline after each send, whatever the
+                if (uploadClient != this) {
+                    // A separate upload client is taken offline after each send, whatever the
                     // result. The main connection, this, stays up.
-                    currentState.setOnline(false);
+                    uploadClient.setOnline(false);
                 }
             }
 
