@@ -189,7 +189,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private int accountState;
 	 private int lastAccountState;
 	 private int accountRequestCount;
-	 private MainScreen imageRegistry;
+	 private MainScreen mainScreen;
 	 private static Class hashtableClass;
 
 	/**
@@ -310,7 +310,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 			Log.debug("Upload url= " + str);
 		}
 		frameHandler = new ImageReceiver(this);
-		stateListener = imageRegistry = MainScreen.getInstance();
+		stateListener = mainScreen = MainScreen.getInstance();
 		{
 			String webUrlExtValue = ImageExchangeLite.getProperty("WebUrlExt");
 			if(webUrlExtValue != null) {
@@ -3934,7 +3934,7 @@ public final void stopClient() {
 				// removeUploadedImage below runs whatever the state.
 				if (image.getUploadState() == 2) {
 					image.markUploaded();
-					imageRegistry.refreshImage(image);
+					mainScreen.refreshImage(image);
 				}
 				removeUploadedImage(ssid);
 				if (oid != null) {
@@ -4275,7 +4275,7 @@ public final void stopClient() {
 				// Server-side changes re-register the image, whether or not a local upload was
 				// confirmed.
 				image.markUploadDone();
-				imageRegistry.refreshImage(image);
+				mainScreen.refreshImage(image);
 			}
 			if (image.hasPendingChanges()) {
 				if (!updated) {
@@ -4344,7 +4344,7 @@ public final void stopClient() {
             // Own images are never written as shared files. The method returns true only when an
             // uploaded record exists and comments arrived. Otherwise it returns false and saves
             // nothing.
-            if (imageRegistry.isOwnImage(oid)) {
+            if (mainScreen.isOwnImage(oid)) {
                 Log.debug("updateSharedImageMetadata: oid=" + oid + 
                           " is own image.");
                 ImageData uplImg = findPendingUpdate(oid);
@@ -4362,7 +4362,7 @@ public final void stopClient() {
                         uplImg.discardNewComment();
                     }
                     uplImg.markUploadDone();
-                    imageRegistry.refreshImage(uplImg);
+                    mainScreen.refreshImage(uplImg);
                     return true;
                 }
                 return false;
@@ -4577,12 +4577,12 @@ public final void stopClient() {
         try {
             oid = (Long) ObjectSerializer.readObject(inputStream);
             imgMetadata = (Hashtable) ObjectSerializer.readObject(inputStream);
-            if (imageRegistry.isOwnImage(oid)) {
+            if (mainScreen.isOwnImage(oid)) {
                 Log.debug("updateUnsharedImageMetadata: oid=" + oid + 
                           " is own image. SKIPPED");
                 return false;
             }
-            imageRegistry.removeSharedImage(oid, -1);
+            mainScreen.removeSharedImage(oid, -1);
             if(Log.isDebugEnabled()){
                 Log.debug("Image " + oid + " unshared metadata="
                           + imgMetadata);
