@@ -118,8 +118,8 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private String smsGatewayUrl = "sms://+10000000000";
 	 private String defaultGatewayLookupUrl = "http://service.example/api/rest/1.0/settings/registrationnumber/global";
 	 private String gatewayLookupUrlPrefix = "http://service.example/rest/m/settings/registrationnumber/";
-	 private String SOFTWARE_URL = "http://service.example/";
-	 private String USERS_API_URL = "http://service.example/api/rest/1.0/users/";
+	 private String softwareUrl = "http://service.example/";
+	 private String usersApiUrl = "http://service.example/api/rest/1.0/users/";
 	 private String baseUrl = null;
 	 private String uploadUrl = "ssl://amq.service.example:61614";
 	 private String[] connectionQueryUrls;
@@ -343,7 +343,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 				webUrl = webUrlValue+webPathExt;
 				defaultGatewayLookupUrl = webUrl+globalSmsExt;
 				gatewayLookupUrlPrefix = webUrl+smsExt;
-				USERS_API_URL = webUrl+"api/rest/1.0/users/";
+				usersApiUrl = webUrl+"api/rest/1.0/users/";
 			}
 		}
 		if (webUrl.startsWith("http://")) {
@@ -354,12 +354,12 @@ public final class ImagingClient extends StompClient implements CommandListener
 		// Read after WebUrl so this value overrides the users URL just derived from it.
 		str = ImageExchangeLite.getProperty("WebLogUrl");
 		if (str != null) {
-			USERS_API_URL = str;
+			usersApiUrl = str;
 		}
 		Log.debug("web url = "+webUrl);
 		Log.debug("web sms url = "+gatewayLookupUrlPrefix);
 		Log.debug("web sms global url = "+defaultGatewayLookupUrl);
-		Log.debug("web log url = "+USERS_API_URL);
+		Log.debug("web log url = "+usersApiUrl);
 		// Slot 0 stays null until an account id is known.
 		connectionQueryUrls = new String[3];
 		connectionQueryUrls[0] = null;
@@ -372,9 +372,9 @@ public final class ImagingClient extends StompClient implements CommandListener
 		}
 		str = ImageExchangeLite.getProperty("WebDownloadUrl");
 		if (str != null) {
-			SOFTWARE_URL = str;
+			softwareUrl = str;
 		}
-		Log.debug("web download url = "+SOFTWARE_URL);
+		Log.debug("web download url = "+softwareUrl);
 		// Only "True", in any case, turns this on; any other value or a missing property leaves it
 		// false.
 		str = ImageExchangeLite.getProperty("UseS60SwUpdate");
@@ -3353,7 +3353,7 @@ public final void stopClient() {
 		
 		try
         {
-			ImageExchangeLite.get().platformRequest(SOFTWARE_URL);
+			ImageExchangeLite.get().platformRequest(softwareUrl);
 			
 			Log.debug("getSwUsingHttp exit requested");
 			ImageExchangeLite.get().quit();
@@ -3500,7 +3500,7 @@ public final void stopClient() {
 		try
 		{
 			// Make a url
-			String url = USERS_API_URL + accountId + "/devices/" + deviceId + "/model";
+			String url = usersApiUrl + accountId + "/devices/" + deviceId + "/model";
 			// The credentials below go only over https.
 			if (url.startsWith("http://")) {
 				url = "https://" + url.substring(7);
