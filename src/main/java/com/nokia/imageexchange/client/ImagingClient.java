@@ -146,19 +146,19 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private byte[] readBuffer;
 	 private byte[] activeCodes;
 	 private Boolean screenLoaded;
-	 private boolean firstRun;
+	 private boolean accountRead;
 	 private boolean initialized;
 	 private boolean uploadContactsDisabled;
 	 private boolean hasInstallDir;
 	 private boolean hasJarUrl;
 	 private boolean jadInstalled;
 	 private boolean jarInstalled;
-	 private boolean running;
+	 private boolean encryptedRegistration;
 	 private boolean exitRequested;
 	 private boolean clientEventSent;
 	 private boolean httpMode;
 	 private boolean uploadConnected;
-	 private boolean offlineMode;  // S60 software update
+	 private boolean s60SwUpdate;  // S60 software update
 	 private boolean backupPending;
 	 private boolean backoffEnabled;
 	 private StompClient uploadClient;
@@ -182,7 +182,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private boolean suspended;
 	 private boolean downloadedFlag;
 	 private boolean pendingFlush;
-	 private boolean ready;
+	 private boolean uploadFailed;
 	 private Vector pendingMessages;
 	 private Vector outgoingMessages;
 	 private Vector listeners;
@@ -226,18 +226,18 @@ public final class ImagingClient extends StompClient implements CommandListener
 		this.readBuffer = new byte[1000];
 		this.activeCodes = FULL_CODES;
 		this.screenLoaded = Boolean.FALSE;
-		this.firstRun = true;
+		this.accountRead = true;
 		this.initialized = false;
 		this.uploadContactsDisabled = false;
 		this.hasInstallDir = false;
 		this.hasJarUrl = false;
 		this.jadInstalled = false;
 		this.jarInstalled = false;
-		this.running = true;
+		this.encryptedRegistration = true;
 		this.exitRequested = false;
 		this.clientEventSent = false;
 		this.httpMode = false;
-		this.offlineMode = false;  // S60 software update
+		this.s60SwUpdate = false;  // S60 software update
 		this.backupPending = false;
 		this.backoffEnabled = false;
 		this.uploadClient = null;
@@ -261,7 +261,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 		this.imagesSent = false;
 		this.imagesFailed = false;
 		this.pendingFlush = false;
-		this.ready = false;
+		this.uploadFailed = false;
 		this.pendingMessages = new Vector();
 		this.outgoingMessages = new Vector();
 		this.listeners = null;
@@ -379,7 +379,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 		// false.
 		str = ImageExchangeLite.getProperty("UseS60SwUpdate");
 		if (str != null && str.equalsIgnoreCase("True")) {
-			offlineMode = true;
+			s60SwUpdate = true;
 		}
 		str = ImageExchangeLite.getProperty("AccountDb");
 		if (str != null) {
@@ -412,9 +412,9 @@ public final class ImagingClient extends StompClient implements CommandListener
 		if (str != null && str.equalsIgnoreCase("True")) {
 			registered = true;
 		} else {
-			// firstRun takes readAccount's result only when Registered is not forced; when it is
+			// accountRead takes readAccount's result only when Registered is not forced; when it is
 			// forced, the account is not read here.
-			this.firstRun = readAccount();
+			this.accountRead = readAccount();
 		}
 		MainScreen.getInstance().updateTopBar(registered);
 		// Runs after the account is read so slot 0 can carry the stored id; a null or -1 id leaves
@@ -422,9 +422,9 @@ public final class ImagingClient extends StompClient implements CommandListener
 		if (accountId != null && accountId.longValue() != -1)
 			persistAccount();
 		str = ImageExchangeLite.getProperty("EncryptedRegistration");
-		// Only an explicit "False" clears running (decrypt String credentials), which otherwise stays true.
+		// Only an explicit "False" clears encryptedRegistration (decrypt String credentials), which otherwise stays true.
 		if (str != null && str.equalsIgnoreCase("False")) {
-			running = false;
+			encryptedRegistration = false;
 			Log.trace("EncryptedRegistration FALSE");
 		}
 		{
@@ -530,7 +530,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 			Log.debug("ImagingClient starting...");
 			
 			// offer account selection wizard.
-			if (!firstRun) {
+			if (!accountRead) {
 				// On later runs an alert is shown first and the thread blocks until a command
 				// notifies this object. accountState 1 also makes stopClient send a registration
 				// status.
@@ -767,7 +767,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 											} else {
 												// A failed upload makes the next pass sleep 60
 												// seconds instead of the short delay.
-												ready = true;
+												uploadFailed = true;
 												Log.debug("New image " + new String(HexCodec.encode(imageId)) + " not sent");
 											}
 										
@@ -965,9 +965,9 @@ public final class ImagingClient extends StompClient implements CommandListener
 					}  // registered
 					// After a failed upload, sleep a minute; otherwise sleep the short delay.
 					if (!interrupted) {
-						if (ready) {
+						if (uploadFailed) {
 							Thread.sleep(60 * 1000);
-							ready = false;
+							uploadFailed = false;
 						} else {
 							Thread.sleep(this.shortDelayMillis);
 							if (!connected) {
@@ -1248,9 +1248,9 @@ public final void stopClient() {
         } else if (cmd == updateCommand) {
 
             ImageExchangeLite.get();
-            // The HTTP request is used unless the model is 0 and offline mode is on.
+            // The HTTP request is used unless the model is 0 and S60 software update is on.
             if (ImageExchangeLite.getModel() != 0
-                    || !offlineMode) {
+                    || !s60SwUpdate) {
                 requestSwOverHttp();
             } else {
                 requestSw();
@@ -5380,7 +5380,7 @@ public final void stopClient() {
 				Object obj = ObjectSerializer.readObject(in);
 				if (obj instanceof String) {
 					webUsername = (String) obj;
-					if (running) {
+					if (encryptedRegistration) {
 						webUsername = decryptString(webUsername, 2);
 					}
 				} else if (obj instanceof byte[]) {
@@ -5393,7 +5393,7 @@ public final void stopClient() {
 				obj = ObjectSerializer.readObject(in);
 				if (obj instanceof String) {
 					webPassword = (String) obj;
-					if (running) {
+					if (encryptedRegistration) {
 						webPassword = decryptString(webPassword, 3);
 					}
 				} else if (obj instanceof byte[]) {
@@ -5409,7 +5409,7 @@ public final void stopClient() {
 				obj = ObjectSerializer.readObject(in);
 				if (obj instanceof String) {
 					password = (String) obj;
-					if (running) {
+					if (encryptedRegistration) {
 						password = decryptString(password, 4);
 					}
 				} else if (obj instanceof byte[]) {
@@ -5425,7 +5425,7 @@ public final void stopClient() {
 					// ignore
 				} else if (obj instanceof String) {
 					phoneNumber = (String) obj;
-					if (running) {
+					if (encryptedRegistration) {
 						phoneNumber = decryptString(phoneNumber, 5);
 					}
 				} else if (obj instanceof byte[]) {
