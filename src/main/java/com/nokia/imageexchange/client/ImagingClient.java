@@ -141,7 +141,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private long pollIntervalMillis;
 	 private long lastRetryTime;
 	 private long lastConnectTime;
-	 private long lastAckTime;
+	 private long lastAuthorUpdateTime;
 	 private Md5Digest hasher;
 	 private byte[] readBuffer;
 	 private byte[] activeCodes;
@@ -180,12 +180,12 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private boolean imagesSent;
 	 private boolean imagesFailed;
 	 private boolean suspended;
-	 private boolean downloadedFlag;
+	 private boolean resolveRequestPending;
 	 private boolean pendingFlush;
 	 private boolean uploadFailed;
 	 private Vector pendingMessages;
 	 private Vector outgoingMessages;
-	 private Vector listeners;
+	 private Vector unresolvedImageIds;
 	 private int accountState;
 	 private int lastAccountState;
 	 private int accountRequestCount;
@@ -221,7 +221,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 		this.pollIntervalMillis = 300000L;  //5min
 		this.lastRetryTime = 0L;
 		this.lastConnectTime = 0L;
-		this.lastAckTime = 0L;
+		this.lastAuthorUpdateTime = 0L;
 		this.hasher = new Md5Digest();
 		this.readBuffer = new byte[1000];
 		this.activeCodes = FULL_CODES;
@@ -242,7 +242,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 		this.backoffEnabled = false;
 		this.uploadClient = null;
 		this.suspended = false;
-		this.downloadedFlag = false;
+		this.resolveRequestPending = false;
 		this.publicBrowsingActive = false;
 		this.browseFailed = false;
 		this.publicWaiting = false;
@@ -264,7 +264,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 		this.uploadFailed = false;
 		this.pendingMessages = new Vector();
 		this.outgoingMessages = new Vector();
-		this.listeners = null;
+		this.unresolvedImageIds = null;
 		this.uploadClient = null;
 		this.accountState = 0;
 		this.lastAccountState = -1;
@@ -582,9 +582,9 @@ public final class ImagingClient extends StompClient implements CommandListener
 			}
 
 			// A non-null result marks images to resolve in syncWithServer.
-			listeners = ContactManager.getInstance().resolveImages();
-			if (listeners != null) {
-				downloadedFlag = true;
+			unresolvedImageIds = ContactManager.getInstance().resolveImages();
+			if (unresolvedImageIds != null) {
+				resolveRequestPending = true;
 			}
 			
 			if (isOnline() && connected) {
@@ -948,9 +948,9 @@ public final class ImagingClient extends StompClient implements CommandListener
 								}
 							}
 							
-							if (lastAckTime > 0 && (lastAckTime + 20000 < System.currentTimeMillis())) {
+							if (lastAuthorUpdateTime > 0 && (lastAuthorUpdateTime + 20000 < System.currentTimeMillis())) {
 								MainScreen.getInstance().setAuthorOnly(false);
-								lastAckTime = 0;
+								lastAuthorUpdateTime = 0;
 								Log.debug("ImagingClient updating contacts timeout");
 							}
 							
@@ -1161,15 +1161,15 @@ public final class ImagingClient extends StompClient implements CommandListener
 					ContactManager.getInstance().clearPhoneEntries();
 				}
 			}
-			if (downloadedFlag) {
+			if (resolveRequestPending) {
 				MainScreen.getInstance().setAuthorOnly(true);
 			
 				Log.debug("ImagingClient resolving images...");
 				boolean ok = sendGetObjects(
-						deviceId.toString(), new Byte((byte)17), listeners, BASIC_CODES);
+						deviceId.toString(), new Byte((byte)17), unresolvedImageIds, BASIC_CODES);
 				// The flag stays set on failure, so the request is repeated on the next sync.
 				if (ok) {
-					downloadedFlag = false;
+					resolveRequestPending = false;
 					Log.debug("ImagingClient resolved images");
 				} else {
 					Log.debug("ImagingClient resolved not images");
@@ -3262,7 +3262,7 @@ public final void stopClient() {
 		ImageData image = null;
 		String uniqueName = null;
 		
-		if (listeners.contains(imageId))
+		if (unresolvedImageIds.contains(imageId))
 		{
 			Log.debug("ImagingClient resolving image "+imageId+" author "+name);
 			image = MainScreen.getInstance().getSharedImage(imageId);
@@ -3270,7 +3270,7 @@ public final void stopClient() {
 			{
 				uniqueName = image.getAuthor();
 			}
-			listeners.removeElement(imageId);
+			unresolvedImageIds.removeElement(imageId);
 		}
 		ContactManager.getInstance().resolveAuthor(name, accountId, uniqueName);
 		
@@ -3285,10 +3285,10 @@ public final void stopClient() {
 			Log.debug("ImagingClient no need to resolve image "+imageId);
 		}
 		
-		if (listeners.size() == 0)
+		if (unresolvedImageIds.size() == 0)
 		{
-			listeners = null;
-			lastAckTime = 0;
+			unresolvedImageIds = null;
+			lastAuthorUpdateTime = 0;
 			MainScreen.getInstance().setAuthorOnly(false);
 			Log.debug("ImagingClient no more images to resolve");
 		}
@@ -4539,7 +4539,7 @@ public final void stopClient() {
                 }
                 // This branch gets the raw sender value with no owner fallback, so a missing
                 // sender skips author resolution.
-                if(listeners != null 
+                if(unresolvedImageIds != null 
                    && accountId != null
                    && senderName != null){
                     resolveAuthor(oid, senderName, accountId);
@@ -4792,9 +4792,9 @@ public final void stopClient() {
 
             // Authors are resolved before the browsing and request checks, so author data is used
             // even when the image itself is then rejected.
-            if (listeners != null && ownerAccountId != null && owner != null) {
+            if (unresolvedImageIds != null && ownerAccountId != null && owner != null) {
                 resolveAuthor(oid, owner, ownerAccountId);
-                lastAckTime = System.currentTimeMillis();
+                lastAuthorUpdateTime = System.currentTimeMillis();
 
             }
 
@@ -5060,8 +5060,8 @@ public final void stopClient() {
                         saveAccount();
                     }
                 }
-                if (listeners != null) {
-                    lastAckTime = System.currentTimeMillis();
+                if (unresolvedImageIds != null) {
+                    lastAuthorUpdateTime = System.currentTimeMillis();
                 }
             } else if ((status & 0x04) != 0 || (status & 0x02) != 0) {
                 ContactManager.getInstance().removePhoneNumber(phoneNumber);
