@@ -125,7 +125,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private String[] connectionQueryUrls;
 	 Long accountId = null;
 	 private Long deviceId = null;
-	 private long defaultSeed;
+	 private long browseRequestId;
 	 private long cacheBytes;
 	 private long lastUploadTime;
 	 private final Command startCommand;
@@ -173,7 +173,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private int maxPageSize;
 	 private int priorityLevel;
 	 private int sequenceNumber;
-	 private int flags;
+	 private int lastRecordOffset;
 	 private long lastRecordId;
 	 private boolean contactsSent;
 	 private boolean autoSync;
@@ -205,7 +205,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 		this.pendingUpdates = null;
 		this.failedQueue = null;
 		this.images = null;
-		this.defaultSeed = 1234567L;
+		this.browseRequestId = 1234567L;
 		this.cacheBytes = 0L;
 		this.lastUploadTime = 0L;
 		this.startCommand = new Command(Strings.get(Strings.CMD_FIRST), Command.ITEM, 1);
@@ -253,7 +253,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 		// Must follow the pageSize assignment; both start at 25.
 		this.maxPageSize = pageSize;
 		this.priorityLevel = 1;
-		this.flags = 0;
+		this.lastRecordOffset = 0;
 		this.lastRecordId = 0;
 		this.initialized = false;
 		this.contactsSent = false;
@@ -684,9 +684,9 @@ public final class ImagingClient extends StompClient implements CommandListener
 									// (offset 0). Later pages send 0 rows and no filter codes.
 									int rowsPerPage = browseEndOffset == 0 ? priorityLevel : 0;
 									byte[] filterCodes = browseEndOffset == 0 ? activeCodes : null;
-									Log.debug("browseGet: requestId=" + defaultSeed
+									Log.debug("browseGet: requestId=" + browseRequestId
 											+ " offset=" + browseEndOffset + " size=" + pageSize
-											+ " refOffset=" + flags + " refId=" + lastRecordId);
+											+ " refOffset=" + lastRecordOffset + " refId=" + lastRecordId);
 									if (FIRST_CODES != null && FIRST_CODES.length != 0) {
 										Hashtable headers = new Hashtable();
 										headers.put("destination", "/queue/exposure.SMQ");
@@ -699,10 +699,10 @@ public final class ImagingClient extends StompClient implements CommandListener
 											ObjectSerializer.writeNamedByte("browseGet", 11, stream);
 											ObjectSerializer.writeStringObject(deviceIdText, stream);
 											ObjectSerializer.writeByteObject(new Byte((byte)16), stream);
-											ObjectSerializer.writeLongObject(new Long(defaultSeed), stream);
+											ObjectSerializer.writeLongObject(new Long(browseRequestId), stream);
 											ObjectSerializer.writeIntegerObject(new Integer(browseEndOffset), stream);
 											ObjectSerializer.writeIntegerObject(new Integer(pageSize), stream);
-											ObjectSerializer.writeIntegerObject(new Integer(flags), stream);
+											ObjectSerializer.writeIntegerObject(new Integer(lastRecordOffset), stream);
 											ObjectSerializer.writeLongObject(new Long(lastRecordId), stream);
 											ObjectSerializer.writeIntegerObject(new Integer(maxPageSize), stream);
 											ObjectSerializer.writeByteArray(FIRST_CODES, stream);
@@ -1898,7 +1898,7 @@ public final void stopClient() {
             Log.info("Public browsing starting...");
             // Both fields get the session start time. stopPublicBrowsing later copies
             // lastUploadTime into cacheBytes.
-            lastUploadTime = defaultSeed = System.currentTimeMillis();
+            lastUploadTime = browseRequestId = System.currentTimeMillis();
             publicBrowsingActive = true;
             publicWaiting = true;
 
@@ -1909,7 +1909,7 @@ public final void stopClient() {
             }
 
             browseEndOffset = 0;
-            flags = 0;
+            lastRecordOffset = 0;
             lastRecordId = 0;
 
             MainScreen.getInstance().setStatus(11);
@@ -5222,10 +5222,10 @@ public final void stopClient() {
                 browseFailed = true;
                 return false;
             }
-            // Only the response to the request tagged with defaultSeed is accepted.
-            if (requestId.longValue() != defaultSeed) {
+            // Only the response to the request tagged with browseRequestId is accepted.
+            if (requestId.longValue() != browseRequestId) {
                 Log.error("browseData wrong requestId: " + requestId + ". It should be "
-                        + defaultSeed);
+                        + browseRequestId);
                 browseFailed = true;
                 return false;
             }
@@ -5235,7 +5235,7 @@ public final void stopClient() {
                 return false;
             }
             browseTotal = total.intValue();
-            // For offset 40 and 20 records, browseEndOffset is 60, flags becomes 59 and
+            // For offset 40 and 20 records, browseEndOffset is 60, lastRecordOffset becomes 59 and
             // lastRecordId is the id of the record at 59.
             browseEndOffset = offset.intValue() + records.size();
             // Status bit 0x02 marks an error reply. Bit 0x08 marks the end of the result and is
@@ -5253,9 +5253,9 @@ public final void stopClient() {
             }
 
             // Save the last reference point
-            flags = browseEndOffset - 1;
+            lastRecordOffset = browseEndOffset - 1;
             lastRecordId = ((Long) ((Hashtable) records.lastElement()).get(oidKey)).longValue();
-            Log.debug("browseData: refOffset=" + flags + " reId =" + lastRecordId);
+            Log.debug("browseData: refOffset=" + lastRecordOffset + " reId =" + lastRecordId);
             Long id;
             Vector prefetchedIds = new Vector();
             int index = 0;
