@@ -3199,7 +3199,7 @@ public final class ImageData {
 
             // The value is used as a modification-time cutoff: files modified before it are
             // deleted.
-            long cacheSize = ImagingClient.getInstance().getCacheBytes();
+            long cacheSize = ImagingClient.getInstance().getCacheCutoffTime();
             Log.debug("Deleting public images before "
                     + ExchangeUser.formatTimestamp(cacheSize));
             while (files.hasMoreElements()) {

@@ -126,8 +126,8 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 Long accountId = null;
 	 private Long deviceId = null;
 	 private long browseRequestId;
-	 private long cacheBytes;
-	 private long lastUploadTime;
+	 private long cacheCutoffTime;
+	 private long oldestCacheTime;
 	 private final Command startCommand;
 	 private final Command backCommand;
 	 private final Command updateCommand;
@@ -175,7 +175,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private int sequenceNumber;
 	 private int lastRecordOffset;
 	 private long lastRecordId;
-	 private boolean contactsSent;
+	 private boolean onlineBeforeBrowsing;
 	 private boolean autoSync;
 	 private boolean imagesSent;
 	 private boolean imagesFailed;
@@ -206,8 +206,8 @@ public final class ImagingClient extends StompClient implements CommandListener
 		this.failedQueue = null;
 		this.images = null;
 		this.browseRequestId = 1234567L;
-		this.cacheBytes = 0L;
-		this.lastUploadTime = 0L;
+		this.cacheCutoffTime = 0L;
+		this.oldestCacheTime = 0L;
 		this.startCommand = new Command(Strings.get(Strings.CMD_FIRST), Command.ITEM, 1);
 		this.backCommand = new Command(Strings.get(Strings.BACK), Command.BACK, 2);
 		this.updateCommand = new Command(Strings.get(Strings.ACTION), Command.ITEM, 1);
@@ -256,7 +256,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 		this.lastRecordOffset = 0;
 		this.lastRecordId = 0;
 		this.initialized = false;
-		this.contactsSent = false;
+		this.onlineBeforeBrowsing = false;
 		this.autoSync = true;
 		this.imagesSent = false;
 		this.imagesFailed = false;
@@ -1897,14 +1897,14 @@ public final void stopClient() {
         if (!publicBrowsingActive) {
             Log.info("Public browsing starting...");
             // Both fields get the session start time. stopPublicBrowsing later copies
-            // lastUploadTime into cacheBytes.
-            lastUploadTime = browseRequestId = System.currentTimeMillis();
+            // oldestCacheTime into cacheCutoffTime.
+            oldestCacheTime = browseRequestId = System.currentTimeMillis();
             publicBrowsingActive = true;
             publicWaiting = true;
 
-            // The result of isOnline is kept in contactsSent. stopPublicBrowsing deactivates
+            // The result of isOnline is kept in onlineBeforeBrowsing. stopPublicBrowsing deactivates
             // only when this was false, which mirrors the setOnline(true) here.
-            if (!(contactsSent = isOnline())) {
+            if (!(onlineBeforeBrowsing = isOnline())) {
                 setOnline(true);
             }
 
@@ -1959,15 +1959,15 @@ public final void stopClient() {
             headerCache.clear();
             MainScreen.getInstance().setStatus(13);
 
-            if (!contactsSent) {
+            if (!onlineBeforeBrowsing) {
                 setOnline(false);
             }
             // Remember the cache time once the cache holds enough images
             if (images.size() >= 50) {
                 // This stores the time browsing started, not the time it stopped.
-                cacheBytes = lastUploadTime;
+                cacheCutoffTime = oldestCacheTime;
                 Log.debug("Oldest public image cache time set to "
-                        + ExchangeUser.formatTimestamp(cacheBytes));
+                        + ExchangeUser.formatTimestamp(cacheCutoffTime));
             }
 
             Log.debug("Public browsing stopped");
@@ -6966,13 +6966,13 @@ public final void stopClient() {
             if(conn.exists()) {
                 result = true;
                 Log.debug("ImagingClient file " + filename + " exists");
-                // lastUploadTime only ever moves down here, keeping the earliest lastModified seen
+                // oldestCacheTime only ever moves down here, keeping the earliest lastModified seen
                 // so far.
                 if(markOldest) {
                     long time = conn.lastModified();
-                    if(time < lastUploadTime) {
-                         lastUploadTime = time;
-                         Log.debug("Oldest public image cache time so far is " + ExchangeUser.formatTimestamp(lastUploadTime));
+                    if(time < oldestCacheTime) {
+                         oldestCacheTime = time;
+                         Log.debug("Oldest public image cache time so far is " + ExchangeUser.formatTimestamp(oldestCacheTime));
                     }
                 }
             }
@@ -6995,7 +6995,7 @@ public final void stopClient() {
         return result;
     }
     
-    public final long getCacheBytes() { return cacheBytes; }
+    public final long getCacheCutoffTime() { return cacheCutoffTime; }
 
     public final String getUrl() { return imagePrefix; }
     
