@@ -464,12 +464,12 @@ public final class ImagingClient extends StompClient implements CommandListener
 		{
 			// Model 2 gets batches of 50, a prefetch limit of 55 and the code list with the small
 			// size key. Model 1 gets batches of 100, and other models keep -1 and 105.
-			if (ImageExchangeLite.get().getModel() == 2) {
+			if (ImageExchangeLite.getModel() == ImageExchangeLite.Nokia_S40_low) {
 				batchSize = 50;
 				maxPrefetchCount = 55;
 				this.activeCodes = MODEL2_CODES;
 			}
-			if (ImageExchangeLite.get().getModel() == 1) {
+			if (ImageExchangeLite.getModel() == ImageExchangeLite.Nokia_S40_high) {
 				batchSize = 100;
 			}
 		}
@@ -1247,9 +1247,9 @@ public final void stopClient() {
             accountState = 3;
         } else if (cmd == updateCommand) {
 
-            ImageExchangeLite.get();
             // The HTTP request is used unless the model is 0 and S60 software update is on.
-            if (ImageExchangeLite.getModel() != 0
+            ImageExchangeLite.get();
+            if (ImageExchangeLite.getModel() != ImageExchangeLite.Nokia_S60
                     || !s60SwUpdate) {
                 requestSwOverHttp();
             } else {
@@ -1411,7 +1411,7 @@ public final void stopClient() {
         accountState = 2;
 
         ImageExchangeLite.get();
-        if (ImageExchangeLite.getModel() == 0) {
+        if (ImageExchangeLite.getModel() == ImageExchangeLite.Nokia_S60) {
             TermsForm form = new TermsForm(false);
             if (autoSync) {
                 ImageExchangeLite.push(form);
