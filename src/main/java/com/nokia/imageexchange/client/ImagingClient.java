@@ -1248,7 +1248,6 @@ public final void stopClient() {
         } else if (cmd == updateCommand) {
 
             // The HTTP request is used unless the model is 0 and S60 software update is on.
-            ImageExchangeLite.get();
             if (ImageExchangeLite.getModel() != ImageExchangeLite.Nokia_S60
                     || !s60SwUpdate) {
                 requestSwOverHttp();
@@ -1410,7 +1409,6 @@ public final void stopClient() {
 
         accountState = 2;
 
-        ImageExchangeLite.get();
         if (ImageExchangeLite.getModel() == ImageExchangeLite.Nokia_S60) {
             TermsForm form = new TermsForm(false);
             if (autoSync) {
