@@ -1369,7 +1369,7 @@ public final void stopClient() {
 
         // Send the server the new screen name
         int resultCode = sendScreenName(name);
-        if (resultCode == 200) {
+        if (resultCode == HttpConnection.HTTP_OK) {
             storeScreenName(name);
         }
 
@@ -1717,7 +1717,7 @@ public final void stopClient() {
                 try {
                     connection = (HttpConnection) Connector.open(url);
                     int responseCode = connection.getResponseCode();
-                    if (responseCode != 200) {
+                    if (responseCode != HttpConnection.HTTP_OK) {
                         Log.error("sendHttpRequest: HTTP response code: " + responseCode);
                     } else {
                         Log.debug("sendHttpRequest: sent to url=" + url);
