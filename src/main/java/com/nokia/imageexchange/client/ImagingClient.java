@@ -1863,8 +1863,7 @@ public final void stopClient() {
                 return null;
             }
             // Peek at (do not remove) the oldest item
-            ImageData item = (ImageData) pendingQueue.firstElement();
-            return item;
+            return (ImageData) pendingQueue.firstElement();
         }
     }
 
@@ -3007,8 +3006,7 @@ public final void stopClient() {
             if (copyFile(image.getImageUrl(), imageUrl))
             {
                 // Add the image as a shared image in main screen shared images:
-                MainScreen mainScreen = MainScreen.getInstance();
-                mainScreen.addSharedImage(new Long(image.getOid()),
+                MainScreen.getInstance().addSharedImage(new Long(image.getOid()),
                                           new Long(accountId),
                                           screenName,
                                           imageUrl,
@@ -3043,8 +3041,7 @@ public final void stopClient() {
             ObjectSerializer.writeByteObject(new Byte((byte)18), os);
 
             // Serialize object:
-            Long accObj = new Long(accountId);
-            ObjectSerializer.writeLongObject(accObj, os);
+            ObjectSerializer.writeLongObject(new Long(accountId), os);
             
             // Now add metadata to change the follow user status:
             updateData.put(followedKey, new Integer(isFollowing ? 1 : 0));
