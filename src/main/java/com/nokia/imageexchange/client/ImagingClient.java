@@ -177,8 +177,8 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private long lastRecordId;
 	 private boolean onlineBeforeBrowsing;
 	 private boolean autoSync;
-	 private boolean imagesSent;
-	 private boolean imagesFailed;
+	 private boolean screenNameFetchPending;
+	 private boolean usernameFormPending;
 	 private boolean suspended;
 	 private boolean resolveRequestPending;
 	 private boolean pendingFlush;
@@ -258,8 +258,8 @@ public final class ImagingClient extends StompClient implements CommandListener
 		this.initialized = false;
 		this.onlineBeforeBrowsing = false;
 		this.autoSync = true;
-		this.imagesSent = false;
-		this.imagesFailed = false;
+		this.screenNameFetchPending = false;
+		this.usernameFormPending = false;
 		this.pendingFlush = false;
 		this.uploadFailed = false;
 		this.pendingMessages = new Vector();
@@ -420,7 +420,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 		// Runs after the account is read so slot 0 can carry the stored id; a null or -1 id leaves
 		// slot 0 null, and only slots 1 and 2 are set.
 		if (accountId != null && accountId.longValue() != -1)
-			persistAccount();
+			addAccountBrokerQuery();
 		str = ImageExchangeLite.getProperty("EncryptedRegistration");
 		// Only an explicit "False" clears encryptedRegistration (decrypt String credentials), which otherwise stays true.
 		if (str != null && str.equalsIgnoreCase("False")) {
@@ -589,11 +589,11 @@ public final class ImagingClient extends StompClient implements CommandListener
 			
 			if (isOnline() && connected) {
 				syncWithServer();
-				// imagesSent stays set until the remote screen name is fetched, so the fetch is
+				// screenNameFetchPending stays set until the remote screen name is fetched, so the fetch is
 				// retried after the next reconnect.
-				if (imagesSent) {
+				if (screenNameFetchPending) {
 					if (fetchRemoteScreenName()) {
-						imagesSent = false;
+						screenNameFetchPending = false;
 					}
 				}
 				sendVersion();
@@ -635,13 +635,13 @@ public final class ImagingClient extends StompClient implements CommandListener
 							connectToServer();
 							if (connected) {
 								syncWithServer();
-								if (imagesSent && fetchRemoteScreenName()) {
-									imagesSent = false;
-								} else if (imagesFailed){
+								if (screenNameFetchPending && fetchRemoteScreenName()) {
+									screenNameFetchPending = false;
+								} else if (usernameFormPending){
 									UsernameForm nameForm = new UsernameForm(null);
 									ImageExchangeLite.push(nameForm);
 								}
-								imagesFailed = false;
+								usernameFormPending = false;
 								// The reconnect lost any browse in progress, so the request is
 								// reissued on the next pass.
 								if (publicBrowsingActive) {
@@ -1350,7 +1350,7 @@ public final void stopClient() {
     }
 
     public final void markSetupPending() {
-        imagesFailed = true;
+        usernameFormPending = true;
     }
 
     /**
@@ -1557,10 +1557,10 @@ public final void stopClient() {
                     accountState = 10;
                     registered = true;
                     MainScreen.getInstance().updateTopBar(registered);
-                    // The account is saved before it is persisted and synced.
+                    // The account is saved before its broker query is added and it is synced.
                     saveAccount();
                     Log.debug("New account configured");
-                    persistAccount();
+                    addAccountBrokerQuery();
                     syncAccount();
                     accountState = 20;
 
@@ -1577,11 +1577,11 @@ public final void stopClient() {
                         ImageExchangeLite.push(messageForm);
 
                         waitForSignal();
-                        // With no web password, images are marked as sent and the failure flag is
-                        // cleared.
+                        // With no web password, the screen name is fetched after the next connect
+                        // and the username form is not shown.
                         if (webPassword == null) {
-                            imagesSent = true;
-                            imagesFailed = false;
+                            screenNameFetchPending = true;
+                            usernameFormPending = false;
                         }
                     }
                     accountOk = true;
@@ -1628,7 +1628,7 @@ public final void stopClient() {
      * Lets reconnects ask for the broker of the account: one read from the store or one just
      * registered.
      */
-    private void persistAccount() {
+    private void addAccountBrokerQuery() {
         connectionQueryUrls[0] = webUrl + "rest/m/settings/broker/" + accountId + "/" + deviceId;
     }
 
@@ -5725,7 +5725,7 @@ public final void stopClient() {
 			if (ImageData.parseVersion(version) >= ImageData.parseVersion("0.19")) {
 				screenName = din.readUTF();
 			} else {
-				imagesSent = true;
+				screenNameFetchPending = true;
 			}
 			int count = din.readInt();
 			if (ImageData.parseVersion(version) >= ImageData.parseVersion("0.20.1")) {
