@@ -140,7 +140,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private long lastPollTime;
 	 private long pollIntervalMillis;
 	 private long lastRetryTime;
-	 private long lastConnectTime;
+	 private long uploadIdleMillis;
 	 private long lastAuthorUpdateTime;
 	 private Md5Digest hasher;
 	 private byte[] readBuffer;
@@ -159,7 +159,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private boolean httpMode;
 	 private boolean uploadConnected;
 	 private boolean s60SwUpdate;  // S60 software update
-	 private boolean backupPending;
+	 private boolean oldAccountVersion;
 	 private boolean backoffEnabled;
 	 private StompClient uploadClient;
 	 private boolean publicBrowsingActive;
@@ -171,8 +171,8 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private int batchSize;
 	 private int pageSize;
 	 private int maxPageSize;
-	 private int priorityLevel;
-	 private int sequenceNumber;
+	 private int listRowsPerPage;
+	 private int loadingIconFrame;
 	 private int lastRecordOffset;
 	 private long lastRecordId;
 	 private boolean onlineBeforeBrowsing;
@@ -220,7 +220,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 		this.lastPollTime = 0L;
 		this.pollIntervalMillis = 300000L;  //5min
 		this.lastRetryTime = 0L;
-		this.lastConnectTime = 0L;
+		this.uploadIdleMillis = 0L;
 		this.lastAuthorUpdateTime = 0L;
 		this.hasher = new Md5Digest();
 		this.readBuffer = new byte[1000];
@@ -238,7 +238,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 		this.clientEventSent = false;
 		this.httpMode = false;
 		this.s60SwUpdate = false;  // S60 software update
-		this.backupPending = false;
+		this.oldAccountVersion = false;
 		this.backoffEnabled = false;
 		this.uploadClient = null;
 		this.suspended = false;
@@ -252,7 +252,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 		this.pageSize = 25;
 		// Must follow the pageSize assignment; both start at 25.
 		this.maxPageSize = pageSize;
-		this.priorityLevel = 1;
+		this.listRowsPerPage = 1;
 		this.lastRecordOffset = 0;
 		this.lastRecordId = 0;
 		this.initialized = false;
@@ -504,7 +504,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 			// debug logging is on.
 			Log.debug("Time zone offset = "+getTimeZoneOffset(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), calendar.get(Calendar.DAY_OF_WEEK), calendar.get(Calendar.HOUR_OF_DAY)*3600000+calendar.get(Calendar.MINUTE)*60000));
 		}
-		if (this.backupPending) {
+		if (this.oldAccountVersion) {
 			// The contact load runs with writes off, and they are turned back on afterward;
 			// initialized is set only on this path.
 			disableWrites();
@@ -600,7 +600,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 			}
 			
 			// metadata request specific data
-			priorityLevel = ImageList.getInstance().getRowsPerPage();
+			listRowsPerPage = ImageList.getInstance().getRowsPerPage();
 			
 			/////////////////////////////
 			//
@@ -682,7 +682,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 									String deviceIdText = deviceId.toString();
 									// Row count and filter codes go only with the first page
 									// (offset 0). Later pages send 0 rows and no filter codes.
-									int rowsPerPage = browseEndOffset == 0 ? priorityLevel : 0;
+									int rowsPerPage = browseEndOffset == 0 ? listRowsPerPage : 0;
 									byte[] filterCodes = browseEndOffset == 0 ? activeCodes : null;
 									Log.debug("browseGet: requestId=" + browseRequestId
 											+ " offset=" + browseEndOffset + " size=" + pageSize
@@ -738,7 +738,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 									// again.
 									browseFailed = false;
 									// Restarts the loading icon cycle (0..3) for the new request.
-									sequenceNumber = 0;
+									loadingIconFrame = 0;
 								// check for the new pictures in the processing queue
 								} else {
 									boolean uploadProcessed = false;
@@ -937,14 +937,14 @@ public final class ImagingClient extends StompClient implements CommandListener
 							
 							// process pending disconnect
 							if (uploadConnected && !hasQueuedItems()) {
-								// lastConnectTime acts here as an idle counter. It adds one loop
+								// uploadIdleMillis counts the idle time here. It adds one loop
 								// delay per pass while uploadConnected is set and the queue is empty, and
 								// the upload client is dropped once the total passes 300000 ms
 								// (1200 passes at 250 ms).
-								lastConnectTime += shortDelayMillis;
-								if (lastConnectTime > 300000L) {
+								uploadIdleMillis += shortDelayMillis;
+								if (uploadIdleMillis > 300000L) {
 									disconnectUploadClient();
-									lastConnectTime = 0L;
+									uploadIdleMillis = 0L;
 								}
 							}
 							
@@ -955,10 +955,10 @@ public final class ImagingClient extends StompClient implements CommandListener
 							}
 							
 							if (publicBrowsingActive && publicWaiting) {
-								MainScreen.getInstance().setLoadingIcon(sequenceNumber);
-								sequenceNumber++;
-								if (sequenceNumber > 3) {
-									sequenceNumber = 0;
+								MainScreen.getInstance().setLoadingIcon(loadingIconFrame);
+								loadingIconFrame++;
+								if (loadingIconFrame > 3) {
+									loadingIconFrame = 0;
 								}
 							}
 						}
@@ -1179,7 +1179,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 	}
 	
 	private void connectUploadClient() {
-		lastConnectTime = 0;
+		uploadIdleMillis = 0;
 		// When uploadConnected is set, the existing upload client is only put online again.
 		if (uploadConnected) {
 			uploadClient.setOnline(true);
@@ -5704,7 +5704,7 @@ public final void stopClient() {
 				Log.error("readAccount: stored version string " + version
 						+ " is different than the current one " + appVersion);
 				if (ImageData.parseVersion(version) < ImageData.parseVersion("0.20.1")) {
-					backupPending = true;
+					oldAccountVersion = true;
 				}
 			}
 			setOnline(din.readBoolean());
