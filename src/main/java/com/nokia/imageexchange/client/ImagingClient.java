@@ -39,14 +39,14 @@ import unnamed.Log;
 public final class ImagingClient extends StompClient implements CommandListener
 {
 	private static final String appVersion = ImageExchangeLite.getProperty("MIDlet-Version");
-	private static final Byte CODE_1 = new Byte((byte) 1);
+	private static final Byte oidKey = new Byte((byte) 1);
 	private static final Byte accountIdKey = new Byte((byte) 5);
 	private static final Byte publicKey = new Byte((byte) 32);
-	private static final Byte CODE_34 = new Byte((byte) 34);
+	private static final Byte fileNameKey = new Byte((byte) 34);
 	private static final Byte titleKey = new Byte((byte) 36);
 	private static final Byte descriptionKey = new Byte((byte) 37);
 	private static final Byte commentsKey = new Byte((byte) 39);
-	private static final Byte CODE_40 = new Byte((byte) 40);
+	private static final Byte deletedKey = new Byte((byte) 40);
 	private static final Byte ownerKey = new Byte((byte) 41);
 	private static final Byte timeStampKey = new Byte((byte) 48);
 	private static final Byte sharedToKey = new Byte((byte) 52);
@@ -56,7 +56,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 	private static final Byte inappropriateKey = new Byte((byte) 65);
 	private static final Byte commentKey = new Byte((byte) 66);
 	private static final Byte followedKey = new Byte((byte) 67);
-	private static final Byte CODE_68 = new Byte((byte) 68);
+	private static final Byte senderKey = new Byte((byte) 68);
 	private static final Byte clientEventKey = new Byte((byte) 72);
 	private static final Byte statusKey = new Byte((byte) 73);
 	private static final Byte UPLOAD_URL_KEY = new Byte((byte) 101);
@@ -73,19 +73,19 @@ public final class ImagingClient extends StompClient implements CommandListener
 	  * Model 2 lowers this to 55 in the constructor.
 	  */
 	 private int maxPrefetchCount = 105;
-	 private static final byte[] FIRST_CODES = new byte[] { CODE_1 };
+	 private static final byte[] FIRST_CODES = new byte[] { oidKey };
 	 /**
 	  * FULL_CODES and MODEL2_CODES differ only in their last size key; BASIC_CODES has no size
 	  * key.
 	  */
-	 private static final byte[] FULL_CODES = new byte[] { CODE_1, accountIdKey, publicKey, titleKey, descriptionKey, commentsKey, ownerKey, timeStampKey, inappropriateKey, qvgaSizeKey };
-	 private static final byte[] MODEL2_CODES = new byte[] { CODE_1, accountIdKey, publicKey, titleKey, descriptionKey, commentsKey, ownerKey, timeStampKey, inappropriateKey, smallSizeKey };	//model2
-	 private static final byte[] BASIC_CODES = new byte[] { CODE_1, accountIdKey, publicKey, titleKey, descriptionKey, commentsKey, ownerKey, timeStampKey, inappropriateKey };
+	 private static final byte[] FULL_CODES = new byte[] { oidKey, accountIdKey, publicKey, titleKey, descriptionKey, commentsKey, ownerKey, timeStampKey, inappropriateKey, qvgaSizeKey };
+	 private static final byte[] MODEL2_CODES = new byte[] { oidKey, accountIdKey, publicKey, titleKey, descriptionKey, commentsKey, ownerKey, timeStampKey, inappropriateKey, smallSizeKey };
+	 private static final byte[] BASIC_CODES = new byte[] { oidKey, accountIdKey, publicKey, titleKey, descriptionKey, commentsKey, ownerKey, timeStampKey, inappropriateKey };
 	 private static final String[] STATUS_NAMES = new String[] { "", "known", "friend", "friend", "sharing failed?" };
 	 private static final Integer DEFAULT_JAD_ID = new Integer(32);
 	 private static final Integer DEFAULT_JAR_ID = new Integer(40);
-	 private Integer accountId2 = DEFAULT_JAD_ID;
-	 private Integer altSwId = DEFAULT_JAR_ID;
+	 private Integer jadSwId = DEFAULT_JAD_ID;
+	 private Integer jarSwId = DEFAULT_JAR_ID;
 	 private static ImagingClient instance = null;
 	 private ByteArrayOutputStream buffer;
 	 private Hashtable headerTable;
@@ -112,27 +112,27 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private String operator = null;
 	 private String correlationId = null;
 	 private String phoneNumber;
-	 private String baseUrl2 = "http://service.example/";
+	 private String webUrl = "http://service.example/";
 	 private String webUsername = null;
 	 private String webPassword = null;
 	 private String smsGatewayUrl = "sms://+10000000000";
 	 private String defaultGatewayLookupUrl = "http://service.example/api/rest/1.0/settings/registrationnumber/global";
 	 private String gatewayLookupUrlPrefix = "http://service.example/rest/m/settings/registrationnumber/";
-	 private String SOFTWARE_URL = "http://service.example/";
-	 private String USERS_API_URL = "http://service.example/api/rest/1.0/users/";
+	 private String softwareUrl = "http://service.example/";
+	 private String usersApiUrl = "http://service.example/api/rest/1.0/users/";
 	 private String baseUrl = null;
 	 private String uploadUrl = "ssl://amq.service.example:61614";
 	 private String[] connectionQueryUrls;
 	 Long accountId = null;
 	 private Long deviceId = null;
-	 private long defaultSeed;
-	 private long cacheBytes;
-	 private long lastUploadTime;
-	 private final Command cmdFirst;
+	 private long browseRequestId;
+	 private long cacheCutoffTime;
+	 private long oldestCacheTime;
+	 private final Command startCommand;
 	 private final Command backCommand;
-	 private final Command actionCommand;
-	 private final Command cmdThird;
-	 private final Command cmdFourth;
+	 private final Command updateCommand;
+	 private final Command okCommand;
+	 private final Command laterCommand;
 	 private final Command cancelCommand;
 	 private boolean registered;
 	 private boolean accountReady;
@@ -140,28 +140,28 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private long lastPollTime;
 	 private long pollIntervalMillis;
 	 private long lastRetryTime;
-	 private long lastConnectTime;
-	 private long lastAckTime;
+	 private long uploadIdleMillis;
+	 private long lastAuthorUpdateTime;
 	 private Md5Digest hasher;
-	 private byte[] readBuffer2;
+	 private byte[] readBuffer;
 	 private byte[] activeCodes;
-	 private Boolean booleanFalse;
-	 private boolean firstRun;
+	 private Boolean screenLoaded;
+	 private boolean accountRead;
 	 private boolean initialized;
 	 private boolean uploadContactsDisabled;
 	 private boolean hasInstallDir;
 	 private boolean hasJarUrl;
 	 private boolean jadInstalled;
 	 private boolean jarInstalled;
-	 private boolean running;
+	 private boolean encryptedRegistration;
 	 private boolean exitRequested;
-	 private boolean connected2;
+	 private boolean clientEventSent;
 	 private boolean httpMode;
-	 private boolean closing;
-	 private boolean offlineMode;  // S60 software update
-	 private boolean backupPending;
+	 private boolean uploadConnected;
+	 private boolean s60SwUpdate;  // S60 software update
+	 private boolean oldAccountVersion;
 	 private boolean backoffEnabled;
-	 private StompClient currentState;
+	 private StompClient uploadClient;
 	 private boolean publicBrowsingActive;
 	 private boolean browseFailed;
 	 private boolean publicWaiting;
@@ -171,29 +171,26 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private int batchSize;
 	 private int pageSize;
 	 private int maxPageSize;
-	 private int priorityLevel;
-	 private int sequenceNumber;
-	 private int flags;
+	 private int listRowsPerPage;
+	 private int loadingIconFrame;
+	 private int lastRecordOffset;
 	 private long lastRecordId;
-	 private boolean contactsSent;
+	 private boolean onlineBeforeBrowsing;
 	 private boolean autoSync;
-	 private boolean imagesSent;
-	 private boolean imagesFailed;
+	 private boolean screenNameFetchPending;
+	 private boolean usernameFormPending;
 	 private boolean suspended;
-	 private boolean downloadedFlag;
+	 private boolean resolveRequestPending;
 	 private boolean pendingFlush;
-	 private boolean ready;
+	 private boolean uploadFailed;
 	 private Vector pendingMessages;
 	 private Vector outgoingMessages;
-	 private Vector listeners;
+	 private Vector unresolvedImageIds;
 	 private int accountState;
 	 private int lastAccountState;
 	 private int accountRequestCount;
-	 private MainScreen imageRegistry;
-	 private static Class classRef1;
-	 private static Class classRef2;
-	 private static Class classRef3;
-	 private static Class classRef4;
+	 private MainScreen mainScreen;
+	 private static Class hashtableClass;
 
 	/**
 	 * imagePrefix and accountLabel may be null; each null leaves hasInstallDir or hasJarUrl false.
@@ -208,44 +205,44 @@ public final class ImagingClient extends StompClient implements CommandListener
 		this.pendingUpdates = null;
 		this.failedQueue = null;
 		this.images = null;
-		this.defaultSeed = 1234567L;
-		this.cacheBytes = 0L;
-		this.lastUploadTime = 0L;
-		this.cmdFirst = new Command(Strings.get(Strings.CMD_FIRST), 8, 1);
-		this.backCommand = new Command(Strings.get(Strings.BACK), 2, 2);
-		this.actionCommand = new Command(Strings.get(Strings.ACTION), 8, 1);
-		this.cmdThird = new Command(Strings.get(Strings.CMD_THIRD), 8, 1);
-		this.cmdFourth = new Command(Strings.get(Strings.CMD_FOURTH), 8, 2);
-		this.cancelCommand = new Command(Strings.get(Strings.CANCEL), 8, 1);
+		this.browseRequestId = 1234567L;
+		this.cacheCutoffTime = 0L;
+		this.oldestCacheTime = 0L;
+		this.startCommand = new Command(Strings.get(Strings.CMD_FIRST), Command.ITEM, 1);
+		this.backCommand = new Command(Strings.get(Strings.BACK), Command.BACK, 2);
+		this.updateCommand = new Command(Strings.get(Strings.ACTION), Command.ITEM, 1);
+		this.okCommand = new Command(Strings.get(Strings.CMD_THIRD), Command.ITEM, 1);
+		this.laterCommand = new Command(Strings.get(Strings.CMD_FOURTH), Command.ITEM, 2);
+		this.cancelCommand = new Command(Strings.get(Strings.CANCEL), Command.ITEM, 1);
 		this.registered = false;
 		this.accountReady = false;
 		this.shortDelayMillis = 250L;
 		this.lastPollTime = 0L;
 		this.pollIntervalMillis = 300000L;  //5min
 		this.lastRetryTime = 0L;
-		this.lastConnectTime = 0L;
-		this.lastAckTime = 0L;
+		this.uploadIdleMillis = 0L;
+		this.lastAuthorUpdateTime = 0L;
 		this.hasher = new Md5Digest();
-		this.readBuffer2 = new byte[1000];
+		this.readBuffer = new byte[1000];
 		this.activeCodes = FULL_CODES;
-		this.booleanFalse = Boolean.FALSE;
-		this.firstRun = true;
+		this.screenLoaded = Boolean.FALSE;
+		this.accountRead = true;
 		this.initialized = false;
 		this.uploadContactsDisabled = false;
 		this.hasInstallDir = false;
 		this.hasJarUrl = false;
 		this.jadInstalled = false;
 		this.jarInstalled = false;
-		this.running = true;
+		this.encryptedRegistration = true;
 		this.exitRequested = false;
-		this.connected2 = false;
+		this.clientEventSent = false;
 		this.httpMode = false;
-		this.offlineMode = false;  // S60 software update
-		this.backupPending = false;
+		this.s60SwUpdate = false;  // S60 software update
+		this.oldAccountVersion = false;
 		this.backoffEnabled = false;
-		this.currentState = null;
+		this.uploadClient = null;
 		this.suspended = false;
-		this.downloadedFlag = false;
+		this.resolveRequestPending = false;
 		this.publicBrowsingActive = false;
 		this.browseFailed = false;
 		this.publicWaiting = false;
@@ -255,20 +252,20 @@ public final class ImagingClient extends StompClient implements CommandListener
 		this.pageSize = 25;
 		// Must follow the pageSize assignment; both start at 25.
 		this.maxPageSize = pageSize;
-		this.priorityLevel = 1;
-		this.flags = 0;
+		this.listRowsPerPage = 1;
+		this.lastRecordOffset = 0;
 		this.lastRecordId = 0;
 		this.initialized = false;
-		this.contactsSent = false;
+		this.onlineBeforeBrowsing = false;
 		this.autoSync = true;
-		this.imagesSent = false;
-		this.imagesFailed = false;
+		this.screenNameFetchPending = false;
+		this.usernameFormPending = false;
 		this.pendingFlush = false;
-		this.ready = false;
+		this.uploadFailed = false;
 		this.pendingMessages = new Vector();
 		this.outgoingMessages = new Vector();
-		this.listeners = null;
-		this.currentState = null;
+		this.unresolvedImageIds = null;
+		this.uploadClient = null;
 		this.accountState = 0;
 		this.lastAccountState = -1;
 		this.accountRequestCount = 0;
@@ -313,7 +310,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 			Log.debug("Upload url= " + str);
 		}
 		frameHandler = new ImageReceiver(this);
-		stateListener = imageRegistry = MainScreen.getInstance();
+		stateListener = mainScreen = MainScreen.getInstance();
 		{
 			String webUrlExtValue = ImageExchangeLite.getProperty("WebUrlExt");
 			if(webUrlExtValue != null) {
@@ -343,31 +340,31 @@ public final class ImagingClient extends StompClient implements CommandListener
 			// WebUrl the built-in defaults stay, and the suffix properties have no effect.
 			String webUrlValue = ImageExchangeLite.getProperty("WebUrl");
 			if (webUrlValue != null) {
-				baseUrl2 = webUrlValue+webPathExt;
-				defaultGatewayLookupUrl = baseUrl2+globalSmsExt;
-				gatewayLookupUrlPrefix = baseUrl2+smsExt;
-				USERS_API_URL = baseUrl2+"api/rest/1.0/users/";
+				webUrl = webUrlValue+webPathExt;
+				defaultGatewayLookupUrl = webUrl+globalSmsExt;
+				gatewayLookupUrlPrefix = webUrl+smsExt;
+				usersApiUrl = webUrl+"api/rest/1.0/users/";
 			}
 		}
-		if (baseUrl2.startsWith("http://")) {
-			baseUrl = "https://"+baseUrl2.substring(7)+"rest/m/";
+		if (webUrl.startsWith("http://")) {
+			baseUrl = "https://"+webUrl.substring(7)+"rest/m/";
 		} else {
-			baseUrl = baseUrl2+"rest/m/";
+			baseUrl = webUrl+"rest/m/";
 		}
 		// Read after WebUrl so this value overrides the users URL just derived from it.
 		str = ImageExchangeLite.getProperty("WebLogUrl");
 		if (str != null) {
-			USERS_API_URL = str;
+			usersApiUrl = str;
 		}
-		Log.debug("web url = "+baseUrl2);
+		Log.debug("web url = "+webUrl);
 		Log.debug("web sms url = "+gatewayLookupUrlPrefix);
 		Log.debug("web sms global url = "+defaultGatewayLookupUrl);
-		Log.debug("web log url = "+USERS_API_URL);
+		Log.debug("web log url = "+usersApiUrl);
 		// Slot 0 stays null until an account id is known.
 		connectionQueryUrls = new String[3];
 		connectionQueryUrls[0] = null;
-		connectionQueryUrls[1] = baseUrl2+"rest/m/settings/broker";
-		connectionQueryUrls[2] = baseUrl2+"api/rest/1.0/settings/brokerlocation";
+		connectionQueryUrls[1] = webUrl+"rest/m/settings/broker";
+		connectionQueryUrls[2] = webUrl+"api/rest/1.0/settings/brokerlocation";
 		Log.debug("web connection query url = "+connectionQueryUrls[1]+", "+connectionQueryUrls[2]);
 		str = ImageExchangeLite.getProperty("SmsUrl");
 		if (str != null) {
@@ -375,14 +372,14 @@ public final class ImagingClient extends StompClient implements CommandListener
 		}
 		str = ImageExchangeLite.getProperty("WebDownloadUrl");
 		if (str != null) {
-			SOFTWARE_URL = str;
+			softwareUrl = str;
 		}
-		Log.debug("web download url = "+SOFTWARE_URL);
+		Log.debug("web download url = "+softwareUrl);
 		// Only "True", in any case, turns this on; any other value or a missing property leaves it
 		// false.
 		str = ImageExchangeLite.getProperty("UseS60SwUpdate");
 		if (str != null && str.equalsIgnoreCase("True")) {
-			offlineMode = true;
+			s60SwUpdate = true;
 		}
 		str = ImageExchangeLite.getProperty("AccountDb");
 		if (str != null) {
@@ -415,19 +412,19 @@ public final class ImagingClient extends StompClient implements CommandListener
 		if (str != null && str.equalsIgnoreCase("True")) {
 			registered = true;
 		} else {
-			// firstRun takes readAccount's result only when Registered is not forced; when it is
+			// accountRead takes readAccount's result only when Registered is not forced; when it is
 			// forced, the account is not read here.
-			this.firstRun = readAccount();
+			this.accountRead = readAccount();
 		}
 		MainScreen.getInstance().updateTopBar(registered);
 		// Runs after the account is read so slot 0 can carry the stored id; a null or -1 id leaves
 		// slot 0 null, and only slots 1 and 2 are set.
 		if (accountId != null && accountId.longValue() != -1)
-			persistAccount();
+			addAccountBrokerQuery();
 		str = ImageExchangeLite.getProperty("EncryptedRegistration");
-		// Only an explicit "False" clears running (decrypt String credentials), which otherwise stays true.
+		// Only an explicit "False" clears encryptedRegistration (decrypt String credentials), which otherwise stays true.
 		if (str != null && str.equalsIgnoreCase("False")) {
-			running = false;
+			encryptedRegistration = false;
 			Log.trace("EncryptedRegistration FALSE");
 		}
 		{
@@ -435,11 +432,11 @@ public final class ImagingClient extends StompClient implements CommandListener
 			if (value != null) {
 				// A value that does not parse is logged, and the default of 32 stays.
 				try	{
-					accountId2 = new Integer(Integer.parseInt(value));
+					jadSwId = new Integer(Integer.parseInt(value));
 				} catch (NumberFormatException e) {
 					Log.error("JadSwId has illegal value: = "+value);
 				}
-				Log.debug("Jad software id="+accountId2);
+				Log.debug("Jad software id="+jadSwId);
 			}
 		}
 		{
@@ -447,11 +444,11 @@ public final class ImagingClient extends StompClient implements CommandListener
 			if (value != null) {
 				// A value that does not parse is logged, and the default of 40 stays.
 				try {
-					altSwId = new Integer(Integer.parseInt(value));
+					jarSwId = new Integer(Integer.parseInt(value));
 				} catch (NumberFormatException e) {
 					Log.error("JarSwId has illegal value: = "+value);
 				}
-			Log.debug("Jar software id="+altSwId);
+			Log.debug("Jar software id="+jarSwId);
 			}
 		}
 		str = ImageExchangeLite.getProperty("IntranetTestServer");
@@ -467,12 +464,12 @@ public final class ImagingClient extends StompClient implements CommandListener
 		{
 			// Model 2 gets batches of 50, a prefetch limit of 55 and the code list with the small
 			// size key. Model 1 gets batches of 100, and other models keep -1 and 105.
-			if (ImageExchangeLite.get().getModel() == 2) {
+			if (ImageExchangeLite.getModel() == ImageExchangeLite.Nokia_S40_low) {
 				batchSize = 50;
 				maxPrefetchCount = 55;
 				this.activeCodes = MODEL2_CODES;
 			}
-			if (ImageExchangeLite.get().getModel() == 1) {
+			if (ImageExchangeLite.getModel() == ImageExchangeLite.Nokia_S40_high) {
 				batchSize = 100;
 			}
 		}
@@ -507,7 +504,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 			// debug logging is on.
 			Log.debug("Time zone offset = "+getTimeZoneOffset(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), calendar.get(Calendar.DAY_OF_WEEK), calendar.get(Calendar.HOUR_OF_DAY)*3600000+calendar.get(Calendar.MINUTE)*60000));
 		}
-		if (this.backupPending) {
+		if (this.oldAccountVersion) {
 			// The contact load runs with writes off, and they are turned back on afterward;
 			// initialized is set only on this path.
 			disableWrites();
@@ -533,13 +530,13 @@ public final class ImagingClient extends StompClient implements CommandListener
 			Log.debug("ImagingClient starting...");
 			
 			// offer account selection wizard.
-			if (!firstRun) {
+			if (!accountRead) {
 				// On later runs an alert is shown first and the thread blocks until a command
 				// notifies this object. accountState 1 also makes stopClient send a registration
 				// status.
 				MessageForm alert = new MessageForm(Strings.getString(Strings.ALERT_TITLE),
 				Strings.getString(Strings.ALERT_TEXT),
-				cmdFirst, backCommand, this);
+				startCommand, backCommand, this);
 				accountState = 1;
 				autoSync = false;
 				ImageExchangeLite.push(alert);
@@ -572,11 +569,11 @@ public final class ImagingClient extends StompClient implements CommandListener
 			
 			// Blocks while the flag is false until it is notified or the thread is interrupted. An
 			// interrupt only logs and continues.
-			synchronized(booleanFalse) {
+			synchronized(screenLoaded) {
 				try {
-					if (!booleanFalse) {
+					if (!screenLoaded) {
 						Log.debug("ImagingClient waiting...");
-						booleanFalse.wait();
+						screenLoaded.wait();
 					}
 				} catch (InterruptedException ex) {
 					Log.debug("ImagingClient interrupted");
@@ -585,25 +582,25 @@ public final class ImagingClient extends StompClient implements CommandListener
 			}
 
 			// A non-null result marks images to resolve in syncWithServer.
-			listeners = ContactManager.getInstance().resolveImages();
-			if (listeners != null) {
-				downloadedFlag = true;
+			unresolvedImageIds = ContactManager.getInstance().resolveImages();
+			if (unresolvedImageIds != null) {
+				resolveRequestPending = true;
 			}
 			
 			if (isOnline() && connected) {
 				syncWithServer();
-				// imagesSent stays set until the remote screen name is fetched, so the fetch is
+				// screenNameFetchPending stays set until the remote screen name is fetched, so the fetch is
 				// retried after the next reconnect.
-				if (imagesSent) {
+				if (screenNameFetchPending) {
 					if (fetchRemoteScreenName()) {
-						imagesSent = false;
+						screenNameFetchPending = false;
 					}
 				}
 				sendVersion();
 			}
 			
 			// metadata request specific data
-			priorityLevel = ImageList.getInstance().getRowsPerPage();
+			listRowsPerPage = ImageList.getInstance().getRowsPerPage();
 			
 			/////////////////////////////
 			//
@@ -638,13 +635,13 @@ public final class ImagingClient extends StompClient implements CommandListener
 							connectToServer();
 							if (connected) {
 								syncWithServer();
-								if (imagesSent && fetchRemoteScreenName()) {
-									imagesSent = false;
-								} else if (imagesFailed){
+								if (screenNameFetchPending && fetchRemoteScreenName()) {
+									screenNameFetchPending = false;
+								} else if (usernameFormPending){
 									UsernameForm nameForm = new UsernameForm(null);
 									ImageExchangeLite.push(nameForm);
 								}
-								imagesFailed = false;
+								usernameFormPending = false;
 								// The reconnect lost any browse in progress, so the request is
 								// reissued on the next pass.
 								if (publicBrowsingActive) {
@@ -685,11 +682,11 @@ public final class ImagingClient extends StompClient implements CommandListener
 									String deviceIdText = deviceId.toString();
 									// Row count and filter codes go only with the first page
 									// (offset 0). Later pages send 0 rows and no filter codes.
-									int rowsPerPage = browseEndOffset == 0 ? priorityLevel : 0;
+									int rowsPerPage = browseEndOffset == 0 ? listRowsPerPage : 0;
 									byte[] filterCodes = browseEndOffset == 0 ? activeCodes : null;
-									Log.debug("browseGet: requestId=" + defaultSeed
+									Log.debug("browseGet: requestId=" + browseRequestId
 											+ " offset=" + browseEndOffset + " size=" + pageSize
-											+ " refOffset=" + flags + " refId=" + lastRecordId);
+											+ " refOffset=" + lastRecordOffset + " refId=" + lastRecordId);
 									if (FIRST_CODES != null && FIRST_CODES.length != 0) {
 										Hashtable headers = new Hashtable();
 										headers.put("destination", "/queue/exposure.SMQ");
@@ -702,10 +699,10 @@ public final class ImagingClient extends StompClient implements CommandListener
 											ObjectSerializer.writeNamedByte("browseGet", 11, stream);
 											ObjectSerializer.writeStringObject(deviceIdText, stream);
 											ObjectSerializer.writeByteObject(new Byte((byte)16), stream);
-											ObjectSerializer.writeLongObject(new Long(defaultSeed), stream);
+											ObjectSerializer.writeLongObject(new Long(browseRequestId), stream);
 											ObjectSerializer.writeIntegerObject(new Integer(browseEndOffset), stream);
 											ObjectSerializer.writeIntegerObject(new Integer(pageSize), stream);
-											ObjectSerializer.writeIntegerObject(new Integer(flags), stream);
+											ObjectSerializer.writeIntegerObject(new Integer(lastRecordOffset), stream);
 											ObjectSerializer.writeLongObject(new Long(lastRecordId), stream);
 											ObjectSerializer.writeIntegerObject(new Integer(maxPageSize), stream);
 											ObjectSerializer.writeByteArray(FIRST_CODES, stream);
@@ -741,7 +738,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 									// again.
 									browseFailed = false;
 									// Restarts the loading icon cycle (0..3) for the new request.
-									sequenceNumber = 0;
+									loadingIconFrame = 0;
 								// check for the new pictures in the processing queue
 								} else {
 									boolean uploadProcessed = false;
@@ -770,7 +767,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 											} else {
 												// A failed upload makes the next pass sleep 60
 												// seconds instead of the short delay.
-												ready = true;
+												uploadFailed = true;
 												Log.debug("New image " + new String(HexCodec.encode(imageId)) + " not sent");
 											}
 										
@@ -820,7 +817,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 											}
 											
 											if (imageData.isPendingDelete()) {
-												additional.put(CODE_40, new Boolean(true));
+												additional.put(deletedKey, new Boolean(true));
 											}
 											
 											// process share list
@@ -939,38 +936,38 @@ public final class ImagingClient extends StompClient implements CommandListener
 							}
 							
 							// process pending disconnect
-							if (closing && !hasQueuedItems()) {
-								// lastConnectTime acts here as an idle counter. It adds one loop
-								// delay per pass while closing is set and the queue is empty, and
+							if (uploadConnected && !hasQueuedItems()) {
+								// uploadIdleMillis counts the idle time here. It adds one loop
+								// delay per pass while uploadConnected is set and the queue is empty, and
 								// the upload client is dropped once the total passes 300000 ms
 								// (1200 passes at 250 ms).
-								lastConnectTime += shortDelayMillis;
-								if (lastConnectTime > 300000L) {
+								uploadIdleMillis += shortDelayMillis;
+								if (uploadIdleMillis > 300000L) {
 									disconnectUploadClient();
-									lastConnectTime = 0L;
+									uploadIdleMillis = 0L;
 								}
 							}
 							
-							if (lastAckTime > 0 && (lastAckTime + 20000 < System.currentTimeMillis())) {
+							if (lastAuthorUpdateTime > 0 && (lastAuthorUpdateTime + 20000 < System.currentTimeMillis())) {
 								MainScreen.getInstance().setAuthorOnly(false);
-								lastAckTime = 0;
+								lastAuthorUpdateTime = 0;
 								Log.debug("ImagingClient updating contacts timeout");
 							}
 							
 							if (publicBrowsingActive && publicWaiting) {
-								MainScreen.getInstance().setLoadingIcon(sequenceNumber);
-								sequenceNumber++;
-								if (sequenceNumber > 3) {
-									sequenceNumber = 0;
+								MainScreen.getInstance().setLoadingIcon(loadingIconFrame);
+								loadingIconFrame++;
+								if (loadingIconFrame > 3) {
+									loadingIconFrame = 0;
 								}
 							}
 						}
 					}  // registered
 					// After a failed upload, sleep a minute; otherwise sleep the short delay.
 					if (!interrupted) {
-						if (ready) {
+						if (uploadFailed) {
 							Thread.sleep(60 * 1000);
-							ready = false;
+							uploadFailed = false;
 						} else {
 							Thread.sleep(this.shortDelayMillis);
 							if (!connected) {
@@ -1071,8 +1068,8 @@ public final class ImagingClient extends StompClient implements CommandListener
 					sendKeepAlive();
 					// The client event is sent once per client object. The flag is set only when
 					// the send succeeded.
-					if (!connected2 && sendClientEvent(clientEventKey, new Integer(1), null, null)) {
-						connected2 = true;
+					if (!clientEventSent && sendClientEvent(clientEventKey, new Integer(1), null, null)) {
+						clientEventSent = true;
 					}
 				}
 			} catch (Exception ex) {
@@ -1164,15 +1161,15 @@ public final class ImagingClient extends StompClient implements CommandListener
 					ContactManager.getInstance().clearPhoneEntries();
 				}
 			}
-			if (downloadedFlag) {
+			if (resolveRequestPending) {
 				MainScreen.getInstance().setAuthorOnly(true);
 			
 				Log.debug("ImagingClient resolving images...");
 				boolean ok = sendGetObjects(
-						deviceId.toString(), new Byte((byte)17), listeners, BASIC_CODES);
+						deviceId.toString(), new Byte((byte)17), unresolvedImageIds, BASIC_CODES);
 				// The flag stays set on failure, so the request is repeated on the next sync.
 				if (ok) {
-					downloadedFlag = false;
+					resolveRequestPending = false;
 					Log.debug("ImagingClient resolved images");
 				} else {
 					Log.debug("ImagingClient resolved not images");
@@ -1182,46 +1179,45 @@ public final class ImagingClient extends StompClient implements CommandListener
 	}
 	
 	private void connectUploadClient() {
-		lastConnectTime = 0;
-		// closing doubles as the upload-connected flag. When it is set, the existing upload client
-		// is only put online again.
-		if (closing) {
-			currentState.setOnline(true);
+		uploadIdleMillis = 0;
+		// When uploadConnected is set, the existing upload client is only put online again.
+		if (uploadConnected) {
+			uploadClient.setOnline(true);
 			return;
 		}
 		Log.debug("Upload client connecting...");
 		resolveConnectionUrls();
 		// When no separate upload URL is known, this client's own connection carries uploads.
 		if (uploadUrl == null || uploadUrl.equals(url)) {
-			currentState = this;
-			Log.debug("The same client is used for uploading: connected=" + (closing = currentState.isConnected()));
+			uploadClient = this;
+			Log.debug("The same client is used for uploading: connected=" + (uploadConnected = uploadClient.isConnected()));
 		} else {
-			currentState = new StompClient("UploadSender", uploadUrl);
-			currentState.frameHandler = new ImageReceiver("UploadReceiver", currentState, true);
-			currentState.frameHandler.start();
-			currentState.setOnline(true);
-			currentState.connect(accountName, password, null);
-			Log.debug("Upload client connected=" + (closing = currentState.isConnected()));
+			uploadClient = new StompClient("UploadSender", uploadUrl);
+			uploadClient.frameHandler = new ImageReceiver("UploadReceiver", uploadClient, true);
+			uploadClient.frameHandler.start();
+			uploadClient.setOnline(true);
+			uploadClient.connect(accountName, password, null);
+			Log.debug("Upload client connected=" + (uploadConnected = uploadClient.isConnected()));
 		}
 	}
 	
 	private void disconnectUploadClient() {
 			Log.debug("Upload client disconnecting...");
-			if (currentState != null) {
+			if (uploadClient != null) {
 				// Only a separate upload client is disconnected; this client is left connected.
-				// closing is always cleared.
-				if (currentState != this) {
-					currentState.disconnect();
-					currentState.frameHandler = null;
+				// uploadConnected is always cleared.
+				if (uploadClient != this) {
+					uploadClient.disconnect();
+					uploadClient.frameHandler = null;
 					Log.debug("Upload client disconnected");
 				} else {
 					Log.debug("Upload client no need to disconnect");
 				}
-				currentState = null;
+				uploadClient = null;
 			} else {
 				Log.debug("Upload client no need to disconnect");
 			}
-		closing = false;
+		uploadConnected = false;
 	}
 		
 public final void stopClient() {
@@ -1241,7 +1237,7 @@ public final void stopClient() {
     //*****************************************************************************
 
     public final void commandAction(Command cmd, Displayable src) {
-        if (cmd == cmdFirst) {
+        if (cmd == startCommand) {
 
             setOnline(true);
         } else if (cmd == cancelCommand) {
@@ -1249,12 +1245,11 @@ public final void stopClient() {
             exitRequested = true;
             // Besides the stop flag, the account state is moved to 3.
             accountState = 3;
-        } else if (cmd == actionCommand) {
+        } else if (cmd == updateCommand) {
 
-            ImageExchangeLite.get();
-            // The HTTP request is used unless the model is 0 and offline mode is on.
-            if (ImageExchangeLite.getModel() != 0
-                    || !offlineMode) {
+            // The HTTP request is used unless the model is 0 and S60 software update is on.
+            if (ImageExchangeLite.getModel() != ImageExchangeLite.Nokia_S60
+                    || !s60SwUpdate) {
                 requestSwOverHttp();
             } else {
                 requestSw();
@@ -1290,9 +1285,9 @@ public final void stopClient() {
     public final void signalResponse() {
         // Waiters are woken on the current object, and the field is then switched to Boolean.TRUE.
         // Every later call locks and notifies TRUE.
-        synchronized (booleanFalse) {
-            booleanFalse.notify();
-            booleanFalse = Boolean.TRUE;
+        synchronized (screenLoaded) {
+            screenLoaded.notify();
+            screenLoaded = Boolean.TRUE;
         }
     }
 
@@ -1355,7 +1350,7 @@ public final void stopClient() {
     }
 
     public final void markSetupPending() {
-        imagesFailed = true;
+        usernameFormPending = true;
     }
 
     /**
@@ -1374,7 +1369,7 @@ public final void stopClient() {
 
         // Send the server the new screen name
         int resultCode = sendScreenName(name);
-        if (resultCode == 200) {
+        if (resultCode == HttpConnection.HTTP_OK) {
             storeScreenName(name);
         }
 
@@ -1414,8 +1409,7 @@ public final void stopClient() {
 
         accountState = 2;
 
-        ImageExchangeLite.get();
-        if (ImageExchangeLite.getModel() == 0) {
+        if (ImageExchangeLite.getModel() == ImageExchangeLite.Nokia_S60) {
             TermsForm form = new TermsForm(false);
             if (autoSync) {
                 ImageExchangeLite.push(form);
@@ -1563,10 +1557,10 @@ public final void stopClient() {
                     accountState = 10;
                     registered = true;
                     MainScreen.getInstance().updateTopBar(registered);
-                    // The account is saved before it is persisted and synced.
+                    // The account is saved before its broker query is added and it is synced.
                     saveAccount();
                     Log.debug("New account configured");
-                    persistAccount();
+                    addAccountBrokerQuery();
                     syncAccount();
                     accountState = 20;
 
@@ -1576,18 +1570,18 @@ public final void stopClient() {
                                 new MessageForm(Strings.text(Strings.TITLE_MESSAGE),
                                 webPassword != null && webPassword.length() > 0
                                 ? Strings.text(Strings.MSG_WEB_ACCOUNT_PASSWORD, new String[]{
-                                    baseUrl2, webUsername, webPassword})
-                                : Strings.text(Strings.MSG_WEB_ACCOUNT, new String[]{webUsername, baseUrl2}),
-                                cmdThird, null, this);
+                                    webUrl, webUsername, webPassword})
+                                : Strings.text(Strings.MSG_WEB_ACCOUNT, new String[]{webUsername, webUrl}),
+                                okCommand, null, this);
 
                         ImageExchangeLite.push(messageForm);
 
                         waitForSignal();
-                        // With no web password, images are marked as sent and the failure flag is
-                        // cleared.
+                        // With no web password, the screen name is fetched after the next connect
+                        // and the username form is not shown.
                         if (webPassword == null) {
-                            imagesSent = true;
-                            imagesFailed = false;
+                            screenNameFetchPending = true;
+                            usernameFormPending = false;
                         }
                     }
                     accountOk = true;
@@ -1620,7 +1614,7 @@ public final void stopClient() {
             }
 
             MessageForm messageForm = new MessageForm(Strings.text(Strings.TITLE_MESSAGE),
-                    Strings.text(Strings.MSG_WAIT), cmdThird, null,
+                    Strings.text(Strings.MSG_WAIT), okCommand, null,
                     this);
             ImageExchangeLite.push(messageForm);
             // On failure the client is deactivated after the wait message is shown.
@@ -1634,8 +1628,8 @@ public final void stopClient() {
      * Lets reconnects ask for the broker of the account: one read from the store or one just
      * registered.
      */
-    private void persistAccount() {
-        connectionQueryUrls[0] = baseUrl2 + "rest/m/settings/broker/" + accountId + "/" + deviceId;
+    private void addAccountBrokerQuery() {
+        connectionQueryUrls[0] = webUrl + "rest/m/settings/broker/" + accountId + "/" + deviceId;
     }
 
     /**
@@ -1645,8 +1639,8 @@ public final void stopClient() {
      */
     private void syncAccount() {
         sendKeepAlive();
-        if (!connected2 && sendClientEvent(clientEventKey, new Integer(1), null, null)) {
-            connected2 = true;
+        if (!clientEventSent && sendClientEvent(clientEventKey, new Integer(1), null, null)) {
+            clientEventSent = true;
         }
         syncWithServer();
     }
@@ -1707,7 +1701,7 @@ public final void stopClient() {
             if (httpMode) {
 
                 // The SMS text is sent URL-encoded in the query: %20 is a space and %2B is '+'.
-                String url = new StringBuffer().append(baseUrl2)
+                String url = new StringBuffer().append(webUrl)
                         .append("sms/register?sender=%2B15550100001&msgid=00&")
                         .append("receiver=emul_SMS_over_HTTP&text=")
                         .append(smsPrefix != null ? smsPrefix + "%20" : "")
@@ -1723,7 +1717,7 @@ public final void stopClient() {
                 try {
                     connection = (HttpConnection) Connector.open(url);
                     int responseCode = connection.getResponseCode();
-                    if (responseCode != 200) {
+                    if (responseCode != HttpConnection.HTTP_OK) {
                         Log.error("sendHttpRequest: HTTP response code: " + responseCode);
                     } else {
                         Log.debug("sendHttpRequest: sent to url=" + url);
@@ -1869,8 +1863,7 @@ public final void stopClient() {
                 return null;
             }
             // Peek at (do not remove) the oldest item
-            ImageData item = (ImageData) pendingQueue.firstElement();
-            return item;
+            return (ImageData) pendingQueue.firstElement();
         }
     }
 
@@ -1901,19 +1894,19 @@ public final void stopClient() {
         if (!publicBrowsingActive) {
             Log.info("Public browsing starting...");
             // Both fields get the session start time. stopPublicBrowsing later copies
-            // lastUploadTime into cacheBytes.
-            lastUploadTime = defaultSeed = System.currentTimeMillis();
+            // oldestCacheTime into cacheCutoffTime.
+            oldestCacheTime = browseRequestId = System.currentTimeMillis();
             publicBrowsingActive = true;
             publicWaiting = true;
 
-            // The result of isOnline is kept in contactsSent. stopPublicBrowsing deactivates
+            // The result of isOnline is kept in onlineBeforeBrowsing. stopPublicBrowsing deactivates
             // only when this was false, which mirrors the setOnline(true) here.
-            if (!(contactsSent = isOnline())) {
+            if (!(onlineBeforeBrowsing = isOnline())) {
                 setOnline(true);
             }
 
             browseEndOffset = 0;
-            flags = 0;
+            lastRecordOffset = 0;
             lastRecordId = 0;
 
             MainScreen.getInstance().setStatus(11);
@@ -1963,15 +1956,15 @@ public final void stopClient() {
             headerCache.clear();
             MainScreen.getInstance().setStatus(13);
 
-            if (!contactsSent) {
+            if (!onlineBeforeBrowsing) {
                 setOnline(false);
             }
             // Remember the cache time once the cache holds enough images
             if (images.size() >= 50) {
                 // This stores the time browsing started, not the time it stopped.
-                cacheBytes = lastUploadTime;
+                cacheCutoffTime = oldestCacheTime;
                 Log.debug("Oldest public image cache time set to "
-                        + ExchangeUser.formatTimestamp(cacheBytes));
+                        + ExchangeUser.formatTimestamp(cacheCutoffTime));
             }
 
             Log.debug("Public browsing stopped");
@@ -2049,7 +2042,7 @@ public final void stopClient() {
             if (dot != -1) {
                 url = url.substring(0, dot);
             }
-            headers.put(CODE_34, url);
+            headers.put(fileNameKey, url);
         }
 
         // Every return after this lock must unlock the item, as both the failing id path and the
@@ -2435,7 +2428,7 @@ public final void stopClient() {
                     }
 
                     if (image.isPendingDelete()) {
-                        updateData.put(CODE_40, new Boolean(true));
+                        updateData.put(deletedKey, new Boolean(true));
                     }
                     
             		String comment;
@@ -2600,7 +2593,7 @@ public final void stopClient() {
     
     
 	/**
-	 * Returns false on a null id or URL, on any error, and when currentState is null or closing is
+	 * Returns false on a null id or URL, on any error, and when uploadClient is null or uploadConnected is
 	 * false. It returns true only when sendBinaryMessage does.
 	 */
 	private boolean sendNewImage(byte[] imageId, String imageUrl, Hashtable metaData) {
@@ -2675,7 +2668,7 @@ public final void stopClient() {
                 // Can't get time zone offset; send without it.
             }
 
-            // A missing or empty table is written as the Hashtable class type alone. classRef1
+            // A missing or empty table is written as the Hashtable class type alone. hashtableClass
             // caches that Class after the first lookup.
             if (metaData != null && metaData.size() > 0)
             {
@@ -2684,8 +2677,8 @@ public final void stopClient() {
             
             else
             {
-                ObjectSerializer.writeClassType(classRef1 == null ?
-                                                (classRef1 = loadClass("java.util.Hashtable")) : classRef1, os);
+                ObjectSerializer.writeClassType(hashtableClass == null ?
+                                                (hashtableClass = loadClass("java.util.Hashtable")) : hashtableClass, os);
             }
 
             // Parameter 3.
@@ -2703,19 +2696,19 @@ public final void stopClient() {
             // closed only after that call returns.
             connectUploadClient();
 
-            // Send binary message using current state.
-            if (currentState != null && closing) {
+            // Send binary message using the upload client.
+            if (uploadClient != null && uploadConnected) {
                 Log.debug("New image sending using upload connection");
-                sendSuccess = currentState.sendBinaryMessage("/queue/exposure.SMQ",
+                sendSuccess = uploadClient.sendBinaryMessage("/queue/exposure.SMQ",
                                                              null,
                                                              binaryBody,
                                                              connection);
 
                 // Disconnect all but the main connection
-                if (currentState != this) {
-                    // A separate upload state is taken offline after each send, whatever the
+                if (uploadClient != this) {
+                    // A separate upload client is taken offline after each send, whatever the
                     // result. The main connection, this, stays up.
-                    currentState.setOnline(false);
+                    uploadClient.setOnline(false);
                 }
             }
 
@@ -2750,7 +2743,7 @@ public final void stopClient() {
 
     /**
      * Returns the 16-byte digest of the whole file computed with hasher, or null on any error.
-     * hasher and readBuffer2 are shared fields, so calls must not overlap.
+     * hasher and readBuffer are shared fields, so calls must not overlap.
      */
     public final byte[] calculateImageId(String imageUrl)
     {
@@ -2771,8 +2764,8 @@ public final void stopClient() {
             
             // Only bytesRead bytes of each 1000-byte chunk go into the digest, so a short last
             // read adds no stale bytes.
-            while ((bytesRead = is.read(readBuffer2)) != -1) {
-                hasher.update(readBuffer2, bytesRead);
+            while ((bytesRead = is.read(readBuffer)) != -1) {
+                hasher.update(readBuffer, bytesRead);
             }
             
             hasher.doFinal(result, 0);
@@ -2848,8 +2841,8 @@ public final void stopClient() {
             
             else
             {
-                ObjectSerializer.writeClassType(classRef1 == null ?
-                         (classRef1 = loadClass("java.util.Hashtable")) : classRef1, os);
+                ObjectSerializer.writeClassType(hashtableClass == null ?
+                         (hashtableClass = loadClass("java.util.Hashtable")) : hashtableClass, os);
             }
 
             // Flush and close output stream:
@@ -3013,8 +3006,7 @@ public final void stopClient() {
             if (copyFile(image.getImageUrl(), imageUrl))
             {
                 // Add the image as a shared image in main screen shared images:
-                MainScreen mainScreen = MainScreen.getInstance();
-                mainScreen.addSharedImage(new Long(image.getOid()),
+                MainScreen.getInstance().addSharedImage(new Long(image.getOid()),
                                           new Long(accountId),
                                           screenName,
                                           imageUrl,
@@ -3049,8 +3041,7 @@ public final void stopClient() {
             ObjectSerializer.writeByteObject(new Byte((byte)18), os);
 
             // Serialize object:
-            Long accObj = new Long(accountId);
-            ObjectSerializer.writeLongObject(accObj, os);
+            ObjectSerializer.writeLongObject(new Long(accountId), os);
             
             // Now add metadata to change the follow user status:
             updateData.put(followedKey, new Integer(isFollowing ? 1 : 0));
@@ -3266,7 +3257,7 @@ public final void stopClient() {
 		ImageData image = null;
 		String uniqueName = null;
 		
-		if (listeners.contains(imageId))
+		if (unresolvedImageIds.contains(imageId))
 		{
 			Log.debug("ImagingClient resolving image "+imageId+" author "+name);
 			image = MainScreen.getInstance().getSharedImage(imageId);
@@ -3274,7 +3265,7 @@ public final void stopClient() {
 			{
 				uniqueName = image.getAuthor();
 			}
-			listeners.removeElement(imageId);
+			unresolvedImageIds.removeElement(imageId);
 		}
 		ContactManager.getInstance().resolveAuthor(name, accountId, uniqueName);
 		
@@ -3289,10 +3280,10 @@ public final void stopClient() {
 			Log.debug("ImagingClient no need to resolve image "+imageId);
 		}
 		
-		if (listeners.size() == 0)
+		if (unresolvedImageIds.size() == 0)
 		{
-			listeners = null;
-			lastAckTime = 0;
+			unresolvedImageIds = null;
+			lastAuthorUpdateTime = 0;
 			MainScreen.getInstance().setAuthorOnly(false);
 			Log.debug("ImagingClient no more images to resolve");
 		}
@@ -3311,7 +3302,7 @@ public final void stopClient() {
 				DataOutputStream os = new DataOutputStream(buffer);
 				
 				ObjectSerializer.writeNamedByte("getVersion", 3, os);
-				ObjectSerializer.writeIntegerObject(accountId2, os);
+				ObjectSerializer.writeIntegerObject(jadSwId, os);
 				
 				int major = getMajorVersion();
 				int minor = getMinorVersion();
@@ -3357,7 +3348,7 @@ public final void stopClient() {
 		
 		try
         {
-			ImageExchangeLite.get().platformRequest(SOFTWARE_URL);
+			ImageExchangeLite.get().platformRequest(softwareUrl);
 			
 			Log.debug("getSwUsingHttp exit requested");
 			ImageExchangeLite.get().quit();
@@ -3395,7 +3386,7 @@ public final void stopClient() {
 			DataOutputStream os = new DataOutputStream(buffer);
 			
 			ObjectSerializer.writeNamedByte("getSw", 1, os);
-			ObjectSerializer.writeIntegerObject(accountId2, os);
+			ObjectSerializer.writeIntegerObject(jadSwId, os);
 			os.flush();
 			os.close();
 			byte [] firsSw = buffer.toByteArray();
@@ -3406,7 +3397,7 @@ public final void stopClient() {
 			os = new DataOutputStream(buffer);
 			
 			ObjectSerializer.writeNamedByte("getSw", 1, os);
-			ObjectSerializer.writeIntegerObject(altSwId, os);
+			ObjectSerializer.writeIntegerObject(jarSwId, os);
 			os.flush();
 			os.close();
 			byte [] nextSw = buffer.toByteArray();
@@ -3504,7 +3495,7 @@ public final void stopClient() {
 		try
 		{
 			// Make a url
-			String url = USERS_API_URL + accountId + "/devices/" + deviceId + "/model";
+			String url = usersApiUrl + accountId + "/devices/" + deviceId + "/model";
 			// The credentials below go only over https.
 			if (url.startsWith("http://")) {
 				url = "https://" + url.substring(7);
@@ -3938,7 +3929,7 @@ public final void stopClient() {
 				// removeUploadedImage below runs whatever the state.
 				if (image.getUploadState() == 2) {
 					image.markUploaded();
-					imageRegistry.refreshImage(image);
+					mainScreen.refreshImage(image);
 				}
 				removeUploadedImage(ssid);
 				if (oid != null) {
@@ -4162,7 +4153,7 @@ public final void stopClient() {
 					serviceChange = true;
 				}
 			}
-			if (metadata.get(CODE_40) != null && ((Boolean) metadata.get(CODE_40)).booleanValue()) {
+			if (metadata.get(deletedKey) != null && ((Boolean) metadata.get(deletedKey)).booleanValue()) {
 				// The server's deleted flag clears the pending delete only when the image is in
 				// upload state 4. Otherwise the flag is ignored.
 				if (image.getUploadState() == 4) {
@@ -4228,7 +4219,7 @@ public final void stopClient() {
 			}
 			Long oidS;
 			//If there's oid for the image, set it
-			if ((oidS = (Long) metadata.get(CODE_1)) != null) {
+			if ((oidS = (Long) metadata.get(oidKey)) != null) {
 				Log.debug("Image " + toid + " object id=" + oidS);
 				if (image.trySetOid(oidS)) {
 					updated = true;
@@ -4279,7 +4270,7 @@ public final void stopClient() {
 				// Server-side changes re-register the image, whether or not a local upload was
 				// confirmed.
 				image.markUploadDone();
-				imageRegistry.refreshImage(image);
+				mainScreen.refreshImage(image);
 			}
 			if (image.hasPendingChanges()) {
 				if (!updated) {
@@ -4348,7 +4339,7 @@ public final void stopClient() {
             // Own images are never written as shared files. The method returns true only when an
             // uploaded record exists and comments arrived. Otherwise it returns false and saves
             // nothing.
-            if (imageRegistry.isOwnImage(oid)) {
+            if (mainScreen.isOwnImage(oid)) {
                 Log.debug("updateSharedImageMetadata: oid=" + oid + 
                           " is own image.");
                 ImageData uplImg = findPendingUpdate(oid);
@@ -4366,7 +4357,7 @@ public final void stopClient() {
                         uplImg.discardNewComment();
                     }
                     uplImg.markUploadDone();
-                    imageRegistry.refreshImage(uplImg);
+                    mainScreen.refreshImage(uplImg);
                     return true;
                 }
                 return false;
@@ -4406,7 +4397,7 @@ public final void stopClient() {
                 Log.debug("Shared image owner=" + owner);
             }
             String senderName;
-            if ((senderName = (String) imgMetadata.get(CODE_68)) != null) {
+            if ((senderName = (String) imgMetadata.get(senderKey)) != null) {
                 Log.debug("Shared image sender=" + senderName);
             }
 
@@ -4543,7 +4534,7 @@ public final void stopClient() {
                 }
                 // This branch gets the raw sender value with no owner fallback, so a missing
                 // sender skips author resolution.
-                if(listeners != null 
+                if(unresolvedImageIds != null 
                    && accountId != null
                    && senderName != null){
                     resolveAuthor(oid, senderName, accountId);
@@ -4581,12 +4572,12 @@ public final void stopClient() {
         try {
             oid = (Long) ObjectSerializer.readObject(inputStream);
             imgMetadata = (Hashtable) ObjectSerializer.readObject(inputStream);
-            if (imageRegistry.isOwnImage(oid)) {
+            if (mainScreen.isOwnImage(oid)) {
                 Log.debug("updateUnsharedImageMetadata: oid=" + oid + 
                           " is own image. SKIPPED");
                 return false;
             }
-            imageRegistry.removeSharedImage(oid, -1);
+            mainScreen.removeSharedImage(oid, -1);
             if(Log.isDebugEnabled()){
                 Log.debug("Image " + oid + " unshared metadata="
                           + imgMetadata);
@@ -4796,9 +4787,9 @@ public final void stopClient() {
 
             // Authors are resolved before the browsing and request checks, so author data is used
             // even when the image itself is then rejected.
-            if (listeners != null && ownerAccountId != null && owner != null) {
+            if (unresolvedImageIds != null && ownerAccountId != null && owner != null) {
                 resolveAuthor(oid, owner, ownerAccountId);
-                lastAckTime = System.currentTimeMillis();
+                lastAuthorUpdateTime = System.currentTimeMillis();
 
             }
 
@@ -5032,7 +5023,7 @@ public final void stopClient() {
                 registered = ((status = ((Byte) metadata.get(statusKey)).byteValue()) & 0x01) != 0;
                 blocked = (status & 0x02) != 0;
             }
-            Long id = (Long) metadata.get(CODE_1);
+            Long id = (Long) metadata.get(oidKey);
             Long ownerId = (Long) metadata.get(accountIdKey);
             String ownerName = (String) metadata.get(ownerKey);
             Log.debug("updateContactMetadata ID=" + id + " " + " owner id=" + ownerId);
@@ -5064,8 +5055,8 @@ public final void stopClient() {
                         saveAccount();
                     }
                 }
-                if (listeners != null) {
-                    lastAckTime = System.currentTimeMillis();
+                if (unresolvedImageIds != null) {
+                    lastAuthorUpdateTime = System.currentTimeMillis();
                 }
             } else if ((status & 0x04) != 0 || (status & 0x02) != 0) {
                 ContactManager.getInstance().removePhoneNumber(phoneNumber);
@@ -5226,10 +5217,10 @@ public final void stopClient() {
                 browseFailed = true;
                 return false;
             }
-            // Only the response to the request tagged with defaultSeed is accepted.
-            if (requestId.longValue() != defaultSeed) {
+            // Only the response to the request tagged with browseRequestId is accepted.
+            if (requestId.longValue() != browseRequestId) {
                 Log.error("browseData wrong requestId: " + requestId + ". It should be "
-                        + defaultSeed);
+                        + browseRequestId);
                 browseFailed = true;
                 return false;
             }
@@ -5239,7 +5230,7 @@ public final void stopClient() {
                 return false;
             }
             browseTotal = total.intValue();
-            // For offset 40 and 20 records, browseEndOffset is 60, flags becomes 59 and
+            // For offset 40 and 20 records, browseEndOffset is 60, lastRecordOffset becomes 59 and
             // lastRecordId is the id of the record at 59.
             browseEndOffset = offset.intValue() + records.size();
             // Status bit 0x02 marks an error reply. Bit 0x08 marks the end of the result and is
@@ -5257,9 +5248,9 @@ public final void stopClient() {
             }
 
             // Save the last reference point
-            flags = browseEndOffset - 1;
-            lastRecordId = ((Long) ((Hashtable) records.lastElement()).get(CODE_1)).longValue();
-            Log.debug("browseData: refOffset=" + flags + " reId =" + lastRecordId);
+            lastRecordOffset = browseEndOffset - 1;
+            lastRecordId = ((Long) ((Hashtable) records.lastElement()).get(oidKey)).longValue();
+            Log.debug("browseData: refOffset=" + lastRecordOffset + " reId =" + lastRecordId);
             Long id;
             Vector prefetchedIds = new Vector();
             int index = 0;
@@ -5270,7 +5261,7 @@ public final void stopClient() {
                 while (e.hasMoreElements()) {
 
                     if ((metadata = (Hashtable) e.nextElement()) != null) {
-                        if ((id = (Long) metadata.get(CODE_1)) != null) {
+                        if ((id = (Long) metadata.get(oidKey)) != null) {
                             // Prefetched ids go into outgoingMessages first so updatePublicImage
                             // accepts them. They are not pending, so each is appended as soon as
                             // it is handled.
@@ -5302,7 +5293,7 @@ public final void stopClient() {
             while (e.hasMoreElements()) {
                 // Get public image ID, skipping the prefetched ones
                 record = (Hashtable) e.nextElement();
-                id = (Long) record.get(CODE_1);
+                id = (Long) record.get(oidKey);
                 // The id leaves prefetchedIds when matched, so if it appears again later in
                 // records it is requested like any other.
                 if (prefetchedIds.size() > 0 && prefetchedIds.contains(id)) {
@@ -5384,7 +5375,7 @@ public final void stopClient() {
 				Object obj = ObjectSerializer.readObject(in);
 				if (obj instanceof String) {
 					webUsername = (String) obj;
-					if (running) {
+					if (encryptedRegistration) {
 						webUsername = decryptString(webUsername, 2);
 					}
 				} else if (obj instanceof byte[]) {
@@ -5397,7 +5388,7 @@ public final void stopClient() {
 				obj = ObjectSerializer.readObject(in);
 				if (obj instanceof String) {
 					webPassword = (String) obj;
-					if (running) {
+					if (encryptedRegistration) {
 						webPassword = decryptString(webPassword, 3);
 					}
 				} else if (obj instanceof byte[]) {
@@ -5413,7 +5404,7 @@ public final void stopClient() {
 				obj = ObjectSerializer.readObject(in);
 				if (obj instanceof String) {
 					password = (String) obj;
-					if (running) {
+					if (encryptedRegistration) {
 						password = decryptString(password, 4);
 					}
 				} else if (obj instanceof byte[]) {
@@ -5429,7 +5420,7 @@ public final void stopClient() {
 					// ignore
 				} else if (obj instanceof String) {
 					phoneNumber = (String) obj;
-					if (running) {
+					if (encryptedRegistration) {
 						phoneNumber = decryptString(phoneNumber, 5);
 					}
 				} else if (obj instanceof byte[]) {
@@ -5551,8 +5542,8 @@ public final void stopClient() {
 			String description = (String) ObjectSerializer.readObject(in);
 			Log.debug("swVersion: swId=" + swId + " major=" + major + " minor= " + minor
 					+ " description=" + description);
-			if (swId != accountId2.intValue()) {
-				Log.error("swVersion: incorrect swId. It should be " + accountId2);
+			if (swId != jadSwId.intValue()) {
+				Log.error("swVersion: incorrect swId. It should be " + jadSwId);
 				return false;
 			}
 			if (major < getMajorVersion()
@@ -5563,7 +5554,7 @@ public final void stopClient() {
 			}
 			MessageForm alert = new MessageForm(Strings.get(Strings.ALERT_TITLE),
 					Strings.get(Strings.SW_UPDATE_MESSAGE, new String[] {
-							major + "." + minor, description }), actionCommand, cmdFourth, this);
+							major + "." + minor, description }), updateCommand, laterCommand, this);
 			ImageExchangeLite.push(alert);
 			waitForSignal();
 			return true;
@@ -5595,9 +5586,9 @@ public final void stopClient() {
 			int swId = ((Integer) ObjectSerializer.readObject(in)).intValue();
 			byte[] jadData = (byte[]) ObjectSerializer.readObject(in);
 			Log.debug("swInstallation: swId=" + swId + " data=" + jadData.length);
-			if (swId != accountId2.intValue() && swId != altSwId.intValue()) {
+			if (swId != jadSwId.intValue() && swId != jarSwId.intValue()) {
 				Log.error("swInstallation: incorrect swId. It should be "
-						+ accountId2 + " or " + altSwId);
+						+ jadSwId + " or " + jarSwId);
 				return false;
 			}
 			if (installBase == null) {
@@ -5607,7 +5598,7 @@ public final void stopClient() {
 			FileConnection fc = null;
 			try {
 				fileName = installBase
-						+ ((swId == accountId2.intValue()) ? "ImageExchangeLite.jad" : "ImageExchangeLite.jar");
+						+ ((swId == jadSwId.intValue()) ? "ImageExchangeLite.jad" : "ImageExchangeLite.jar");
 				String tempFileName = fileName + "-TEMP";
 				fc = (FileConnection) Connector.open(fileName);
 				if (fc.exists()) {
@@ -5630,7 +5621,7 @@ public final void stopClient() {
 				out.flush();
 				out.close();
 				Log.debug("swInstallation: renaming temp jad file: " + tempFileName);
-				if (swId == accountId2.intValue()) {
+				if (swId == jadSwId.intValue()) {
 					fc.rename("ImageExchangeLite.jad");
 					jadInstalled = true;
 				} else {
@@ -5691,7 +5682,7 @@ public final void stopClient() {
 			resetAccount();
 			MainScreen.getInstance().refreshBackground();
 			MessageForm alert = new MessageForm("Northwind Image Exchange Lite",
-					"Incorrect account credentials. Select \"Enable\" to (re)register and use the on-line functionality.", cmdFirst, backCommand, this);
+					"Incorrect account credentials. Select \"Enable\" to (re)register and use the on-line functionality.", startCommand, backCommand, this);
 			ImageExchangeLite.get();
 			ImageExchangeLite.push(alert);
 			waitForSignal();
@@ -5713,7 +5704,7 @@ public final void stopClient() {
 				Log.error("readAccount: stored version string " + version
 						+ " is different than the current one " + appVersion);
 				if (ImageData.parseVersion(version) < ImageData.parseVersion("0.20.1")) {
-					backupPending = true;
+					oldAccountVersion = true;
 				}
 			}
 			setOnline(din.readBoolean());
@@ -5734,7 +5725,7 @@ public final void stopClient() {
 			if (ImageData.parseVersion(version) >= ImageData.parseVersion("0.19")) {
 				screenName = din.readUTF();
 			} else {
-				imagesSent = true;
+				screenNameFetchPending = true;
 			}
 			int count = din.readInt();
 			if (ImageData.parseVersion(version) >= ImageData.parseVersion("0.20.1")) {
@@ -6079,7 +6070,7 @@ public final void stopClient() {
     }
 
     public final String getServerUrl() {
-        return baseUrl2;
+        return webUrl;
     }
 
     public final long getAccountId() {
@@ -6970,13 +6961,13 @@ public final void stopClient() {
             if(conn.exists()) {
                 result = true;
                 Log.debug("ImagingClient file " + filename + " exists");
-                // lastUploadTime only ever moves down here, keeping the earliest lastModified seen
+                // oldestCacheTime only ever moves down here, keeping the earliest lastModified seen
                 // so far.
                 if(markOldest) {
                     long time = conn.lastModified();
-                    if(time < lastUploadTime) {
-                         lastUploadTime = time;
-                         Log.debug("Oldest public image cache time so far is " + ExchangeUser.formatTimestamp(lastUploadTime));
+                    if(time < oldestCacheTime) {
+                         oldestCacheTime = time;
+                         Log.debug("Oldest public image cache time so far is " + ExchangeUser.formatTimestamp(oldestCacheTime));
                     }
                 }
             }
@@ -6999,7 +6990,7 @@ public final void stopClient() {
         return result;
     }
     
-    public final long getCacheBytes() { return cacheBytes; }
+    public final long getCacheCutoffTime() { return cacheCutoffTime; }
 
     public final String getUrl() { return imagePrefix; }
     
