@@ -6799,28 +6799,28 @@ public final void stopClient() {
             os.flush();
             code = connection.getResponseCode();
             switch(code) {
-                case 401: // 401 Unauthorized:
+                case HttpConnection.HTTP_UNAUTHORIZED:
                     Log.error("postRestData: unauthorized (" + code + ")");
                     break;
-                case 403: // 403 Forbidden
+                case HttpConnection.HTTP_FORBIDDEN:
                     Log.error("postRestData: forbidden (" + code + ")");
                     break;
-                case 404: // 404 Not Found
+                case HttpConnection.HTTP_NOT_FOUND:
                     Log.error("postRestData: not found (" + code + ")");
                     break;
-                case 200: // 200 OK
+                case HttpConnection.HTTP_OK:
                     Log.error("postRestData: OK (" + code + ")");
                     break;
-                case 201: // 201 Created
+                case HttpConnection.HTTP_CREATED:
                     Log.error("postRestData: created (" + code + ")");
                     break;                    
-                case 409: // 409 Conflict
+                case HttpConnection.HTTP_CONFLICT:
                     Log.error("postRestData: conflict (" + code + ")");
                     break;
-                case 400: // 400 Bad Request
+                case HttpConnection.HTTP_BAD_REQUEST:
                     Log.error("postRestData: bad request (" + code + ")");
                     break;
-                case 500: // 500 Internal Error
+                case HttpConnection.HTTP_INTERNAL_ERROR:
                     Log.error("postRestData: internal error (" + code + ")");
                     break;
                 default:
