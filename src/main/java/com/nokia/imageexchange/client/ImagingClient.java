@@ -6019,7 +6019,7 @@ public final void stopClient() {
     }
 
     private static String getImei() {
-        if (ImageExchangeLite.get().getModel() == 3) {
+        if (ImageExchangeLite.get().getModel() == ImageExchangeLite.SE) {
             String val = System.getProperty("com.sonyericsson.imei");
 
             if (val == null) {
@@ -6041,8 +6041,8 @@ public final void stopClient() {
                 return ret.toString();
             }
         } else {
-            if (ImageExchangeLite.get().getModel() == 4 ||
-                ImageExchangeLite.get().getModel() == 5) {
+            if (ImageExchangeLite.get().getModel() == ImageExchangeLite.Samsung ||
+                ImageExchangeLite.get().getModel() == ImageExchangeLite.Samsung_old) {
                 String val = System.getProperty("com.samsung.imei");
 
                 if (val != null) {
@@ -6298,7 +6298,7 @@ public final void stopClient() {
                         Log.error("newImage: URL required. Exit.");
                         return false;
                     }
-                    if (ImageExchangeLite.getModel() == 0) {
+                    if (ImageExchangeLite.getModel() == ImageExchangeLite.Nokia_S60) {
                         error = postFile(uploadUrl, imageUrl, "image/jpeg", true, (byte) 3,
                                 accountName, password);
                     } else {
