@@ -4141,7 +4141,7 @@ public final void stopClient() {
 					// setPublished runs only when the server value fits the local publish state:
 					// true with state 2, false with state 4. Any server value for this key still
 					// counts as updated.
-					if ((Boolean) metadata.get(publicKey) != null &&
+					if (metadata.get(publicKey) != null &&
 							(((b = (Boolean) metadata.get(publicKey)) != null && ((b.booleanValue() &&
 													image.getPublishState() == 2) ||
 						(!b.booleanValue() && image.getPublishState() == 4))))) {
@@ -6421,7 +6421,7 @@ public final void stopClient() {
                     break;
             }
             status[0] = error;
-            Log.debug("postRestData: sent: " + (Object) null
+            Log.debug("postRestData: sent: " + null
                     + " to url=" + urlStr);
         } catch (IOException ioe) {
             Log.error("postRestData: io error" + ioe);
@@ -6764,7 +6764,7 @@ public final void stopClient() {
             if(Log.isDebugEnabled()) { Log.debug("Begin boundary=" + sb.toString());}
 
             // Compute the content length for the file data
-            long contentlen = (long) (fileLen + boundarybytes.length);
+            long contentlen = fileLen + boundarybytes.length;
             sb=new StringBuffer();
             // The leading CRLF ends the file data. The trailing "--" after the boundary marks the
             // last part.
