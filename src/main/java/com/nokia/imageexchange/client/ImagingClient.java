@@ -6074,8 +6074,7 @@ public final void stopClient() {
         if (seconds.length() > 14) seconds = seconds.substring(seconds.length() - 14);
         String base = new String("javame");
         base = base.substring(0, 15 - seconds.length());
-        String imei = base + seconds;
-        return imei;
+        return base + seconds;
     }
 
     public final String getServerUrl() {
@@ -6523,8 +6522,7 @@ public final void stopClient() {
             }
 
             // Data end boundaty
-            long _beginBoundaryLen = (long) beginBoundary.length;
-            long _contentLen = _beginBoundaryLen + pdfFileSize;
+            long _contentLen = beginBoundary.length + pdfFileSize;
 
             str.setLength(0);
 
@@ -6955,8 +6953,7 @@ public final void stopClient() {
         // Era 1 is AD. month and dayOfWeek follow the TimeZone.getOffset conventions
         // (Calendar.JANUARY, Calendar.SUNDAY). The result is in milliseconds, so a +2 hour zone
         // gives 7200000, returned as 7200.
-        int off = tz.getOffset(1, year, month, day, dayOfWeek, milliseconds);
-        return off/1000;
+        return tz.getOffset(1, year, month, day, dayOfWeek, milliseconds)/1000;
     }
 
     /*
