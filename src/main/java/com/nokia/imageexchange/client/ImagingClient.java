@@ -6360,8 +6360,8 @@ public final void stopClient() {
     //========================================================================
     private static DataInputStream openPostRequest(String urlStr, byte[] payload,
                                                    String contentHeader,
-                                                   boolean encode,
-                                                   byte URLType,
+                                                   boolean overrideToPutMethod,
+                                                   byte authMethod,
                                                    String accountName,
                                                    String password,
                                                    int[] status) {
@@ -6447,7 +6447,7 @@ public final void stopClient() {
 
     //========================================================================
     //=============================================
-    private int putFile(String urlStr, String contentPath, String fileType, boolean encode, byte URLType,
+    private int putFile(String urlStr, String contentPath, String fileType, boolean overrideToPutMethod, byte authMethod,
                         String accountName, String password) {
         StreamConnection c = null;
         OutputStream os = null;
@@ -6710,7 +6710,7 @@ public final void stopClient() {
      * only ever see the returned code.
      */
     private static int postFile(String url, String fileUrl, String contentType,
-                                boolean usechunked, byte index, String user,
+                                boolean overrideToPutMethod, byte authMethod, String user,
                                 String password) {
         HttpConnection connection  = null;
         OutputStream os = null;
