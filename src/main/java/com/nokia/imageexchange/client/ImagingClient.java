@@ -6502,11 +6502,11 @@ public final void stopClient() {
             os.write(contentType.toString().getBytes());
 
             fc = (FileConnection) Connector.open(contentPath, Connector.READ);
-            long pdfFileSize = fc.fileSize();
+            long fileSize = fc.fileSize();
             String filename = contentPath.substring(contentPath.lastIndexOf('/') + 1, contentPath.length());
             String fileField = "fileField";
 
-            Log.debug("Filename=" + filename + " length=" + pdfFileSize);
+            Log.debug("Filename=" + filename + " length=" + fileSize);
 
             // Data begin boudary
             contentType.setLength(0);
@@ -6522,7 +6522,7 @@ public final void stopClient() {
             }
 
             // Data end boundaty
-            long _contentLen = beginBoundary.length + pdfFileSize;
+            long contentLength = beginBoundary.length + fileSize;
 
             str.setLength(0);
 
@@ -6532,14 +6532,14 @@ public final void stopClient() {
                 Log.trace("End boundary=" + str.toString());
             }
 
-            _contentLen += endBoundary.length;
+            contentLength += endBoundary.length;
 
             // Headers
             str.setLength(0);
-            str.append("Content-Length: ").append(_contentLen).append(CRLF).append(CRLF);
+            str.append("Content-Length: ").append(contentLength).append(CRLF).append(CRLF);
 
             os.write(str.toString().getBytes());
-            Log.debug("Content-Length: " + _contentLen);
+            Log.debug("Content-Length: " + contentLength);
 
             // write Data begin boudary
             os.write(beginBoundary);
@@ -6758,11 +6758,11 @@ public final void stopClient() {
             sb.append("Content-Type: ");
             sb.append(contentType);
             sb.append("\r\n\r\n");
-            byte[] boundarybytes = sb.toString().getBytes();
+            byte[] beginBoundary = sb.toString().getBytes();
             if(Log.isDebugEnabled()) { Log.debug("Begin boundary=" + sb.toString());}
 
             // Compute the content length for the file data
-            long contentlen = fileLen + boundarybytes.length;
+            long contentlen = fileLen + beginBoundary.length;
             sb=new StringBuffer();
             // The leading CRLF ends the file data. The trailing "--" after the boundary marks the
             // last part.
@@ -6770,16 +6770,16 @@ public final void stopClient() {
             sb.append(boundary);
             sb.append("--\r\n");
             String tail = sb.toString();
-            byte[] boundarybytes2 = tail.getBytes();
+            byte[] endBoundary = tail.getBytes();
             Log.debug("End boundary=" + tail);
-            contentlen = contentlen + boundarybytes2.length;
+            contentlen = contentlen + endBoundary.length;
 
             connection.setRequestProperty("Content-Length", String.valueOf(contentlen));
             Log.debug("Content-Length=" + contentlen);
 
             // write object data to output stream
             os = connection.openOutputStream();
-            os.write(boundarybytes);
+            os.write(beginBoundary);
             is = fileConnection.openDataInputStream();
             int length = 1024;
             byte[] imageData = new byte[length]; 
@@ -6793,7 +6793,7 @@ public final void stopClient() {
             is.close();
 
             Log.debug("Image write done");
-            os.write(boundarybytes2);
+            os.write(endBoundary);
             os.flush();
             code = connection.getResponseCode();
             switch(code) {
