@@ -3660,8 +3660,8 @@ public final void stopClient() {
 					
 					registerStatus += "-" + (imei != null ? imei : "0");		
 					
-					String mncOid = getOperatorCode();
-					registerStatus += "-" + (mncOid != null ? mncOid : "0");
+					String operatorCode = getOperatorCode();
+					registerStatus += "-" + (operatorCode != null ? operatorCode : "0");
 				}
 				// Every '/' in the whole status (IMEI, operator code, version) becomes '_', so the
 				// values cannot add path segments to the URL.
@@ -5045,9 +5045,9 @@ public final void stopClient() {
                         // If the matched user has no sole nickname, any other contact holding only
                         // this phone number is removed, so the number ends up on one contact.
                         if (user.getSoleNickname() == null) {
-                            ExchangeUser contact1 =
+                            ExchangeUser numberContact =
                                     ContactManager.getInstance().getContact(null, null, phoneNumber);
-                            if (contact1 != null && contact1 != user) {
+                            if (numberContact != null && numberContact != user) {
                                 ContactManager.getInstance().removePhoneNumberContact(phoneNumber);
                             }
                         }
@@ -5760,8 +5760,8 @@ public final void stopClient() {
 								+ " isContact=" + isContact + " isFriend=" + isFriend
 								+ " isFollowed=" + isFollowed + " status=" + status + "}");
 					}
-					Long contactIbId = contactAccountId >= 0 ? new Long(contactAccountId) : null;
-					ContactManager.getInstance().addContact(contactIbId, contactScreenName,
+					Long contactId = contactAccountId >= 0 ? new Long(contactAccountId) : null;
+					ContactManager.getInstance().addContact(contactId, contactScreenName,
 							contactPhoneNumber, isContact, isFriend, isFollowed, false, false);
 				}
 			} else {
