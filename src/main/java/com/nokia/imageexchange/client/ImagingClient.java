@@ -4397,9 +4397,9 @@ public final void stopClient() {
             }
             
             
-            Long accountId;
-            if((accountId = (Long)imgMetadata.get(accountIdKey)) != null){            
-                Log.debug("Shared image account id=" + accountId);
+            Long ownerAccountId;
+            if((ownerAccountId = (Long)imgMetadata.get(accountIdKey)) != null){            
+                Log.debug("Shared image account id=" + ownerAccountId);
             }
             String owner;
             if ((owner = (String) imgMetadata.get(ownerKey)) != null) {
@@ -4499,7 +4499,7 @@ public final void stopClient() {
                     }
                     
                     MainScreen.getInstance().addSharedImage(oid,
-                                                                    accountId,
+                                                                    ownerAccountId,
                                                                     senderName,
                                                                     fileUrl,
                                                                     title,
@@ -4544,9 +4544,9 @@ public final void stopClient() {
                 // This branch gets the raw sender value with no owner fallback, so a missing
                 // sender skips author resolution.
                 if(listeners != null 
-                   && accountId != null
+                   && ownerAccountId != null
                    && senderName != null){
-                    resolveAuthor(oid, senderName, accountId);
+                    resolveAuthor(oid, senderName, ownerAccountId);
                 } 
             }
         } catch (Exception e) {
@@ -5136,12 +5136,12 @@ public final void stopClient() {
         Hashtable metadata = null;
         String screenName = null;
         Integer i = null;
-        // This local accountId hides the field; the error logs below print the field through this.
-        Long accountId = null;
+        // The error logs below print the accountId field, not userAccountId.
+        Long userAccountId = null;
         try {
-            accountId = (Long) ObjectSerializer.readObject(dis);
-            if (accountId == null) {
-                Log.error("updateFollowUser: Invalid account id: " + accountId);
+            userAccountId = (Long) ObjectSerializer.readObject(dis);
+            if (userAccountId == null) {
+                Log.error("updateFollowUser: Invalid account id: " + userAccountId);
                 return false;
             }
             metadata = (Hashtable) ObjectSerializer.readObject(dis);
@@ -5161,8 +5161,8 @@ public final void stopClient() {
             }
             // Any non-zero followed value means followed.
             boolean followed = i.intValue() != 0;
-            ContactManager.getInstance().followUser(accountId.longValue(), screenName, followed);
-            Log.debug("updateFollowUser: " + screenName + "accountId=" + accountId + " followed="
+            ContactManager.getInstance().followUser(userAccountId.longValue(), screenName, followed);
+            Log.debug("updateFollowUser: " + screenName + "accountId=" + userAccountId + " followed="
                     + followed);
             return true;
         } catch (Exception e) {
