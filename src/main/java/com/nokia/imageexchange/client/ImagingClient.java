@@ -4039,7 +4039,7 @@ public final void stopClient() {
 	 * @return true if handled
 	 */
 	private boolean readUpdateMetadata(DataInputStream in) {
-		String oids = null;
+		String hexId = null;
 		try {
 			// The id bytes are used both for the hex log text and, via the default charset, as the
 			// headerTable key.
@@ -4049,14 +4049,14 @@ public final void stopClient() {
 				ObjectSerializer.readObject(in);
 				return false;
 			}
-			oids = new String(HexCodec.encode(oid));
+			hexId = new String(HexCodec.encode(oid));
 			String ssid = new String(oid);
 			//Get image with oid and check that it's still valid
 			ImageData image;
 			// On a missing id or unknown image this reads past the metadata that follows in the
 			// stream and returns false.
 			if ((image = (ImageData) headerTable.get(ssid)) == null) {
-				Log.error("Updated image " + oids + " not found");
+				Log.error("Updated image " + hexId + " not found");
 				ObjectSerializer.readObject(in);
 				return false;
 			}
@@ -4064,13 +4064,13 @@ public final void stopClient() {
 		}
 		catch (Exception e) {
 			readErrorCount++;
-			Log.error("updateImageMetadata error oid=" + oids + e);
+			Log.error("updateImageMetadata error oid=" + hexId + e);
 			skipMessage();
 			return false;
 		}
 		catch (OutOfMemoryError e) {
 			readErrorCount++;
-			Log.error("updateImageMetadata out of memory\u00b4error oid=" + oids + e);
+			Log.error("updateImageMetadata out of memory\u00b4error oid=" + hexId + e);
 			Log.gcPrintMemoryLine("*** ImagingClient OOME *** ");
 			skipMessage();
 			return false;
@@ -4226,11 +4226,11 @@ public final void stopClient() {
 					updated = true;
 				}
 			}
-			Long oidS;
+			Long objectId;
 			//If there's oid for the image, set it
-			if ((oidS = (Long) metadata.get(CODE_1)) != null) {
-				Log.debug("Image " + toid + " object id=" + oidS);
-				if (image.trySetOid(oidS)) {
+			if ((objectId = (Long) metadata.get(CODE_1)) != null) {
+				Log.debug("Image " + toid + " object id=" + objectId);
+				if (image.trySetOid(objectId)) {
 					updated = true;
 				}
 			}
@@ -4257,7 +4257,7 @@ public final void stopClient() {
 			}
 			// The first time an object id arrives, the image is flagged for sharing and any
 			// pending local changes are queued for upload.
-			if (oidS != null && !image.hasNewShareFlag()) {
+			if (objectId != null && !image.hasNewShareFlag()) {
 				Log.debug("Image " + toid + " is ready for sharing and updating");
 				image.markNewShare();
 				if (image.hasPendingChanges()) {
@@ -5135,7 +5135,7 @@ public final void stopClient() {
         Log.debug("updateFollowUser received");
         Hashtable metadata = null;
         String screenName = null;
-        Integer i = null;
+        Integer followedValue = null;
         // The error logs below print the accountId field, not userAccountId.
         Long userAccountId = null;
         try {
@@ -5155,12 +5155,12 @@ public final void stopClient() {
                 Log.error("updateFollowUser: no screen name given");
                 return false;
             }
-            if ((i = (Integer) metadata.get(followedKey)) == null) {
+            if ((followedValue = (Integer) metadata.get(followedKey)) == null) {
                 Log.error("updateFollowUser: no followed state given");
                 return false;
             }
             // Any non-zero followed value means followed.
-            boolean followed = i.intValue() != 0;
+            boolean followed = followedValue.intValue() != 0;
             ContactManager.getInstance().followUser(userAccountId.longValue(), screenName, followed);
             Log.debug("updateFollowUser: " + screenName + "accountId=" + userAccountId + " followed="
                     + followed);
@@ -5168,13 +5168,13 @@ public final void stopClient() {
         } catch (Exception e) {
             readErrorCount++;
             Log.error("updateFollowUser error accountId=" + this.accountId + " screenName="
-                    + screenName + " followed=" + i + ":" + e);
+                    + screenName + " followed=" + followedValue + ":" + e);
             skipMessage();
             return false;
         } catch (OutOfMemoryError e) {
             readErrorCount++;
             Log.error("updateFollowUser out of memory error accountId=" + this.accountId
-                    + " screenName=" + screenName + " followed=" + i + ":" + e);
+                    + " screenName=" + screenName + " followed=" + followedValue + ":" + e);
             e.printStackTrace();
             skipMessage();
             return false;
@@ -5932,16 +5932,16 @@ public final void stopClient() {
         boolean success = false;
 
         try {
-            int l = backupIn.readInt();
-            byte data[] = new byte[l];
+            int recordLength = backupIn.readInt();
+            byte data[] = new byte[recordLength];
             int bytesRead = 0;
             int n;
 
-            while (bytesRead < l && (n = backupIn.read(data, bytesRead, l - bytesRead)) > 0) {
+            while (bytesRead < recordLength && (n = backupIn.read(data, bytesRead, recordLength - bytesRead)) > 0) {
                 bytesRead += n;
             }
-            if (bytesRead != l) {
-                Log.error("restoreBackup account: expected to read " + l + " but read only " + bytesRead);
+            if (bytesRead != recordLength) {
+                Log.error("restoreBackup account: expected to read " + recordLength + " but read only " + bytesRead);
                 return success;
             }
             rs = RecordStore.openRecordStore(recordStoreName, true);
