@@ -6274,7 +6274,7 @@ public final void stopClient() {
                     + "users/" + this.accountId + "/" + "uploads/"
                     + new String(HexCodec.encode(contentHash));
             int[] status = new int[1];
-            int error;
+            int responseCode;
             Log.debug("restNewImage: url=" + uploadUrl);
 
             dis = openPostRequest(uploadUrl, null, null,
@@ -6298,13 +6298,13 @@ public final void stopClient() {
                         return false;
                     }
                     if (ImageExchangeLite.getModel() == ImageExchangeLite.Nokia_S60) {
-                        error = postFile(uploadUrl, imageUrl, "image/jpeg", true, (byte) 3,
+                        responseCode = postFile(uploadUrl, imageUrl, "image/jpeg", true, (byte) 3,
                                 accountName, password);
                     } else {
-                        error = putFile(uploadUrl, imageUrl, "image/jpeg", true, (byte) 3,
+                        responseCode = putFile(uploadUrl, imageUrl, "image/jpeg", true, (byte) 3,
                                 accountName, password);
                     }
-                    switch (error) {
+                    switch (responseCode) {
                         case HttpConnection.HTTP_CREATED:
                             Log.info("postRestData: image uploaded");
                             uploadOk = true;
@@ -6322,7 +6322,7 @@ public final void stopClient() {
                             uploadOk = false;
                             break;
                         default:
-                            Log.error("postRestData: error code: " + error);
+                            Log.error("postRestData: error code: " + responseCode);
                             uploadOk = false;
                             break;
                     }
@@ -6368,9 +6368,9 @@ public final void stopClient() {
         HttpConnection c = null;
         OutputStream os = null;
         DataInputStream dis = null;
-        int error = -1;
+        int responseCode = -1;
 
-        status[0] = error;
+        status[0] = responseCode;
 
         try {
 
@@ -6387,9 +6387,9 @@ public final void stopClient() {
 
             os = c.openOutputStream();
             os.flush();
-            error = c.getResponseCode();
+            responseCode = c.getResponseCode();
 
-            switch (error) {
+            switch (responseCode) {
                 case HttpConnection.HTTP_OK:
                 case HttpConnection.HTTP_CREATED:
                     dis = c.openDataInputStream();
@@ -6398,10 +6398,10 @@ public final void stopClient() {
                     Log.error("postRestData: unauthorized");
                     break;
                 case HttpConnection.HTTP_FORBIDDEN:
-                    Log.error("postRestData: not authorized (" + error + ")");
+                    Log.error("postRestData: not authorized (" + responseCode + ")");
                     break;
                 case HttpConnection.HTTP_NOT_FOUND:
-                    Log.error("postRestData: invalid parameters (" + error + ")");
+                    Log.error("postRestData: invalid parameters (" + responseCode + ")");
                     break;
                 case HttpConnection.HTTP_CONFLICT:
                     Log.error("postRestData: conflict");
@@ -6410,16 +6410,16 @@ public final void stopClient() {
                     Log.error("postRestData: internal error");
                     break;
                 case HttpConnection.HTTP_BAD_REQUEST:
-                    Log.error("postRestData: bad request (" + error + ")");
+                    Log.error("postRestData: bad request (" + responseCode + ")");
                     break;
                 case HttpConnection.HTTP_MOVED_TEMP:
                     Log.error("postRestData: moved temporarily to URL:" + c.getHeaderField("Location"));
                     break;
                 default:
-                    Log.error("postRestData: error code: " + error);
+                    Log.error("postRestData: error code: " + responseCode);
                     break;
             }
-            status[0] = error;
+            status[0] = responseCode;
             Log.debug("postRestData: sent: " + null
                     + " to url=" + urlStr);
         } catch (IOException ioe) {
