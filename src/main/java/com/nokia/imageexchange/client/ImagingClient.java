@@ -6454,7 +6454,7 @@ public final void stopClient() {
         DataInputStream dis = null;
         FileConnection fc = null;
         DataInputStream fs = null;
-        int error = -1;
+        int responseCode = -1;
 
         if (urlStr == null || !urlStr.startsWith("http://")) {
             Log.error("postRestData: no http url given");
@@ -6562,72 +6562,72 @@ public final void stopClient() {
                 Log.debug("Image upload done");
             } catch (IOException ioe) {
                 Log.error("postRestData: io error " + ioe + " bytes sent=" + imageBytesSent);
-                return error;
+                return responseCode;
             } catch (Exception e) {
                 Log.error("postRestData: error" + e);
-                return error;
+                return responseCode;
             } catch (OutOfMemoryError ome) {
                 Log.error("postRestData: out of memory error bytes sent=" + imageBytesSent + ": " + ome);
                 Log.gcPrintMemoryLine("*** ImagingClient OOME *** ");
-                return error;
+                return responseCode;
             }
 
             fs.close();
 
-            String echo = readLine(dis);
-            int idx1 = echo.indexOf(' ');
-            int idx2 = echo.indexOf(' ', idx1 + 1);
+            String line = readLine(dis);
+            int idx1 = line.indexOf(' ');
+            int idx2 = line.indexOf(' ', idx1 + 1);
 
-            if (echo == null || !echo.startsWith("HTTP/") || idx1 == -1 || idx2 == -1) {
-                Log.error("postRestData: invalid first line: " + echo);
+            if (line == null || !line.startsWith("HTTP/") || idx1 == -1 || idx2 == -1) {
+                Log.error("postRestData: invalid first line: " + line);
                 return -3;
             } else {
-                Log.debug(echo);
-                String errorStr = echo.substring(idx1 + 1, idx2);
+                Log.debug(line);
+                String codeText = line.substring(idx1 + 1, idx2);
                 try {
-                    error = Integer.parseInt(errorStr);
+                    responseCode = Integer.parseInt(codeText);
                 } catch (NumberFormatException nfe) {
-                    error = -4;
-                    Log.error("postRestData: invalid status code" + errorStr);
-                    return error;
+                    responseCode = -4;
+                    Log.error("postRestData: invalid status code" + codeText);
+                    return responseCode;
                 }
-                Log.debug("postRestData: status code=" + error);
-                switch (error) {
+                Log.debug("postRestData: status code=" + responseCode);
+                switch (responseCode) {
                     case HttpConnection.HTTP_OK:
-                        Log.error("postRestData: OK (" + error + ")");
+                        Log.error("postRestData: OK (" + responseCode + ")");
                         break;
                     case HttpConnection.HTTP_CREATED:
-                        Log.error("postRestData: created (" + error + ")");
+                        Log.error("postRestData: created (" + responseCode + ")");
                         break;
                     case HttpConnection.HTTP_UNAUTHORIZED:
-                        Log.error("postRestData: unauthorized (" + error + ")");
+                        Log.error("postRestData: unauthorized (" + responseCode + ")");
                         break;
                     case HttpConnection.HTTP_FORBIDDEN:
-                        Log.error("postRestData: forbidden (" + error + ")");
+                        Log.error("postRestData: forbidden (" + responseCode + ")");
                         break;
                     case HttpConnection.HTTP_NOT_FOUND:
-                        Log.error("postRestData: not found (" + error + ")");
+                        Log.error("postRestData: not found (" + responseCode + ")");
                         break;
                     case HttpConnection.HTTP_CONFLICT:
-                        Log.error("postRestData: conflict (" + error + ")");
+                        Log.error("postRestData: conflict (" + responseCode + ")");
                         break;
                     case HttpConnection.HTTP_INTERNAL_ERROR:
-                        Log.error("postRestData: internal error (" + error + ")");
+                        Log.error("postRestData: internal error (" + responseCode + ")");
                         break;
                     case HttpConnection.HTTP_BAD_REQUEST:
-                        Log.error("postRestData: bad request (" + error + ")");
+                        Log.error("postRestData: bad request (" + responseCode + ")");
                         break;
                     default:
-                        Log.error("postRestData: error code: " + error);
+                        Log.error("postRestData: error code: " + responseCode);
                         break;
                 }
                 if (Log.isDebugEnabled()) {
-                    while ((echo = readLine(dis)) != null && echo.length() > 2) {
-                        Log.debug(echo);
+                    while ((line = readLine(dis)) != null && line.length() > 2) {
+                        Log.debug(line);
                     }
                 }
             }
-            Log.debug("postRestData: sent " + (error == HttpConnection.HTTP_CREATED ? "" : "not")
+            Log.debug("postRestData: sent " + (responseCode == HttpConnection.HTTP_CREATED ? "" : "not")
                     + " file " + contentPath + " to url=" + urlStr);
         } catch (IOException ioe) {
             Log.error("postRestData: io error " + ioe + " bytes sent=" + imageBytesSent);
@@ -6670,7 +6670,7 @@ public final void stopClient() {
                 }
             }
         }
-        return error;
+        return responseCode;
     }
 
     //========================================================================
