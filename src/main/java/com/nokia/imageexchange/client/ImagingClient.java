@@ -3651,8 +3651,8 @@ public final void stopClient() {
 					
 					registerStatus += "-" + (imei != null ? imei : "0");		
 					
-					String mncOid = getOperatorCode();
-					registerStatus += "-" + (mncOid != null ? mncOid : "0");
+					String operatorCode = getOperatorCode();
+					registerStatus += "-" + (operatorCode != null ? operatorCode : "0");
 				}
 				// Every '/' in the whole status (IMEI, operator code, version) becomes '_', so the
 				// values cannot add path segments to the URL.
@@ -4030,7 +4030,7 @@ public final void stopClient() {
 	 * @return true if handled
 	 */
 	private boolean readUpdateMetadata(DataInputStream in) {
-		String oids = null;
+		String hexId = null;
 		try {
 			// The id bytes are used both for the hex log text and, via the default charset, as the
 			// headerTable key.
@@ -4040,14 +4040,14 @@ public final void stopClient() {
 				ObjectSerializer.readObject(in);
 				return false;
 			}
-			oids = new String(HexCodec.encode(oid));
+			hexId = new String(HexCodec.encode(oid));
 			String ssid = new String(oid);
 			//Get image with oid and check that it's still valid
 			ImageData image;
 			// On a missing id or unknown image this reads past the metadata that follows in the
 			// stream and returns false.
 			if ((image = (ImageData) headerTable.get(ssid)) == null) {
-				Log.error("Updated image " + oids + " not found");
+				Log.error("Updated image " + hexId + " not found");
 				ObjectSerializer.readObject(in);
 				return false;
 			}
@@ -4055,13 +4055,13 @@ public final void stopClient() {
 		}
 		catch (Exception e) {
 			readErrorCount++;
-			Log.error("updateImageMetadata error oid=" + oids + e);
+			Log.error("updateImageMetadata error oid=" + hexId + e);
 			skipMessage();
 			return false;
 		}
 		catch (OutOfMemoryError e) {
 			readErrorCount++;
-			Log.error("updateImageMetadata out of memory\u00b4error oid=" + oids + e);
+			Log.error("updateImageMetadata out of memory\u00b4error oid=" + hexId + e);
 			Log.gcPrintMemoryLine("*** ImagingClient OOME *** ");
 			skipMessage();
 			return false;
@@ -4132,7 +4132,7 @@ public final void stopClient() {
 					// setPublished runs only when the server value fits the local publish state:
 					// true with state 2, false with state 4. Any server value for this key still
 					// counts as updated.
-					if ((Boolean) metadata.get(publicKey) != null &&
+					if (metadata.get(publicKey) != null &&
 							(((b = (Boolean) metadata.get(publicKey)) != null && ((b.booleanValue() &&
 													image.getPublishState() == 2) ||
 						(!b.booleanValue() && image.getPublishState() == 4))))) {
@@ -4217,11 +4217,11 @@ public final void stopClient() {
 					updated = true;
 				}
 			}
-			Long oidS;
+			Long objectId;
 			//If there's oid for the image, set it
-			if ((oidS = (Long) metadata.get(oidKey)) != null) {
-				Log.debug("Image " + toid + " object id=" + oidS);
-				if (image.trySetOid(oidS)) {
+			if ((objectId = (Long) metadata.get(oidKey)) != null) {
+				Log.debug("Image " + toid + " object id=" + objectId);
+				if (image.trySetOid(objectId)) {
 					updated = true;
 				}
 			}
@@ -4248,7 +4248,7 @@ public final void stopClient() {
 			}
 			// The first time an object id arrives, the image is flagged for sharing and any
 			// pending local changes are queued for upload.
-			if (oidS != null && !image.hasNewShareFlag()) {
+			if (objectId != null && !image.hasNewShareFlag()) {
 				Log.debug("Image " + toid + " is ready for sharing and updating");
 				image.markNewShare();
 				if (image.hasPendingChanges()) {
@@ -4388,9 +4388,9 @@ public final void stopClient() {
             }
             
             
-            Long accountId;
-            if((accountId = (Long)imgMetadata.get(accountIdKey)) != null){            
-                Log.debug("Shared image account id=" + accountId);
+            Long ownerAccountId;
+            if((ownerAccountId = (Long)imgMetadata.get(accountIdKey)) != null){            
+                Log.debug("Shared image account id=" + ownerAccountId);
             }
             String owner;
             if ((owner = (String) imgMetadata.get(ownerKey)) != null) {
@@ -4490,7 +4490,7 @@ public final void stopClient() {
                     }
                     
                     MainScreen.getInstance().addSharedImage(oid,
-                                                                    accountId,
+                                                                    ownerAccountId,
                                                                     senderName,
                                                                     fileUrl,
                                                                     title,
@@ -4535,9 +4535,9 @@ public final void stopClient() {
                 // This branch gets the raw sender value with no owner fallback, so a missing
                 // sender skips author resolution.
                 if(unresolvedImageIds != null 
-                   && accountId != null
+                   && ownerAccountId != null
                    && senderName != null){
-                    resolveAuthor(oid, senderName, accountId);
+                    resolveAuthor(oid, senderName, ownerAccountId);
                 } 
             }
         } catch (Exception e) {
@@ -5036,9 +5036,9 @@ public final void stopClient() {
                         // If the matched user has no sole nickname, any other contact holding only
                         // this phone number is removed, so the number ends up on one contact.
                         if (user.getSoleNickname() == null) {
-                            ExchangeUser contact1 =
+                            ExchangeUser numberContact =
                                     ContactManager.getInstance().getContact(null, null, phoneNumber);
-                            if (contact1 != null && contact1 != user) {
+                            if (numberContact != null && numberContact != user) {
                                 ContactManager.getInstance().removePhoneNumberContact(phoneNumber);
                             }
                         }
@@ -5126,13 +5126,13 @@ public final void stopClient() {
         Log.debug("updateFollowUser received");
         Hashtable metadata = null;
         String screenName = null;
-        Integer i = null;
-        // This local accountId hides the field; the error logs below print the field through this.
-        Long accountId = null;
+        Integer followedValue = null;
+        // The error logs below print the accountId field, not userAccountId.
+        Long userAccountId = null;
         try {
-            accountId = (Long) ObjectSerializer.readObject(dis);
-            if (accountId == null) {
-                Log.error("updateFollowUser: Invalid account id: " + accountId);
+            userAccountId = (Long) ObjectSerializer.readObject(dis);
+            if (userAccountId == null) {
+                Log.error("updateFollowUser: Invalid account id: " + userAccountId);
                 return false;
             }
             metadata = (Hashtable) ObjectSerializer.readObject(dis);
@@ -5146,26 +5146,26 @@ public final void stopClient() {
                 Log.error("updateFollowUser: no screen name given");
                 return false;
             }
-            if ((i = (Integer) metadata.get(followedKey)) == null) {
+            if ((followedValue = (Integer) metadata.get(followedKey)) == null) {
                 Log.error("updateFollowUser: no followed state given");
                 return false;
             }
             // Any non-zero followed value means followed.
-            boolean followed = i.intValue() != 0;
-            ContactManager.getInstance().followUser(accountId.longValue(), screenName, followed);
-            Log.debug("updateFollowUser: " + screenName + "accountId=" + accountId + " followed="
+            boolean followed = followedValue.intValue() != 0;
+            ContactManager.getInstance().followUser(userAccountId.longValue(), screenName, followed);
+            Log.debug("updateFollowUser: " + screenName + "accountId=" + userAccountId + " followed="
                     + followed);
             return true;
         } catch (Exception e) {
             readErrorCount++;
             Log.error("updateFollowUser error accountId=" + this.accountId + " screenName="
-                    + screenName + " followed=" + i + ":" + e);
+                    + screenName + " followed=" + followedValue + ":" + e);
             skipMessage();
             return false;
         } catch (OutOfMemoryError e) {
             readErrorCount++;
             Log.error("updateFollowUser out of memory error accountId=" + this.accountId
-                    + " screenName=" + screenName + " followed=" + i + ":" + e);
+                    + " screenName=" + screenName + " followed=" + followedValue + ":" + e);
             e.printStackTrace();
             skipMessage();
             return false;
@@ -5751,8 +5751,8 @@ public final void stopClient() {
 								+ " isContact=" + isContact + " isFriend=" + isFriend
 								+ " isFollowed=" + isFollowed + " status=" + status + "}");
 					}
-					Long contactIbId = contactAccountId >= 0 ? new Long(contactAccountId) : null;
-					ContactManager.getInstance().addContact(contactIbId, contactScreenName,
+					Long contactId = contactAccountId >= 0 ? new Long(contactAccountId) : null;
+					ContactManager.getInstance().addContact(contactId, contactScreenName,
 							contactPhoneNumber, isContact, isFriend, isFollowed, false, false);
 				}
 			} else {
@@ -5923,16 +5923,16 @@ public final void stopClient() {
         boolean success = false;
 
         try {
-            int l = backupIn.readInt();
-            byte data[] = new byte[l];
+            int recordLength = backupIn.readInt();
+            byte data[] = new byte[recordLength];
             int bytesRead = 0;
             int n;
 
-            while (bytesRead < l && (n = backupIn.read(data, bytesRead, l - bytesRead)) > 0) {
+            while (bytesRead < recordLength && (n = backupIn.read(data, bytesRead, recordLength - bytesRead)) > 0) {
                 bytesRead += n;
             }
-            if (bytesRead != l) {
-                Log.error("restoreBackup account: expected to read " + l + " but read only " + bytesRead);
+            if (bytesRead != recordLength) {
+                Log.error("restoreBackup account: expected to read " + recordLength + " but read only " + bytesRead);
                 return success;
             }
             rs = RecordStore.openRecordStore(recordStoreName, true);
@@ -6010,7 +6010,7 @@ public final void stopClient() {
     }
 
     private static String getImei() {
-        if (ImageExchangeLite.get().getModel() == 3) {
+        if (ImageExchangeLite.get().getModel() == ImageExchangeLite.SE) {
             String val = System.getProperty("com.sonyericsson.imei");
 
             if (val == null) {
@@ -6032,8 +6032,8 @@ public final void stopClient() {
                 return ret.toString();
             }
         } else {
-            if (ImageExchangeLite.get().getModel() == 4 ||
-                ImageExchangeLite.get().getModel() == 5) {
+            if (ImageExchangeLite.get().getModel() == ImageExchangeLite.Samsung ||
+                ImageExchangeLite.get().getModel() == ImageExchangeLite.Samsung_old) {
                 String val = System.getProperty("com.samsung.imei");
 
                 if (val != null) {
@@ -6065,8 +6065,7 @@ public final void stopClient() {
         if (seconds.length() > 14) seconds = seconds.substring(seconds.length() - 14);
         String base = new String("javame");
         base = base.substring(0, 15 - seconds.length());
-        String imei = base + seconds;
-        return imei;
+        return base + seconds;
     }
 
     public final String getServerUrl() {
@@ -6266,7 +6265,7 @@ public final void stopClient() {
                     + "users/" + this.accountId + "/" + "uploads/"
                     + new String(HexCodec.encode(contentHash));
             int[] status = new int[1];
-            int error;
+            int responseCode;
             Log.debug("restNewImage: url=" + uploadUrl);
 
             dis = openPostRequest(uploadUrl, null, null,
@@ -6289,14 +6288,14 @@ public final void stopClient() {
                         Log.error("newImage: URL required. Exit.");
                         return false;
                     }
-                    if (ImageExchangeLite.getModel() == 0) {
-                        error = postFile(uploadUrl, imageUrl, "image/jpeg", true, (byte) 3,
+                    if (ImageExchangeLite.getModel() == ImageExchangeLite.Nokia_S60) {
+                        responseCode = postFile(uploadUrl, imageUrl, "image/jpeg", true, (byte) 3,
                                 accountName, password);
                     } else {
-                        error = putFile(uploadUrl, imageUrl, "image/jpeg", true, (byte) 3,
+                        responseCode = putFile(uploadUrl, imageUrl, "image/jpeg", true, (byte) 3,
                                 accountName, password);
                     }
-                    switch (error) {
+                    switch (responseCode) {
                         case HttpConnection.HTTP_CREATED:
                             Log.info("postRestData: image uploaded");
                             uploadOk = true;
@@ -6314,7 +6313,7 @@ public final void stopClient() {
                             uploadOk = false;
                             break;
                         default:
-                            Log.error("postRestData: error code: " + error);
+                            Log.error("postRestData: error code: " + responseCode);
                             uploadOk = false;
                             break;
                     }
@@ -6352,17 +6351,17 @@ public final void stopClient() {
     //========================================================================
     private static DataInputStream openPostRequest(String urlStr, byte[] payload,
                                                    String contentHeader,
-                                                   boolean encode,
-                                                   byte URLType,
+                                                   boolean overrideToPutMethod,
+                                                   byte authMethod,
                                                    String accountName,
                                                    String password,
                                                    int[] status) {
         HttpConnection c = null;
         OutputStream os = null;
         DataInputStream dis = null;
-        int error = -1;
+        int responseCode = -1;
 
-        status[0] = error;
+        status[0] = responseCode;
 
         try {
 
@@ -6379,9 +6378,9 @@ public final void stopClient() {
 
             os = c.openOutputStream();
             os.flush();
-            error = c.getResponseCode();
+            responseCode = c.getResponseCode();
 
-            switch (error) {
+            switch (responseCode) {
                 case HttpConnection.HTTP_OK:
                 case HttpConnection.HTTP_CREATED:
                     dis = c.openDataInputStream();
@@ -6390,10 +6389,10 @@ public final void stopClient() {
                     Log.error("postRestData: unauthorized");
                     break;
                 case HttpConnection.HTTP_FORBIDDEN:
-                    Log.error("postRestData: not authorized (" + error + ")");
+                    Log.error("postRestData: not authorized (" + responseCode + ")");
                     break;
                 case HttpConnection.HTTP_NOT_FOUND:
-                    Log.error("postRestData: invalid parameters (" + error + ")");
+                    Log.error("postRestData: invalid parameters (" + responseCode + ")");
                     break;
                 case HttpConnection.HTTP_CONFLICT:
                     Log.error("postRestData: conflict");
@@ -6402,17 +6401,17 @@ public final void stopClient() {
                     Log.error("postRestData: internal error");
                     break;
                 case HttpConnection.HTTP_BAD_REQUEST:
-                    Log.error("postRestData: bad request (" + error + ")");
+                    Log.error("postRestData: bad request (" + responseCode + ")");
                     break;
                 case HttpConnection.HTTP_MOVED_TEMP:
                     Log.error("postRestData: moved temporarily to URL:" + c.getHeaderField("Location"));
                     break;
                 default:
-                    Log.error("postRestData: error code: " + error);
+                    Log.error("postRestData: error code: " + responseCode);
                     break;
             }
-            status[0] = error;
-            Log.debug("postRestData: sent: " + (Object) null
+            status[0] = responseCode;
+            Log.debug("postRestData: sent: " + null
                     + " to url=" + urlStr);
         } catch (IOException ioe) {
             Log.error("postRestData: io error" + ioe);
@@ -6439,14 +6438,14 @@ public final void stopClient() {
 
     //========================================================================
     //=============================================
-    private int putFile(String urlStr, String contentPath, String fileType, boolean encode, byte URLType,
+    private int putFile(String urlStr, String contentPath, String fileType, boolean overrideToPutMethod, byte authMethod,
                         String accountName, String password) {
         StreamConnection c = null;
         OutputStream os = null;
         DataInputStream dis = null;
         FileConnection fc = null;
         DataInputStream fs = null;
-        int error = -1;
+        int responseCode = -1;
 
         if (urlStr == null || !urlStr.startsWith("http://")) {
             Log.error("postRestData: no http url given");
@@ -6494,11 +6493,11 @@ public final void stopClient() {
             os.write(contentType.toString().getBytes());
 
             fc = (FileConnection) Connector.open(contentPath, Connector.READ);
-            long pdfFileSize = fc.fileSize();
+            long fileSize = fc.fileSize();
             String filename = contentPath.substring(contentPath.lastIndexOf('/') + 1, contentPath.length());
             String fileField = "fileField";
 
-            Log.debug("Filename=" + filename + " length=" + pdfFileSize);
+            Log.debug("Filename=" + filename + " length=" + fileSize);
 
             // Data begin boudary
             contentType.setLength(0);
@@ -6514,8 +6513,7 @@ public final void stopClient() {
             }
 
             // Data end boundaty
-            long _beginBoundaryLen = (long) beginBoundary.length;
-            long _contentLen = _beginBoundaryLen + pdfFileSize;
+            long contentLength = beginBoundary.length + fileSize;
 
             str.setLength(0);
 
@@ -6525,14 +6523,14 @@ public final void stopClient() {
                 Log.trace("End boundary=" + str.toString());
             }
 
-            _contentLen += endBoundary.length;
+            contentLength += endBoundary.length;
 
             // Headers
             str.setLength(0);
-            str.append("Content-Length: ").append(_contentLen).append(CRLF).append(CRLF);
+            str.append("Content-Length: ").append(contentLength).append(CRLF).append(CRLF);
 
             os.write(str.toString().getBytes());
-            Log.debug("Content-Length: " + _contentLen);
+            Log.debug("Content-Length: " + contentLength);
 
             // write Data begin boudary
             os.write(beginBoundary);
@@ -6555,72 +6553,72 @@ public final void stopClient() {
                 Log.debug("Image upload done");
             } catch (IOException ioe) {
                 Log.error("postRestData: io error " + ioe + " bytes sent=" + imageBytesSent);
-                return error;
+                return responseCode;
             } catch (Exception e) {
                 Log.error("postRestData: error" + e);
-                return error;
+                return responseCode;
             } catch (OutOfMemoryError ome) {
                 Log.error("postRestData: out of memory error bytes sent=" + imageBytesSent + ": " + ome);
                 Log.gcPrintMemoryLine("*** ImagingClient OOME *** ");
-                return error;
+                return responseCode;
             }
 
             fs.close();
 
-            String echo = readLine(dis);
-            int idx1 = echo.indexOf(' ');
-            int idx2 = echo.indexOf(' ', idx1 + 1);
+            String line = readLine(dis);
+            int idx1 = line.indexOf(' ');
+            int idx2 = line.indexOf(' ', idx1 + 1);
 
-            if (echo == null || !echo.startsWith("HTTP/") || idx1 == -1 || idx2 == -1) {
-                Log.error("postRestData: invalid first line: " + echo);
+            if (line == null || !line.startsWith("HTTP/") || idx1 == -1 || idx2 == -1) {
+                Log.error("postRestData: invalid first line: " + line);
                 return -3;
             } else {
-                Log.debug(echo);
-                String errorStr = echo.substring(idx1 + 1, idx2);
+                Log.debug(line);
+                String codeText = line.substring(idx1 + 1, idx2);
                 try {
-                    error = Integer.parseInt(errorStr);
+                    responseCode = Integer.parseInt(codeText);
                 } catch (NumberFormatException nfe) {
-                    error = -4;
-                    Log.error("postRestData: invalid status code" + errorStr);
-                    return error;
+                    responseCode = -4;
+                    Log.error("postRestData: invalid status code" + codeText);
+                    return responseCode;
                 }
-                Log.debug("postRestData: status code=" + error);
-                switch (error) {
+                Log.debug("postRestData: status code=" + responseCode);
+                switch (responseCode) {
                     case HttpConnection.HTTP_OK:
-                        Log.error("postRestData: OK (" + error + ")");
+                        Log.error("postRestData: OK (" + responseCode + ")");
                         break;
                     case HttpConnection.HTTP_CREATED:
-                        Log.error("postRestData: created (" + error + ")");
+                        Log.error("postRestData: created (" + responseCode + ")");
                         break;
                     case HttpConnection.HTTP_UNAUTHORIZED:
-                        Log.error("postRestData: unauthorized (" + error + ")");
+                        Log.error("postRestData: unauthorized (" + responseCode + ")");
                         break;
                     case HttpConnection.HTTP_FORBIDDEN:
-                        Log.error("postRestData: forbidden (" + error + ")");
+                        Log.error("postRestData: forbidden (" + responseCode + ")");
                         break;
                     case HttpConnection.HTTP_NOT_FOUND:
-                        Log.error("postRestData: not found (" + error + ")");
+                        Log.error("postRestData: not found (" + responseCode + ")");
                         break;
                     case HttpConnection.HTTP_CONFLICT:
-                        Log.error("postRestData: conflict (" + error + ")");
+                        Log.error("postRestData: conflict (" + responseCode + ")");
                         break;
                     case HttpConnection.HTTP_INTERNAL_ERROR:
-                        Log.error("postRestData: internal error (" + error + ")");
+                        Log.error("postRestData: internal error (" + responseCode + ")");
                         break;
                     case HttpConnection.HTTP_BAD_REQUEST:
-                        Log.error("postRestData: bad request (" + error + ")");
+                        Log.error("postRestData: bad request (" + responseCode + ")");
                         break;
                     default:
-                        Log.error("postRestData: error code: " + error);
+                        Log.error("postRestData: error code: " + responseCode);
                         break;
                 }
                 if (Log.isDebugEnabled()) {
-                    while ((echo = readLine(dis)) != null && echo.length() > 2) {
-                        Log.debug(echo);
+                    while ((line = readLine(dis)) != null && line.length() > 2) {
+                        Log.debug(line);
                     }
                 }
             }
-            Log.debug("postRestData: sent " + (error == HttpConnection.HTTP_CREATED ? "" : "not")
+            Log.debug("postRestData: sent " + (responseCode == HttpConnection.HTTP_CREATED ? "" : "not")
                     + " file " + contentPath + " to url=" + urlStr);
         } catch (IOException ioe) {
             Log.error("postRestData: io error " + ioe + " bytes sent=" + imageBytesSent);
@@ -6663,7 +6661,7 @@ public final void stopClient() {
                 }
             }
         }
-        return error;
+        return responseCode;
     }
 
     //========================================================================
@@ -6703,7 +6701,7 @@ public final void stopClient() {
      * only ever see the returned code.
      */
     private static int postFile(String url, String fileUrl, String contentType,
-                                boolean usechunked, byte index, String user,
+                                boolean overrideToPutMethod, byte authMethod, String user,
                                 String password) {
         HttpConnection connection  = null;
         OutputStream os = null;
@@ -6751,11 +6749,11 @@ public final void stopClient() {
             sb.append("Content-Type: ");
             sb.append(contentType);
             sb.append("\r\n\r\n");
-            byte[] boundarybytes = sb.toString().getBytes();
+            byte[] beginBoundary = sb.toString().getBytes();
             if(Log.isDebugEnabled()) { Log.debug("Begin boundary=" + sb.toString());}
 
             // Compute the content length for the file data
-            long contentlen = (long) (fileLen + boundarybytes.length);
+            long contentlen = fileLen + beginBoundary.length;
             sb=new StringBuffer();
             // The leading CRLF ends the file data. The trailing "--" after the boundary marks the
             // last part.
@@ -6763,16 +6761,16 @@ public final void stopClient() {
             sb.append(boundary);
             sb.append("--\r\n");
             String tail = sb.toString();
-            byte[] boundarybytes2 = tail.getBytes();
+            byte[] endBoundary = tail.getBytes();
             Log.debug("End boundary=" + tail);
-            contentlen = contentlen + boundarybytes2.length;
+            contentlen = contentlen + endBoundary.length;
 
             connection.setRequestProperty("Content-Length", String.valueOf(contentlen));
             Log.debug("Content-Length=" + contentlen);
 
             // write object data to output stream
             os = connection.openOutputStream();
-            os.write(boundarybytes);
+            os.write(beginBoundary);
             is = fileConnection.openDataInputStream();
             int length = 1024;
             byte[] imageData = new byte[length]; 
@@ -6786,32 +6784,32 @@ public final void stopClient() {
             is.close();
 
             Log.debug("Image write done");
-            os.write(boundarybytes2);
+            os.write(endBoundary);
             os.flush();
             code = connection.getResponseCode();
             switch(code) {
-                case 401: // 401 Unauthorized:
+                case HttpConnection.HTTP_UNAUTHORIZED:
                     Log.error("postRestData: unauthorized (" + code + ")");
                     break;
-                case 403: // 403 Forbidden
+                case HttpConnection.HTTP_FORBIDDEN:
                     Log.error("postRestData: forbidden (" + code + ")");
                     break;
-                case 404: // 404 Not Found
+                case HttpConnection.HTTP_NOT_FOUND:
                     Log.error("postRestData: not found (" + code + ")");
                     break;
-                case 200: // 200 OK
+                case HttpConnection.HTTP_OK:
                     Log.error("postRestData: OK (" + code + ")");
                     break;
-                case 201: // 201 Created
+                case HttpConnection.HTTP_CREATED:
                     Log.error("postRestData: created (" + code + ")");
                     break;                    
-                case 409: // 409 Conflict
+                case HttpConnection.HTTP_CONFLICT:
                     Log.error("postRestData: conflict (" + code + ")");
                     break;
-                case 400: // 400 Bad Request
+                case HttpConnection.HTTP_BAD_REQUEST:
                     Log.error("postRestData: bad request (" + code + ")");
                     break;
-                case 500: // 500 Internal Error
+                case HttpConnection.HTTP_INTERNAL_ERROR:
                     Log.error("postRestData: internal error (" + code + ")");
                     break;
                 default:
@@ -6946,8 +6944,7 @@ public final void stopClient() {
         // Era 1 is AD. month and dayOfWeek follow the TimeZone.getOffset conventions
         // (Calendar.JANUARY, Calendar.SUNDAY). The result is in milliseconds, so a +2 hour zone
         // gives 7200000, returned as 7200.
-        int off = tz.getOffset(1, year, month, day, dayOfWeek, milliseconds);
-        return off/1000;
+        return tz.getOffset(1, year, month, day, dayOfWeek, milliseconds)/1000;
     }
 
     /*
