@@ -427,7 +427,7 @@ public final  class ImageReceiver extends Thread {
         if (cmd.equals("MESSAGE")) {
             headers.get("destination");
             try {
-                listener.handleConnectResponse(headers, myStream);
+                listener.handleMessage(headers, myStream);
             } catch (Exception e) {
                 this.logError(name + " binary message exception: " + e);
             }

@@ -3702,7 +3702,7 @@ public final void stopClient() {
 	/**
 	 * Dispatches a received message to its handler by method name.
 	 */
-	public final synchronized boolean handleConnectResponse(Hashtable headerList,
+	public final synchronized boolean handleMessage(Hashtable headerList,
 		DataInputStream in) {
 		Log.debug("IMR h=" + headerList);
 		boolean handled = false;

@@ -715,10 +715,10 @@ public class StompClient extends Thread
         Log.debug(clientName + " rec: " + command);                      
     }
     
-    protected boolean handleConnectResponse(Hashtable headers,
+    protected boolean handleMessage(Hashtable headers,
     		                                DataInputStream inStream)
     {
-    	// The default reports the response as not handled.
+    	// The default reports the message as not handled.
     	return false;
     }
     
