@@ -1490,7 +1490,7 @@ public final void stopClient() {
             selector.put("consumer.noLocal", "false");
             // The subscription uses the selector headers, so only the reply with this request's id
             // is delivered to destination.
-            sendCommand(destination, selector);
+            subscribe(destination, selector);
             ExchangeUser.sleepSeconds(4);
             Thread.yield();
 

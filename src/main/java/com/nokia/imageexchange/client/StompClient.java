@@ -403,13 +403,13 @@ public class StompClient extends Thread
     /**
      * Subscribe destination with the given headers
      *
-     * @param command destination
+     * @param destination
      * @param headers
      */
-    protected final void sendCommand(String command, Hashtable headers)
+    protected final void subscribe(String destination, Hashtable headers)
     {
-        // Sends SUBSCRIBE with the command as destination.
-        subscribe(command, null, headers);
+        // Sends SUBSCRIBE without a subscription name.
+        subscribe(destination, null, headers);
     }
     
     /**
