@@ -710,9 +710,9 @@ public class StompClient extends Thread
         }
     }
     
-    protected final void logReceived(String command)
+    protected final void logReceived(String body)
     {
-        Log.debug(clientName + " rec: " + command);                      
+        Log.debug(clientName + " rec: " + body);                      
     }
     
     protected boolean handleMessage(Hashtable headers,
