@@ -27,7 +27,7 @@ public class StompClient extends Thread
      * Passed as the body argument of sendFrame, which never writes a body, so frames sent with it
      * carry headers only.
      */
-    private static final String nullTag = null;
+    private static final String NO_BODY = null;
 	protected String clientName = "Sender";
 	protected String url = "ssl://broker.example:61613";
 	private StreamConnection connection = null;
@@ -286,7 +286,7 @@ public class StompClient extends Thread
         do
         {
             Log.debug(clientName + " connecting: " + user + "-***");
-            sendFrame("CONNECT", headers, nullTag);
+            sendFrame("CONNECT", headers, NO_BODY);
             Log.debug(clientName + " connecting request sent");
             Thread.yield();
             Log.debug(clientName + " trying to receive...");
@@ -354,7 +354,7 @@ public class StompClient extends Thread
 	        }
         // Try to send disconnect
         if (connected) {
-            sendFrame("DISCONNECT", null, nullTag);
+            sendFrame("DISCONNECT", null, NO_BODY);
             Log.info(clientName + " sent disconnect");  
             if (frameHandler != null && frameHandler.isReceiving()) {
                 int loop=0;
@@ -435,7 +435,7 @@ public class StompClient extends Thread
         if (subscName != null) {
             headers.put("activemq.subscriptionName", subscName);
         }
-        sendFrame("SUBSCRIBE", headers, nullTag);
+        sendFrame("SUBSCRIBE", headers, NO_BODY);
         Log.debug(clientName + " subscribed " + destination +
             (subscName != null ? " " + subscName : ""));
     }
@@ -452,7 +452,7 @@ public class StompClient extends Thread
         }
         Hashtable headers = new Hashtable();
         headers.put("destination", destination);
-        sendFrame("UNSUBSCRIBE", headers, nullTag);
+        sendFrame("UNSUBSCRIBE", headers, NO_BODY);
         Log.debug(clientName + " unsubscribed " + destination);
     }
 
