@@ -129,7 +129,7 @@ public final  class ImageReceiver extends Thread {
                     Thread.yield();                  
                 } // if e secure read error
             
-            } catch(java.lang.OutOfMemoryError sb)
+            } catch(java.lang.OutOfMemoryError oome)
             {
                 // An OutOfMemoryError while reading headers or body is handled inside
                 // receiveMessage. This one comes from elsewhere in the pass, such as the command
@@ -422,12 +422,12 @@ public final  class ImageReceiver extends Thread {
     /**
      * Hands a message with a content-length to the listener, which reads its body from the stream.
      */
-    private void dispatch(String cmd, Hashtable headers, DataInputStream myStream) {
+    private void dispatch(String cmd, Hashtable headers, DataInputStream bodyStream) {
         // Only MESSAGE frames are handed on here; any other command is just logged.
         if (cmd.equals("MESSAGE")) {
             headers.get("destination");
             try {
-                listener.handleMessage(headers, myStream);
+                listener.handleMessage(headers, bodyStream);
             } catch (Exception e) {
                 this.logError(name + " binary message exception: " + e);
             }
