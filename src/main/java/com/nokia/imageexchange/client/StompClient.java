@@ -591,11 +591,11 @@ public class StompClient extends Thread
      * @param destination
      * @param headers
      * @param body
-     * @param connection
+     * @param file
      * @return
      */
     protected final boolean sendBinaryMessage(String destination, Hashtable headers,
-                                             byte[] body, FileConnection connection)
+                                             byte[] body, FileConnection file)
     {
         DataInputStream inStream = null;
         Log.trace("Send binary message start");
@@ -631,7 +631,7 @@ public class StompClient extends Thread
         try {
             // Declared length covers prefix and file, e.g. 200 + 10000 = 10200; the file must not
             // change before it is read, or the length will not match the bytes sent.
-            text.append(body.length + connection.fileSize());
+            text.append(body.length + file.fileSize());
             text.append("\n");
             text.append("\n");
             
@@ -640,7 +640,7 @@ public class StompClient extends Thread
             outputStream.write(body);
 
             Log.debug(clientName + " send message start: " + text.toString() + new String(body));
-            inStream = connection.openDataInputStream();
+            inStream = file.openDataInputStream();
             int read;
             // Copies the file through readBuffer in chunks of up to 1000 bytes.
             while ((read=inStream.read(readBuffer)) != -1) {
