@@ -504,11 +504,11 @@ public class StompClient extends Thread
             sendErrorCount++;
             Log.error(clientName + " send error: " + e);
             return false;
-        } catch (OutOfMemoryError ool) {
+        } catch (OutOfMemoryError oome) {
             sendErrorCount++;
             Log.error(clientName + " send error: Out of memory");
             Log.gcPrintMemoryLine("*** StompClient OOME *** ");
-            ool.printStackTrace();
+            oome.printStackTrace();
             return false;
         }
     }  
@@ -576,11 +576,11 @@ public class StompClient extends Thread
             sendErrorCount++;
             Log.error(clientName + " send error: " + e);
             return false;    
-        }   catch (OutOfMemoryError ool) {
+        }   catch (OutOfMemoryError oome) {
             sendErrorCount++;
             Log.error(clientName + " send error: Out of memory");
             Log.gcPrintMemoryLine("*** StompClient OOME *** ");
-            ool.printStackTrace();
+            oome.printStackTrace();
             return false;    
         }
     }
@@ -663,10 +663,10 @@ public class StompClient extends Thread
            Log.error(clientName + " send error: " + e);
            sendErrorCount++;
            return false;    
-        }   catch (OutOfMemoryError ool) {
+        }   catch (OutOfMemoryError oome) {
            Log.error(clientName + ": Out of memory");
            Log.gcPrintMemoryLine("*** StompClient OOME *** ");
-           ool.printStackTrace();
+           oome.printStackTrace();
            return false;    
         }   finally {
             if (inStream != null) {
