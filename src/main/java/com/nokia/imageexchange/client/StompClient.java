@@ -72,7 +72,7 @@ public class StompClient extends Thread
     /**
      * Creates new instance
      * 
-     * @param client name
+     * @param clientName
      * @param url
      */
     public StompClient(String clientName, String url)
@@ -681,7 +681,7 @@ public class StompClient extends Thread
     /**
      * Wait
      * 
-     * @param interval in seconds
+     * @param sec interval in seconds
      */
     protected void sleep(int sec)
     {
