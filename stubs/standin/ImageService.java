@@ -48,7 +48,7 @@ public final class ImageService {
 
     private final File dir;
     final String smsNumber = System.getProperty("standin.sms.number", "+15550109999");
-    private Store st;
+    private Store store;
     private HttpsServer https;
     private HttpServer http;
     private StompServer stomp;
@@ -82,7 +82,7 @@ public final class ImageService {
 
     private void open() throws Exception {
         new File(dir, "images").mkdirs();
-        st = Store.load(new File(dir, "state.ser"));
+        store = Store.load(new File(dir, "state.ser"));
         SSLContext tls = tls();
         InetAddress lo = InetAddress.getByName("127.0.0.1");
         pool = Executors.newCachedThreadPool();
@@ -106,7 +106,7 @@ public final class ImageService {
         if (http != null) http.stop(0);
         if (pool != null) pool.shutdownNow();
         synchronized (this) {
-            if (st != null) save();
+            if (store != null) save();
         }
         log("stopped");
     }
@@ -142,7 +142,7 @@ public final class ImageService {
 
     private void save() {
         try {
-            st.save(new File(dir, "state.ser"));
+            store.save(new File(dir, "state.ser"));
         } catch (IOException e) {
             log("saving state failed: " + e);
         }
@@ -158,7 +158,7 @@ public final class ImageService {
             if (login == null || password == null) continue;
             String[] p = login.split("\\.");
             try {
-                Account a = st.accounts.get(Long.parseLong(p[0]));
+                Account a = store.accounts.get(Long.parseLong(p[0]));
                 if (a != null)
                     for (Device d : a.devices)
                         if ((p.length < 2 || d.id == Long.parseLong(p[1])) && d.password.equals(password)) return d;
@@ -201,7 +201,7 @@ public final class ImageService {
     }
 
     private void toAccount(long account, byte[] message) {
-        Account a = st.accounts.get(account);
+        Account a = store.accounts.get(account);
         if (a != null) for (Device d : a.devices) to(d, message);
     }
 
@@ -212,18 +212,18 @@ public final class ImageService {
         Matcher m = REGISTRATION.matcher(text == null ? "" : text.trim());
         if (!m.matches()) return false;
         String imei = m.group(1), correlationId = m.group(2);
-        Account a = st.byImei(imei);
+        Account a = store.byImei(imei);
         if (a == null) {
             a = new Account();
-            a.id = st.nextAccount++;
+            a.id = store.nextAccount++;
             a.imei = imei;
             a.webUser = "user" + a.id;
             a.webPassword = randomText(8);
-            st.accounts.put(a.id, a);
+            store.accounts.put(a.id, a);
         }
         if (phone != null && !phone.trim().isEmpty()) a.phone = phone.trim();
         Device d = new Device();
-        d.id = st.nextDevice++;
+        d.id = store.nextDevice++;
         d.account = a.id;
         d.password = randomText(12);
         a.devices.add(d);
@@ -233,7 +233,7 @@ public final class ImageService {
                 encrypt(imei, correlationId, 3, a.webPassword), encrypt(imei, correlationId, 4, d.password),
                 a.phone == null ? Codec.NULL_BYTES : encrypt(imei, correlationId, 5, a.phone));
         if (!stomp.publishRegistration(correlationId, reply)) pendingConfigs.put(correlationId, reply);
-        for (Account o : st.accounts.values()) // tell those who have this number in their phonebook
+        for (Account o : store.accounts.values()) // tell those who have this number in their phonebook
             if (o != a) for (String number : o.phonebook.keySet()) if (Store.samePhone(number, a.phone)) toAccount(o.id, contact(number, a));
         save();
         return true;
@@ -262,12 +262,12 @@ public final class ImageService {
     }
 
     synchronized void record(String s) {
-        st.records.add(s);
+        store.records.add(s);
         save();
     }
 
     synchronized boolean deviceModel(long account, long device, String identifier) {
-        Device d = st.device(device);
+        Device d = store.device(device);
         if (d == null || d.account != account) return false;
         d.platform = identifier;
         save();
@@ -278,8 +278,8 @@ public final class ImageService {
     synchronized int setScreenName(long account, String name) {
         String n = name == null ? "" : name.trim();
         if (!n.matches("[A-Za-z0-9 ._:'()]{3,32}")) return 400;
-        for (Account o : st.accounts.values()) if (o.id != account && n.equalsIgnoreCase(o.screenName)) return 409;
-        st.accounts.get(account).screenName = n;
+        for (Account o : store.accounts.values()) if (o.id != account && n.equalsIgnoreCase(o.screenName)) return 409;
+        store.accounts.get(account).screenName = n;
         toAccount(account, Codec.message("updateMetadata", (byte) 4, account, Codec.table(Codec.TITLE, n)));
         save();
         return 200;
@@ -287,7 +287,7 @@ public final class ImageService {
 
     /** REST upload announce: {200, type-1 state} if held, else {201, {101: upload URL}}. */
     synchronized Object[] announce(Device d, String md5) {
-        Image i = st.ownImage(d.account, md5);
+        Image i = store.ownImage(d.account, md5);
         if (i != null) return new Object[] {200, state(i)};
         String token = randomText(20);
         uploadTokens.put(token, new Object[] {d.id, md5, System.currentTimeMillis() + UPLOAD_TOKEN_MILLIS});
@@ -303,8 +303,8 @@ public final class ImageService {
         }
         if (file == null || !Codec.hex(Codec.md5(file)).equals(t[1])) return 400;
         uploadTokens.remove(token);
-        Device d = st.device((Long) t[0]);
-        if (st.ownImage(d.account, (String) t[1]) != null) return 409;
+        Device d = store.device((Long) t[0]);
+        if (store.ownImage(d.account, (String) t[1]) != null) return 409;
         newImage(d, Codec.unhex((String) t[1]), null, file);
         save();
         return 201;
@@ -321,19 +321,19 @@ public final class ImageService {
             return;
         }
         log("SMQ< device " + dev.id + " " + Codec.show(m));
-        Account acc = st.accounts.get(dev.account);
+        Account acc = store.accounts.get(dev.account);
         try {
             switch ((String) m[0]) {
                 case "echo": to(dev, Codec.message("echoResponse", "echo")); break;
                 case "ackConfig": dev.confirmed = true; break;
-                case "clientEvent": st.records.add("client event from device " + dev.id + ": " + Codec.show(m)); break;
+                case "clientEvent": store.records.add("client event from device " + dev.id + ": " + Codec.show(m)); break;
                 case "updates": updates(acc, dev, (List<?>) m[1]); break;
                 case "getVersion": version(dev, (Integer) m[1], (Integer) m[2], (Integer) m[3]); break;
                 case "getSw": software(dev, (Integer) m[1]); break;
                 case "newImage": newImage(dev, (byte[]) m[1], (Map<?, ?>) m[2], (byte[]) m[3]); break;
                 case "newImagesList": {
                     List<Object> missing = new ArrayList<>();
-                    for (Object id : (List<?>) m[2]) if (st.ownImage(acc.id, Codec.hex((byte[]) id)) == null) missing.add(id);
+                    for (Object id : (List<?>) m[2]) if (store.ownImage(acc.id, Codec.hex((byte[]) id)) == null) missing.add(id);
                     to(dev, Codec.message("newImagesResponse", missing));
                     break;
                 }
@@ -360,7 +360,7 @@ public final class ImageService {
             String number = (String) e.get(1);
             Object name = e.get(2) instanceof Map ? ((Map<?, ?>) e.get(2)).get(Codec.TITLE) : null;
             acc.phonebook.put(number, name instanceof String ? (String) name : "");
-            Account other = st.byPhone(number);
+            Account other = store.byPhone(number);
             if (other != null && other != acc) to(dev, contact(number, other));
         }
     }
@@ -401,10 +401,10 @@ public final class ImageService {
             log("newImage: id " + md5 + " is not the MD5 of the " + file.length + " bytes sent; ignored");
             return;
         }
-        Image i = st.ownImage(dev.account, md5);
+        Image i = store.ownImage(dev.account, md5);
         if (i == null) {
             i = new Image();
-            i.oid = st.nextOid++;
+            i.oid = store.nextOid++;
             i.owner = dev.account;
             i.md5 = md5;
             i.ticks = ticks();
@@ -414,7 +414,7 @@ public final class ImageService {
                 log("newImage: cannot store file: " + e);
                 return;
             }
-            st.images.put(i.oid, i);
+            store.images.put(i.oid, i);
             if (meta != null) {
                 i.title = str(meta.get(Codec.TITLE));
                 i.description = str(meta.get(Codec.DESCRIPTION));
@@ -440,10 +440,10 @@ public final class ImageService {
         Image i = null;
         if (id instanceof byte[]) {
             String md5 = Codec.hex((byte[]) id);
-            i = st.ownImage(acc.id, md5);
-            if (i == null && st.delivered.containsKey(md5)) i = st.images.get(st.delivered.get(md5));
+            i = store.ownImage(acc.id, md5);
+            if (i == null && store.delivered.containsKey(md5)) i = store.images.get(store.delivered.get(md5));
         } else if (id instanceof Long) {
-            i = st.images.get(id);
+            i = store.images.get(id);
         }
         if (i == null) {
             log("updateMetadata: unknown image " + Codec.show(id));
@@ -511,7 +511,7 @@ public final class ImageService {
         for (byte k : new byte[] {Codec.SHARE_NAMES, Codec.SHARE_IDS, Codec.UNSHARE_NAMES, Codec.UNSHARE_IDS}) {
             boolean unshare = k == Codec.UNSHARE_NAMES || k == Codec.UNSHARE_IDS;
             for (Object o : list(h.get(k))) {
-                Account a = o instanceof String ? st.byPhoneOrName((String) o) : null;
+                Account a = o instanceof String ? store.byPhoneOrName((String) o) : null;
                 if (unshare && (Long.valueOf(-1).equals(o) || "*".equals(o))) {
                     remove.addAll(i.sharedIds);
                     i.sharedNames.clear();
@@ -526,7 +526,7 @@ public final class ImageService {
         for (Long r : remove)
             if (!add.contains(r) && i.sharedIds.remove(r) && !i.followIds.contains(r)) unshare(i, r);
         for (Long r : add)
-            if (r != i.owner && st.accounts.containsKey(r)) {
+            if (r != i.owner && store.accounts.containsKey(r)) {
                 boolean had = i.recipients().contains(r);
                 i.sharedIds.add(r);
                 if (!had) deliver(i, r);
@@ -537,7 +537,7 @@ public final class ImageService {
         if (i.isPublic == on) return;
         i.isPublic = on;
         if (on) {
-            for (Account f : st.accounts.values())
+            for (Account f : store.accounts.values())
                 if (f.following.contains(i.owner) && f.id != i.owner) {
                     boolean had = i.recipients().contains(f.id);
                     i.followIds.add(f.id);
@@ -553,17 +553,17 @@ public final class ImageService {
 
     /** updateMetadata type 18 {67 followed, 41 name}: stored and echoed to the follower's devices. */
     private void follow(Account acc, Long author, Map<?, ?> h) {
-        Account a = st.accounts.get(author);
+        Account a = store.accounts.get(author);
         if (!(h.get(Codec.FOLLOWED) instanceof Integer) || a == null || a == acc) {
             log("follow request for account " + author + " ignored");
             return;
         }
         boolean on = (Integer) h.get(Codec.FOLLOWED) != 0;
         if (on && acc.following.add(author)) { // the picture being looked at was copied by the client itself
-            for (Image i : st.images.values()) if (i.owner == author && i.isPublic && !i.deleted) i.followIds.add(acc.id);
+            for (Image i : store.images.values()) if (i.owner == author && i.isPublic && !i.deleted) i.followIds.add(acc.id);
         } else if (!on) {
             acc.following.remove(author);
-            for (Image i : st.images.values())
+            for (Image i : store.images.values())
                 if (i.owner == author && i.followIds.remove(acc.id) && !i.sharedIds.contains(acc.id)) unshare(i, acc.id);
         }
         toAccount(acc.id, Codec.message("updateMetadata", (byte) 18, author,
@@ -573,11 +573,11 @@ public final class ImageService {
     private void getObjects(Account acc, Device dev, byte category, List<?> ids, byte[] format) {
         for (Object id : ids) {
             if (category == 4 && id instanceof Long) {
-                Account a = st.accounts.get(id);
+                Account a = store.accounts.get(id);
                 if (a != null && a.screenName != null)
                     to(dev, Codec.message("updateMetadata", (byte) 4, id, Codec.table(Codec.TITLE, a.screenName)));
             } else if (category == 17 && id instanceof Long) {
-                Image i = st.images.get(id);
+                Image i = store.images.get(id);
                 if (i == null || i.deleted || !(i.isPublic || i.owner == acc.id || i.recipients().contains(acc.id))) continue;
                 Map<Object, Object> r = new java.util.LinkedHashMap<>();
                 for (byte k : format) {
@@ -592,7 +592,7 @@ public final class ImageService {
     /** browseGet: public pictures newest first; silent when the page would be empty. */
     private void browse(Device dev, Long requestId, int offset, int pageSize, int maxPageSize) {
         List<Image> all = new ArrayList<>();
-        for (Image i : st.images.values()) if (i.isPublic && !i.deleted) all.add(i);
+        for (Image i : store.images.values()) if (i.isPublic && !i.deleted) all.add(i);
         all.sort((a, b) -> a.ticks != b.ticks ? Long.compare(b.ticks, a.ticks) : Long.compare(b.oid, a.oid));
         int n = pageSize > 0 ? pageSize : maxPageSize > 0 ? maxPageSize : 25, end = Math.min(all.size(), offset + n);
         if (offset < 0 || offset >= end) {
@@ -619,7 +619,7 @@ public final class ImageService {
 
     /** Type 7 to every device of a new recipient, with the QVGA picture. */
     private void deliver(Image i, long recipient) {
-        Account r = st.accounts.get(recipient), owner = st.accounts.get(i.owner);
+        Account r = store.accounts.get(recipient), owner = store.accounts.get(i.owner);
         String sender = null;
         for (Map.Entry<String, String> e : r.phonebook.entrySet())
             if (Store.samePhone(e.getKey(), owner.phone) && !e.getValue().isEmpty()) sender = e.getValue();
@@ -663,7 +663,7 @@ public final class ImageService {
             case Codec.TITLE: return i.title;
             case Codec.DESCRIPTION: return i.description;
             case Codec.DELETED: return i.deleted;
-            case Codec.OWNER: return st.accounts.get(i.owner).displayName();
+            case Codec.OWNER: return store.accounts.get(i.owner).displayName();
             case Codec.TIME: return i.ticks;
             case Codec.FLAG: return i.flagged;
             case Codec.TZ_OFFSET: return i.tzOffset;
@@ -671,7 +671,7 @@ public final class ImageService {
                 if (i.comments.isEmpty()) return null;
                 List<Object> l = new ArrayList<>();
                 for (Comment c : i.comments) {
-                    Account a = st.accounts.get(c.author);
+                    Account a = store.accounts.get(c.author);
                     l.add(Codec.table(Codec.ACCOUNT, c.author, Codec.TITLE, c.text, Codec.DELETED, false,
                             Codec.OWNER, a != null ? a.displayName() : "?", Codec.TIME, c.ticks));
                 }
@@ -695,7 +695,7 @@ public final class ImageService {
                 if (b == null) return null;
                 Files.write(sized.toPath(), b);
             }
-            st.delivered.put(Codec.hex(Codec.md5(b)), i.oid);
+            store.delivered.put(Codec.hex(Codec.md5(b)), i.oid);
             return b;
         } catch (IOException e) {
             log("image " + i.oid + " size " + key + ": " + e);
