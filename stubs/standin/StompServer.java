@@ -100,12 +100,12 @@ final class StompServer implements Runnable {
                     String command = line(true);
                     if (command == null) break;
                     Map<String, String> headers = new HashMap<>();
-                    String l;
-                    while ((l = line(false)) != null && !l.isEmpty()) {
-                        int p = l.indexOf(':');
-                        if (p > 0) headers.put(l.substring(0, p).trim(), l.substring(p + 1).trim());
+                    String header;
+                    while ((header = line(false)) != null && !header.isEmpty()) {
+                        int p = header.indexOf(':');
+                        if (p > 0) headers.put(header.substring(0, p).trim(), header.substring(p + 1).trim());
                     }
-                    if (l == null) break;
+                    if (header == null) break;
                     byte[] body = body(headers.get("content-length"));
                     if (body == null) break;
                     frame(command, headers, body);
