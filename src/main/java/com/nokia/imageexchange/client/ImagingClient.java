@@ -1484,7 +1484,7 @@ public final void stopClient() {
             selector.put("consumer.noLocal", "false");
             // The subscription uses the selector headers, so only the reply with this request's id
             // is delivered to destination.
-            sendCommand(destination, selector);
+            subscribe(destination, selector);
             ExchangeUser.sleepSeconds(4);
             Thread.yield();
 
@@ -3693,7 +3693,7 @@ public final void stopClient() {
 	/**
 	 * Dispatches a received message to its handler by method name.
 	 */
-	public final synchronized boolean handleConnectResponse(Hashtable headerList,
+	public final synchronized boolean handleMessage(Hashtable headerList,
 		DataInputStream in) {
 		Log.debug("IMR h=" + headerList);
 		boolean handled = false;

@@ -27,7 +27,7 @@ public class StompClient extends Thread
      * Passed as the body argument of sendFrame, which never writes a body, so frames sent with it
      * carry headers only.
      */
-    private static final String nullTag = null;
+    private static final String NO_BODY = null;
 	protected String clientName = "Sender";
 	protected String url = "ssl://broker.example:61613";
 	private StreamConnection connection = null;
@@ -72,7 +72,7 @@ public class StompClient extends Thread
     /**
      * Creates new instance
      * 
-     * @param client name
+     * @param clientName
      * @param url
      */
     public StompClient(String clientName, String url)
@@ -286,7 +286,7 @@ public class StompClient extends Thread
         do
         {
             Log.debug(clientName + " connecting: " + user + "-***");
-            sendFrame("CONNECT", headers, nullTag);
+            sendFrame("CONNECT", headers, NO_BODY);
             Log.debug(clientName + " connecting request sent");
             Thread.yield();
             Log.debug(clientName + " trying to receive...");
@@ -354,7 +354,7 @@ public class StompClient extends Thread
 	        }
         // Try to send disconnect
         if (connected) {
-            sendFrame("DISCONNECT", null, nullTag);
+            sendFrame("DISCONNECT", null, NO_BODY);
             Log.info(clientName + " sent disconnect");  
             if (frameHandler != null && frameHandler.isReceiving()) {
                 int loop=0;
@@ -403,13 +403,13 @@ public class StompClient extends Thread
     /**
      * Subscribe destination with the given headers
      *
-     * @param command destination
+     * @param destination
      * @param headers
      */
-    protected final void sendCommand(String command, Hashtable headers)
+    protected final void subscribe(String destination, Hashtable headers)
     {
-        // Sends SUBSCRIBE with the command as destination.
-        subscribe(command, null, headers);
+        // Sends SUBSCRIBE without a subscription name.
+        subscribe(destination, null, headers);
     }
     
     /**
@@ -435,7 +435,7 @@ public class StompClient extends Thread
         if (subscName != null) {
             headers.put("activemq.subscriptionName", subscName);
         }
-        sendFrame("SUBSCRIBE", headers, nullTag);
+        sendFrame("SUBSCRIBE", headers, NO_BODY);
         Log.debug(clientName + " subscribed " + destination +
             (subscName != null ? " " + subscName : ""));
     }
@@ -452,7 +452,7 @@ public class StompClient extends Thread
         }
         Hashtable headers = new Hashtable();
         headers.put("destination", destination);
-        sendFrame("UNSUBSCRIBE", headers, nullTag);
+        sendFrame("UNSUBSCRIBE", headers, NO_BODY);
         Log.debug(clientName + " unsubscribed " + destination);
     }
 
@@ -504,11 +504,11 @@ public class StompClient extends Thread
             sendErrorCount++;
             Log.error(clientName + " send error: " + e);
             return false;
-        } catch (OutOfMemoryError ool) {
+        } catch (OutOfMemoryError oome) {
             sendErrorCount++;
             Log.error(clientName + " send error: Out of memory");
             Log.gcPrintMemoryLine("*** StompClient OOME *** ");
-            ool.printStackTrace();
+            oome.printStackTrace();
             return false;
         }
     }  
@@ -576,11 +576,11 @@ public class StompClient extends Thread
             sendErrorCount++;
             Log.error(clientName + " send error: " + e);
             return false;    
-        }   catch (OutOfMemoryError ool) {
+        }   catch (OutOfMemoryError oome) {
             sendErrorCount++;
             Log.error(clientName + " send error: Out of memory");
             Log.gcPrintMemoryLine("*** StompClient OOME *** ");
-            ool.printStackTrace();
+            oome.printStackTrace();
             return false;    
         }
     }
@@ -591,11 +591,11 @@ public class StompClient extends Thread
      * @param destination
      * @param headers
      * @param body
-     * @param connection
+     * @param file
      * @return
      */
     protected final boolean sendBinaryMessage(String destination, Hashtable headers,
-                                             byte[] body, FileConnection connection)
+                                             byte[] body, FileConnection file)
     {
         DataInputStream inStream = null;
         Log.trace("Send binary message start");
@@ -631,7 +631,7 @@ public class StompClient extends Thread
         try {
             // Declared length covers prefix and file, e.g. 200 + 10000 = 10200; the file must not
             // change before it is read, or the length will not match the bytes sent.
-            text.append(body.length + connection.fileSize());
+            text.append(body.length + file.fileSize());
             text.append("\n");
             text.append("\n");
             
@@ -640,7 +640,7 @@ public class StompClient extends Thread
             outputStream.write(body);
 
             Log.debug(clientName + " send message start: " + text.toString() + new String(body));
-            inStream = connection.openDataInputStream();
+            inStream = file.openDataInputStream();
             int read;
             // Copies the file through readBuffer in chunks of up to 1000 bytes.
             while ((read=inStream.read(readBuffer)) != -1) {
@@ -663,10 +663,10 @@ public class StompClient extends Thread
            Log.error(clientName + " send error: " + e);
            sendErrorCount++;
            return false;    
-        }   catch (OutOfMemoryError ool) {
+        }   catch (OutOfMemoryError oome) {
            Log.error(clientName + ": Out of memory");
            Log.gcPrintMemoryLine("*** StompClient OOME *** ");
-           ool.printStackTrace();
+           oome.printStackTrace();
            return false;    
         }   finally {
             if (inStream != null) {
@@ -681,7 +681,7 @@ public class StompClient extends Thread
     /**
      * Wait
      * 
-     * @param interval in seconds
+     * @param sec interval in seconds
      */
     protected void sleep(int sec)
     {
@@ -710,15 +710,15 @@ public class StompClient extends Thread
         }
     }
     
-    protected final void logReceived(String command)
+    protected final void logReceived(String body)
     {
-        Log.debug(clientName + " rec: " + command);                      
+        Log.debug(clientName + " rec: " + body);                      
     }
     
-    protected boolean handleConnectResponse(Hashtable headers,
+    protected boolean handleMessage(Hashtable headers,
     		                                DataInputStream inStream)
     {
-    	// The default reports the response as not handled.
+    	// The default reports the message as not handled.
     	return false;
     }
     
