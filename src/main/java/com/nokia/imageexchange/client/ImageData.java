@@ -48,12 +48,12 @@ public final class ImageData {
     private static String publicImagesDir = null;
 
     /** Scaled image width and height. */
-    private static int thumbWidth;
-    private static int thumbHeight;
+    private static int scaledWidth;
+    private static int scaledHeight;
 
     /** Thumbnail image width and height. */
-    private static int fullWidth;
-    private static int fullHeight;
+    private static int thumbnailWidth;
+    private static int thumbnailHeight;
 
     /** Whether scaled directory is in use. */
     private static boolean scaledCacheEnabled = false;
@@ -97,19 +97,19 @@ public final class ImageData {
     /**
      * Sets the sizes of the image when scaling them.
      *
-     * @param thumbWidth the scaled image width.
-     * @param thumbHeight the scaled image height.
-     * @param fullWidth the thumbnail width.
-     * @param fullHeight the thumbnail height.
-     * @param quiet not used.
+     * @param scaledWidth the scaled image width.
+     * @param scaledHeight the scaled image height.
+     * @param thumbnailWidth the thumbnail width.
+     * @param thumbnailHeight the thumbnail height.
+     * @param fourByThree not used.
      */
-    public static void setImageSizes(int thumbWidth, int thumbHeight,
-            int fullWidth, int fullHeight, boolean quiet) {
+    public static void setImageSizes(int scaledWidth, int scaledHeight,
+            int thumbnailWidth, int thumbnailHeight, boolean fourByThree) {
         // getScaledImage uses the first pair and getThumbnail the second.
-        ImageData.thumbWidth = thumbWidth;
-        ImageData.thumbHeight = thumbHeight;
-        ImageData.fullWidth = fullWidth;
-        ImageData.fullHeight = fullHeight;
+        ImageData.scaledWidth = scaledWidth;
+        ImageData.scaledHeight = scaledHeight;
+        ImageData.thumbnailWidth = thumbnailWidth;
+        ImageData.thumbnailHeight = thumbnailHeight;
     }
 
     /**
@@ -945,8 +945,8 @@ public final class ImageData {
             return thumbnail;
         }
 
-        // Thumbnails use fullWidth and fullHeight; getScaledImage uses thumbWidth and thumbHeight.
-        Image temp = getImage(fullWidth, fullHeight, false, true);
+        // Thumbnails use the thumbnail size; getScaledImage uses the scaled size.
+        Image temp = getImage(thumbnailWidth, thumbnailHeight, false, true);
 
         // Kept in memory only with imageCaching on and no cache file written yet. trimCache runs
         // after each new entry.
@@ -968,7 +968,7 @@ public final class ImageData {
      * @return the scaled image.
      */
     public final Image getScaledImage(boolean needExact) {
-        return getImage(thumbWidth, thumbHeight, true, needExact);
+        return getImage(scaledWidth, scaledHeight, true, needExact);
     }
 
     /**

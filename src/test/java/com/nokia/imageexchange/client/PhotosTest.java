@@ -61,7 +61,7 @@ public class PhotosTest {
 		for (int i = 0; i < 3; i++) {
 			String image = "screen.currentImages." + i;
 			int side = Integer.parseInt(phone.get(image + ".getThumbnail().getWidth()"));
-			assertTrue(side > 0 && side <= Integer.parseInt(phone.get(image + ".fullWidth")));
+			assertTrue(side > 0 && side <= Integer.parseInt(phone.get(image + ".thumbnailWidth")));
 			String name = phone.get("screen.currentImages." + i + ".getFileName()");
 			// The EXIF picture brings its own thumbnail; a plain JPEG has none (a PNG is no JPEG).
 			assertEquals(name, String.valueOf(name.equals("plain.jpg")), phone.get("screen.currentImages." + i + ".noThumbnail"));
