@@ -260,7 +260,7 @@ public final class ContactManager {
     		if (user != null) {
     			user.setDisplayName(screenName);
     		} else {
-    			user = new ExchangeUser(ImageData.nextOidSeed,
+    			user = new ExchangeUser(ImageData.defaultAccountId,
     			                        screenName,
     			                        phoneNumber,
     			                        true,
@@ -308,7 +308,7 @@ public final class ContactManager {
     		}
 			if (added) {
 		        Log.info("CM adding multiple-number phonebook contact " + screenName + "-" + phoneNumbers);
-    			user = new ExchangeUser(ImageData.nextOidSeed,
+    			user = new ExchangeUser(ImageData.defaultAccountId,
     					                screenName,
     					                phoneNumbers,
     					                true,

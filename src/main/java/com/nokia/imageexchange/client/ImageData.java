@@ -62,7 +62,7 @@ public final class ImageData {
     private static boolean imageCaching = false;
 
     /** Default account id of new images. */
-    public static long nextOidSeed = -1;
+    public static long defaultAccountId = -1;
 
     /** Version of the stored image records. */
     private static String version = null;
@@ -168,7 +168,7 @@ public final class ImageData {
     private String author = null;
 
     /** The account id of the sharing account. */
-    private long accountId = nextOidSeed;
+    private long accountId = defaultAccountId;
 
     /** Thumbnail as compressed bytes. */
     private byte [] thumbnailBytes = null;
