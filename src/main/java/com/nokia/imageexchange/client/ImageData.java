@@ -1971,9 +1971,9 @@ public final class ImageData {
     /**
      * Checks if image upload is pending.
      *
-     * @return local image flag status.
+     * @return whether the upload is pending.
      */
-    public final boolean isLocal() {
+    public final boolean isUploadPending() {
         if (uploadState == 2) {
             return true;
         }

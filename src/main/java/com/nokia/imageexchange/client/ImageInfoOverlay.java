@@ -456,7 +456,7 @@ public final class ImageInfoOverlay {
                     graphics.drawString(ImageList.truncateText(label, width), textLeftX, line2Y, Graphics.LEFT | Graphics.TOP);
                 } else {
                     /* Position */
-                    if (item.isLocal()) {
+                    if (item.isUploadPending()) {
                         graphics.drawString(String.valueOf(index + 1), textLeftX, line2Y, Graphics.LEFT | Graphics.TOP);
                     } else {
                         // Shown 1-based, e.g. index 0 of 12 reads "1/12"; local items show only

@@ -749,7 +749,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 									if (imageData != null) {
 										Log.debug("New or update image sending: " + imageData.getImageUrl());
 										
-										if (imageData.isLocal()) {
+										if (imageData.isUploadPending()) {
 											boolean ok = sendImage(imageData);
 											byte[] imageId = imageData.getImageId();
 											if (ok) {
