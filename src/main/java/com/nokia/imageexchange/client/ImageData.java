@@ -2062,7 +2062,7 @@ public final class ImageData {
     /**
      * Marks image to be unpublished.
      */
-    public final void markPublishNone() {
+    public final void markUnpublishPending() {
         // Only an image with no publish state is left alone. A pending publish also turns into
         // pending unpublish.
         if (publishState == 1) {
@@ -2112,7 +2112,7 @@ public final class ImageData {
      *
      * @return status of pending NO publish to web gallery.
      */
-    public final boolean isPublishNone() {
+    public final boolean isUnpublishPending() {
         if (publishState == 4) {
             return true;
         }

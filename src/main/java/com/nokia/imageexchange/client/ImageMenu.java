@@ -137,7 +137,7 @@ public final class ImageMenu extends List implements CommandListener {
                 closeMenu();
             } else if (option.equals(Strings.getString(Strings.UNPUBLISH))) {
                 /* Mark for unpublish */
-                item.markPublishNone();
+                item.markUnpublishPending();
                 canvas.refreshSelected();
                 closeMenu();
             } else if (option.equals(Strings.getString(Strings.COMMENTS))) {

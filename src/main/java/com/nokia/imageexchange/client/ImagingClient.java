@@ -790,7 +790,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 										        // send public state
 										        additional.put(publicKey, new Boolean(true));
 											}
-											else if (imageData.isPublishNone()) {
+											else if (imageData.isUnpublishPending()) {
 												additional.put(publicKey, new Boolean(false));									
 											}
 											String newComment = imageData.getNewComment();
@@ -824,7 +824,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 											}
 											
 											// process share list
-											if (imageData.isShared() && !imageData.isPublishNone() && imageData.hasNewShareFlag())
+											if (imageData.isShared() && !imageData.isUnpublishPending() && imageData.hasNewShareFlag())
 											{
 												Vector ids = new Vector();
 												Vector names = new Vector();
@@ -2018,7 +2018,7 @@ public final void stopClient() {
         if (item.isPublishPending()) {
             Log.trace("New image is public: " + item.getImageUrl());
             headers.put(publicKey, new Boolean(true));
-        } else if (item.isPublishNone()) {
+        } else if (item.isUnpublishPending()) {
             headers.put(publicKey, new Boolean(false));
         }
 
@@ -2420,13 +2420,13 @@ public final void stopClient() {
                     }
                     
                     // publicKey is sent as true when publishing is pending and false when the
-                    // image is marked publish-none. Otherwise it is left out of the update.
+                    // image is pending unpublish. Otherwise it is left out of the update.
                     if (image.isPublishPending()) {
                     	Log.trace("New image is public: " + image.getImageUrl());
                     	updateData.put(publicKey, new Boolean(true));
                     }
                     
-                    else if (image.isPublishNone()) {
+                    else if (image.isUnpublishPending()) {
                     	updateData.put(publicKey, new Boolean(false));
                     }
 
@@ -2445,14 +2445,14 @@ public final void stopClient() {
             		}
 
                     // Only do share update for public images
-            		if (image.isShared() && !image.isPublishNone()) {
+            		if (image.isShared() && !image.isUnpublishPending()) {
                         
                         // Only send the (un)share after the initial retry waiting time
                     	// or if there is a flag to redo
                     	if (((currentTime - image.getServerId()) > 300000) ||
                     	    image.hasNewShareFlag()) {
                         
-                            // Share changes go out only for images not marked publish-none. They
+                            // Share changes go out only for images not pending unpublish. They
                             // also wait until 300000 ms have passed since the last attempt, or
                             // until a new share flag is set, so they never repeat faster than
                             // other metadata.
