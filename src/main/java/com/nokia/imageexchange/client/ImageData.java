@@ -2913,9 +2913,9 @@ public final class ImageData {
     /**
      * Checks if the image is shared and published.
      *
-     * @return if can manage membership.
+     * @return whether the image is shared and published.
      */
-    public final boolean isSharedPending() {
+    public final boolean isSharedAndPublished() {
         if ((shareType != 0)
                 && (publishState == 3)) {
             return true;
@@ -2926,7 +2926,7 @@ public final class ImageData {
     /** Marks a pending share update and queues the image. */
     public final void markShareUpdate() {
         // Only shared images in publish state 3 get share updates.
-        if (!isSharedPending()) {
+        if (!isSharedAndPublished()) {
             return;
         }
         pendingShareUpdate = true;

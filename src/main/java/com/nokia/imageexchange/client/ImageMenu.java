@@ -337,7 +337,7 @@ public final class ImageMenu extends List implements CommandListener {
             }
             
             /* Delete image for pending shares */
-            if (item.isSharedPending()) {
+            if (item.isSharedAndPublished()) {
                 append(Strings.getString(Strings.DELETE_IMAGE), null);
             }
             

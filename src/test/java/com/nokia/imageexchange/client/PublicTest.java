@@ -127,7 +127,7 @@ public class PublicTest {
 		bob.await("screen.publicImages.size()", "25", 90);
 		UploadTest.menu(bob, 0, "Follow");
 		bob.await("screen.sharedImages.size()", "1", 30);
-		assertEquals("true", bob.get("screen.sharedImages.0.isSharedPending()"));
+		assertEquals("true", bob.get("screen.sharedImages.0.isSharedAndPublished()"));
 		bob.key("LEFT");
 		// A picture Alice publishes from now on reaches Bob too.
 		UploadTest.menu(alice, 1, "Unpublish");
