@@ -236,8 +236,8 @@ public final class ImageData {
     /** Flag set to true for new shared images until seen. */
     private boolean newShare = false;
 
-    /** NEW flag shown in gallery. */
-    private boolean hasNewFlag = false;
+    /** Set once the image is ready for sharing. */
+    private boolean readyForSharing = false;
 
     /** Flag set once a scaled image has been written to the cache dir. */
     private boolean thumbnailCached = false;
@@ -315,9 +315,9 @@ public final class ImageData {
             titleState = dis.readByte();
             publishState = dis.readByte();
 
-            // Records read back in the uploaded state carry the NEW flag.
+            // Records read back in the uploaded state are ready for sharing.
             if (uploadState == 3) {
-                hasNewFlag = true;
+                readyForSharing = true;
             }
             shared = dis.readBoolean();
             commentCount = dis.readInt();
@@ -2376,14 +2376,14 @@ public final class ImageData {
         }
     }
 
-    /** Returns true if has NEW flag. */
-    public final boolean hasNewShareFlag() {
-        return hasNewFlag;
+    /** Returns true if the image is ready for sharing. */
+    public final boolean isReadyForSharing() {
+        return readyForSharing;
     }
 
-    /** Sets the NEW flag. */
-    public final void markNewShare() {
-        hasNewFlag = true;
+    /** Marks the image ready for sharing. */
+    public final void markReadyForSharing() {
+        readyForSharing = true;
     }
 
     /**

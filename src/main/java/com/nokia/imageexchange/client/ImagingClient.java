@@ -824,7 +824,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 											}
 											
 											// process share list
-											if (imageData.isShared() && !imageData.isUnpublishPending() && imageData.hasNewShareFlag())
+											if (imageData.isShared() && !imageData.isUnpublishPending() && imageData.isReadyForSharing())
 											{
 												Vector ids = new Vector();
 												Vector names = new Vector();
@@ -2450,11 +2450,11 @@ public final void stopClient() {
                         // Only send the (un)share after the initial retry waiting time
                     	// or if there is a flag to redo
                     	if (((currentTime - image.getServerId()) > 300000) ||
-                    	    image.hasNewShareFlag()) {
+                    	    image.isReadyForSharing()) {
                         
                             // Share changes go out only for images not pending unpublish. They
                             // also wait until 300000 ms have passed since the last attempt, or
-                            // until a new share flag is set, so they never repeat faster than
+                            // until it is ready for sharing, so they never repeat faster than
                             // other metadata.
                             Vector unsharedIds = new Vector();
                             Vector unsharedContacts = new Vector();
@@ -3880,7 +3880,7 @@ public final void stopClient() {
 							new String(HexCodec.encode(image.getImageId())));
 						newImages.removeElement(image);
 						image.markUploaded();
-						image.markNewShare();
+						image.markReadyForSharing();
 					}
 				}
 				handled = true;
@@ -4257,9 +4257,9 @@ public final void stopClient() {
 			}
 			// The first time an object id arrives, the image is flagged for sharing and any
 			// pending local changes are queued for upload.
-			if (oidS != null && !image.hasNewShareFlag()) {
+			if (oidS != null && !image.isReadyForSharing()) {
 				Log.debug("Image " + toid + " is ready for sharing and updating");
-				image.markNewShare();
+				image.markReadyForSharing();
 				if (image.hasPendingChanges()) {
 					enqueueUpload(image);
 					image.logPendingChanges();
