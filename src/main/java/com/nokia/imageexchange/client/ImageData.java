@@ -240,7 +240,7 @@ public final class ImageData {
     private boolean readyForSharing = false;
 
     /** Flag set once a scaled image has been written to the cache dir. */
-    private boolean thumbnailCached = false;
+    private boolean cacheFileWritten = false;
 
     /** Flag set if there is a pending share update operation. */
     private boolean pendingShareUpdate = false;
@@ -950,7 +950,7 @@ public final class ImageData {
 
         // Kept in memory only with imageCaching on and no cache file written yet. trimCache runs
         // after each new entry.
-        if ((!thumbnailCached) && (imageCaching)) {
+        if ((!cacheFileWritten) && (imageCaching)) {
             thumbnail = temp;
             MainScreen.getInstance().trimCache();
             Log.debug("ImageData thumbnail cached "
@@ -1019,11 +1019,11 @@ public final class ImageData {
 
         // Encode the scaled image to cache.
         if (scaledCacheEnabled) {
-            // thumbnailCached is one flag for both sizes. Once this object writes either the
+            // cacheFileWritten is one flag for both sizes. Once this object writes either the
             // thumbnail or the scaled file, neither is encoded again.
-            if (!thumbnailCached) {
+            if (!cacheFileWritten) {
                 if (encodeToCache(temp, scaled)) {
-                    thumbnailCached = true;
+                    cacheFileWritten = true;
                 }
             }
         }
@@ -1415,7 +1415,7 @@ public final class ImageData {
                 // The decoded image is written as the "-t" cache file even when the scaled size
                 // was requested.
                 if (encodeToCache(img, false)) {
-                    thumbnailCached = true;
+                    cacheFileWritten = true;
                 }
                 decoded = img;
             } catch (Exception e) {
