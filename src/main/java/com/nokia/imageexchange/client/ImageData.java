@@ -273,12 +273,12 @@ public final class ImageData {
      * Creates a new image record when reading records.
      *
      * @param url the URL.
-     * @param i the record id of the record to read.
+     * @param recordId the record id of the record to read.
      * @param dis the data input stream for the record.
      *
      * @throws IOException if creating failed.
      */
-    public ImageData(String url, int i, DataInputStream dis) throws IOException {
+    public ImageData(String url, int recordId, DataInputStream dis) throws IOException {
         // Reads one record in the layout written by write(), except for the leading url string,
         // which this constructor does not read. The stream must be positioned at the image id
         // length. Which fields exist depends on the static version, so setVersion must be called
@@ -286,7 +286,7 @@ public final class ImageData {
         // one.
         Log.trace("Image record " + url + " read constr start");
         this.url = url;
-        recordId = i;
+        this.recordId = recordId;
         boolean success = false;
         boolean eof = false;
         try {
