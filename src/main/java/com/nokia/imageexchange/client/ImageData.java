@@ -699,7 +699,7 @@ public final class ImageData {
      * @param imageId the unique image identifier string.
      */
     public final void setImageId(byte [] imageId) {
-        Log.debug("Set imageId=" + (Object) HexCodec.encode(imageId));
+        Log.debug("Set imageId=" + HexCodec.encode(imageId));
         this.imageId = imageId;
 
         write();
