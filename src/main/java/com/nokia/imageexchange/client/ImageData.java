@@ -992,8 +992,7 @@ public final class ImageData {
         // Try to take the image from cache file first.
         if (scaledCacheEnabled) {
             Image temp;
-            String tempUrl = getCacheFileName(scaled);
-            bytes = readFileBytes(tempUrl);
+            bytes = readFileBytes(getCacheFileName(scaled));
             // Marked as tried even when the file is missing, so the fallback below does not read
             // it twice.
             cacheFile = true;
@@ -1007,9 +1006,8 @@ public final class ImageData {
         Image temp;
         if ((temp = scaleFullImage(width, height, needExact)) == null) {
             if (!cacheFile) {
-                String tempUrl = getCacheFileName(scaled);
                 // Try the cache file if got one here.
-                bytes = readFileBytes(tempUrl);
+                bytes = readFileBytes(getCacheFileName(scaled));
                 if (bytes != null) {
                     temp = createImage(bytes);
                 }
@@ -1217,8 +1215,7 @@ public final class ImageData {
         if (url == null) {
             name = 'p' + String.valueOf(oid);
         } else {
-            int iTmp = url.lastIndexOf(first);
-            first = iTmp + 1;
+            first = url.lastIndexOf(first) + 1;
             int last = url.lastIndexOf('.');
             // Without a '.', the whole name after the last '/' is used.
             if (last == -1) {
@@ -2660,9 +2657,8 @@ public final class ImageData {
      * @return the account of the share author.
      */
     public final ExchangeUser getAccount() {
-        ExchangeUser contact = ContactManager.getInstance().getContactById(
+        return ContactManager.getInstance().getContactById(
                 accountId, author);
-        return contact;
     }
 
     /**
