@@ -987,7 +987,7 @@ public final class ImageData {
         // its embedded thumbnail. If scaling fails and the cache was not tried yet, the cache file
         // is used as a last resort.
         byte[] bytes = null;
-        boolean cacheFile = false;
+        boolean cacheTried = false;
 
         // Try to take the image from cache file first.
         if (scaledCacheEnabled) {
@@ -995,7 +995,7 @@ public final class ImageData {
             bytes = readFileBytes(getCacheFileName(scaled));
             // Marked as tried even when the file is missing, so the fallback below does not read
             // it twice.
-            cacheFile = true;
+            cacheTried = true;
             if (bytes != null) {
                 if ((temp = createImage(bytes)) != null) {
                     return temp;
@@ -1005,7 +1005,7 @@ public final class ImageData {
 
         Image temp;
         if ((temp = scaleFullImage(width, height, needExact)) == null) {
-            if (!cacheFile) {
+            if (!cacheTried) {
                 // Try the cache file if got one here.
                 bytes = readFileBytes(getCacheFileName(scaled));
                 if (bytes != null) {
@@ -1180,9 +1180,9 @@ public final class ImageData {
         if (data == null) {
             return null;
         }
-        Image creator = null;
+        Image image = null;
         try {
-            creator = Image.createImage(data, 0, data.length);
+            image = Image.createImage(data, 0, data.length);
         } catch (OutOfMemoryError ooe) {
             Log.error("Out of memory when creating thumbnail");
             ooe.printStackTrace();
@@ -1191,7 +1191,7 @@ public final class ImageData {
         } catch (Exception e) {
             Log.error("Exception when creating thumbnail: " + e);
         }
-        return creator;
+        return image;
     }
 
     /**
@@ -1342,11 +1342,11 @@ public final class ImageData {
             }
 
             // Create decoder and decode.
-            ImageDecoderHandle mHandle = new ImageDecoderHandle();
+            ImageDecoderHandle handle = new ImageDecoderHandle();
             // Free heap memory.
             int freeRam = (int) MemoryUtil.freeMemory2();
 
-            ImageDecoder mId = new ImageDecoder();
+            ImageDecoder decoder = new ImageDecoder();
 
             if (Log.isDebugEnabled()) {
                 Log.debug("Image decoder created");
@@ -1366,7 +1366,7 @@ public final class ImageData {
                 long start = System.currentTimeMillis();
 
                 // Request decoding.
-                boolean status = mId.decode(is, mHandle, width, height, freeRam);
+                boolean status = decoder.decode(is, handle, width, height, freeRam);
 
                 if (Log.isDebugEnabled()) {
                     Log.debug("Image decode ended");
@@ -1407,7 +1407,7 @@ public final class ImageData {
                 if (!status) {
                     return null;
                 }
-                Image img = mHandle.getImage();
+                Image img = handle.getImage();
 
                 // The decoded image is written as the "-t" cache file even when the scaled size
                 // was requested.
@@ -2312,7 +2312,7 @@ public final class ImageData {
         }
 
         Log.debug("ImageData sharing to contact ids " + shareContacts);
-        boolean msg = false;
+        boolean added = false;
 
         // Expects sharedContacts to be non-null.
         for (int i = 0; i < shareContacts.size(); ++i) {
@@ -2322,7 +2322,7 @@ public final class ImageData {
             if (user != null) {
                 if (!sharedContacts.contains(user)) {
                     sharedContacts.addElement(user);
-                    msg = true;
+                    added = true;
                     Log.debug("ImageData shared to " + id);
                 } else {
                     Log.debug("Already shared to contact " + id);
@@ -2332,10 +2332,10 @@ public final class ImageData {
             }
         }
         // sharedCount changes only when something was added.
-        if (msg) {
+        if (added) {
             sharedCount = sharedContacts.size();
         }
-        return msg;
+        return added;
     }
 
     /**
@@ -2419,9 +2419,9 @@ public final class ImageData {
                     names.addElement(contact.getSoleNickname());
                     ++count;
                 } else if (contact.getNicknames() != null) {
-                    Vector temp = contact.getNicknames();
-                    for (int j = 0; j < temp.size(); ++j) {
-                        names.addElement(temp.elementAt(j));
+                    Vector nicknames = contact.getNicknames();
+                    for (int j = 0; j < nicknames.size(); ++j) {
+                        names.addElement(nicknames.elementAt(j));
                         ++count;
                     }
                 }
@@ -2465,9 +2465,9 @@ public final class ImageData {
                     names.addElement(contact.getSoleNickname());
                     ++count;
                 } else if (contact.getNicknames() != null) {
-                    Vector temp = contact.getNicknames();
-                    for (int j = 0; j < temp.size(); ++j) {
-                        names.addElement(temp.elementAt(j));
+                    Vector nicknames = contact.getNicknames();
+                    for (int j = 0; j < nicknames.size(); ++j) {
+                        names.addElement(nicknames.elementAt(j));
                         ++count;
                     }
                 }
@@ -2676,16 +2676,16 @@ public final class ImageData {
      * @return the author name of this image.
      */
     public final String getAuthorName() {
-        String cauthor;
+        String displayName;
         // A non-empty contact display name wins when an account id is known. Otherwise the stored
         // author name is returned.
         if (accountId >= 0) {
             ExchangeUser contact = ContactManager.getInstance().getContactById(
                     accountId, null);
             if (contact != null) {
-                cauthor = contact.getDisplayName();
-                if ((cauthor != null) && (cauthor.length() > 0)) {
-                    return cauthor;
+                displayName = contact.getDisplayName();
+                if ((displayName != null) && (displayName.length() > 0)) {
+                    return displayName;
                 }
             }
         }
@@ -2864,16 +2864,16 @@ public final class ImageData {
      * @return whether the new comment was received to gallery.
      */
     public final boolean hasCommentFromUser() {
-        Hashtable copy;
+        Hashtable comment;
         if (newComment == null) {
             return true;
         }
         // Matches by text only, so an identical earlier comment also counts.
         for (int i = 0; i < this.commentCount; ++i) {
-            copy = (Hashtable) comments.elementAt(i);
-            String ncomment = (String) copy.get(COMMENT_TEXT_KEY);
+            comment = (Hashtable) comments.elementAt(i);
+            String text = (String) comment.get(COMMENT_TEXT_KEY);
 
-            if (newComment.equals(ncomment)) {
+            if (newComment.equals(text)) {
                 return true;
             }
         }
@@ -3004,15 +3004,15 @@ public final class ImageData {
             dos.writeBoolean(shared);
             dos.writeInt(commentCount);
             for (int i = 0; i < commentCount; ++i) {
-                Hashtable copy = (Hashtable) comments.elementAt(i);
-                String comment = (String) copy.get(COMMENT_TEXT_KEY);
-                dos.writeUTF((comment != null) ? comment : "");
+                Hashtable comment = (Hashtable) comments.elementAt(i);
+                String text = (String) comment.get(COMMENT_TEXT_KEY);
+                dos.writeUTF((text != null) ? text : "");
 
-                String author = (String) copy.get(AUTHOR_KEY);
+                String author = (String) comment.get(AUTHOR_KEY);
                 dos.writeUTF((author != null ? author : ""));
 
                 // A comment without a timestamp is stored as 0.
-                Long ts = (Long) copy.get(TIMESTAMP_KEY);
+                Long ts = (Long) comment.get(TIMESTAMP_KEY);
                 dos.writeLong((ts != null) ? ts.longValue() : 0);
             }
 
@@ -3195,14 +3195,14 @@ public final class ImageData {
 
             // The value is used as a modification-time cutoff: files modified before it are
             // deleted.
-            long cacheSize = ImagingClient.getInstance().getCacheBytes();
+            long cutoff = ImagingClient.getInstance().getCacheBytes();
             Log.debug("Deleting public images before "
-                    + ExchangeUser.formatTimestamp(cacheSize));
+                    + ExchangeUser.formatTimestamp(cutoff));
             while (files.hasMoreElements()) {
                 String fname = (String) files.nextElement();
 
                 dir = publicImagesDir + fname;
-                if (deleteIfOlder(dir, cacheSize)) {
+                if (deleteIfOlder(dir, cutoff)) {
                     ++count;
                 } else {
                     // failed also counts files kept because they are not older than the cutoff.
