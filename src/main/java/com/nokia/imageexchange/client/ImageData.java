@@ -2266,8 +2266,8 @@ public final class ImageData {
             sharedCount = shareContacts.size();
         }
 
-        // Unshares pile up across calls, without duplicates, until removeSharedContacts or
-        // removeSharedNames drops them.
+        // Unshares pile up across calls, without duplicates, until removeUnsharedContacts or
+        // removeUnsharedNames drops them.
         if (unshareContacts != null && unshareContacts.size() > 0) {
             // Add to pending unshares.
             if (unsharedContacts == null) {
@@ -2495,7 +2495,7 @@ public final class ImageData {
      *
      * @param uniqueIds the ids to remove, -1 for all.
      */
-    public final void removeSharedContacts(Vector uniqueIds) {
+    public final void removeUnsharedContacts(Vector uniqueIds) {
         if (uniqueIds == null) {
             return;
         }
@@ -2504,7 +2504,7 @@ public final class ImageData {
         }
 
         // -1 means all, but even then only contacts with an id >= 0 are removed. Nickname-only
-        // contacts are left for removeSharedNames.
+        // contacts are left for removeUnsharedNames.
         boolean removeAll = uniqueIds.contains(new Long(-1));
         if (removeAll) {
             Log.debug("ImageData removing all shared to contacts");
@@ -2534,7 +2534,7 @@ public final class ImageData {
      *
      * @param names the nicknames to remove, "*" for all.
      */
-    public final void removeSharedNames(Vector names) {
+    public final void removeUnsharedNames(Vector names) {
         if (names == null) {
             return;
         }

@@ -4185,11 +4185,11 @@ public final void stopClient() {
 			// Unshare lists are applied before the isShared check, so hasSharedContacts reflects
 			// the removals.
 			if ((unshare = (Vector) metadata.get(unshareWithIdsKey)) != null) {
-				image.removeSharedContacts(unshare);
+				image.removeUnsharedContacts(unshare);
 				Log.debug("Image " + toid + " UNSHAREWITHIDS=" + unshare);
 			}
 			if ((unshare = (Vector) metadata.get(unshareKey)) != null) {
-				image.removeSharedNames(unshare);
+				image.removeUnsharedNames(unshare);
 				Log.debug("Image " + toid + " UNSHARE=" + unshare);
 			}
 			if (image.isShared()) {
