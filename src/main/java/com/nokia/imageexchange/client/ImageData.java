@@ -48,12 +48,12 @@ public final class ImageData {
     private static String publicImagesDir = null;
 
     /** Scaled image width and height. */
-    private static int thumbWidth;
-    private static int thumbHeight;
+    private static int scaledWidth;
+    private static int scaledHeight;
 
     /** Thumbnail image width and height. */
-    private static int fullWidth;
-    private static int fullHeight;
+    private static int thumbnailWidth;
+    private static int thumbnailHeight;
 
     /** Whether scaled directory is in use. */
     private static boolean scaledCacheEnabled = false;
@@ -62,7 +62,7 @@ public final class ImageData {
     private static boolean imageCaching = false;
 
     /** Default account id of new images. */
-    public static long nextOidSeed = -1;
+    public static long defaultAccountId = -1;
 
     /** Version of the stored image records. */
     private static String version = null;
@@ -97,19 +97,19 @@ public final class ImageData {
     /**
      * Sets the sizes of the image when scaling them.
      *
-     * @param thumbWidth the scaled image width.
-     * @param thumbHeight the scaled image height.
-     * @param fullWidth the thumbnail width.
-     * @param fullHeight the thumbnail height.
-     * @param quiet not used.
+     * @param scaledWidth the scaled image width.
+     * @param scaledHeight the scaled image height.
+     * @param thumbnailWidth the thumbnail width.
+     * @param thumbnailHeight the thumbnail height.
+     * @param fourByThree not used.
      */
-    public static void setImageSizes(int thumbWidth, int thumbHeight,
-            int fullWidth, int fullHeight, boolean quiet) {
+    public static void setImageSizes(int scaledWidth, int scaledHeight,
+            int thumbnailWidth, int thumbnailHeight, boolean fourByThree) {
         // getScaledImage uses the first pair and getThumbnail the second.
-        ImageData.thumbWidth = thumbWidth;
-        ImageData.thumbHeight = thumbHeight;
-        ImageData.fullWidth = fullWidth;
-        ImageData.fullHeight = fullHeight;
+        ImageData.scaledWidth = scaledWidth;
+        ImageData.scaledHeight = scaledHeight;
+        ImageData.thumbnailWidth = thumbnailWidth;
+        ImageData.thumbnailHeight = thumbnailHeight;
     }
 
     /**
@@ -168,7 +168,7 @@ public final class ImageData {
     private String author = null;
 
     /** The account id of the sharing account. */
-    private long accountId = nextOidSeed;
+    private long accountId = defaultAccountId;
 
     /** Thumbnail as compressed bytes. */
     private byte [] thumbnailBytes = null;
@@ -236,11 +236,11 @@ public final class ImageData {
     /** Flag set to true for new shared images until seen. */
     private boolean newShare = false;
 
-    /** NEW flag shown in gallery. */
-    private boolean hasNewFlag = false;
+    /** Set once the image is ready for sharing. */
+    private boolean readyForSharing = false;
 
     /** Flag set once a scaled image has been written to the cache dir. */
-    private boolean thumbnailCached = false;
+    private boolean cacheFileWritten = false;
 
     /** Flag set if there is a pending share update operation. */
     private boolean pendingShareUpdate = false;
@@ -273,12 +273,12 @@ public final class ImageData {
      * Creates a new image record when reading records.
      *
      * @param url the URL.
-     * @param i the record id of the record to read.
+     * @param recordId the record id of the record to read.
      * @param dis the data input stream for the record.
      *
      * @throws IOException if creating failed.
      */
-    public ImageData(String url, int i, DataInputStream dis) throws IOException {
+    public ImageData(String url, int recordId, DataInputStream dis) throws IOException {
         // Reads one record in the layout written by write(), except for the leading url string,
         // which this constructor does not read. The stream must be positioned at the image id
         // length. Which fields exist depends on the static version, so setVersion must be called
@@ -286,7 +286,7 @@ public final class ImageData {
         // one.
         Log.trace("Image record " + url + " read constr start");
         this.url = url;
-        recordId = i;
+        this.recordId = recordId;
         boolean success = false;
         boolean eof = false;
         try {
@@ -315,9 +315,9 @@ public final class ImageData {
             titleState = dis.readByte();
             publishState = dis.readByte();
 
-            // Records read back in the uploaded state carry the NEW flag.
+            // Records read back in the uploaded state are ready for sharing.
             if (uploadState == 3) {
-                hasNewFlag = true;
+                readyForSharing = true;
             }
             shared = dis.readBoolean();
             commentCount = dis.readInt();
@@ -699,7 +699,7 @@ public final class ImageData {
      * @param imageId the unique image identifier string.
      */
     public final void setImageId(byte [] imageId) {
-        Log.debug("Set imageId=" + (Object) HexCodec.encode(imageId));
+        Log.debug("Set imageId=" + HexCodec.encode(imageId));
         this.imageId = imageId;
 
         write();
@@ -945,12 +945,12 @@ public final class ImageData {
             return thumbnail;
         }
 
-        // Thumbnails use fullWidth and fullHeight; getScaledImage uses thumbWidth and thumbHeight.
-        Image temp = getImage(fullWidth, fullHeight, false, true);
+        // Thumbnails use the thumbnail size; getScaledImage uses the scaled size.
+        Image temp = getImage(thumbnailWidth, thumbnailHeight, false, true);
 
         // Kept in memory only with imageCaching on and no cache file written yet. trimCache runs
         // after each new entry.
-        if ((!thumbnailCached) && (imageCaching)) {
+        if ((!cacheFileWritten) && (imageCaching)) {
             thumbnail = temp;
             MainScreen.getInstance().trimCache();
             Log.debug("ImageData thumbnail cached "
@@ -968,7 +968,7 @@ public final class ImageData {
      * @return the scaled image.
      */
     public final Image getScaledImage(boolean needExact) {
-        return getImage(thumbWidth, thumbHeight, true, needExact);
+        return getImage(scaledWidth, scaledHeight, true, needExact);
     }
 
     /**
@@ -987,16 +987,15 @@ public final class ImageData {
         // its embedded thumbnail. If scaling fails and the cache was not tried yet, the cache file
         // is used as a last resort.
         byte[] bytes = null;
-        boolean cacheFile = false;
+        boolean cacheTried = false;
 
         // Try to take the image from cache file first.
         if (scaledCacheEnabled) {
             Image temp;
-            String tempUrl = getCacheFileName(scaled);
-            bytes = readFileBytes(tempUrl);
+            bytes = readFileBytes(getCacheFileName(scaled));
             // Marked as tried even when the file is missing, so the fallback below does not read
             // it twice.
-            cacheFile = true;
+            cacheTried = true;
             if (bytes != null) {
                 if ((temp = createImage(bytes)) != null) {
                     return temp;
@@ -1006,10 +1005,9 @@ public final class ImageData {
 
         Image temp;
         if ((temp = scaleFullImage(width, height, needExact)) == null) {
-            if (!cacheFile) {
-                String tempUrl = getCacheFileName(scaled);
+            if (!cacheTried) {
                 // Try the cache file if got one here.
-                bytes = readFileBytes(tempUrl);
+                bytes = readFileBytes(getCacheFileName(scaled));
                 if (bytes != null) {
                     temp = createImage(bytes);
                 }
@@ -1019,11 +1017,11 @@ public final class ImageData {
 
         // Encode the scaled image to cache.
         if (scaledCacheEnabled) {
-            // thumbnailCached is one flag for both sizes. Once this object writes either the
+            // cacheFileWritten is one flag for both sizes. Once this object writes either the
             // thumbnail or the scaled file, neither is encoded again.
-            if (!thumbnailCached) {
+            if (!cacheFileWritten) {
                 if (encodeToCache(temp, scaled)) {
-                    thumbnailCached = true;
+                    cacheFileWritten = true;
                 }
             }
         }
@@ -1182,9 +1180,9 @@ public final class ImageData {
         if (data == null) {
             return null;
         }
-        Image creator = null;
+        Image image = null;
         try {
-            creator = Image.createImage(data, 0, data.length);
+            image = Image.createImage(data, 0, data.length);
         } catch (OutOfMemoryError ooe) {
             Log.error("Out of memory when creating thumbnail");
             ooe.printStackTrace();
@@ -1193,7 +1191,7 @@ public final class ImageData {
         } catch (Exception e) {
             Log.error("Exception when creating thumbnail: " + e);
         }
-        return creator;
+        return image;
     }
 
     /**
@@ -1217,8 +1215,7 @@ public final class ImageData {
         if (url == null) {
             name = 'p' + String.valueOf(oid);
         } else {
-            int iTmp = url.lastIndexOf(first);
-            first = iTmp + 1;
+            first = url.lastIndexOf(first) + 1;
             int last = url.lastIndexOf('.');
             // Without a '.', the whole name after the last '/' is used.
             if (last == -1) {
@@ -1345,11 +1342,11 @@ public final class ImageData {
             }
 
             // Create decoder and decode.
-            ImageDecoderHandle mHandle = new ImageDecoderHandle();
+            ImageDecoderHandle handle = new ImageDecoderHandle();
             // Free heap memory.
             int freeRam = (int) MemoryUtil.freeMemory2();
 
-            ImageDecoder mId = new ImageDecoder();
+            ImageDecoder decoder = new ImageDecoder();
 
             if (Log.isDebugEnabled()) {
                 Log.debug("Image decoder created");
@@ -1369,7 +1366,7 @@ public final class ImageData {
                 long start = System.currentTimeMillis();
 
                 // Request decoding.
-                boolean status = mId.decode(is, mHandle, width, height, freeRam);
+                boolean status = decoder.decode(is, handle, width, height, freeRam);
 
                 if (Log.isDebugEnabled()) {
                     Log.debug("Image decode ended");
@@ -1410,12 +1407,12 @@ public final class ImageData {
                 if (!status) {
                     return null;
                 }
-                Image img = mHandle.getImage();
+                Image img = handle.getImage();
 
                 // The decoded image is written as the "-t" cache file even when the scaled size
                 // was requested.
                 if (encodeToCache(img, false)) {
-                    thumbnailCached = true;
+                    cacheFileWritten = true;
                 }
                 decoded = img;
             } catch (Exception e) {
@@ -1971,9 +1968,9 @@ public final class ImageData {
     /**
      * Checks if image upload is pending.
      *
-     * @return local image flag status.
+     * @return whether the upload is pending.
      */
-    public final boolean isLocal() {
+    public final boolean isUploadPending() {
         if (uploadState == 2) {
             return true;
         }
@@ -2062,7 +2059,7 @@ public final class ImageData {
     /**
      * Marks image to be unpublished.
      */
-    public final void markPublishNone() {
+    public final void markUnpublishPending() {
         // Only an image with no publish state is left alone. A pending publish also turns into
         // pending unpublish.
         if (publishState == 1) {
@@ -2112,7 +2109,7 @@ public final class ImageData {
      *
      * @return status of pending NO publish to web gallery.
      */
-    public final boolean isPublishNone() {
+    public final boolean isUnpublishPending() {
         if (publishState == 4) {
             return true;
         }
@@ -2269,8 +2266,8 @@ public final class ImageData {
             sharedCount = shareContacts.size();
         }
 
-        // Unshares pile up across calls, without duplicates, until removeSharedContacts or
-        // removeSharedNames drops them.
+        // Unshares pile up across calls, without duplicates, until removeUnsharedContacts or
+        // removeUnsharedNames drops them.
         if (unshareContacts != null && unshareContacts.size() > 0) {
             // Add to pending unshares.
             if (unsharedContacts == null) {
@@ -2315,7 +2312,7 @@ public final class ImageData {
         }
 
         Log.debug("ImageData sharing to contact ids " + shareContacts);
-        boolean msg = false;
+        boolean added = false;
 
         // Expects sharedContacts to be non-null.
         for (int i = 0; i < shareContacts.size(); ++i) {
@@ -2325,7 +2322,7 @@ public final class ImageData {
             if (user != null) {
                 if (!sharedContacts.contains(user)) {
                     sharedContacts.addElement(user);
-                    msg = true;
+                    added = true;
                     Log.debug("ImageData shared to " + id);
                 } else {
                     Log.debug("Already shared to contact " + id);
@@ -2335,10 +2332,10 @@ public final class ImageData {
             }
         }
         // sharedCount changes only when something was added.
-        if (msg) {
+        if (added) {
             sharedCount = sharedContacts.size();
         }
-        return msg;
+        return added;
     }
 
     /**
@@ -2376,14 +2373,14 @@ public final class ImageData {
         }
     }
 
-    /** Returns true if has NEW flag. */
-    public final boolean hasNewShareFlag() {
-        return hasNewFlag;
+    /** Returns true if the image is ready for sharing. */
+    public final boolean isReadyForSharing() {
+        return readyForSharing;
     }
 
-    /** Sets the NEW flag. */
-    public final void markNewShare() {
-        hasNewFlag = true;
+    /** Marks the image ready for sharing. */
+    public final void markReadyForSharing() {
+        readyForSharing = true;
     }
 
     /**
@@ -2422,9 +2419,9 @@ public final class ImageData {
                     names.addElement(contact.getSoleNickname());
                     ++count;
                 } else if (contact.getNicknames() != null) {
-                    Vector temp = contact.getNicknames();
-                    for (int j = 0; j < temp.size(); ++j) {
-                        names.addElement(temp.elementAt(j));
+                    Vector nicknames = contact.getNicknames();
+                    for (int j = 0; j < nicknames.size(); ++j) {
+                        names.addElement(nicknames.elementAt(j));
                         ++count;
                     }
                 }
@@ -2468,9 +2465,9 @@ public final class ImageData {
                     names.addElement(contact.getSoleNickname());
                     ++count;
                 } else if (contact.getNicknames() != null) {
-                    Vector temp = contact.getNicknames();
-                    for (int j = 0; j < temp.size(); ++j) {
-                        names.addElement(temp.elementAt(j));
+                    Vector nicknames = contact.getNicknames();
+                    for (int j = 0; j < nicknames.size(); ++j) {
+                        names.addElement(nicknames.elementAt(j));
                         ++count;
                     }
                 }
@@ -2498,7 +2495,7 @@ public final class ImageData {
      *
      * @param uniqueIds the ids to remove, -1 for all.
      */
-    public final void removeSharedContacts(Vector uniqueIds) {
+    public final void removeUnsharedContacts(Vector uniqueIds) {
         if (uniqueIds == null) {
             return;
         }
@@ -2507,7 +2504,7 @@ public final class ImageData {
         }
 
         // -1 means all, but even then only contacts with an id >= 0 are removed. Nickname-only
-        // contacts are left for removeSharedNames.
+        // contacts are left for removeUnsharedNames.
         boolean removeAll = uniqueIds.contains(new Long(-1));
         if (removeAll) {
             Log.debug("ImageData removing all shared to contacts");
@@ -2537,7 +2534,7 @@ public final class ImageData {
      *
      * @param names the nicknames to remove, "*" for all.
      */
-    public final void removeSharedNames(Vector names) {
+    public final void removeUnsharedNames(Vector names) {
         if (names == null) {
             return;
         }
@@ -2660,9 +2657,8 @@ public final class ImageData {
      * @return the account of the share author.
      */
     public final ExchangeUser getAccount() {
-        ExchangeUser contact = ContactManager.getInstance().getContactById(
+        return ContactManager.getInstance().getContactById(
                 accountId, author);
-        return contact;
     }
 
     /**
@@ -2680,16 +2676,16 @@ public final class ImageData {
      * @return the author name of this image.
      */
     public final String getAuthorName() {
-        String cauthor;
+        String displayName;
         // A non-empty contact display name wins when an account id is known. Otherwise the stored
         // author name is returned.
         if (accountId >= 0) {
             ExchangeUser contact = ContactManager.getInstance().getContactById(
                     accountId, null);
             if (contact != null) {
-                cauthor = contact.getDisplayName();
-                if ((cauthor != null) && (cauthor.length() > 0)) {
-                    return cauthor;
+                displayName = contact.getDisplayName();
+                if ((displayName != null) && (displayName.length() > 0)) {
+                    return displayName;
                 }
             }
         }
@@ -2868,16 +2864,16 @@ public final class ImageData {
      * @return whether the new comment was received to gallery.
      */
     public final boolean hasCommentFromUser() {
-        Hashtable copy;
+        Hashtable comment;
         if (newComment == null) {
             return true;
         }
         // Matches by text only, so an identical earlier comment also counts.
         for (int i = 0; i < this.commentCount; ++i) {
-            copy = (Hashtable) comments.elementAt(i);
-            String ncomment = (String) copy.get(COMMENT_TEXT_KEY);
+            comment = (Hashtable) comments.elementAt(i);
+            String text = (String) comment.get(COMMENT_TEXT_KEY);
 
-            if (newComment.equals(ncomment)) {
+            if (newComment.equals(text)) {
                 return true;
             }
         }
@@ -2913,9 +2909,9 @@ public final class ImageData {
     /**
      * Checks if the image is shared and published.
      *
-     * @return if can manage membership.
+     * @return whether the image is shared and published.
      */
-    public final boolean isSharedPending() {
+    public final boolean isSharedAndPublished() {
         if ((shareType != 0)
                 && (publishState == 3)) {
             return true;
@@ -2926,7 +2922,7 @@ public final class ImageData {
     /** Marks a pending share update and queues the image. */
     public final void markShareUpdate() {
         // Only shared images in publish state 3 get share updates.
-        if (!isSharedPending()) {
+        if (!isSharedAndPublished()) {
             return;
         }
         pendingShareUpdate = true;
@@ -3008,15 +3004,15 @@ public final class ImageData {
             dos.writeBoolean(shared);
             dos.writeInt(commentCount);
             for (int i = 0; i < commentCount; ++i) {
-                Hashtable copy = (Hashtable) comments.elementAt(i);
-                String comment = (String) copy.get(COMMENT_TEXT_KEY);
-                dos.writeUTF((comment != null) ? comment : "");
+                Hashtable comment = (Hashtable) comments.elementAt(i);
+                String text = (String) comment.get(COMMENT_TEXT_KEY);
+                dos.writeUTF((text != null) ? text : "");
 
-                String author = (String) copy.get(AUTHOR_KEY);
+                String author = (String) comment.get(AUTHOR_KEY);
                 dos.writeUTF((author != null ? author : ""));
 
                 // A comment without a timestamp is stored as 0.
-                Long ts = (Long) copy.get(TIMESTAMP_KEY);
+                Long ts = (Long) comment.get(TIMESTAMP_KEY);
                 dos.writeLong((ts != null) ? ts.longValue() : 0);
             }
 
@@ -3199,14 +3195,14 @@ public final class ImageData {
 
             // The value is used as a modification-time cutoff: files modified before it are
             // deleted.
-            long cacheSize = ImagingClient.getInstance().getCacheCutoffTime();
+            long cutoff = ImagingClient.getInstance().getCacheCutoffTime();
             Log.debug("Deleting public images before "
-                    + ExchangeUser.formatTimestamp(cacheSize));
+                    + ExchangeUser.formatTimestamp(cutoff));
             while (files.hasMoreElements()) {
                 String fname = (String) files.nextElement();
 
                 dir = publicImagesDir + fname;
-                if (deleteIfOlder(dir, cacheSize)) {
+                if (deleteIfOlder(dir, cutoff)) {
                     ++count;
                 } else {
                     // failed also counts files kept because they are not older than the cutoff.

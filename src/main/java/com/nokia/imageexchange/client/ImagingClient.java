@@ -746,7 +746,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 									if (imageData != null) {
 										Log.debug("New or update image sending: " + imageData.getImageUrl());
 										
-										if (imageData.isLocal()) {
+										if (imageData.isUploadPending()) {
 											boolean ok = sendImage(imageData);
 											byte[] imageId = imageData.getImageId();
 											if (ok) {
@@ -787,7 +787,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 										        // send public state
 										        additional.put(publicKey, new Boolean(true));
 											}
-											else if (imageData.isPublishNone()) {
+											else if (imageData.isUnpublishPending()) {
 												additional.put(publicKey, new Boolean(false));									
 											}
 											String newComment = imageData.getNewComment();
@@ -821,7 +821,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 											}
 											
 											// process share list
-											if (imageData.isShared() && !imageData.isPublishNone() && imageData.hasNewShareFlag())
+											if (imageData.isShared() && !imageData.isUnpublishPending() && imageData.isReadyForSharing())
 											{
 												Vector ids = new Vector();
 												Vector names = new Vector();
@@ -2011,7 +2011,7 @@ public final void stopClient() {
         if (item.isPublishPending()) {
             Log.trace("New image is public: " + item.getImageUrl());
             headers.put(publicKey, new Boolean(true));
-        } else if (item.isPublishNone()) {
+        } else if (item.isUnpublishPending()) {
             headers.put(publicKey, new Boolean(false));
         }
 
@@ -2413,13 +2413,13 @@ public final void stopClient() {
                     }
                     
                     // publicKey is sent as true when publishing is pending and false when the
-                    // image is marked publish-none. Otherwise it is left out of the update.
+                    // image is pending unpublish. Otherwise it is left out of the update.
                     if (image.isPublishPending()) {
                     	Log.trace("New image is public: " + image.getImageUrl());
                     	updateData.put(publicKey, new Boolean(true));
                     }
                     
-                    else if (image.isPublishNone()) {
+                    else if (image.isUnpublishPending()) {
                     	updateData.put(publicKey, new Boolean(false));
                     }
 
@@ -2438,16 +2438,16 @@ public final void stopClient() {
             		}
 
                     // Only do share update for public images
-            		if (image.isShared() && !image.isPublishNone()) {
+            		if (image.isShared() && !image.isUnpublishPending()) {
                         
                         // Only send the (un)share after the initial retry waiting time
                     	// or if there is a flag to redo
                     	if (((currentTime - image.getServerId()) > 300000) ||
-                    	    image.hasNewShareFlag()) {
+                    	    image.isReadyForSharing()) {
                         
-                            // Share changes go out only for images not marked publish-none. They
+                            // Share changes go out only for images not pending unpublish. They
                             // also wait until 300000 ms have passed since the last attempt, or
-                            // until a new share flag is set, so they never repeat faster than
+                            // until it is ready for sharing, so they never repeat faster than
                             // other metadata.
                             Vector unsharedIds = new Vector();
                             Vector unsharedContacts = new Vector();
@@ -3871,7 +3871,7 @@ public final void stopClient() {
 							new String(HexCodec.encode(image.getImageId())));
 						newImages.removeElement(image);
 						image.markUploaded();
-						image.markNewShare();
+						image.markReadyForSharing();
 					}
 				}
 				handled = true;
@@ -4176,11 +4176,11 @@ public final void stopClient() {
 			// Unshare lists are applied before the isShared check, so hasSharedContacts reflects
 			// the removals.
 			if ((unshare = (Vector) metadata.get(unshareWithIdsKey)) != null) {
-				image.removeSharedContacts(unshare);
+				image.removeUnsharedContacts(unshare);
 				Log.debug("Image " + toid + " UNSHAREWITHIDS=" + unshare);
 			}
 			if ((unshare = (Vector) metadata.get(unshareKey)) != null) {
-				image.removeSharedNames(unshare);
+				image.removeUnsharedNames(unshare);
 				Log.debug("Image " + toid + " UNSHARE=" + unshare);
 			}
 			if (image.isShared()) {
@@ -4248,9 +4248,9 @@ public final void stopClient() {
 			}
 			// The first time an object id arrives, the image is flagged for sharing and any
 			// pending local changes are queued for upload.
-			if (objectId != null && !image.hasNewShareFlag()) {
+			if (objectId != null && !image.isReadyForSharing()) {
 				Log.debug("Image " + toid + " is ready for sharing and updating");
-				image.markNewShare();
+				image.markReadyForSharing();
 				if (image.hasPendingChanges()) {
 					enqueueUpload(image);
 					image.logPendingChanges();
