@@ -19,9 +19,9 @@ public final class ObjectSerializer {
     private static Hashtable typeCodes = new TypeCodeTable();
     
     /** Boolean false, written as a single type byte */
-    private static final byte OBJECT_BOOLEAN_TYPE = 0;
+    private static final byte BOOLEAN_FALSE_TYPE = 0;
     /** Boolean true, written as a single type byte */
-    private static final byte BOOLEAN_TYPE = 1;
+    private static final byte BOOLEAN_TRUE_TYPE = 1;
     
     /** Byte object takes 2 bytes */
     private static final byte OBJECT_BYTE_TYPE = 2;
@@ -90,9 +90,9 @@ public final class ObjectSerializer {
      */
     public static void writeObject(Object value, DataOutputStream stream) throws IOException {
         // Booleans carry no payload: the type byte itself is the value, 0 for false and 1 for
-        // true, matching OBJECT_BOOLEAN_TYPE and BOOLEAN_TYPE.
+        // true, matching BOOLEAN_FALSE_TYPE and BOOLEAN_TRUE_TYPE.
         if (value instanceof Boolean) {
-            stream.writeByte(((Boolean) value).booleanValue() ? 1 : 0);
+            stream.writeByte(((Boolean) value).booleanValue() ? BOOLEAN_TRUE_TYPE : BOOLEAN_FALSE_TYPE);
         } else if (value instanceof Byte) {
             writeByteObject((Byte) value, stream);
         } else if (value instanceof Integer) {
@@ -216,9 +216,9 @@ public final class ObjectSerializer {
             case -128:
             case -127:
                 return null;
-            case OBJECT_BOOLEAN_TYPE:
+            case BOOLEAN_FALSE_TYPE:
                 return new Boolean(false);
-            case BOOLEAN_TYPE:
+            case BOOLEAN_TRUE_TYPE:
                 return new Boolean(true);
             case OBJECT_BYTE_TYPE:
                 return new Byte(stream.readByte());
