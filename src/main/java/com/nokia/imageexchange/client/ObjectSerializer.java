@@ -128,23 +128,23 @@ public final class ObjectSerializer {
  
     public static void writeByteObject(Byte value, DataOutputStream stream) throws IOException {
         stream.writeByte(OBJECT_BYTE_TYPE);
-        stream.writeByte((byte) value.byteValue());
+        stream.writeByte(value.byteValue());
     }
     
     public static void writeIntegerObject(Integer value, DataOutputStream stream) throws IOException {
         stream.writeByte(OBJECT_INTEGER_TYPE);
-        stream.writeInt((int) value.intValue());
+        stream.writeInt(value.intValue());
     }
 
     public static void writeLongObject(Long value, DataOutputStream stream) throws IOException {
         stream.writeByte(OBJECT_LONG_TYPE);
-        stream.writeLong((long) value.longValue());
+        stream.writeLong(value.longValue());
     }
     
     public static void writeStringObject(String value, DataOutputStream stream) throws IOException {
         stream.writeByte(OBJECT_STRING_TYPE);
         // writeUTF throws UTFDataFormatException when the encoded string exceeds 65535 bytes.
-        stream.writeUTF((String) value);
+        stream.writeUTF(value);
     }
     
     public static void writeByteArray(byte[] value, DataOutputStream stream) throws IOException {
