@@ -59,7 +59,7 @@ public final class ConversationForm extends Form implements CommandListener,
 
          // The entry must hold a Long under timeKey, or the cast throws ClassCastException.
          String timeStamp = ExchangeUser.formatTimestamp(
-            ExchangeUser.toEpochSeconds((Long)entry.get(timeKey)));
+            ExchangeUser.toEpochMillis((Long)entry.get(timeKey)));
 
          String author = (String)entry.get(senderKey);
 

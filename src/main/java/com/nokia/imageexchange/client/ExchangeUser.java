@@ -334,7 +334,7 @@ public class ExchangeUser {
      * @param timestamp
      * @return
      */
-    public static long toEpochSeconds(Long timestamp)
+    public static long toEpochMillis(Long timestamp)
     {
         if (timestamp == null)
             return 0;
@@ -349,14 +349,14 @@ public class ExchangeUser {
     
     /**
      * Convert local epoch time to server timestamp
-     * @param seconds
+     * @param millis
      * @return
      */
-    public static Long toTicks(long seconds)
+    public static Long toTicks(long millis)
     {
-        // Inverse of toEpochSeconds for non-negative seconds: 0 gives 62168256000000000, which
+        // Inverse of toEpochMillis for non-negative millis: 0 gives 62168256000000000, which
         // converts back to 0.
-        return new Long(seconds * 1000 + 62168256000000000L);
+        return new Long(millis * 1000 + 62168256000000000L);
     }
     
     

@@ -4385,7 +4385,7 @@ public final void stopClient() {
             }
             Long timeStampLong;
             if ((timeStampLong = (Long) imgMetadata.get(timeStampKey)) != null) {
-                timeStampSec = ExchangeUser.toEpochSeconds(timeStampLong);
+                timeStampSec = ExchangeUser.toEpochMillis(timeStampLong);
                 Log.debug("Shared image " + oid
                           + " time stamp=" + ExchangeUser.formatTimestamp(timeStampSec));
             }
@@ -4755,7 +4755,7 @@ public final void stopClient() {
                 Log.debug("Public image " + oid + " description=" + description);
             }
             if ((timeStampLong = (Long) metadata.get(timeStampKey)) != null) {
-                timeStamp = ExchangeUser.toEpochSeconds(timeStampLong);
+                timeStamp = ExchangeUser.toEpochMillis(timeStampLong);
                 Log.debug("Public image " + oid + " time stamp="
                         + ExchangeUser.formatTimestamp(timeStamp));
             }
