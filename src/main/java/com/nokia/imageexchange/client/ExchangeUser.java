@@ -304,10 +304,8 @@ public class ExchangeUser {
         if (epoch <= 0)
             return "";
 
-        long timestamp = epoch;
-        
         Calendar c = Calendar.getInstance();
-        c.setTime(new Date(timestamp));
+        c.setTime(new Date(epoch));
         int year = c.get(Calendar.YEAR);
         // Calendar months count from zero.
         int month = c.get(Calendar.MONTH)+1;
