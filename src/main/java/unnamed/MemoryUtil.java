@@ -5,7 +5,7 @@ public final class MemoryUtil
   /**
    * Runs gc and returns the free memory in bytes, or -1 on error.
    */
-  public static long freeMemory2()
+  public static long gcFreeMemory()
   {
 
     try

@@ -955,7 +955,7 @@ public final class ImageData {
             MainScreen.getInstance().trimCache();
             Log.debug("ImageData thumbnail cached "
                         + getImageUrl()
-                        + " free memory=" + MemoryUtil.freeMemory2());
+                        + " free memory=" + MemoryUtil.gcFreeMemory());
         }
         return temp;
     }
@@ -1317,7 +1317,7 @@ public final class ImageData {
      * @return the decoded image.
      */
     private Image decodeFullImage(int width, int height, boolean needExact) {
-        // needExact is not passed on. The decoder gets the target size and the freeMemory2 value
+        // needExact is not passed on. The decoder gets the target size and the gcFreeMemory value
         // taken just before.
         Image decoded = null;
         FileConnection fc = null;
@@ -1347,7 +1347,7 @@ public final class ImageData {
             // Create decoder and decode.
             ImageDecoderHandle mHandle = new ImageDecoderHandle();
             // Free heap memory.
-            int freeRam = (int) MemoryUtil.freeMemory2();
+            int freeRam = (int) MemoryUtil.gcFreeMemory();
 
             ImageDecoder mId = new ImageDecoder();
 

@@ -3147,7 +3147,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 		// bytes and a 50000-byte margin, divided by the thumbnail height and then the width.
 		// Example: 2,000,000 bytes free on 240x320 with 60x45 thumbnails gives
 		// (2,000,000-307,200-50,000)/45/60 = 608.
-		freeCache = (int)(MemoryUtil.freeMemory2()-screenWidth*screenHeight*4-50000)/ImageList.thumbHeight/ImageList.thumbWidth;
+		freeCache = (int)(MemoryUtil.gcFreeMemory()-screenWidth*screenHeight*4-50000)/ImageList.thumbHeight/ImageList.thumbWidth;
 		Log.debug("MainScreen image setup free cache="+freeCache);
 
 		if (freeCache>=10) {
@@ -3173,7 +3173,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 			}
 		}
 		if (freeCache==20 || freeCache==15) {
-			freeCache = (int)(MemoryUtil.freeMemory2()-screenWidth*screenHeight*4-700000)/ImageList.thumbHeight/ImageList.thumbWidth;
+			freeCache = (int)(MemoryUtil.gcFreeMemory()-screenWidth*screenHeight*4-700000)/ImageList.thumbHeight/ImageList.thumbWidth;
 		}
 		if (freeCache<10) {
 			// Frees enough to get back to 20. Example: a budget of 7 frees 13 thumbnails.
@@ -3214,7 +3214,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 				maxOwnIndex=i;		
 			}
 
-			freeCache = (int)(MemoryUtil.freeMemory2()-screenWidth*screenHeight*4-700000)/ImageList.thumbHeight/ImageList.thumbWidth;
+			freeCache = (int)(MemoryUtil.gcFreeMemory()-screenWidth*screenHeight*4-700000)/ImageList.thumbHeight/ImageList.thumbWidth;
 			Log.debug("MainScreen image free cache="+freeCache);
 
 			// If freeing did not raise the budget to 10, caching is turned off.
