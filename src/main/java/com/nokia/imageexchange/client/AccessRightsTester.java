@@ -8,7 +8,7 @@ import unnamed.Log;
 
 public final class AccessRightsTester implements CommandListener {
 
-   private final Command backCommand = new Command(
+   private final Command exitCommand = new Command(
       Strings.get(Strings.EXIT), Command.ITEM, 1);
    private final Command confirmCommand = new Command(
       Strings.get(Strings.CONTINUE), Command.ITEM, 2);
@@ -31,7 +31,7 @@ public final class AccessRightsTester implements CommandListener {
 
       MessageForm s = new MessageForm(Strings.get(Strings.ACCESS_RIGHTS_TITLE),
                                       (singleMode ? Strings.format(Strings.ACCESS_RIGHTS_SINGLE_TEXT, getModelText()) : Strings.format(Strings.ACCESS_RIGHTS_TEXT, getModelText())),
-                                      backCommand,
+                                      exitCommand,
                                       (singleMode ? null : confirmCommand),
                                       this);
       ImageExchangeLite.push(s);
@@ -69,7 +69,7 @@ public final class AccessRightsTester implements CommandListener {
    public final void commandAction(Command cmd, Displayable current) {
 
       // Exit records false and quits the application before waking the waiting thread.
-      if (cmd == backCommand) {
+      if (cmd == exitCommand) {
          result = false;
          ImageExchangeLite.get().quit();
       } else {
