@@ -56,10 +56,10 @@ public final class AccessRightsTester implements CommandListener {
       // value falls back to the default.
       switch (ImageExchangeLite.getModel()) {
 
-      case 0:
+      case ImageExchangeLite.Nokia_S60:
          return Strings.get(Strings.MODEL_NAME_PRIMARY);
-      case 1:
-      case 2:
+      case ImageExchangeLite.Nokia_S40_high:
+      case ImageExchangeLite.Nokia_S40_low:
          return Strings.get(Strings.MODEL_NAME_SECONDARY);
       default:
          return Strings.get(Strings.MODEL_NAME_DEFAULT);
