@@ -123,7 +123,7 @@ public final class ContactManager {
                         // Empty numbers are never stored, so numberToName has no empty key.
                         if (isEmpty(number)) {
                             Log.debug("CM ignoring null or empty number");
-                        } else if ((attributes & 5) == 0) { // skip assistant and fax numbers
+                        } else if ((attributes & (Contact.ATTR_ASST | Contact.ATTR_FAX)) == 0) { // skip assistant and fax numbers
                             phoneEntries.addElement(entry);
                             numberToName.put(number, contactName);
                         } else {
@@ -289,7 +289,7 @@ public final class ContactManager {
     		for (int i = 0; i < phonebookContact.countValues(Contact.TEL); i++) {
     			final String phoneNumber = stripWhitespace(phonebookContact.getString(Contact.TEL, i));
     			int attributes = phonebookContact.getAttributes(Contact.TEL, i);
-                if ((attributes & 5) != 0) { // skip assistant and fax numbers
+                if ((attributes & (Contact.ATTR_ASST | Contact.ATTR_FAX)) != 0) { // skip assistant and fax numbers
                     Log.debug("CM ignoring number " + phoneNumber + " with attributes " + attributes);
                 } else {
 	    			user = (ExchangeUser) accountsByKey.get(phoneNumber);
