@@ -875,10 +875,9 @@ public final class ContactManager {
     	if (!contacts.contains(account)) {
     		contacts.addElement(account);
     	}
-    	// This local shadows the changed field. It is true only when the id was newly followed.
-    	boolean changed = setFollowed(account, accountId, follow);
+    	boolean newlyFollowed = setFollowed(account, accountId, follow);
   		ImagingClient.getInstance().saveAccount();
-    	return changed;
+    	return newlyFollowed;
     }
     
     /**
