@@ -560,8 +560,7 @@ public final class ContactManager {
     
     private boolean isInPhonebook(String phoneNumber) {
     	if (isEmpty(phoneNumber)) return false;
-        String contactName = (String) numberToName.get(phoneNumber);
-    	return contactName != null;
+    	return numberToName.get(phoneNumber) != null;
     }
     
     /**
