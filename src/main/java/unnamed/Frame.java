@@ -5,16 +5,14 @@ import javax.microedition.lcdui.Image;
 /**
     Frame header values and YCbCr sample rows of the image for JpegEncoder.
 
-    Baseline, 3 components, no subsampling. JpegEncoder writes width as the
-    number of lines and walks the blocks with rowCounts inside colCounts, so
-    width is the image height and height is the image width.
+    Baseline, 3 components, no subsampling.
 */
 final class Frame
 {
     /** image height */
-    int width;
-    /** image width */
     int height;
+    /** image width */
+    int width;
     /** COM text */
     String name = "JpegEncoder";
     int precision = 8;
@@ -27,9 +25,9 @@ final class Frame
     int[] acTableIds = {0, 1, 1};
     int spectralEnd = 63;
     /** blocks across, per component */
-    int[] rowCounts;
-    /** blocks down, per component */
     int[] colCounts;
+    /** blocks down, per component */
+    int[] rowCounts;
     int rowsPerBatch = 16;
     /** float[rowsPerBatch][blocks across * 8] of Y, Cb and Cr, 0..255 */
     Object[] planes;
@@ -44,13 +42,13 @@ final class Frame
         this.image = image;
         this.imageWidth = image.getWidth();
         this.imageHeight = image.getHeight();
-        this.width = this.imageHeight;
-        this.height = this.imageWidth;
+        this.height = this.imageHeight;
+        this.width = this.imageWidth;
 
         int blocksAcross = (this.imageWidth + 7) / 8;
         int blocksDown = (this.imageHeight + 7) / 8;
-        this.rowCounts = new int[]{blocksAcross, blocksAcross, blocksAcross};
-        this.colCounts = new int[]{blocksDown, blocksDown, blocksDown};
+        this.colCounts = new int[]{blocksAcross, blocksAcross, blocksAcross};
+        this.rowCounts = new int[]{blocksDown, blocksDown, blocksDown};
 
         this.planes = new Object[this.componentCount];
         for (int c = 0; c < this.componentCount; ++c)

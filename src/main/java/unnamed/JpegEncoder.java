@@ -26,7 +26,7 @@ public final class JpegEncoder
         this.height = this.frame.height;
         this.out = new DataOutputStream(outputStream);
         this.dct = new Dct(this, this.quality);
-        this.huffman = new Huffman(this, this.height, this.width);
+        this.huffman = new Huffman(this, this.width, this.height);
     }
 
     public final void encode()
@@ -89,10 +89,10 @@ public final class JpegEncoder
         segment[2] = 0;
         segment[3] = 17;
         segment[4] = (byte) this.frame.precision;
-        segment[5] = (byte) (this.frame.width >> 8);
-        segment[6] = (byte) this.frame.width;
-        segment[7] = (byte) (this.frame.height >> 8);
-        segment[8] = (byte) this.frame.height;
+        segment[5] = (byte) (this.frame.height >> 8);
+        segment[6] = (byte) this.frame.height;
+        segment[7] = (byte) (this.frame.width >> 8);
+        segment[8] = (byte) this.frame.width;
         segment[9] = (byte) this.frame.componentCount;
         pos = 10;
 
@@ -209,7 +209,7 @@ public final class JpegEncoder
         int batchStart = 0;
         this.frame.loadRows(0);
 
-        for (int blockRow = 0; blockRow < paddedWidth; ++blockRow)
+        for (int blockRow = 0; blockRow < paddedHeight; ++blockRow)
         {
             int rowOffset = blockRow << 3;
 
@@ -220,7 +220,7 @@ public final class JpegEncoder
                 this.frame.loadRows(rowOffset);
             }
 
-            for (int blockCol = 0; blockCol < paddedHeight; ++blockCol)
+            for (int blockCol = 0; blockCol < paddedWidth; ++blockCol)
             {
                 int colOffset = blockCol << 3;
 
