@@ -54,9 +54,8 @@ public final class JpegEncoder
         segment[16] = 0;
         segment[17] = 0;
         writeSegment(segment, this.out);
-        String comment = new String();
         int pos = 0;
-        int commentLength = (comment = this.frame.name).length();
+        int commentLength = this.frame.name.length();
         segment = new byte[4 + commentLength];
         segment[pos++] = -1;
         segment[pos++] = -2;
