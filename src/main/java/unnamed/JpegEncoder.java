@@ -18,10 +18,10 @@ public final class JpegEncoder
     private Frame frame;
 
 
-    public JpegEncoder(Image imageW, int compressionLevel, OutputStream outputStream)
+    public JpegEncoder(Image image, int quality, OutputStream outputStream)
     {
-        this.quality = compressionLevel;
-        this.frame = new Frame(this, imageW);
+        this.quality = quality;
+        this.frame = new Frame(this, image);
         this.width = this.frame.width;
         this.height = this.frame.height;
         this.out = new DataOutputStream(outputStream);
