@@ -244,8 +244,7 @@ public final class JpegEncoder
                                 }
                             }
 
-                            Dct transform = this.dct;
-                            double[][] coeffs = new double[transform.blockSize][transform.blockSize];
+                            double[][] coeffs = new double[this.dct.blockSize][this.dct.blockSize];
 
                             for (int y = 0; y < 8; ++y)
                             {
