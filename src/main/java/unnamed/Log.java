@@ -325,7 +325,7 @@ public final class Log
           ":" + (sec > 9 ? "" : "0") + sec +
           "," + (ml > 99 ? "" : (ml > 9 ? "0" : "00")) + ml;
 
-      synchronized ( (Object) lock)
+      synchronized (lock)
       {
 
         //check if log is opened
