@@ -55,12 +55,12 @@ public final class Log
         A log file larger than the maximum size is moved to log-old.txt and a new one is started.
       
       @param logLevel level name: ERROR, INFO, DEBUG or TRACE; anything else means NONE
-      @param driver directory URL the log file name is appended to
+      @param directory directory URL the log file name is appended to
       @param logSpaceMax not used
       
   */
 
-  public static void init(String logLevel, String driver, int logSpaceMax)
+  public static void init(String logLevel, String directory, int logSpaceMax)
   {
 
     if (logLevel != null)
@@ -98,7 +98,7 @@ public final class Log
       return;
     }
 
-    if (driver == null)
+    if (directory == null)
     {
       return;
     }
@@ -108,7 +108,7 @@ public final class Log
 
       long fileSize = 0;
 
-      logFile = (FileConnection) Connector.open(driver + getLogFileName() );
+      logFile = (FileConnection) Connector.open(directory + getLogFileName() );
 
       if (logFile.exists())
       {
@@ -125,7 +125,7 @@ public final class Log
           }
 
           // exchange log file with the old one
-          logFile = (FileConnection) Connector.open(driver + "log-old.txt");
+          logFile = (FileConnection) Connector.open(directory + "log-old.txt");
           if (logFile.exists())
           {
             logFile.delete();
@@ -139,7 +139,7 @@ public final class Log
           {
           }
 
-          logFile = (FileConnection) Connector.open(driver + getLogFileName());
+          logFile = (FileConnection) Connector.open(directory + getLogFileName());
           logFile.rename("log-old.txt");
           log(Log.DEBUG, "Log file renamed as log-old.txt");
 
@@ -151,7 +151,7 @@ public final class Log
           {
           }
 
-          logFile = (FileConnection) Connector.open(driver + getLogFileName());
+          logFile = (FileConnection) Connector.open(directory + getLogFileName());
           logFile.create();
           log(Log.DEBUG, "New log file created");
 
@@ -160,11 +160,11 @@ public final class Log
       else
       {
         logFile.create();
-        log(Log.DEBUG, "Created log file= " + driver + getLogFileName());
+        log(Log.DEBUG, "Created log file= " + directory + getLogFileName());
       }
 
       logStream = new DataOutputStream(logFile.openOutputStream(fileSize));
-      log(Log.INFO, "Log file= " + driver + getLogFileName());
+      log(Log.INFO, "Log file= " + directory + getLogFileName());
       enablePersistence(true);
 
       //__________________________________________________________
