@@ -139,18 +139,17 @@ public class ExchangeUser {
      */
     private void resolveName()
     {
-        String use = null;
+        String nickname = null;
         if (nicknames != null && nicknames.size() > 0)
-            use = (String)nicknames.firstElement();
+            nickname = (String)nicknames.firstElement();
         // With no usable first nickname, both names are left unchanged.
-        if (ContactManager.isEmpty(use))
+        if (ContactManager.isEmpty(nickname))
             return;
-        String name = ContactManager.getInstance().resolveName(use);
-        if (name != null) {
-            displayName = name;
-            // The local variable shadows the field, so the field must be written through this.
+        String contactName = ContactManager.getInstance().resolveName(nickname);
+        if (contactName != null) {
+            displayName = contactName;
             if (ContactManager.isEmpty(this.name))
-                this.name = name;
+                this.name = contactName;
         }
     }
     
