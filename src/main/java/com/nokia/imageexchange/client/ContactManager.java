@@ -803,7 +803,7 @@ public final class ContactManager {
     
     public final void updateContact(ExchangeUser account,
     		                         Long accountId, 
-    		                         String adressBookName,
+    		                         String accountName,
     		                         boolean checkPhonebook) {
     	if (account == null) return;
     	final String phoneNumber = account.getSoleNickname();
@@ -817,7 +817,7 @@ public final class ContactManager {
     	}
         // A null account id becomes -4, a negative id.
         account.update(accountId!=null?accountId.longValue():-4L,
-    			       adressBookName,
+    			       accountName,
 			           isContact/*isContact*/,
 			           isContact/*isFriend*/&checkPhonebook);
     }
