@@ -18,15 +18,15 @@ public final class JpegEncoder
     private Frame frame;
 
 
-    public JpegEncoder(Image imageW, int compressionLevel, OutputStream outputStream)
+    public JpegEncoder(Image image, int quality, OutputStream outputStream)
     {
-        this.quality = compressionLevel;
-        this.frame = new Frame(this, imageW);
+        this.quality = quality;
+        this.frame = new Frame(this, image);
         this.width = this.frame.width;
         this.height = this.frame.height;
         this.out = new DataOutputStream(outputStream);
         this.dct = new Dct(this, this.quality);
-        this.huffman = new Huffman(this, this.height, this.width);
+        this.huffman = new Huffman(this, this.width, this.height);
     }
 
     public final void encode()
@@ -54,9 +54,8 @@ public final class JpegEncoder
         segment[16] = 0;
         segment[17] = 0;
         writeSegment(segment, this.out);
-        String comment = new String();
         int pos = 0;
-        int commentLength = (comment = this.frame.name).length();
+        int commentLength = this.frame.name.length();
         segment = new byte[4 + commentLength];
         segment[pos++] = -1;
         segment[pos++] = -2;
@@ -89,10 +88,10 @@ public final class JpegEncoder
         segment[2] = 0;
         segment[3] = 17;
         segment[4] = (byte) this.frame.precision;
-        segment[5] = (byte) (this.frame.width >> 8);
-        segment[6] = (byte) this.frame.width;
-        segment[7] = (byte) (this.frame.height >> 8);
-        segment[8] = (byte) this.frame.height;
+        segment[5] = (byte) (this.frame.height >> 8);
+        segment[6] = (byte) this.frame.height;
+        segment[7] = (byte) (this.frame.width >> 8);
+        segment[8] = (byte) this.frame.width;
         segment[9] = (byte) this.frame.componentCount;
         pos = 10;
 
@@ -209,7 +208,7 @@ public final class JpegEncoder
         int batchStart = 0;
         this.frame.loadRows(0);
 
-        for (int blockRow = 0; blockRow < paddedWidth; ++blockRow)
+        for (int blockRow = 0; blockRow < paddedHeight; ++blockRow)
         {
             int rowOffset = blockRow << 3;
 
@@ -220,7 +219,7 @@ public final class JpegEncoder
                 this.frame.loadRows(rowOffset);
             }
 
-            for (int blockCol = 0; blockCol < paddedHeight; ++blockCol)
+            for (int blockCol = 0; blockCol < paddedWidth; ++blockCol)
             {
                 int colOffset = blockCol << 3;
 
@@ -245,8 +244,7 @@ public final class JpegEncoder
                                 }
                             }
 
-                            Dct transform = this.dct;
-                            double[][] coeffs = new double[transform.blockSize][transform.blockSize];
+                            double[][] coeffs = new double[this.dct.blockSize][this.dct.blockSize];
 
                             for (int y = 0; y < 8; ++y)
                             {

@@ -123,7 +123,7 @@ public final class ContactManager {
                         // Empty numbers are never stored, so numberToName has no empty key.
                         if (isEmpty(number)) {
                             Log.debug("CM ignoring null or empty number");
-                        } else if ((attributes & 5) == 0) { // skip assistant and fax numbers
+                        } else if ((attributes & (Contact.ATTR_ASST | Contact.ATTR_FAX)) == 0) { // skip assistant and fax numbers
                             phoneEntries.addElement(entry);
                             numberToName.put(number, contactName);
                         } else {
@@ -289,7 +289,7 @@ public final class ContactManager {
     		for (int i = 0; i < phonebookContact.countValues(Contact.TEL); i++) {
     			final String phoneNumber = stripWhitespace(phonebookContact.getString(Contact.TEL, i));
     			int attributes = phonebookContact.getAttributes(Contact.TEL, i);
-                if ((attributes & 5) != 0) { // skip assistant and fax numbers
+                if ((attributes & (Contact.ATTR_ASST | Contact.ATTR_FAX)) != 0) { // skip assistant and fax numbers
                     Log.debug("CM ignoring number " + phoneNumber + " with attributes " + attributes);
                 } else {
 	    			user = (ExchangeUser) accountsByKey.get(phoneNumber);
@@ -560,8 +560,7 @@ public final class ContactManager {
     
     private boolean isInPhonebook(String phoneNumber) {
     	if (isEmpty(phoneNumber)) return false;
-        String contactName = (String) numberToName.get(phoneNumber);
-    	return contactName != null;
+    	return numberToName.get(phoneNumber) != null;
     }
     
     /**
@@ -804,7 +803,7 @@ public final class ContactManager {
     
     public final void updateContact(ExchangeUser account,
     		                         Long accountId, 
-    		                         String adressBookName,
+    		                         String accountName,
     		                         boolean checkPhonebook) {
     	if (account == null) return;
     	final String phoneNumber = account.getSoleNickname();
@@ -818,7 +817,7 @@ public final class ContactManager {
     	}
         // A null account id becomes -4, a negative id.
         account.update(accountId!=null?accountId.longValue():-4L,
-    			       adressBookName,
+    			       accountName,
 			           isContact/*isContact*/,
 			           isContact/*isFriend*/&checkPhonebook);
     }
@@ -875,10 +874,9 @@ public final class ContactManager {
     	if (!contacts.contains(account)) {
     		contacts.addElement(account);
     	}
-    	// This local shadows the changed field. It is true only when the id was newly followed.
-    	boolean changed = setFollowed(account, accountId, follow);
+    	boolean newlyFollowed = setFollowed(account, accountId, follow);
   		ImagingClient.getInstance().saveAccount();
-    	return changed;
+    	return newlyFollowed;
     }
     
     /**

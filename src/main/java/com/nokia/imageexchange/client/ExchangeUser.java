@@ -139,18 +139,17 @@ public class ExchangeUser {
      */
     private void resolveName()
     {
-        String use = null;
+        String nickname = null;
         if (nicknames != null && nicknames.size() > 0)
-            use = (String)nicknames.firstElement();
+            nickname = (String)nicknames.firstElement();
         // With no usable first nickname, both names are left unchanged.
-        if (ContactManager.isEmpty(use))
+        if (ContactManager.isEmpty(nickname))
             return;
-        String name = ContactManager.getInstance().resolveName(use);
-        if (name != null) {
-            displayName = name;
-            // The local variable shadows the field, so the field must be written through this.
+        String contactName = ContactManager.getInstance().resolveName(nickname);
+        if (contactName != null) {
+            displayName = contactName;
             if (ContactManager.isEmpty(this.name))
-                this.name = name;
+                this.name = contactName;
         }
     }
     
@@ -304,10 +303,8 @@ public class ExchangeUser {
         if (epoch <= 0)
             return "";
 
-        long timestamp = epoch;
-        
         Calendar c = Calendar.getInstance();
-        c.setTime(new Date(timestamp));
+        c.setTime(new Date(epoch));
         int year = c.get(Calendar.YEAR);
         // Calendar months count from zero.
         int month = c.get(Calendar.MONTH)+1;
@@ -334,7 +331,7 @@ public class ExchangeUser {
      * @param timestamp
      * @return
      */
-    public static long toEpochSeconds(Long timestamp)
+    public static long toEpochMillis(Long timestamp)
     {
         if (timestamp == null)
             return 0;
@@ -349,14 +346,14 @@ public class ExchangeUser {
     
     /**
      * Convert local epoch time to server timestamp
-     * @param seconds
+     * @param millis
      * @return
      */
-    public static Long toTicks(long seconds)
+    public static Long toTicks(long millis)
     {
-        // Inverse of toEpochSeconds for non-negative seconds: 0 gives 62168256000000000, which
+        // Inverse of toEpochMillis for non-negative millis: 0 gives 62168256000000000, which
         // converts back to 0.
-        return new Long(seconds * 1000 + 62168256000000000L);
+        return new Long(millis * 1000 + 62168256000000000L);
     }
     
     
