@@ -355,16 +355,16 @@ public final class MainScreen extends GameCanvas implements Runnable
 		}
 
 		viewMode=VIEW_MAIN;
-		if (ImageExchangeLite.getModel()==3) {
+		if (ImageExchangeLite.getModel()==ImageExchangeLite.SE) {
 			statusX=1;
-		} else if (ImageExchangeLite.getModel()==2) {
+		} else if (ImageExchangeLite.getModel()==ImageExchangeLite.Nokia_S40_low) {
 			statusX=14;
 		} else {
 			statusX=22;
 		}
 		// Centers the text in the same bar. Example: buttonY 22 and font height 14 give 4.
 		statusY=(buttonY-font.getHeight())/2; 
-		if (ImageExchangeLite.getModel()==1 && statusY>=2) {
+		if (ImageExchangeLite.getModel()==ImageExchangeLite.Nokia_S40_high && statusY>=2) {
 			statusY-=2;				
 		}
 		// statusHeight covers both the text and the loading icon, so clearing the status area
@@ -387,9 +387,9 @@ public final class MainScreen extends GameCanvas implements Runnable
 
 		// Public browsing is capped at 100 images on model 1 and 50 on model 2; other models have
 		// no cap.
-		if (ImageExchangeLite.getModel()==1) {
+		if (ImageExchangeLite.getModel()==ImageExchangeLite.Nokia_S40_high) {
 			publicImageLimit=100;
-		} else if (ImageExchangeLite.getModel()==2) {
+		} else if (ImageExchangeLite.getModel()==ImageExchangeLite.Nokia_S40_low) {
 			publicImageLimit=50;
 		}
 
@@ -409,10 +409,10 @@ public final class MainScreen extends GameCanvas implements Runnable
 		screenHeight = getHeight();
 		String platform;
 
-		// Portrait unless model 0 has a screen wider than tall; certain microedition.platform
+		// Portrait unless Nokia_S60 has a screen wider than tall; certain microedition.platform
 		// prefixes stay portrait anyway. The platform lookup runs only when the earlier tests
 		// fail.
-		portrait = ImageExchangeLite.getModel()!=0 || screenHeight>=screenWidth
+		portrait = ImageExchangeLite.getModel()!=ImageExchangeLite.Nokia_S60 || screenHeight>=screenWidth
 				|| (platform = System.getProperty("microedition.platform")).startsWith("NokiaE") && !platform.startsWith("NokiaE75");
 		try {
 			optionsBarImage = Image.createImage("/com/nokia/imageexchange/client/icons/OptionsBarBackground"+(portrait ? "" : "Rotated")+".png");
@@ -435,7 +435,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 		if (narrowScreen) {
 			--buttonRowY;
 		}
-		if (ImageExchangeLite.getModel()!=3) {
+		if (ImageExchangeLite.getModel()!=ImageExchangeLite.SE) {
 			if (portrait) {
 				counterX=screenWidth-1;
 			} else {
@@ -514,7 +514,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 			flushGraphics();
 			repaint();
 
-			if (ImageExchangeLite.getModel()==0) {
+			if (ImageExchangeLite.getModel()==ImageExchangeLite.Nokia_S60) {
 				Log.trace("Starting redraw screen thread");
 				Display.getDisplay(ImageExchangeLite.get()).callSerially(new SessionStopTask());
 				Log.trace("Started redraw screen thread");
@@ -884,7 +884,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 				}
 				lastKeyTime=new Date().getTime();
 				String platform = System.getProperty("microedition.platform");
-				boolean sharp = (ImageExchangeLite.getModel()==5) || platform!=null && (platform.startsWith("NokiaN96") || platform.startsWith("NokiaE75"));
+				boolean sharp = (ImageExchangeLite.getModel()==ImageExchangeLite.Samsung_old) || platform!=null && (platform.startsWith("NokiaN96") || platform.startsWith("NokiaE75"));
 				long ksf;
 				boolean fast=true;
 				do {
@@ -1193,7 +1193,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 		}
 		lastKeyTime=new Date().getTime();
 		String platform = System.getProperty("microedition.platform");
-		boolean sharp = (ImageExchangeLite.getModel()==5) || platform!=null && (platform.startsWith("NokiaN96") || platform.startsWith("NokiaE75"));
+		boolean sharp = (ImageExchangeLite.getModel()==ImageExchangeLite.Samsung_old) || platform!=null && (platform.startsWith("NokiaN96") || platform.startsWith("NokiaE75"));
 		long ksf;
 		boolean fast=true;
 		do {
@@ -1367,7 +1367,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 					int pos = font.stringWidth(statusTexts[11])+font.getHeight();
 					graphics.drawImage(loadingIcons[loadingFrame], statusX+pos, iconY, Graphics.TOP | Graphics.LEFT);					
 				}
-			} else if (statusIndex==10 && ImageExchangeLite.getModel()==2) {
+			} else if (statusIndex==10 && ImageExchangeLite.getModel()==ImageExchangeLite.Nokia_S40_low) {
 				graphics.drawString(statusTexts[statusIndex]+progress+"%", statusX, statusY, Graphics.TOP | Graphics.LEFT);
 			} else if (authorNewCount>0 && viewMode!=VIEW_MAIN && viewMode!=VIEW_PEOPLE) {
 				graphics.drawString(Strings.getString(Strings.NEW_COMMENTS)
@@ -3137,8 +3137,8 @@ public final class MainScreen extends GameCanvas implements Runnable
 	 * Sets up thumbnail caching based on free memory.
 	 */
 	private void setupImageCache() {
-		// Only model 0 keeps this budget.
-		if (ImageExchangeLite.getModel()!=0) {
+		// Only Nokia_S60 keeps this budget.
+		if (ImageExchangeLite.getModel()!=ImageExchangeLite.Nokia_S60) {
 			return;
 		}		
 		ImageData.setImageCaching(true);	
