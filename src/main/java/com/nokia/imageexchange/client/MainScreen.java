@@ -201,7 +201,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 	private int viewMode = VIEW_MAIN;
 
 	/** Maximum available view mode.  0 (main), 1 (people), 2 (thumbnails), 3 (photo). */
-	private int maxViewMode=0;
+	private int maxViewMode=VIEW_MAIN;
 
 	/** Hashtable of contact to Integers, number of new comments. */
 	private Hashtable newCommentsByAuthor = new Hashtable();
@@ -598,7 +598,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 		showProgress = false;
 		topBar.hideTitle();
 		setStatus(13);
-		// maxViewMode stays 0 until loading ends, so handleSelect and the down key in the main
+		// maxViewMode stays VIEW_MAIN until loading ends, so handleSelect and the down key in the main
 		// view do nothing before this point.
 		maxViewMode = imageView!=null ? VIEW_DETAILS : VIEW_THUMBNAILS;
 		ImagingClient.getInstance().signalResponse();
@@ -866,7 +866,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 				return;
 			case DOWN: {
 				if (viewMode==VIEW_MAIN) {
-					if (maxViewMode!=0) {
+					if (maxViewMode!=VIEW_MAIN) {
 						topBar.advanceSelection();
 					}
 					return;
