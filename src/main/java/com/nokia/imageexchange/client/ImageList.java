@@ -293,7 +293,7 @@ public final class ImageList  {
         visibleCount = rowsPerPage;
         // Outside shared view the page shrinks to the item count. hasMoreItems then makes repaint
         // draw a separator under the last row as well.
-        if ( visibleCount > totalCount && ! MainScreen.getInstance().isSharedView() ) {
+        if ( visibleCount > totalCount && ! MainScreen.getInstance().isPublicView() ) {
             visibleCount = totalCount;
             hasMoreItems = true;
         }
@@ -301,7 +301,7 @@ public final class ImageList  {
         for ( int i = thumbnails.size(); i < visibleCount; i++ )
             thumbnails.addElement(null);
         
-        if ( MainScreen.getInstance().isSharedView() ) {
+        if ( MainScreen.getInstance().isPublicView() ) {
             //In shared images view only the thumbnail of the last item is loaded here.
             if ( totalCount > 0 )
                 thumbnailsCached = loadThumbnail(totalCount - 1);
@@ -473,7 +473,7 @@ public final class ImageList  {
             // retried only when its file is gone; if the file exists, the row stays without a
             // thumbnail.
             while ( ! drawRow(i, i == cursorPos, false) && scrollOffset + i < totalCount ) {
-                if ( MainScreen.getInstance().isSharedView() ) {
+                if ( MainScreen.getInstance().isPublicView() ) {
                     MainScreen.getInstance().removePublicImage(scrollOffset + i);
                     continue;
                 }
@@ -540,7 +540,7 @@ public final class ImageList  {
                 Log.error("No image thumbnail available");
                 // In shared view a row without a thumbnail gets no text, and repaint then removes
                 // that image.
-                if ( MainScreen.getInstance().isSharedView() )
+                if ( MainScreen.getInstance().isPublicView() )
                     return false;
             
             } else {

@@ -4897,7 +4897,7 @@ public final void stopClient() {
                 // with batchSize 20, the image that would be number 26 is dropped.
                 if (batchSize != -1 && images.size() >= batchSize + 5) {
                     // In the shared view, reaching the cap ends the current browse.
-                    if (MainScreen.getInstance().isSharedView()) {
+                    if (MainScreen.getInstance().isPublicView()) {
                         browseState = 3;
                         publicWaiting = false;
                         MainScreen.getInstance().setStatus(13);

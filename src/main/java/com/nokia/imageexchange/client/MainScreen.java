@@ -878,7 +878,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 				}
 				// In the public view the selection never passes publicImageLimit-1. Presses within
 				// 40 ms of the previous one are dropped.
-				if ((isSharedView() && publicImageLimit!=-1 && selectedIndex>=publicImageLimit-1) || new Date().getTime()-lastKeyTime<=40) {
+				if ((isPublicView() && publicImageLimit!=-1 && selectedIndex>=publicImageLimit-1) || new Date().getTime()-lastKeyTime<=40) {
 					// Draw only every 40ms
 					return;
 				}
@@ -897,7 +897,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 					ksf = sharp ? 0 : getKeyStates() & DOWN_PRESSED;
 					if (!pagingBusy) {
 						if (selectedIndex >= getImageCount()-1) {
-							if (!isSharedView() || !ImagingClient.getInstance().hasMorePublicImages()) {
+							if (!isPublicView() || !ImagingClient.getInstance().hasMorePublicImages()) {
 								// Already last image, cannot go down.
 								return;
 							}
@@ -935,15 +935,15 @@ public final class MainScreen extends GameCanvas implements Runnable
 								while (selectedIndex<getImageCount() && 													
 										!imageView.setImage((ImageData)currentImages.elementAt(selectedIndex),
 												selectedIndex, getImageCount(), currentAuthor!=null,
-												currentAuthor!=null && currentAuthor.equals(allAuthor) || isSharedView() ?
+												currentAuthor!=null && currentAuthor.equals(allAuthor) || isPublicView() ?
 														((ImageData)currentImages.elementAt(selectedIndex)).getAuthorName() : null,
-																fast) && isSharedView()) {
+																fast) && isPublicView()) {
 									removePublicImage(selectedIndex);
 									--selectedIndex;
 								}
 							}
 						} else if (viewMode == VIEW_PEOPLE || viewMode == VIEW_THUMBNAILS) {
-							if (isSharedView()) {
+							if (isPublicView()) {
 								// Flushes from callbacks are held while the grid scrolls the
 								// public list. repaintEnabled is restored right after, and again
 								// at the end of keyPressed.
@@ -958,7 +958,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 						flushGraphics();
 						// Asks for more public images when the selection is within 12 of the end,
 						// unless the limit is reached.
-						if (isSharedView() && selectedIndex >= imageCount-12 && 
+						if (isPublicView() && selectedIndex >= imageCount-12 && 
 								(publicImageLimit==-1 || imageCount<publicImageLimit)) {
 							ImagingClient.getInstance().startPublicBrowsing();
 						}
@@ -1132,7 +1132,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 					imageView.setImage((ImageData)currentImages.elementAt(selectedIndex),
 							selectedIndex, getImageCount(), 
 							currentAuthor!=null,
-							currentAuthor!=null && currentAuthor.equals(allAuthor) || isSharedView() ? 
+							currentAuthor!=null && currentAuthor.equals(allAuthor) || isPublicView() ? 
 									((ImageData)currentImages.elementAt(selectedIndex)).getAuthorName() : null,
 							true);
 				}
@@ -1213,11 +1213,11 @@ public final class MainScreen extends GameCanvas implements Runnable
 			if (viewMode == VIEW_DETAILS) {
 				imageView.setImage((ImageData)currentImages.elementAt(selectedIndex),
 						selectedIndex, getImageCount(), currentAuthor!=null,
-						currentAuthor!=null && currentAuthor.equals(allAuthor) || isSharedView() ? 
+						currentAuthor!=null && currentAuthor.equals(allAuthor) || isPublicView() ? 
 								((ImageData)currentImages.elementAt(selectedIndex)).getAuthorName() : null,
 								fast);
 			} else if (viewMode == VIEW_PEOPLE || viewMode == VIEW_THUMBNAILS) {
-				if (isSharedView()) {
+				if (isPublicView()) {
 					repaintEnabled=false;
 				}
 				imageGrid.moveUp();
@@ -2742,7 +2742,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 	}
 
 
-	public final boolean isSharedView() {
+	public final boolean isPublicView() {
 		// True only while public images are browsed.
 		if (currentSource==PUBLIC_SOURCE) {
 			return true;
@@ -3064,7 +3064,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 	public final int getImageCount() {
 		// In the public view the count is capped at publicImageLimit. Example: with a limit of 50
 		// and 63 images received, it returns 50.
-		if (isSharedView() && publicImageLimit!=-1 && imageCount>publicImageLimit) {
+		if (isPublicView() && publicImageLimit!=-1 && imageCount>publicImageLimit) {
 			return publicImageLimit;
 		}
 		return imageCount;
@@ -3100,7 +3100,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 
 	public final void drawLoadingScreen() {
 		if (viewMode==VIEW_DETAILS) {
-			if (isSharedView()) {
+			if (isPublicView()) {
 				drawBlankScreen();
 				return;
 			}
