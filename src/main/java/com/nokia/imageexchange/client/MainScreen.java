@@ -884,17 +884,17 @@ public final class MainScreen extends GameCanvas implements Runnable
 				}
 				lastKeyTime=new Date().getTime();
 				String platform = System.getProperty("microedition.platform");
-				boolean sharp = (ImageExchangeLite.getModel()==ImageExchangeLite.Samsung_old) || platform!=null && (platform.startsWith("NokiaN96") || platform.startsWith("NokiaE75"));
-				long ksf;
+				boolean noRepeat = (ImageExchangeLite.getModel()==ImageExchangeLite.Samsung_old) || platform!=null && (platform.startsWith("NokiaN96") || platform.startsWith("NokiaE75"));
+				long startKeyStates;
 				boolean fast=true;
 				do {
 					// Deadline for this step. The time left after drawing is slept below, so
 					// held-key steps come at most every 150 ms. Example: if drawing took 60 ms,
 					// the loop sleeps 90 ms.
 					keyDeadline = System.currentTimeMillis() + 150;
-					// Key state is sampled before the step. With sharp set, no repeat is done and
+					// Key state is sampled before the step. With noRepeat set, no repeat is done and
 					// each press moves once.
-					ksf = sharp ? 0 : getKeyStates() & DOWN_PRESSED;
+					startKeyStates = noRepeat ? 0 : getKeyStates() & DOWN_PRESSED;
 					if (!pagingBusy) {
 						if (selectedIndex >= getImageCount()-1) {
 							if (!isPublicView() || !ImagingClient.getInstance().hasMorePublicImages()) {
@@ -963,7 +963,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 							ImagingClient.getInstance().startPublicBrowsing();
 						}
 					}
-					if (sharp || (ksf & DOWN_PRESSED)==0 || (getKeyStates() & DOWN_PRESSED)==0) {
+					if (noRepeat || (startKeyStates & DOWN_PRESSED)==0 || (getKeyStates() & DOWN_PRESSED)==0) {
 						return;
 					}
 					keyDeadline-=System.currentTimeMillis();
@@ -1193,15 +1193,15 @@ public final class MainScreen extends GameCanvas implements Runnable
 		}
 		lastKeyTime=new Date().getTime();
 		String platform = System.getProperty("microedition.platform");
-		boolean sharp = (ImageExchangeLite.getModel()==ImageExchangeLite.Samsung_old) || platform!=null && (platform.startsWith("NokiaN96") || platform.startsWith("NokiaE75"));
-		long ksf;
+		boolean noRepeat = (ImageExchangeLite.getModel()==ImageExchangeLite.Samsung_old) || platform!=null && (platform.startsWith("NokiaN96") || platform.startsWith("NokiaE75"));
+		long startKeyStates;
 		boolean fast=true;
 		do {
 			if (selectedIndex<=0) {
 				return;
 			}
 			keyDeadline = System.currentTimeMillis() + 150;
-			ksf = sharp ? 0 : getKeyStates() & UP_PRESSED;
+			startKeyStates = noRepeat ? 0 : getKeyStates() & UP_PRESSED;
 			ImageData id;
 			--selectedIndex;
 			// Drops the thumbnail bytes five rows below the selection, except the focused image's.
@@ -1232,7 +1232,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 				pagingBusy = false;
 			}
 			flushGraphics();
-			if (sharp || (ksf & UP_PRESSED)==0 || (getKeyStates() & UP_PRESSED)==0) {
+			if (noRepeat || (startKeyStates & UP_PRESSED)==0 || (getKeyStates() & UP_PRESSED)==0) {
 				return;
 			}
 			keyDeadline-=System.currentTimeMillis();
