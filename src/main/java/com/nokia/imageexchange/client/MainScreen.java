@@ -481,11 +481,11 @@ public final class MainScreen extends GameCanvas implements Runnable
 		try {
 			layout();
 			topBar.layout(6, contentTop, contentWidth, contentHeight);
-			int h2 = ImageList.thumbHeight;
-			int w2 = ImageList.thumbWidth;
+			int oldThumbHeight = ImageList.thumbHeight;
+			int oldThumbWidth = ImageList.thumbWidth;
 			imageGrid.recalculateLayout(narrowScreen);
 			// Thumbnails cached at the old size are dropped when the thumbnail size changed.
-			if (h2!=ImageList.thumbHeight || w2!=ImageList.thumbWidth) {
+			if (oldThumbHeight!=ImageList.thumbHeight || oldThumbWidth!=ImageList.thumbWidth) {
 				Enumeration en = ownImages.elements();
 				while (en.hasMoreElements()) {
 					ImageData id = (ImageData)en.nextElement();
@@ -1066,12 +1066,12 @@ public final class MainScreen extends GameCanvas implements Runnable
 						peopleImages.removeAllElements();						
 						peopleImages.addElement(sharedImages.firstElement());
 
-						int author;
+						int i;
 						// Row 0 is the newest shared image and stands for all authors; row i+1 is
 						// the first image of authors[i]. removeAuthor, removeSharedImage and
 						// removeAuthorImages rely on this offset of one.
-						for (author=0; author<authors.size(); ++author) {
-							ExchangeUser c = (ExchangeUser)authors.elementAt(author);					
+						for (i=0; i<authors.size(); ++i) {
+							ExchangeUser c = (ExchangeUser)authors.elementAt(i);					
 							peopleImages.addElement(((Vector)authorImages.get(c)).firstElement());
 						}
 						currentImages = peopleImages;
@@ -2016,7 +2016,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 	 * the file is gone or the record cannot be read. loadRecords deletes the store record for
 	 * anything but 1.
 	 */
-	private int readImageRecord(int id, DataInputStream dataInput) {
+	private int readImageRecord(int recordId, DataInputStream dataInput) {
 		FileConnection fc = null;
 		int visible = 1;
 		try {
@@ -2028,29 +2028,29 @@ public final class MainScreen extends GameCanvas implements Runnable
 				return -1;
 			}
 			long timestamp = fc.lastModified();
-			ImageData id2 = new ImageData(url, id, dataInput);
+			ImageData image = new ImageData(url, recordId, dataInput);
 
-			if (id2.isSharedRemote()) {
-				addSharedImageEntry(id2, false);
+			if (image.isSharedRemote()) {
+				addSharedImageEntry(image, false);
 			} else {
 				// A newer file time alone does not discard metadata. The image id is recalculated,
 				// and only a different id counts as changed content; otherwise just the stored
 				// timestamp moves forward.
-				if (timestamp > id2.getTimestamp())
+				if (timestamp > image.getTimestamp())
 				{
-					if (!arraysEqual(ImagingClient.getInstance().calculateImageId(url), id2.getImageId()))
+					if (!arraysEqual(ImagingClient.getInstance().calculateImageId(url), image.getImageId()))
 					{
-						id2.delete();
+						image.delete();
 						visible=0;
 						Log.info("Image = "+url+" has been changed, old metadata is discarded.");
 					} else {
-						id2.setTimestamp(timestamp);
+						image.setTimestamp(timestamp);
 						Log.info("Image = "+url+" changed timestamp has beed updated.");
 					}
 				}
 				if (visible == 1) {
-					ImagingClient.getInstance().addUploadedImage(id2);
-					ownImageTable.put(url, id2);
+					ImagingClient.getInstance().addUploadedImage(image);
+					ownImageTable.put(url, image);
 				}
 			}
 		} catch (IOException e) {
@@ -2119,17 +2119,17 @@ public final class MainScreen extends GameCanvas implements Runnable
 					// Each record is an unsigned 16-bit length followed by that many bytes, as
 					// createBackup writes them. A zero length, a short read or end of file ends
 					// the restore, and the records added so far are kept.
-					int maxCount = 1000;
-					byte [] buffer = new byte[maxCount];
+					int bufferSize = 1000;
+					byte [] buffer = new byte[bufferSize];
 					while (true) {
 						int len = input.readUnsignedShort();
 						if (len>0) {
 							// The buffer only grows, to the largest record seen. Example: it
 							// starts at 1000 bytes, and a 1500-byte record replaces it with a
 							// 1500-byte buffer.
-							if (len>maxCount) {
-								maxCount=len;
-								buffer = new byte[maxCount];
+							if (len>bufferSize) {
+								bufferSize=len;
+								buffer = new byte[bufferSize];
 							}
 							int bytes = input.read(buffer, 0, len);
 							if (bytes==len) {
