@@ -2404,8 +2404,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 		if (comments!=null) {
 			id.setComments(comments);
 		}
-		boolean update = true;
-		addSharedImageEntry(id, update);
+		addSharedImageEntry(id, true);
 	}
 
 
@@ -2447,16 +2446,15 @@ public final class MainScreen extends GameCanvas implements Runnable
 					authors.addElement(c);
 				}
 				if (id.isNewShare()) {
-					ExchangeUser c2 = c;
 					++newSharedCount;
 					topBar.setBottomCount(newSharedCount, viewMode==VIEW_MAIN);
-					if (c2!=null) {
+					if (c!=null) {
 						int n = 0;
-						Integer i = (Integer)newSharesByAuthor.get(c2);
+						Integer i = (Integer)newSharesByAuthor.get(c);
 						if (i!=null) {
 							n = i.intValue();
 						}
-						newSharesByAuthor.put(c2, new Integer(n+1));
+						newSharesByAuthor.put(c, new Integer(n+1));
 					}
 				}
 			}
@@ -2622,22 +2620,21 @@ public final class MainScreen extends GameCanvas implements Runnable
 						}						
 					} 
 					if (id.isNewShare()) {
-						ExchangeUser c2 = c;
 						if (newSharedCount>0) {
 							--newSharedCount;
 							topBar.setBottomCount(newSharedCount, viewMode==VIEW_MAIN);
 						}
-						if (c2!=null) {
+						if (c!=null) {
 							int n = 0;
-							Integer i = (Integer)newSharesByAuthor.get(c2);
+							Integer i = (Integer)newSharesByAuthor.get(c);
 							if (i!=null) {
 								n = i.intValue();
 							}
 							if (n>0) {
 								if (--n<=0) {
-									newSharesByAuthor.remove(c2);
+									newSharesByAuthor.remove(c);
 								} else {
-									newSharesByAuthor.put(c2, new Integer(n));
+									newSharesByAuthor.put(c, new Integer(n));
 								}
 							}
 						}
@@ -2967,8 +2964,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 		if (newSharedCount>0) {
 			Integer i = (Integer)newSharesByAuthor.get(c);
 			if (i!=null) {
-				int remove = i.intValue();
-				newSharedCount -= remove;
+				newSharedCount -= i.intValue();
 				topBar.setBottomCount(newSharedCount, viewMode==VIEW_MAIN);				
 				newSharesByAuthor.remove(c);			
 				Vector v = (Vector)authorImages.get(c);
