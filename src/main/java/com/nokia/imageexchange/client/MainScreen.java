@@ -213,7 +213,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 	/** New comments count shown for the current author. */
 	private int authorNewCount = 0;
 	/** New comments on own images. */
-	private int newCommentsAll = 0;
+	private int newCommentsOwn = 0;
 	/** New comments on shared images. */
 	private int newCommentsShared = 0;
 	/** New shared images. */
@@ -2826,8 +2826,8 @@ public final class MainScreen extends GameCanvas implements Runnable
 		Log.debug("Increase new comments author="+(author!=null ? author.getIdentifier() : "null")+" count="+added);
 		// A null author means own images. Any other author also counts toward the shared total.
 		if (author==null) {
-			newCommentsAll+=added;
-			updateNewCommentsCount(null, newCommentsAll);			
+			newCommentsOwn+=added;
+			updateNewCommentsCount(null, newCommentsOwn);			
 		} else {
 			newCommentsShared+=added;
 			// allAuthor has no entry of its own and shows the shared total.
@@ -2844,7 +2844,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 				updateNewCommentsCount(author, newCommentsShared);
 			}
 		}					
-		topBar.setCounts(newCommentsAll, newCommentsShared, viewMode==VIEW_MAIN);
+		topBar.setCounts(newCommentsOwn, newCommentsShared, viewMode==VIEW_MAIN);
 	}
 
 
@@ -2854,8 +2854,8 @@ public final class MainScreen extends GameCanvas implements Runnable
 	public final void removeNewComments(ExchangeUser author, int removed) {		
 		Log.debug("Decrease new comments author="+author+" count="+removed);
 		if (author==null) {
-			newCommentsAll-=removed;
-			updateNewCommentsCount(null, newCommentsAll);			
+			newCommentsOwn-=removed;
+			updateNewCommentsCount(null, newCommentsOwn);			
 		} else {
 			newCommentsShared-=removed;
 			if (newCommentsShared<0) {
@@ -2880,7 +2880,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 				updateNewCommentsCount(author, newCommentsShared);
 			}
 		}
-		topBar.setCounts(newCommentsAll, newCommentsShared, viewMode==VIEW_MAIN);
+		topBar.setCounts(newCommentsOwn, newCommentsShared, viewMode==VIEW_MAIN);
 	}
 
 
@@ -2902,7 +2902,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 		if (viewMode!=VIEW_MAIN) {
 			if (currentSource!=PUBLIC_SOURCE) {
 				if (currentAuthor==null) {
-					authorNewCount = newCommentsAll;
+					authorNewCount = newCommentsOwn;
 				} else if (currentAuthor.equals(allAuthor)) {
 					authorNewCount = newCommentsShared;
 				} else {
@@ -2919,7 +2919,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 			drawStatus();
 			flushIfEnabled();
 		}
-		topBar.setCounts(newCommentsAll, newCommentsShared, viewMode==VIEW_MAIN);
+		topBar.setCounts(newCommentsOwn, newCommentsShared, viewMode==VIEW_MAIN);
 	}
 
 
