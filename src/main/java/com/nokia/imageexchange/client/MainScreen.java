@@ -268,7 +268,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 	/** True if author only mode is enabled. */
 	private boolean authorOnly = false;
 
-	/** Number of items cached currently. */
+	/** Number of thumbnails that can still be cached before memory runs low. */
 	private int freeCache = 0;
 	/** Highest cached entry in own images. */
 	private int maxOwnIndex=-1;
