@@ -3040,8 +3040,8 @@ public final class MainScreen extends GameCanvas implements Runnable
 	}
 
 
-	public final void setFocusedImage(ImageData simpleImage) {
-		focusedImage = simpleImage;
+	public final void setFocusedImage(ImageData image) {
+		focusedImage = image;
 	}
 
 
