@@ -201,7 +201,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 	private int viewMode = VIEW_MAIN;
 
 	/** Maximum available view mode.  0 (main), 1 (people), 2 (thumbnails), 3 (photo). */
-	private int maxViewMode=0;
+	private int maxViewMode=VIEW_MAIN;
 
 	/** Hashtable of contact to Integers, number of new comments. */
 	private Hashtable newCommentsByAuthor = new Hashtable();
@@ -213,7 +213,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 	/** New comments count shown for the current author. */
 	private int authorNewCount = 0;
 	/** New comments on own images. */
-	private int newCommentsAll = 0;
+	private int newCommentsOwn = 0;
 	/** New comments on shared images. */
 	private int newCommentsShared = 0;
 	/** New shared images. */
@@ -268,7 +268,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 	/** True if author only mode is enabled. */
 	private boolean authorOnly = false;
 
-	/** Number of items cached currently. */
+	/** Number of thumbnails that can still be cached before memory runs low. */
 	private int freeCache = 0;
 	/** Highest cached entry in own images. */
 	private int maxOwnIndex=-1;
@@ -355,16 +355,16 @@ public final class MainScreen extends GameCanvas implements Runnable
 		}
 
 		viewMode=VIEW_MAIN;
-		if (ImageExchangeLite.getModel()==3) {
+		if (ImageExchangeLite.getModel()==ImageExchangeLite.SE) {
 			statusX=1;
-		} else if (ImageExchangeLite.getModel()==2) {
+		} else if (ImageExchangeLite.getModel()==ImageExchangeLite.Nokia_S40_low) {
 			statusX=14;
 		} else {
 			statusX=22;
 		}
 		// Centers the text in the same bar. Example: buttonY 22 and font height 14 give 4.
 		statusY=(buttonY-font.getHeight())/2; 
-		if (ImageExchangeLite.getModel()==1 && statusY>=2) {
+		if (ImageExchangeLite.getModel()==ImageExchangeLite.Nokia_S40_high && statusY>=2) {
 			statusY-=2;				
 		}
 		// statusHeight covers both the text and the loading icon, so clearing the status area
@@ -387,9 +387,9 @@ public final class MainScreen extends GameCanvas implements Runnable
 
 		// Public browsing is capped at 100 images on model 1 and 50 on model 2; other models have
 		// no cap.
-		if (ImageExchangeLite.getModel()==1) {
+		if (ImageExchangeLite.getModel()==ImageExchangeLite.Nokia_S40_high) {
 			publicImageLimit=100;
-		} else if (ImageExchangeLite.getModel()==2) {
+		} else if (ImageExchangeLite.getModel()==ImageExchangeLite.Nokia_S40_low) {
 			publicImageLimit=50;
 		}
 
@@ -409,10 +409,10 @@ public final class MainScreen extends GameCanvas implements Runnable
 		screenHeight = getHeight();
 		String platform;
 
-		// Portrait unless model 0 has a screen wider than tall; certain microedition.platform
+		// Portrait unless Nokia_S60 has a screen wider than tall; certain microedition.platform
 		// prefixes stay portrait anyway. The platform lookup runs only when the earlier tests
 		// fail.
-		portrait = ImageExchangeLite.getModel()!=0 || screenHeight>=screenWidth
+		portrait = ImageExchangeLite.getModel()!=ImageExchangeLite.Nokia_S60 || screenHeight>=screenWidth
 				|| (platform = System.getProperty("microedition.platform")).startsWith("NokiaE") && !platform.startsWith("NokiaE75");
 		try {
 			optionsBarImage = Image.createImage("/com/nokia/imageexchange/client/icons/OptionsBarBackground"+(portrait ? "" : "Rotated")+".png");
@@ -435,7 +435,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 		if (narrowScreen) {
 			--buttonRowY;
 		}
-		if (ImageExchangeLite.getModel()!=3) {
+		if (ImageExchangeLite.getModel()!=ImageExchangeLite.SE) {
 			if (portrait) {
 				counterX=screenWidth-1;
 			} else {
@@ -481,11 +481,11 @@ public final class MainScreen extends GameCanvas implements Runnable
 		try {
 			layout();
 			topBar.layout(6, contentTop, contentWidth, contentHeight);
-			int h2 = ImageList.thumbHeight;
-			int w2 = ImageList.thumbWidth;
+			int oldThumbHeight = ImageList.thumbHeight;
+			int oldThumbWidth = ImageList.thumbWidth;
 			imageGrid.recalculateLayout(narrowScreen);
 			// Thumbnails cached at the old size are dropped when the thumbnail size changed.
-			if (h2!=ImageList.thumbHeight || w2!=ImageList.thumbWidth) {
+			if (oldThumbHeight!=ImageList.thumbHeight || oldThumbWidth!=ImageList.thumbWidth) {
 				Enumeration en = ownImages.elements();
 				while (en.hasMoreElements()) {
 					ImageData id = (ImageData)en.nextElement();
@@ -514,7 +514,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 			flushGraphics();
 			repaint();
 
-			if (ImageExchangeLite.getModel()==0) {
+			if (ImageExchangeLite.getModel()==ImageExchangeLite.Nokia_S60) {
 				Log.trace("Starting redraw screen thread");
 				Display.getDisplay(ImageExchangeLite.get()).callSerially(new SessionStopTask());
 				Log.trace("Started redraw screen thread");
@@ -598,7 +598,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 		showProgress = false;
 		topBar.hideTitle();
 		setStatus(13);
-		// maxViewMode stays 0 until loading ends, so handleSelect and the down key in the main
+		// maxViewMode stays VIEW_MAIN until loading ends, so handleSelect and the down key in the main
 		// view do nothing before this point.
 		maxViewMode = imageView!=null ? VIEW_DETAILS : VIEW_THUMBNAILS;
 		ImagingClient.getInstance().signalResponse();
@@ -866,7 +866,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 				return;
 			case DOWN: {
 				if (viewMode==VIEW_MAIN) {
-					if (maxViewMode!=0) {
+					if (maxViewMode!=VIEW_MAIN) {
 						topBar.advanceSelection();
 					}
 					return;
@@ -878,26 +878,26 @@ public final class MainScreen extends GameCanvas implements Runnable
 				}
 				// In the public view the selection never passes publicImageLimit-1. Presses within
 				// 40 ms of the previous one are dropped.
-				if ((isSharedView() && publicImageLimit!=-1 && selectedIndex>=publicImageLimit-1) || new Date().getTime()-lastKeyTime<=40) {
+				if ((isPublicView() && publicImageLimit!=-1 && selectedIndex>=publicImageLimit-1) || new Date().getTime()-lastKeyTime<=40) {
 					// Draw only every 40ms
 					return;
 				}
 				lastKeyTime=new Date().getTime();
 				String platform = System.getProperty("microedition.platform");
-				boolean sharp = (ImageExchangeLite.getModel()==5) || platform!=null && (platform.startsWith("NokiaN96") || platform.startsWith("NokiaE75"));
-				long ksf;
+				boolean noRepeat = (ImageExchangeLite.getModel()==ImageExchangeLite.Samsung_old) || platform!=null && (platform.startsWith("NokiaN96") || platform.startsWith("NokiaE75"));
+				long startKeyStates;
 				boolean fast=true;
 				do {
 					// Deadline for this step. The time left after drawing is slept below, so
 					// held-key steps come at most every 150 ms. Example: if drawing took 60 ms,
 					// the loop sleeps 90 ms.
 					keyDeadline = System.currentTimeMillis() + 150;
-					// Key state is sampled before the step. With sharp set, no repeat is done and
+					// Key state is sampled before the step. With noRepeat set, no repeat is done and
 					// each press moves once.
-					ksf = sharp ? 0 : getKeyStates() & DOWN_PRESSED;
+					startKeyStates = noRepeat ? 0 : getKeyStates() & DOWN_PRESSED;
 					if (!pagingBusy) {
 						if (selectedIndex >= getImageCount()-1) {
-							if (!isSharedView() || !ImagingClient.getInstance().hasMorePublicImages()) {
+							if (!isPublicView() || !ImagingClient.getInstance().hasMorePublicImages()) {
 								// Already last image, cannot go down.
 								return;
 							}
@@ -935,15 +935,15 @@ public final class MainScreen extends GameCanvas implements Runnable
 								while (selectedIndex<getImageCount() && 													
 										!imageView.setImage((ImageData)currentImages.elementAt(selectedIndex),
 												selectedIndex, getImageCount(), currentAuthor!=null,
-												currentAuthor!=null && currentAuthor.equals(allAuthor) || isSharedView() ?
+												currentAuthor!=null && currentAuthor.equals(allAuthor) || isPublicView() ?
 														((ImageData)currentImages.elementAt(selectedIndex)).getAuthorName() : null,
-																fast) && isSharedView()) {
+																fast) && isPublicView()) {
 									removePublicImage(selectedIndex);
 									--selectedIndex;
 								}
 							}
 						} else if (viewMode == VIEW_PEOPLE || viewMode == VIEW_THUMBNAILS) {
-							if (isSharedView()) {
+							if (isPublicView()) {
 								// Flushes from callbacks are held while the grid scrolls the
 								// public list. repaintEnabled is restored right after, and again
 								// at the end of keyPressed.
@@ -958,12 +958,12 @@ public final class MainScreen extends GameCanvas implements Runnable
 						flushGraphics();
 						// Asks for more public images when the selection is within 12 of the end,
 						// unless the limit is reached.
-						if (isSharedView() && selectedIndex >= imageCount-12 && 
+						if (isPublicView() && selectedIndex >= imageCount-12 && 
 								(publicImageLimit==-1 || imageCount<publicImageLimit)) {
 							ImagingClient.getInstance().startPublicBrowsing();
 						}
 					}
-					if (sharp || (ksf & DOWN_PRESSED)==0 || (getKeyStates() & DOWN_PRESSED)==0) {
+					if (noRepeat || (startKeyStates & DOWN_PRESSED)==0 || (getKeyStates() & DOWN_PRESSED)==0) {
 						return;
 					}
 					keyDeadline-=System.currentTimeMillis();
@@ -1066,12 +1066,12 @@ public final class MainScreen extends GameCanvas implements Runnable
 						peopleImages.removeAllElements();						
 						peopleImages.addElement(sharedImages.firstElement());
 
-						int author;
+						int i;
 						// Row 0 is the newest shared image and stands for all authors; row i+1 is
 						// the first image of authors[i]. removeAuthor, removeSharedImage and
 						// removeAuthorImages rely on this offset of one.
-						for (author=0; author<authors.size(); ++author) {
-							ExchangeUser c = (ExchangeUser)authors.elementAt(author);					
+						for (i=0; i<authors.size(); ++i) {
+							ExchangeUser c = (ExchangeUser)authors.elementAt(i);					
 							peopleImages.addElement(((Vector)authorImages.get(c)).firstElement());
 						}
 						currentImages = peopleImages;
@@ -1132,7 +1132,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 					imageView.setImage((ImageData)currentImages.elementAt(selectedIndex),
 							selectedIndex, getImageCount(), 
 							currentAuthor!=null,
-							currentAuthor!=null && currentAuthor.equals(allAuthor) || isSharedView() ? 
+							currentAuthor!=null && currentAuthor.equals(allAuthor) || isPublicView() ? 
 									((ImageData)currentImages.elementAt(selectedIndex)).getAuthorName() : null,
 							true);
 				}
@@ -1193,15 +1193,15 @@ public final class MainScreen extends GameCanvas implements Runnable
 		}
 		lastKeyTime=new Date().getTime();
 		String platform = System.getProperty("microedition.platform");
-		boolean sharp = (ImageExchangeLite.getModel()==5) || platform!=null && (platform.startsWith("NokiaN96") || platform.startsWith("NokiaE75"));
-		long ksf;
+		boolean noRepeat = (ImageExchangeLite.getModel()==ImageExchangeLite.Samsung_old) || platform!=null && (platform.startsWith("NokiaN96") || platform.startsWith("NokiaE75"));
+		long startKeyStates;
 		boolean fast=true;
 		do {
 			if (selectedIndex<=0) {
 				return;
 			}
 			keyDeadline = System.currentTimeMillis() + 150;
-			ksf = sharp ? 0 : getKeyStates() & UP_PRESSED;
+			startKeyStates = noRepeat ? 0 : getKeyStates() & UP_PRESSED;
 			ImageData id;
 			--selectedIndex;
 			// Drops the thumbnail bytes five rows below the selection, except the focused image's.
@@ -1213,11 +1213,11 @@ public final class MainScreen extends GameCanvas implements Runnable
 			if (viewMode == VIEW_DETAILS) {
 				imageView.setImage((ImageData)currentImages.elementAt(selectedIndex),
 						selectedIndex, getImageCount(), currentAuthor!=null,
-						currentAuthor!=null && currentAuthor.equals(allAuthor) || isSharedView() ? 
+						currentAuthor!=null && currentAuthor.equals(allAuthor) || isPublicView() ? 
 								((ImageData)currentImages.elementAt(selectedIndex)).getAuthorName() : null,
 								fast);
 			} else if (viewMode == VIEW_PEOPLE || viewMode == VIEW_THUMBNAILS) {
-				if (isSharedView()) {
+				if (isPublicView()) {
 					repaintEnabled=false;
 				}
 				imageGrid.moveUp();
@@ -1232,7 +1232,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 				pagingBusy = false;
 			}
 			flushGraphics();
-			if (sharp || (ksf & UP_PRESSED)==0 || (getKeyStates() & UP_PRESSED)==0) {
+			if (noRepeat || (startKeyStates & UP_PRESSED)==0 || (getKeyStates() & UP_PRESSED)==0) {
 				return;
 			}
 			keyDeadline-=System.currentTimeMillis();
@@ -1367,7 +1367,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 					int pos = font.stringWidth(statusTexts[11])+font.getHeight();
 					graphics.drawImage(loadingIcons[loadingFrame], statusX+pos, iconY, Graphics.TOP | Graphics.LEFT);					
 				}
-			} else if (statusIndex==10 && ImageExchangeLite.getModel()==2) {
+			} else if (statusIndex==10 && ImageExchangeLite.getModel()==ImageExchangeLite.Nokia_S40_low) {
 				graphics.drawString(statusTexts[statusIndex]+progress+"%", statusX, statusY, Graphics.TOP | Graphics.LEFT);
 			} else if (authorNewCount>0 && viewMode!=VIEW_MAIN && viewMode!=VIEW_PEOPLE) {
 				graphics.drawString(Strings.getString(Strings.NEW_COMMENTS)
@@ -2016,7 +2016,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 	 * the file is gone or the record cannot be read. loadRecords deletes the store record for
 	 * anything but 1.
 	 */
-	private int readImageRecord(int id, DataInputStream dataInput) {
+	private int readImageRecord(int recordId, DataInputStream dataInput) {
 		FileConnection fc = null;
 		int visible = 1;
 		try {
@@ -2028,29 +2028,29 @@ public final class MainScreen extends GameCanvas implements Runnable
 				return -1;
 			}
 			long timestamp = fc.lastModified();
-			ImageData id2 = new ImageData(url, id, dataInput);
+			ImageData image = new ImageData(url, recordId, dataInput);
 
-			if (id2.isSharedRemote()) {
-				addSharedImageEntry(id2, false);
+			if (image.isSharedRemote()) {
+				addSharedImageEntry(image, false);
 			} else {
 				// A newer file time alone does not discard metadata. The image id is recalculated,
 				// and only a different id counts as changed content; otherwise just the stored
 				// timestamp moves forward.
-				if (timestamp > id2.getTimestamp())
+				if (timestamp > image.getTimestamp())
 				{
-					if (!arraysEqual(ImagingClient.getInstance().calculateImageId(url), id2.getImageId()))
+					if (!arraysEqual(ImagingClient.getInstance().calculateImageId(url), image.getImageId()))
 					{
-						id2.delete();
+						image.delete();
 						visible=0;
 						Log.info("Image = "+url+" has been changed, old metadata is discarded.");
 					} else {
-						id2.setTimestamp(timestamp);
+						image.setTimestamp(timestamp);
 						Log.info("Image = "+url+" changed timestamp has beed updated.");
 					}
 				}
 				if (visible == 1) {
-					ImagingClient.getInstance().addUploadedImage(id2);
-					ownImageTable.put(url, id2);
+					ImagingClient.getInstance().addUploadedImage(image);
+					ownImageTable.put(url, image);
 				}
 			}
 		} catch (IOException e) {
@@ -2119,17 +2119,17 @@ public final class MainScreen extends GameCanvas implements Runnable
 					// Each record is an unsigned 16-bit length followed by that many bytes, as
 					// createBackup writes them. A zero length, a short read or end of file ends
 					// the restore, and the records added so far are kept.
-					int maxCount = 1000;
-					byte [] buffer = new byte[maxCount];
+					int bufferSize = 1000;
+					byte [] buffer = new byte[bufferSize];
 					while (true) {
 						int len = input.readUnsignedShort();
 						if (len>0) {
 							// The buffer only grows, to the largest record seen. Example: it
 							// starts at 1000 bytes, and a 1500-byte record replaces it with a
 							// 1500-byte buffer.
-							if (len>maxCount) {
-								maxCount=len;
-								buffer = new byte[maxCount];
+							if (len>bufferSize) {
+								bufferSize=len;
+								buffer = new byte[bufferSize];
 							}
 							int bytes = input.read(buffer, 0, len);
 							if (bytes==len) {
@@ -2404,8 +2404,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 		if (comments!=null) {
 			id.setComments(comments);
 		}
-		boolean update = true;
-		addSharedImageEntry(id, update);
+		addSharedImageEntry(id, true);
 	}
 
 
@@ -2447,16 +2446,15 @@ public final class MainScreen extends GameCanvas implements Runnable
 					authors.addElement(c);
 				}
 				if (id.isNewShare()) {
-					ExchangeUser c2 = c;
 					++newSharedCount;
 					topBar.setBottomCount(newSharedCount, viewMode==VIEW_MAIN);
-					if (c2!=null) {
+					if (c!=null) {
 						int n = 0;
-						Integer i = (Integer)newSharesByAuthor.get(c2);
+						Integer i = (Integer)newSharesByAuthor.get(c);
 						if (i!=null) {
 							n = i.intValue();
 						}
-						newSharesByAuthor.put(c2, new Integer(n+1));
+						newSharesByAuthor.put(c, new Integer(n+1));
 					}
 				}
 			}
@@ -2622,22 +2620,21 @@ public final class MainScreen extends GameCanvas implements Runnable
 						}						
 					} 
 					if (id.isNewShare()) {
-						ExchangeUser c2 = c;
 						if (newSharedCount>0) {
 							--newSharedCount;
 							topBar.setBottomCount(newSharedCount, viewMode==VIEW_MAIN);
 						}
-						if (c2!=null) {
+						if (c!=null) {
 							int n = 0;
-							Integer i = (Integer)newSharesByAuthor.get(c2);
+							Integer i = (Integer)newSharesByAuthor.get(c);
 							if (i!=null) {
 								n = i.intValue();
 							}
 							if (n>0) {
 								if (--n<=0) {
-									newSharesByAuthor.remove(c2);
+									newSharesByAuthor.remove(c);
 								} else {
-									newSharesByAuthor.put(c2, new Integer(n));
+									newSharesByAuthor.put(c, new Integer(n));
 								}
 							}
 						}
@@ -2742,7 +2739,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 	}
 
 
-	public final boolean isSharedView() {
+	public final boolean isPublicView() {
 		// True only while public images are browsed.
 		if (currentSource==PUBLIC_SOURCE) {
 			return true;
@@ -2829,8 +2826,8 @@ public final class MainScreen extends GameCanvas implements Runnable
 		Log.debug("Increase new comments author="+(author!=null ? author.getIdentifier() : "null")+" count="+added);
 		// A null author means own images. Any other author also counts toward the shared total.
 		if (author==null) {
-			newCommentsAll+=added;
-			updateNewCommentsCount(null, newCommentsAll);			
+			newCommentsOwn+=added;
+			updateNewCommentsCount(null, newCommentsOwn);			
 		} else {
 			newCommentsShared+=added;
 			// allAuthor has no entry of its own and shows the shared total.
@@ -2847,7 +2844,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 				updateNewCommentsCount(author, newCommentsShared);
 			}
 		}					
-		topBar.setCounts(newCommentsAll, newCommentsShared, viewMode==VIEW_MAIN);
+		topBar.setCounts(newCommentsOwn, newCommentsShared, viewMode==VIEW_MAIN);
 	}
 
 
@@ -2857,8 +2854,8 @@ public final class MainScreen extends GameCanvas implements Runnable
 	public final void removeNewComments(ExchangeUser author, int removed) {		
 		Log.debug("Decrease new comments author="+author+" count="+removed);
 		if (author==null) {
-			newCommentsAll-=removed;
-			updateNewCommentsCount(null, newCommentsAll);			
+			newCommentsOwn-=removed;
+			updateNewCommentsCount(null, newCommentsOwn);			
 		} else {
 			newCommentsShared-=removed;
 			if (newCommentsShared<0) {
@@ -2883,7 +2880,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 				updateNewCommentsCount(author, newCommentsShared);
 			}
 		}
-		topBar.setCounts(newCommentsAll, newCommentsShared, viewMode==VIEW_MAIN);
+		topBar.setCounts(newCommentsOwn, newCommentsShared, viewMode==VIEW_MAIN);
 	}
 
 
@@ -2905,7 +2902,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 		if (viewMode!=VIEW_MAIN) {
 			if (currentSource!=PUBLIC_SOURCE) {
 				if (currentAuthor==null) {
-					authorNewCount = newCommentsAll;
+					authorNewCount = newCommentsOwn;
 				} else if (currentAuthor.equals(allAuthor)) {
 					authorNewCount = newCommentsShared;
 				} else {
@@ -2922,7 +2919,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 			drawStatus();
 			flushIfEnabled();
 		}
-		topBar.setCounts(newCommentsAll, newCommentsShared, viewMode==VIEW_MAIN);
+		topBar.setCounts(newCommentsOwn, newCommentsShared, viewMode==VIEW_MAIN);
 	}
 
 
@@ -2967,8 +2964,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 		if (newSharedCount>0) {
 			Integer i = (Integer)newSharesByAuthor.get(c);
 			if (i!=null) {
-				int remove = i.intValue();
-				newSharedCount -= remove;
+				newSharedCount -= i.intValue();
 				topBar.setBottomCount(newSharedCount, viewMode==VIEW_MAIN);				
 				newSharesByAuthor.remove(c);			
 				Vector v = (Vector)authorImages.get(c);
@@ -3044,8 +3040,8 @@ public final class MainScreen extends GameCanvas implements Runnable
 	}
 
 
-	public final void setFocusedImage(ImageData simpleImage) {
-		focusedImage = simpleImage;
+	public final void setFocusedImage(ImageData image) {
+		focusedImage = image;
 	}
 
 
@@ -3064,7 +3060,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 	public final int getImageCount() {
 		// In the public view the count is capped at publicImageLimit. Example: with a limit of 50
 		// and 63 images received, it returns 50.
-		if (isSharedView() && publicImageLimit!=-1 && imageCount>publicImageLimit) {
+		if (isPublicView() && publicImageLimit!=-1 && imageCount>publicImageLimit) {
 			return publicImageLimit;
 		}
 		return imageCount;
@@ -3100,7 +3096,7 @@ public final class MainScreen extends GameCanvas implements Runnable
 
 	public final void drawLoadingScreen() {
 		if (viewMode==VIEW_DETAILS) {
-			if (isSharedView()) {
+			if (isPublicView()) {
 				drawBlankScreen();
 				return;
 			}
@@ -3137,8 +3133,8 @@ public final class MainScreen extends GameCanvas implements Runnable
 	 * Sets up thumbnail caching based on free memory.
 	 */
 	private void setupImageCache() {
-		// Only model 0 keeps this budget.
-		if (ImageExchangeLite.getModel()!=0) {
+		// Only Nokia_S60 keeps this budget.
+		if (ImageExchangeLite.getModel()!=ImageExchangeLite.Nokia_S60) {
 			return;
 		}		
 		ImageData.setImageCaching(true);	
