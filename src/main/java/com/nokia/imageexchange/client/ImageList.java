@@ -499,7 +499,7 @@ public final class ImageList  {
                 
     }
     
-    private boolean drawRow(int row, boolean doubleRow, boolean textOnly) {
+    private boolean drawRow(int row, boolean selected, boolean textOnly) {
         
         int rowY;
 
@@ -530,7 +530,7 @@ public final class ImageList  {
             }
             
             // bg color = highlighted or not
-            g.setColor(doubleRow ? 0xE4E4E4 : 0xFFFFFF);
+            g.setColor(selected ? 0xE4E4E4 : 0xFFFFFF);
             
             g.fillRect(thumbLeft, rowY - halfThumbHeight, contentWidth, thumbBoxHeight);
             
@@ -561,7 +561,7 @@ public final class ImageList  {
         
 
         if ( textOnly ) {
-            g.setColor(doubleRow ? 0xE4E4E4 : 0xFFFFFF);
+            g.setColor(selected ? 0xE4E4E4 : 0xFFFFFF);
             
             g.fillRect(textLeftPos, rowY - halfThumbHeight, contentWidth - textLeft + thumbLeft, thumbBoxHeight);
             
@@ -588,7 +588,7 @@ public final class ImageList  {
             int newComments = MainScreen.getInstance().getNewCommentsForAuthor(author);
             
             //draw item using various fonts, icons and different colours
-            g.setColor(doubleRow ? 0x787881 : 0x989898);
+            g.setColor(selected ? 0x787881 : 0x989898);
             if(title != null)
                 g.drawString(title, textX, textY - textGap, Graphics.BOTTOM | Graphics.LEFT);
             
@@ -601,13 +601,13 @@ public final class ImageList  {
                 textX += font.stringWidth(text);
                 g.drawImage(newPictureIcon, textX, textY + textGap, Graphics.TOP | Graphics.LEFT);
                 textX += iconSpace;
-                g.setColor(doubleRow ? 0x787881 : 0x989898);
+                g.setColor(selected ? 0x787881 : 0x989898);
             } else if ( share > 0 ) {
                 String text = new Integer(share).toString();
-                g.setColor(doubleRow ? 0x787881 : 0x989898);
+                g.setColor(selected ? 0x787881 : 0x989898);
                 g.drawString(text, textX, textY + textGap + textBaselineAdjust, Graphics.TOP | Graphics.LEFT);
                 textX += font.stringWidth(text);
-                g.drawImage(doubleRow ? selectedPictureIcon : unselectedPictureIcon, textX, textY + textGap , Graphics.TOP | Graphics.LEFT);  
+                g.drawImage(selected ? selectedPictureIcon : unselectedPictureIcon, textX, textY + textGap , Graphics.TOP | Graphics.LEFT);  
                 textX += iconSpace;
             }
             
@@ -644,7 +644,7 @@ public final class ImageList  {
         }
         
         // text
-        g.setColor(doubleRow ? 0x787881 : 0x989898);
+        g.setColor(selected ? 0x787881 : 0x989898);
         
         boolean uploading = data.getUploadState() == 2;
         boolean uploadFailed = data.getUploadState() == 3;
@@ -657,7 +657,7 @@ public final class ImageList  {
         
         if ( uploading ) {
             
-            g.drawImage(doubleRow ? selectedUploadIcon : unselectedUploadIcon, textX, textY + textGap, Graphics.TOP | Graphics.LEFT);  
+            g.drawImage(selected ? selectedUploadIcon : unselectedUploadIcon, textX, textY + textGap, Graphics.TOP | Graphics.LEFT);  
             textX += uploadIconSpace;
         }
                     
@@ -671,20 +671,20 @@ public final class ImageList  {
         // appears whenever there is an author name. The share count appears only without a name,
         // and the private icon only for a failed upload with neither.
         if ( isPublic ) {
-            g.drawImage(doubleRow ? selectedPublicIcon : unselectedPublicIcon, textX, textY + textGap, Graphics.TOP | Graphics.LEFT);  
+            g.drawImage(selected ? selectedPublicIcon : unselectedPublicIcon, textX, textY + textGap, Graphics.TOP | Graphics.LEFT);  
             textX += iconSpace;
         } else if ( title != null ) {
-                g.drawImage(doubleRow ? selectedSharedIcon : unselectedSharedIcon, textX, textY + textGap, Graphics.TOP | Graphics.LEFT);  
+                g.drawImage(selected ? selectedSharedIcon : unselectedSharedIcon, textX, textY + textGap, Graphics.TOP | Graphics.LEFT);  
                 textX += iconSpace;
         } else if ( title == null && sharedCount > 0 ) {
             String text = new Integer(sharedCount).toString();
             g.drawString(text, textX, textY + textGap + textBaselineAdjust, Graphics.TOP | Graphics.LEFT);
             // Pulls the icon back a few pixels so it sits tight against the number.
             textX += font.stringWidth(text) - (small ? 2 : 3);
-            g.drawImage(doubleRow ? selectedSharedIcon : unselectedSharedIcon, textX, textY + textGap, Graphics.TOP | Graphics.LEFT);  
+            g.drawImage(selected ? selectedSharedIcon : unselectedSharedIcon, textX, textY + textGap, Graphics.TOP | Graphics.LEFT);  
             textX += iconSpace;
         } else if ( uploadFailed ) {
-            g.drawImage(doubleRow ? selectedPrivateIcon : unselectedPrivateIcon, textX, textY + textGap, Graphics.TOP | Graphics.LEFT);  
+            g.drawImage(selected ? selectedPrivateIcon : unselectedPrivateIcon, textX, textY + textGap, Graphics.TOP | Graphics.LEFT);  
             textX += iconSpace;
         } 
         
@@ -696,7 +696,7 @@ public final class ImageList  {
                 textX += font.stringWidth(text);
                 g.drawImage(newCommentsIcon, textX, textY + textGap , Graphics.TOP | Graphics.LEFT); 
             } else
-                g.drawImage(doubleRow ? selectedCommentsIcon : commentIcon, textX, textY + textGap , Graphics.TOP | Graphics.LEFT); 
+                g.drawImage(selected ? selectedCommentsIcon : commentIcon, textX, textY + textGap , Graphics.TOP | Graphics.LEFT); 
         } 
         
         // True only when a thumbnail was drawn. The text is drawn either way, except in shared
@@ -708,13 +708,13 @@ public final class ImageList  {
     }
     
     
-    final boolean drawRowIfVisible(int idx, boolean selected) {
+    final boolean drawRowIfVisible(int idx, boolean textOnly) {
             if ( idx < scrollOffset || idx >= scrollOffset + visibleCount )
             return false;
         
         int row = idx - scrollOffset;
         // The last flag is passed as textOnly: true redraws only the text of the row.
-        return drawRow(row, row == cursorPos, selected);
+        return drawRow(row, row == cursorPos, textOnly);
     }
     
     
