@@ -647,7 +647,7 @@ public final class ImageList  {
         g.setColor(selected ? 0x787881 : 0x989898);
         
         boolean uploading = data.getUploadState() == 2;
-        boolean uploadFailed = data.getUploadState() == 3;
+        boolean uploaded = data.getUploadState() == 3;
         boolean isPublic = data.getPublishState() != 1 && data.getPublishState() != 4;
         int sharedCount = data.getSharedCount();
         
@@ -669,7 +669,7 @@ public final class ImageList  {
                 
         // At most one status icon is drawn. The public icon wins; otherwise the shared icon
         // appears whenever there is an author name. The share count appears only without a name,
-        // and the private icon only for a failed upload with neither.
+        // and the private icon only for an uploaded image with neither.
         if ( isPublic ) {
             g.drawImage(selected ? selectedPublicIcon : unselectedPublicIcon, textX, textY + textGap, Graphics.TOP | Graphics.LEFT);  
             textX += iconSpace;
@@ -683,7 +683,7 @@ public final class ImageList  {
             textX += font.stringWidth(text) - (small ? 2 : 3);
             g.drawImage(selected ? selectedSharedIcon : unselectedSharedIcon, textX, textY + textGap, Graphics.TOP | Graphics.LEFT);  
             textX += iconSpace;
-        } else if ( uploadFailed ) {
+        } else if ( uploaded ) {
             g.drawImage(selected ? selectedPrivateIcon : unselectedPrivateIcon, textX, textY + textGap, Graphics.TOP | Graphics.LEFT);  
             textX += iconSpace;
         } 
