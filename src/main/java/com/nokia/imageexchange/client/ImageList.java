@@ -570,18 +570,18 @@ public final class ImageList  {
         int textX = textLeftPos;
         int textY = rowY;
         
-        String title = data.getAuthorName();
+        String authorName = data.getAuthorName();
         if ( detailMode ) {
             ExchangeUser author;
             // The item at index 0 stands for MainScreen.allAuthor, and its name replaces the
             // author name.
             if ( scrollOffset + row == 0 ) {
                 author = MainScreen.allAuthor;
-                title = author.getName();
+                authorName = author.getName();
             } else
                 author = data.getAccount();
             
-            title = truncateText(title, textWidthMax);
+            authorName = truncateText(authorName, textWidthMax);
 
             int share = MainScreen.getInstance().countSharedImages(author);
             int newShares = MainScreen.getInstance().countNewSharesFor(author);
@@ -589,8 +589,8 @@ public final class ImageList  {
             
             //draw item using various fonts, icons and different colours
             g.setColor(selected ? 0x787881 : 0x989898);
-            if(title != null)
-                g.drawString(title, textX, textY - textGap, Graphics.BOTTOM | Graphics.LEFT);
+            if(authorName != null)
+                g.drawString(authorName, textX, textY - textGap, Graphics.BOTTOM | Graphics.LEFT);
             
             // New shares, in red, take precedence over the plain share count; at most one of the
             // two is drawn.
@@ -623,13 +623,13 @@ public final class ImageList  {
             return true;
         }
         
-        String second=data.getDisplayTitle();
+        String title=data.getDisplayTitle();
         
-        second=truncateText(second, textWidthMax);
+        title=truncateText(title, textWidthMax);
         
         int commentsCount = data.getNewCommentsForUi(); 
         
-        if ( title != null ) {
+        if ( authorName != null ) {
             // Reserves room on the lower line for one status icon. A non-negative count also
             // reserves the comment icon, plus its digits when the count is above 0. A negative
             // count means no comment indicator is drawn.
@@ -640,7 +640,7 @@ public final class ImageList  {
                     textWidthMax -= font.stringWidth(String.valueOf(commentsCount));
             }
             
-            title = truncateText(title, textWidthMax);
+            authorName = truncateText(authorName, textWidthMax);
         }
         
         // text
@@ -651,8 +651,8 @@ public final class ImageList  {
         boolean isPublic = data.getPublishState() != 1 && data.getPublishState() != 4;
         int sharedCount = data.getSharedCount();
         
-        if( second != null)
-            g.drawString(second, textX, textY - textGap, Graphics.BOTTOM | Graphics.LEFT);
+        if( title != null)
+            g.drawString(title, textX, textY - textGap, Graphics.BOTTOM | Graphics.LEFT);
         
         
         if ( uploading ) {
@@ -661,9 +661,9 @@ public final class ImageList  {
             textX += uploadIconSpace;
         }
                     
-        if ( title != null ) {
-            g.drawString(title, textX, textY + textGap + textBaselineAdjust, Graphics.TOP | Graphics.LEFT);
-            textX += font.stringWidth(title) + 6;
+        if ( authorName != null ) {
+            g.drawString(authorName, textX, textY + textGap + textBaselineAdjust, Graphics.TOP | Graphics.LEFT);
+            textX += font.stringWidth(authorName) + 6;
         }
         
                 
@@ -673,10 +673,10 @@ public final class ImageList  {
         if ( isPublic ) {
             g.drawImage(selected ? selectedPublicIcon : unselectedPublicIcon, textX, textY + textGap, Graphics.TOP | Graphics.LEFT);  
             textX += iconSpace;
-        } else if ( title != null ) {
+        } else if ( authorName != null ) {
                 g.drawImage(selected ? selectedSharedIcon : unselectedSharedIcon, textX, textY + textGap, Graphics.TOP | Graphics.LEFT);  
                 textX += iconSpace;
-        } else if ( title == null && sharedCount > 0 ) {
+        } else if ( authorName == null && sharedCount > 0 ) {
             String text = new Integer(sharedCount).toString();
             g.drawString(text, textX, textY + textGap + textBaselineAdjust, Graphics.TOP | Graphics.LEFT);
             // Pulls the icon back a few pixels so it sits tight against the number.
