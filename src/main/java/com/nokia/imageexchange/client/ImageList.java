@@ -25,7 +25,7 @@ public final class ImageList  {
     private boolean thumbnailsCached = false;
     private boolean small;
     
-    private boolean hasMoreItems = false;
+    private boolean pageShortened = false;
     private boolean detailMode = false;
     
     private int totalCount = 0;
@@ -291,11 +291,11 @@ public final class ImageList  {
             return;
         
         visibleCount = rowsPerPage;
-        // Outside shared view the page shrinks to the item count. hasMoreItems then makes repaint
+        // Outside shared view the page shrinks to the item count. pageShortened then makes repaint
         // draw a separator under the last row as well.
         if ( visibleCount > totalCount && ! MainScreen.getInstance().isSharedView() ) {
             visibleCount = totalCount;
-            hasMoreItems = true;
+            pageShortened = true;
         }
         // Pads the cache so setElementAt works for every visible slot.
         for ( int i = thumbnails.size(); i < visibleCount; i++ )
@@ -317,7 +317,7 @@ public final class ImageList  {
                         --totalCount;
                         if ( totalCount < visibleCount ) {
                             --visibleCount;
-                            hasMoreItems = true;
+                            pageShortened = true;
                         }
                         continue; //go around again, the next item is in this slot now
                     }
@@ -486,7 +486,7 @@ public final class ImageList  {
             
             // The separator lies at the bottom of row i and is inset by thumbCenterX on both
             // sides.
-            if ( i < visibleCount - 1 || hasMoreItems ) {
+            if ( i < visibleCount - 1 || pageShortened ) {
                 n = rowY;
                 g.setColor(0x787881);
                 g.drawLine(thumbCenterX, n, clipWidth - thumbCenterX, n);
