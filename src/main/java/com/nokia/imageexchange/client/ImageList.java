@@ -460,7 +460,7 @@ public final class ImageList  {
     /* Repaints this list. */       
     private void repaint() {       
         ImageData data;
-        int rowY, n;
+        int rowY;
         
         g.setColor(0xFFFFFF);
         g.fillRect(clipX, clipY, clipWidth, clipHeight);
@@ -487,9 +487,8 @@ public final class ImageList  {
             // The separator lies at the bottom of row i and is inset by thumbCenterX on both
             // sides.
             if ( i < visibleCount - 1 || pageShortened ) {
-                n = rowY;
                 g.setColor(0x787881);
-                g.drawLine(thumbCenterX, n, clipWidth - thumbCenterX, n);
+                g.drawLine(thumbCenterX, rowY, clipWidth - thumbCenterX, rowY);
             }
             
         }
