@@ -552,11 +552,11 @@ public final class FocusBarWidget {
      * With true, the number is redrawn at rightTextX. With false, the left text is recentred and
      * rightTextX is moved to just after it, followed by a space.
      */
-    private void drawText(String str, boolean clearWholeLine) {
+    private void drawText(String str, boolean isCount) {
         graphics.setColor(0xffffff);
         // Erase the old text
         int y = titleVisible ? countY : row2Y;
-        if (clearWholeLine) {
+        if (isCount) {
             // right hand number
             graphics.fillRect(rightTextX, y, rightTextWidth, lineHeight);
         } else {
@@ -566,7 +566,7 @@ public final class FocusBarWidget {
 
 
         int textX;
-        if (clearWholeLine) {
+        if (isCount) {
             textX = rightTextX;
             rightTextWidth = font.stringWidth(str);
         } else {
