@@ -254,9 +254,9 @@ public final class FocusBarWidget {
         if (small) {
             // The small layout puts the title centre a third of the way down, and the large layout
             // puts it halfway down.
-            titleY = (int) ((clipY + clipHeight / 3));
+            titleY = clipY + clipHeight / 3;
         } else {
-            titleY = (int) (clipY + clipHeight / 2);
+            titleY = clipY + clipHeight / 2;
         }
 
         leftTextX = centerX;
@@ -274,11 +274,11 @@ public final class FocusBarWidget {
         // With a logo, the status line sits 7 gaps plus the logo height below the top. The text
         // title instead uses two lines set 2 gaps apart.
         if (titleImage != null) {
-            row1Y = (int) (clipY + 7 * gap + titleImage.getHeight());
+            row1Y = clipY + 7 * gap + titleImage.getHeight();
             row2Y = row1Y;
         } else {
-            row1Y = (int) (clipY + 5 * gap + lineHeight);
-            row2Y = (int) row1Y + 2 * gap;
+            row1Y = clipY + 5 * gap + lineHeight;
+            row2Y = row1Y + 2 * gap;
         }
 
         // count line goes below the title; the text title's status line sits at row2Y
