@@ -79,7 +79,7 @@ public final class FocusBarWidget {
     private int rightEdgeX;
     private int labelX;
     private int arrowWidth = 8;
-    private int highlightHeight;
+    private int buttonsHeight;
     private boolean titleVisible = true;
     private boolean secondRowActive = false;
     private boolean thirdRowActive = false;
@@ -307,7 +307,7 @@ public final class FocusBarWidget {
         rightEdgeX = buttonLeftX + buttonInnerWidth - (small ? 3 : 5);
 
         // This is the band redrawButtons erases: three rows plus the two gaps between them.
-        highlightHeight = 3 * endImageHeight + 2 * gap;
+        buttonsHeight = 3 * endImageHeight + 2 * gap;
         // repaint's fill and the setClip calls in the setters use this reduced height.
         this.clipHeight = buttonRow3Y + endImageHeight - clipY;
     }
@@ -400,7 +400,7 @@ public final class FocusBarWidget {
 
     private void redrawButtons() {
         graphics.setColor(0xffffff);
-        graphics.fillRect(clipX, buttonRow1Y, clipWidth, highlightHeight);
+        graphics.fillRect(clipX, buttonRow1Y, clipWidth, buttonsHeight);
         drawRows();
     }
 
