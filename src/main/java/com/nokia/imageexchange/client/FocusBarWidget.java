@@ -410,39 +410,39 @@ public final class FocusBarWidget {
      * always drawn enabled.
      */
     private void drawRows() {
-        int commentsEndX;
+        int labelEndX;
         if (selectedRow == 0) {
             drawBarBackground(buttonRow1Y);
             drawArrow(buttonRow1Y + (endImageHeight >> 1));
-            commentsEndX = drawCounts(topCommentCount, topPictureCount, rightEdgeX - arrowWidth - 2, buttonRow1Y);
-            drawLabel(firstLabel, buttonRow1Y + textBaseline, commentsEndX, true);
+            labelEndX = drawCounts(topCommentCount, topPictureCount, rightEdgeX - arrowWidth - 2, buttonRow1Y);
+            drawLabel(firstLabel, buttonRow1Y + textBaseline, labelEndX, true);
 
             drawButtonBackground(buttonRow2Y + rowPadding);
-            commentsEndX = drawCounts(bottomCommentCount, bottomPictureCount, rightEdgeX, buttonRow2Y);
-            drawLabel(secondLabel, buttonRow2Y + rowPadding + 3, commentsEndX, secondRowActive);
+            labelEndX = drawCounts(bottomCommentCount, bottomPictureCount, rightEdgeX, buttonRow2Y);
+            drawLabel(secondLabel, buttonRow2Y + rowPadding + 3, labelEndX, secondRowActive);
 
             drawButtonBackground(buttonRow3Y + rowPadding);
             drawLabel(thirdLabel, buttonRow3Y + rowPadding + 3, rightEdgeX, thirdRowActive);
         } else if (selectedRow == 1) {
             drawButtonBackground(buttonRow1Y + rowPadding);
-            commentsEndX = drawCounts(topCommentCount, topPictureCount, rightEdgeX, buttonRow1Y);
-            drawLabel(firstLabel, buttonRow1Y + rowPadding + 3, commentsEndX, true);
+            labelEndX = drawCounts(topCommentCount, topPictureCount, rightEdgeX, buttonRow1Y);
+            drawLabel(firstLabel, buttonRow1Y + rowPadding + 3, labelEndX, true);
 
             drawBarBackground(buttonRow2Y);
             drawArrow(buttonRow2Y + (endImageHeight >> 1));
-            commentsEndX = drawCounts(bottomCommentCount, bottomPictureCount, rightEdgeX - arrowWidth - 2, buttonRow2Y);
-            drawLabel(secondLabel, buttonRow2Y + textBaseline, commentsEndX, true);
+            labelEndX = drawCounts(bottomCommentCount, bottomPictureCount, rightEdgeX - arrowWidth - 2, buttonRow2Y);
+            drawLabel(secondLabel, buttonRow2Y + textBaseline, labelEndX, true);
 
             drawButtonBackground(buttonRow3Y + rowPadding);
             drawLabel(thirdLabel, buttonRow3Y + rowPadding + 3, rightEdgeX, thirdRowActive);
         } else {
             drawButtonBackground(buttonRow1Y + rowPadding);
-            commentsEndX = drawCounts(topCommentCount, topPictureCount, rightEdgeX, buttonRow1Y);
-            drawLabel(firstLabel, buttonRow1Y + rowPadding + 3, commentsEndX, true);
+            labelEndX = drawCounts(topCommentCount, topPictureCount, rightEdgeX, buttonRow1Y);
+            drawLabel(firstLabel, buttonRow1Y + rowPadding + 3, labelEndX, true);
 
             drawButtonBackground(buttonRow2Y + rowPadding);
-            commentsEndX = drawCounts(bottomCommentCount, bottomPictureCount, rightEdgeX, buttonRow2Y);
-            drawLabel(secondLabel, buttonRow2Y + rowPadding + 3, commentsEndX, secondRowActive);
+            labelEndX = drawCounts(bottomCommentCount, bottomPictureCount, rightEdgeX, buttonRow2Y);
+            drawLabel(secondLabel, buttonRow2Y + rowPadding + 3, labelEndX, secondRowActive);
 
             drawBarBackground(buttonRow3Y);
             drawArrow(buttonRow3Y + (endImageHeight >> 1));
