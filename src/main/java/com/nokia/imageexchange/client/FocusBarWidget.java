@@ -218,12 +218,12 @@ public final class FocusBarWidget {
         }
 
         // calculate (unsqueezed) inner button width
-        int privateInsets = small ? 6 : 11;
+        int fixedInsets = small ? 6 : 11;
         // The arrow is half as wide as the bar's inner height, so an inner height of 22 gives 11.
         arrowWidth = buttonInnerHeight >> 1;
         // Reserves room for the first label plus four digits, both count icons, the arrow and
         // fixed insets.
-        buttonInnerWidth = font.stringWidth(firstLabel + "9999") + privateInsets + 4 + newPictureIconWidth + newCommentsIconWidth + arrowWidth;
+        buttonInnerWidth = font.stringWidth(firstLabel + "9999") + fixedInsets + 4 + newPictureIconWidth + newCommentsIconWidth + arrowWidth;
 
         // The bar, plus an end cap inset on each side, plus 4 px must fit the clip width. For
         // example, a width of 176 with endInsetLeft 4 caps the bar at 176 - 8 - 4 = 164.
