@@ -246,7 +246,7 @@ public final class ImageMenu extends List implements CommandListener {
         if (item != null) {
             // Set for images held on the server only (public ones): those are followed, not
             // uploaded, published, shared or sent, like images shared with me.
-            boolean isLocal = item.isOnServer();
+            boolean onServer = item.isOnServer();
             
             /* See if the forum can be accessed */
             if (item.getNewCommentCount() > 0) {
@@ -275,13 +275,13 @@ public final class ImageMenu extends List implements CommandListener {
             }
             
             /* Upload, if necessary */
-            if (!isLocal && !readOnly && !item.isUploaded()) {
+            if (!onServer && !readOnly && !item.isUploaded()) {
                 /* Allow to manually perform upload */
                 append(Strings.getString(Strings.UPLOAD), null);
             }
             
             /* Publish or unpublish */
-            if (!isLocal && !readOnly) {
+            if (!onServer && !readOnly) {
                 boolean publishState = item.isPublished();
                 append(Strings.getString(publishState ? Strings.UNPUBLISH :
                         Strings.PUBLISH), null);
@@ -295,13 +295,13 @@ public final class ImageMenu extends List implements CommandListener {
             }
             
             /* Allow sharing only if there are friends */
-            if (!isLocal && !readOnly && (ContactManager.getInstance().getContacts() != null ||
+            if (!onServer && !readOnly && (ContactManager.getInstance().getContacts() != null ||
                     item.hasSharedContacts())) {
                 append(Strings.getString(Strings.SHARE), null);
             }
             
             /* Allow follow/unfollow if image owner different from logged in user */
-            if ((isLocal || readOnly) && item.getAccountId() > -1 &&
+            if ((onServer || readOnly) && item.getAccountId() > -1 &&
                     item.getAccountId() != ImagingClient.getInstance().getAccountId() && 
                     item.getAuthor() != null && ContactManager.getInstance().isFollowable(item.getAccountId())) {
                 boolean isFollowed = ContactManager.getInstance().isFollowed(new Long(
@@ -315,7 +315,7 @@ public final class ImageMenu extends List implements CommandListener {
             }
             
             /* Show send option only for published and downloaded images */
-            if (!isLocal && imageLoaded && item.isPublished() && item.getOid() != -1) {
+            if (!onServer && imageLoaded && item.isPublished() && item.getOid() != -1) {
                 append(Strings.getString(Strings.SEND), null);
             }
             
