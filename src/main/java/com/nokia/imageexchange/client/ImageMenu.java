@@ -282,8 +282,7 @@ public final class ImageMenu extends List implements CommandListener {
             
             /* Publish or unpublish */
             if (!onServer && !readOnly) {
-                boolean publishState = item.isPublished();
-                append(Strings.getString(publishState ? Strings.UNPUBLISH :
+                append(Strings.getString(item.isPublished() ? Strings.UNPUBLISH :
                         Strings.PUBLISH), null);
             }
             
