@@ -451,9 +451,8 @@ public final class ImageInfoOverlay {
                 }
                 // A label replaces the position counter on the second line.
                 if (label != null) {
-                    // This local width shadows the screen width field.
-                    int width = iconRightX - infoFont.stringWidth(time) - textLeftX;
-                    graphics.drawString(ImageList.truncateText(label, width), textLeftX, line2Y, Graphics.LEFT | Graphics.TOP);
+                    int labelWidth = iconRightX - infoFont.stringWidth(time) - textLeftX;
+                    graphics.drawString(ImageList.truncateText(label, labelWidth), textLeftX, line2Y, Graphics.LEFT | Graphics.TOP);
                 } else {
                     /* Position */
                     if (item.isLocal()) {
