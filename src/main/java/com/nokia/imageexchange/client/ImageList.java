@@ -77,7 +77,7 @@ public final class ImageList  {
     private static Image commentIcon;
     static Image newCommentsIcon;
     
-    private int lastIndex = 0,
+    private int selectedIndex = 0,
                 cursorPos = 0,
                 scrollOffset = 0,
                 rowsPerPage = 1,
@@ -276,7 +276,7 @@ public final class ImageList  {
     public final void reload() {
         scrollOffset = 0;
         cursorPos = 0;
-        lastIndex = 0;
+        selectedIndex = 0;
         clearThumbnails();
         
         loadVisibleThumbnails(true);
@@ -332,7 +332,7 @@ public final class ImageList  {
     
     
     public final void selectIndex(int index) {
-        if ( index != lastIndex ) {
+        if ( index != selectedIndex ) {
             // Marks the cache stale so the rows drawn after a jump fetch their thumbnails again.
             // While stale, moveUp and moveDown do not shift the cache. repaint marks it valid
             // again.
@@ -340,7 +340,7 @@ public final class ImageList  {
             if ( index < scrollOffset ) {
                 scrollOffset = index; 
                 cursorPos = 0;
-                lastIndex = index;
+                selectedIndex = index;
             }
             else if ( index >= scrollOffset + visibleCount ) {
                 // The target becomes the bottom row. For example, with 5 rows and index 12,
@@ -351,15 +351,15 @@ public final class ImageList  {
                     scrollOffset = 0;
                 } else
                     cursorPos = visibleCount - 1;
-                lastIndex = index;
+                selectedIndex = index;
             }
             else {
                 //within the page, step one row at a time
-                if ( index < lastIndex ) {
-                    for (int i = lastIndex - index; i > 0; i--)
+                if ( index < selectedIndex ) {
+                    for (int i = selectedIndex - index; i > 0; i--)
                         moveUp();
                 } else {
-                    for (int i = index - lastIndex; i > 0; i--)
+                    for (int i = index - selectedIndex; i > 0; i--)
                         moveDown();
                 }
             }
@@ -387,8 +387,8 @@ public final class ImageList  {
             
             repaint();
         }
-        // No bound is checked here, so callers must keep lastIndex within the list.
-        ++lastIndex;
+        // No bound is checked here, so callers must keep selectedIndex within the list.
+        ++selectedIndex;
         return;
     }
 
@@ -410,7 +410,7 @@ public final class ImageList  {
             repaint();
         }
         
-        lastIndex--;
+        selectedIndex--;
           
     }
     
@@ -719,10 +719,10 @@ public final class ImageList  {
     
     final void insertItem(int index, boolean repaint) {
         ++totalCount;
-        // lastIndex follows its item when something is inserted at or before it, except when
-        // lastIndex is 0.
-        if ( lastIndex > 0 && index <= lastIndex )
-            ++lastIndex;
+        // selectedIndex follows its item when something is inserted at or before it, except when
+        // selectedIndex is 0.
+        if ( selectedIndex > 0 && index <= selectedIndex )
+            ++selectedIndex;
         
         if ( isVisible(index) ) {
             int start = index - scrollOffset;
@@ -756,9 +756,9 @@ public final class ImageList  {
                     thumbnails.setElementAt(thumbnails.elementAt(i), i + 1);
                 thumbnails.setElementAt(null, start);
 
-                // Moves the cursor with its item when the item is pushed down. When lastIndex is 0
+                // Moves the cursor along when its item is pushed down. When selectedIndex is 0
                 // the cursor stays put.
-                if ( lastIndex > 0 && cursorPos >= start )
+                if ( selectedIndex > 0 && cursorPos >= start )
                     ++cursorPos;
 
                 if ( repaint ) {
@@ -772,10 +772,10 @@ public final class ImageList  {
 
     final void removeItem(int index, boolean repaint) {
         --totalCount;
-        // Shifts lastIndex back when an earlier item goes, or when lastIndex would point past the
+        // Shifts selectedIndex back when an earlier item goes, or when it would point past the
         // new end.
-        if ( index < lastIndex || lastIndex >= totalCount )
-            --lastIndex;
+        if ( index < selectedIndex || selectedIndex >= totalCount )
+            --selectedIndex;
         
         if ( isVisible(index) ) {
             int start = index - scrollOffset;
