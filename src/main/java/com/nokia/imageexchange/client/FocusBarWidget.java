@@ -79,7 +79,7 @@ public final class FocusBarWidget {
     private int rightEdgeX;
     private int labelX;
     private int arrowWidth = 8;
-    private int highlightHeight;
+    private int buttonsHeight;
     private boolean titleVisible = true;
     private boolean secondRowActive = false;
     private boolean thirdRowActive = false;
@@ -218,12 +218,12 @@ public final class FocusBarWidget {
         }
 
         // calculate (unsqueezed) inner button width
-        int privateInsets = small ? 6 : 11;
+        int fixedInsets = small ? 6 : 11;
         // The arrow is half as wide as the bar's inner height, so an inner height of 22 gives 11.
         arrowWidth = buttonInnerHeight >> 1;
         // Reserves room for the first label plus four digits, both count icons, the arrow and
         // fixed insets.
-        buttonInnerWidth = font.stringWidth(firstLabel + "9999") + privateInsets + 4 + newPictureIconWidth + newCommentsIconWidth + arrowWidth;
+        buttonInnerWidth = font.stringWidth(firstLabel + "9999") + fixedInsets + 4 + newPictureIconWidth + newCommentsIconWidth + arrowWidth;
 
         // The bar, plus an end cap inset on each side, plus 4 px must fit the clip width. For
         // example, a width of 176 with endInsetLeft 4 caps the bar at 176 - 8 - 4 = 164.
@@ -254,9 +254,9 @@ public final class FocusBarWidget {
         if (small) {
             // The small layout puts the title centre a third of the way down, and the large layout
             // puts it halfway down.
-            titleY = (int) ((clipY + clipHeight / 3));
+            titleY = clipY + clipHeight / 3;
         } else {
-            titleY = (int) (clipY + clipHeight / 2);
+            titleY = clipY + clipHeight / 2;
         }
 
         leftTextX = centerX;
@@ -274,11 +274,11 @@ public final class FocusBarWidget {
         // With a logo, the status line sits 7 gaps plus the logo height below the top. The text
         // title instead uses two lines set 2 gaps apart.
         if (titleImage != null) {
-            row1Y = (int) (clipY + 7 * gap + titleImage.getHeight());
+            row1Y = clipY + 7 * gap + titleImage.getHeight();
             row2Y = row1Y;
         } else {
-            row1Y = (int) (clipY + 5 * gap + lineHeight);
-            row2Y = (int) row1Y + 2 * gap;
+            row1Y = clipY + 5 * gap + lineHeight;
+            row2Y = row1Y + 2 * gap;
         }
 
         // count line goes below the title; the text title's status line sits at row2Y
@@ -307,7 +307,7 @@ public final class FocusBarWidget {
         rightEdgeX = buttonLeftX + buttonInnerWidth - (small ? 3 : 5);
 
         // This is the band redrawButtons erases: three rows plus the two gaps between them.
-        highlightHeight = 3 * endImageHeight + 2 * gap;
+        buttonsHeight = 3 * endImageHeight + 2 * gap;
         // repaint's fill and the setClip calls in the setters use this reduced height.
         this.clipHeight = buttonRow3Y + endImageHeight - clipY;
     }
@@ -400,7 +400,7 @@ public final class FocusBarWidget {
 
     private void redrawButtons() {
         graphics.setColor(0xffffff);
-        graphics.fillRect(clipX, buttonRow1Y, clipWidth, highlightHeight);
+        graphics.fillRect(clipX, buttonRow1Y, clipWidth, buttonsHeight);
         drawRows();
     }
 
@@ -410,39 +410,39 @@ public final class FocusBarWidget {
      * always drawn enabled.
      */
     private void drawRows() {
-        int commentsEndX;
+        int labelEndX;
         if (selectedRow == 0) {
             drawBarBackground(buttonRow1Y);
             drawArrow(buttonRow1Y + (endImageHeight >> 1));
-            commentsEndX = drawCounts(topCommentCount, topPictureCount, rightEdgeX - arrowWidth - 2, buttonRow1Y);
-            drawLabel(firstLabel, buttonRow1Y + textBaseline, commentsEndX, true);
+            labelEndX = drawCounts(topCommentCount, topPictureCount, rightEdgeX - arrowWidth - 2, buttonRow1Y);
+            drawLabel(firstLabel, buttonRow1Y + textBaseline, labelEndX, true);
 
             drawButtonBackground(buttonRow2Y + rowPadding);
-            commentsEndX = drawCounts(bottomCommentCount, bottomPictureCount, rightEdgeX, buttonRow2Y);
-            drawLabel(secondLabel, buttonRow2Y + rowPadding + 3, commentsEndX, secondRowActive);
+            labelEndX = drawCounts(bottomCommentCount, bottomPictureCount, rightEdgeX, buttonRow2Y);
+            drawLabel(secondLabel, buttonRow2Y + rowPadding + 3, labelEndX, secondRowActive);
 
             drawButtonBackground(buttonRow3Y + rowPadding);
             drawLabel(thirdLabel, buttonRow3Y + rowPadding + 3, rightEdgeX, thirdRowActive);
         } else if (selectedRow == 1) {
             drawButtonBackground(buttonRow1Y + rowPadding);
-            commentsEndX = drawCounts(topCommentCount, topPictureCount, rightEdgeX, buttonRow1Y);
-            drawLabel(firstLabel, buttonRow1Y + rowPadding + 3, commentsEndX, true);
+            labelEndX = drawCounts(topCommentCount, topPictureCount, rightEdgeX, buttonRow1Y);
+            drawLabel(firstLabel, buttonRow1Y + rowPadding + 3, labelEndX, true);
 
             drawBarBackground(buttonRow2Y);
             drawArrow(buttonRow2Y + (endImageHeight >> 1));
-            commentsEndX = drawCounts(bottomCommentCount, bottomPictureCount, rightEdgeX - arrowWidth - 2, buttonRow2Y);
-            drawLabel(secondLabel, buttonRow2Y + textBaseline, commentsEndX, true);
+            labelEndX = drawCounts(bottomCommentCount, bottomPictureCount, rightEdgeX - arrowWidth - 2, buttonRow2Y);
+            drawLabel(secondLabel, buttonRow2Y + textBaseline, labelEndX, true);
 
             drawButtonBackground(buttonRow3Y + rowPadding);
             drawLabel(thirdLabel, buttonRow3Y + rowPadding + 3, rightEdgeX, thirdRowActive);
         } else {
             drawButtonBackground(buttonRow1Y + rowPadding);
-            commentsEndX = drawCounts(topCommentCount, topPictureCount, rightEdgeX, buttonRow1Y);
-            drawLabel(firstLabel, buttonRow1Y + rowPadding + 3, commentsEndX, true);
+            labelEndX = drawCounts(topCommentCount, topPictureCount, rightEdgeX, buttonRow1Y);
+            drawLabel(firstLabel, buttonRow1Y + rowPadding + 3, labelEndX, true);
 
             drawButtonBackground(buttonRow2Y + rowPadding);
-            commentsEndX = drawCounts(bottomCommentCount, bottomPictureCount, rightEdgeX, buttonRow2Y);
-            drawLabel(secondLabel, buttonRow2Y + rowPadding + 3, commentsEndX, secondRowActive);
+            labelEndX = drawCounts(bottomCommentCount, bottomPictureCount, rightEdgeX, buttonRow2Y);
+            drawLabel(secondLabel, buttonRow2Y + rowPadding + 3, labelEndX, secondRowActive);
 
             drawBarBackground(buttonRow3Y);
             drawArrow(buttonRow3Y + (endImageHeight >> 1));
@@ -552,11 +552,11 @@ public final class FocusBarWidget {
      * With true, the number is redrawn at rightTextX. With false, the left text is recentred and
      * rightTextX is moved to just after it, followed by a space.
      */
-    private void drawText(String str, boolean clearWholeLine) {
+    private void drawText(String str, boolean isCount) {
         graphics.setColor(0xffffff);
         // Erase the old text
         int y = titleVisible ? countY : row2Y;
-        if (clearWholeLine) {
+        if (isCount) {
             // right hand number
             graphics.fillRect(rightTextX, y, rightTextWidth, lineHeight);
         } else {
@@ -566,7 +566,7 @@ public final class FocusBarWidget {
 
 
         int textX;
-        if (clearWholeLine) {
+        if (isCount) {
             textX = rightTextX;
             rightTextWidth = font.stringWidth(str);
         } else {

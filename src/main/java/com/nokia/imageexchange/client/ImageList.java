@@ -25,7 +25,7 @@ public final class ImageList  {
     private boolean thumbnailsCached = false;
     private boolean small;
     
-    private boolean hasMoreItems = false;
+    private boolean pageShortened = false;
     private boolean detailMode = false;
     
     private int totalCount = 0;
@@ -77,7 +77,7 @@ public final class ImageList  {
     private static Image commentIcon;
     static Image newCommentsIcon;
     
-    private int lastIndex = 0,
+    private int selectedIndex = 0,
                 cursorPos = 0,
                 scrollOffset = 0,
                 rowsPerPage = 1,
@@ -276,7 +276,7 @@ public final class ImageList  {
     public final void reload() {
         scrollOffset = 0;
         cursorPos = 0;
-        lastIndex = 0;
+        selectedIndex = 0;
         clearThumbnails();
         
         loadVisibleThumbnails(true);
@@ -291,11 +291,11 @@ public final class ImageList  {
             return;
         
         visibleCount = rowsPerPage;
-        // Outside shared view the page shrinks to the item count. hasMoreItems then makes repaint
+        // Outside shared view the page shrinks to the item count. pageShortened then makes repaint
         // draw a separator under the last row as well.
         if ( visibleCount > totalCount && ! MainScreen.getInstance().isPublicView() ) {
             visibleCount = totalCount;
-            hasMoreItems = true;
+            pageShortened = true;
         }
         // Pads the cache so setElementAt works for every visible slot.
         for ( int i = thumbnails.size(); i < visibleCount; i++ )
@@ -317,7 +317,7 @@ public final class ImageList  {
                         --totalCount;
                         if ( totalCount < visibleCount ) {
                             --visibleCount;
-                            hasMoreItems = true;
+                            pageShortened = true;
                         }
                         continue; //go around again, the next item is in this slot now
                     }
@@ -332,7 +332,7 @@ public final class ImageList  {
     
     
     public final void selectIndex(int index) {
-        if ( index != lastIndex ) {
+        if ( index != selectedIndex ) {
             // Marks the cache stale so the rows drawn after a jump fetch their thumbnails again.
             // While stale, moveUp and moveDown do not shift the cache. repaint marks it valid
             // again.
@@ -340,7 +340,7 @@ public final class ImageList  {
             if ( index < scrollOffset ) {
                 scrollOffset = index; 
                 cursorPos = 0;
-                lastIndex = index;
+                selectedIndex = index;
             }
             else if ( index >= scrollOffset + visibleCount ) {
                 // The target becomes the bottom row. For example, with 5 rows and index 12,
@@ -351,15 +351,15 @@ public final class ImageList  {
                     scrollOffset = 0;
                 } else
                     cursorPos = visibleCount - 1;
-                lastIndex = index;
+                selectedIndex = index;
             }
             else {
                 //within the page, step one row at a time
-                if ( index < lastIndex ) {
-                    for (int i = lastIndex - index; i > 0; i--)
+                if ( index < selectedIndex ) {
+                    for (int i = selectedIndex - index; i > 0; i--)
                         moveUp();
                 } else {
-                    for (int i = index - lastIndex; i > 0; i--)
+                    for (int i = index - selectedIndex; i > 0; i--)
                         moveDown();
                 }
             }
@@ -387,8 +387,8 @@ public final class ImageList  {
             
             repaint();
         }
-        // No bound is checked here, so callers must keep lastIndex within the list.
-        ++lastIndex;
+        // No bound is checked here, so callers must keep selectedIndex within the list.
+        ++selectedIndex;
         return;
     }
 
@@ -410,7 +410,7 @@ public final class ImageList  {
             repaint();
         }
         
-        lastIndex--;
+        selectedIndex--;
           
     }
     
@@ -460,7 +460,7 @@ public final class ImageList  {
     /* Repaints this list. */       
     private void repaint() {       
         ImageData data;
-        int rowY, n;
+        int rowY;
         
         g.setColor(0xFFFFFF);
         g.fillRect(clipX, clipY, clipWidth, clipHeight);
@@ -486,10 +486,9 @@ public final class ImageList  {
             
             // The separator lies at the bottom of row i and is inset by thumbCenterX on both
             // sides.
-            if ( i < visibleCount - 1 || hasMoreItems ) {
-                n = rowY;
+            if ( i < visibleCount - 1 || pageShortened ) {
                 g.setColor(0x787881);
-                g.drawLine(thumbCenterX, n, clipWidth - thumbCenterX, n);
+                g.drawLine(thumbCenterX, rowY, clipWidth - thumbCenterX, rowY);
             }
             
         }
@@ -499,7 +498,7 @@ public final class ImageList  {
                 
     }
     
-    private boolean drawRow(int row, boolean doubleRow, boolean textOnly) {
+    private boolean drawRow(int row, boolean selected, boolean textOnly) {
         
         int rowY;
 
@@ -530,7 +529,7 @@ public final class ImageList  {
             }
             
             // bg color = highlighted or not
-            g.setColor(doubleRow ? 0xE4E4E4 : 0xFFFFFF);
+            g.setColor(selected ? 0xE4E4E4 : 0xFFFFFF);
             
             g.fillRect(thumbLeft, rowY - halfThumbHeight, contentWidth, thumbBoxHeight);
             
@@ -561,7 +560,7 @@ public final class ImageList  {
         
 
         if ( textOnly ) {
-            g.setColor(doubleRow ? 0xE4E4E4 : 0xFFFFFF);
+            g.setColor(selected ? 0xE4E4E4 : 0xFFFFFF);
             
             g.fillRect(textLeftPos, rowY - halfThumbHeight, contentWidth - textLeft + thumbLeft, thumbBoxHeight);
             
@@ -570,27 +569,27 @@ public final class ImageList  {
         int textX = textLeftPos;
         int textY = rowY;
         
-        String title = data.getAuthorName();
+        String authorName = data.getAuthorName();
         if ( detailMode ) {
             ExchangeUser author;
             // The item at index 0 stands for MainScreen.allAuthor, and its name replaces the
             // author name.
             if ( scrollOffset + row == 0 ) {
                 author = MainScreen.allAuthor;
-                title = author.getName();
+                authorName = author.getName();
             } else
                 author = data.getAccount();
             
-            title = truncateText(title, textWidthMax);
+            authorName = truncateText(authorName, textWidthMax);
 
             int share = MainScreen.getInstance().countSharedImages(author);
             int newShares = MainScreen.getInstance().countNewSharesFor(author);
             int newComments = MainScreen.getInstance().getNewCommentsForAuthor(author);
             
             //draw item using various fonts, icons and different colours
-            g.setColor(doubleRow ? 0x787881 : 0x989898);
-            if(title != null)
-                g.drawString(title, textX, textY - textGap, Graphics.BOTTOM | Graphics.LEFT);
+            g.setColor(selected ? 0x787881 : 0x989898);
+            if(authorName != null)
+                g.drawString(authorName, textX, textY - textGap, Graphics.BOTTOM | Graphics.LEFT);
             
             // New shares, in red, take precedence over the plain share count; at most one of the
             // two is drawn.
@@ -601,13 +600,13 @@ public final class ImageList  {
                 textX += font.stringWidth(text);
                 g.drawImage(newPictureIcon, textX, textY + textGap, Graphics.TOP | Graphics.LEFT);
                 textX += iconSpace;
-                g.setColor(doubleRow ? 0x787881 : 0x989898);
+                g.setColor(selected ? 0x787881 : 0x989898);
             } else if ( share > 0 ) {
                 String text = new Integer(share).toString();
-                g.setColor(doubleRow ? 0x787881 : 0x989898);
+                g.setColor(selected ? 0x787881 : 0x989898);
                 g.drawString(text, textX, textY + textGap + textBaselineAdjust, Graphics.TOP | Graphics.LEFT);
                 textX += font.stringWidth(text);
-                g.drawImage(doubleRow ? selectedPictureIcon : unselectedPictureIcon, textX, textY + textGap , Graphics.TOP | Graphics.LEFT);  
+                g.drawImage(selected ? selectedPictureIcon : unselectedPictureIcon, textX, textY + textGap , Graphics.TOP | Graphics.LEFT);  
                 textX += iconSpace;
             }
             
@@ -623,13 +622,13 @@ public final class ImageList  {
             return true;
         }
         
-        String second=data.getDisplayTitle();
+        String title=data.getDisplayTitle();
         
-        second=truncateText(second, textWidthMax);
+        title=truncateText(title, textWidthMax);
         
         int commentsCount = data.getNewCommentsForUi(); 
         
-        if ( title != null ) {
+        if ( authorName != null ) {
             // Reserves room on the lower line for one status icon. A non-negative count also
             // reserves the comment icon, plus its digits when the count is above 0. A negative
             // count means no comment indicator is drawn.
@@ -640,51 +639,51 @@ public final class ImageList  {
                     textWidthMax -= font.stringWidth(String.valueOf(commentsCount));
             }
             
-            title = truncateText(title, textWidthMax);
+            authorName = truncateText(authorName, textWidthMax);
         }
         
         // text
-        g.setColor(doubleRow ? 0x787881 : 0x989898);
+        g.setColor(selected ? 0x787881 : 0x989898);
         
         boolean uploading = data.getUploadState() == 2;
-        boolean uploadFailed = data.getUploadState() == 3;
+        boolean uploaded = data.getUploadState() == 3;
         boolean isPublic = data.getPublishState() != 1 && data.getPublishState() != 4;
         int sharedCount = data.getSharedCount();
         
-        if( second != null)
-            g.drawString(second, textX, textY - textGap, Graphics.BOTTOM | Graphics.LEFT);
+        if( title != null)
+            g.drawString(title, textX, textY - textGap, Graphics.BOTTOM | Graphics.LEFT);
         
         
         if ( uploading ) {
             
-            g.drawImage(doubleRow ? selectedUploadIcon : unselectedUploadIcon, textX, textY + textGap, Graphics.TOP | Graphics.LEFT);  
+            g.drawImage(selected ? selectedUploadIcon : unselectedUploadIcon, textX, textY + textGap, Graphics.TOP | Graphics.LEFT);  
             textX += uploadIconSpace;
         }
                     
-        if ( title != null ) {
-            g.drawString(title, textX, textY + textGap + textBaselineAdjust, Graphics.TOP | Graphics.LEFT);
-            textX += font.stringWidth(title) + 6;
+        if ( authorName != null ) {
+            g.drawString(authorName, textX, textY + textGap + textBaselineAdjust, Graphics.TOP | Graphics.LEFT);
+            textX += font.stringWidth(authorName) + 6;
         }
         
                 
         // At most one status icon is drawn. The public icon wins; otherwise the shared icon
         // appears whenever there is an author name. The share count appears only without a name,
-        // and the private icon only for a failed upload with neither.
+        // and the private icon only for an uploaded image with neither.
         if ( isPublic ) {
-            g.drawImage(doubleRow ? selectedPublicIcon : unselectedPublicIcon, textX, textY + textGap, Graphics.TOP | Graphics.LEFT);  
+            g.drawImage(selected ? selectedPublicIcon : unselectedPublicIcon, textX, textY + textGap, Graphics.TOP | Graphics.LEFT);  
             textX += iconSpace;
-        } else if ( title != null ) {
-                g.drawImage(doubleRow ? selectedSharedIcon : unselectedSharedIcon, textX, textY + textGap, Graphics.TOP | Graphics.LEFT);  
+        } else if ( authorName != null ) {
+                g.drawImage(selected ? selectedSharedIcon : unselectedSharedIcon, textX, textY + textGap, Graphics.TOP | Graphics.LEFT);  
                 textX += iconSpace;
-        } else if ( title == null && sharedCount > 0 ) {
+        } else if ( authorName == null && sharedCount > 0 ) {
             String text = new Integer(sharedCount).toString();
             g.drawString(text, textX, textY + textGap + textBaselineAdjust, Graphics.TOP | Graphics.LEFT);
             // Pulls the icon back a few pixels so it sits tight against the number.
             textX += font.stringWidth(text) - (small ? 2 : 3);
-            g.drawImage(doubleRow ? selectedSharedIcon : unselectedSharedIcon, textX, textY + textGap, Graphics.TOP | Graphics.LEFT);  
+            g.drawImage(selected ? selectedSharedIcon : unselectedSharedIcon, textX, textY + textGap, Graphics.TOP | Graphics.LEFT);  
             textX += iconSpace;
-        } else if ( uploadFailed ) {
-            g.drawImage(doubleRow ? selectedPrivateIcon : unselectedPrivateIcon, textX, textY + textGap, Graphics.TOP | Graphics.LEFT);  
+        } else if ( uploaded ) {
+            g.drawImage(selected ? selectedPrivateIcon : unselectedPrivateIcon, textX, textY + textGap, Graphics.TOP | Graphics.LEFT);  
             textX += iconSpace;
         } 
         
@@ -696,7 +695,7 @@ public final class ImageList  {
                 textX += font.stringWidth(text);
                 g.drawImage(newCommentsIcon, textX, textY + textGap , Graphics.TOP | Graphics.LEFT); 
             } else
-                g.drawImage(doubleRow ? selectedCommentsIcon : commentIcon, textX, textY + textGap , Graphics.TOP | Graphics.LEFT); 
+                g.drawImage(selected ? selectedCommentsIcon : commentIcon, textX, textY + textGap , Graphics.TOP | Graphics.LEFT); 
         } 
         
         // True only when a thumbnail was drawn. The text is drawn either way, except in shared
@@ -708,22 +707,22 @@ public final class ImageList  {
     }
     
     
-    final boolean drawRowIfVisible(int idx, boolean selected) {
+    final boolean drawRowIfVisible(int idx, boolean textOnly) {
             if ( idx < scrollOffset || idx >= scrollOffset + visibleCount )
             return false;
         
         int row = idx - scrollOffset;
         // The last flag is passed as textOnly: true redraws only the text of the row.
-        return drawRow(row, row == cursorPos, selected);
+        return drawRow(row, row == cursorPos, textOnly);
     }
     
     
     final void insertItem(int index, boolean repaint) {
         ++totalCount;
-        // lastIndex follows its item when something is inserted at or before it, except when
-        // lastIndex is 0.
-        if ( lastIndex > 0 && index <= lastIndex )
-            ++lastIndex;
+        // selectedIndex follows its item when something is inserted at or before it, except when
+        // selectedIndex is 0.
+        if ( selectedIndex > 0 && index <= selectedIndex )
+            ++selectedIndex;
         
         if ( isVisible(index) ) {
             int start = index - scrollOffset;
@@ -757,9 +756,9 @@ public final class ImageList  {
                     thumbnails.setElementAt(thumbnails.elementAt(i), i + 1);
                 thumbnails.setElementAt(null, start);
 
-                // Moves the cursor with its item when the item is pushed down. When lastIndex is 0
+                // Moves the cursor along when its item is pushed down. When selectedIndex is 0
                 // the cursor stays put.
-                if ( lastIndex > 0 && cursorPos >= start )
+                if ( selectedIndex > 0 && cursorPos >= start )
                     ++cursorPos;
 
                 if ( repaint ) {
@@ -773,10 +772,10 @@ public final class ImageList  {
 
     final void removeItem(int index, boolean repaint) {
         --totalCount;
-        // Shifts lastIndex back when an earlier item goes, or when lastIndex would point past the
+        // Shifts selectedIndex back when an earlier item goes, or when it would point past the
         // new end.
-        if ( index < lastIndex || lastIndex >= totalCount )
-            --lastIndex;
+        if ( index < selectedIndex || selectedIndex >= totalCount )
+            --selectedIndex;
         
         if ( isVisible(index) ) {
             int start = index - scrollOffset;
