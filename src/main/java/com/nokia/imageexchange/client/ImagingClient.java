@@ -211,11 +211,11 @@ public final class ImagingClient extends StompClient implements CommandListener
 		this.defaultSeed = 1234567L;
 		this.cacheBytes = 0L;
 		this.lastUploadTime = 0L;
-		this.cmdFirst = new Command(Strings.get(Strings.CMD_FIRST), 8, 1);
+		this.cmdFirst = new Command(Strings.get(Strings.START), 8, 1);
 		this.backCommand = new Command(Strings.get(Strings.BACK), 2, 2);
-		this.actionCommand = new Command(Strings.get(Strings.ACTION), 8, 1);
-		this.cmdThird = new Command(Strings.get(Strings.CMD_THIRD), 8, 1);
-		this.cmdFourth = new Command(Strings.get(Strings.CMD_FOURTH), 8, 2);
+		this.actionCommand = new Command(Strings.get(Strings.UPDATE), 8, 1);
+		this.cmdThird = new Command(Strings.get(Strings.OK_LABEL), 8, 1);
+		this.cmdFourth = new Command(Strings.get(Strings.LATER), 8, 2);
 		this.cancelCommand = new Command(Strings.get(Strings.CANCEL), 8, 1);
 		this.registered = false;
 		this.accountReady = false;

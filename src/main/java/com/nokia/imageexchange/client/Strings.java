@@ -15,7 +15,7 @@ public final class Strings {
 	public static final int ACCOUNT = 6;
 	public static final int ACCOUNT_DETAILS = 7;
 	public static final int ACCOUNT_TITLE = 8;
-	public static final int ACTION = 9;
+	public static final int UPDATE = 9;
 	public static final int ALERT_TEXT = 10;
 	public static final int ALERT_TITLE = 11;
 	public static final int ALL_AUTHORS = 12;
@@ -28,9 +28,9 @@ public final class Strings {
 	public static final int CANCEL = 19;
 	public static final int CANCEL_LABEL = 20;
 	public static final int CLOSE = 21;
-	public static final int CMD_FIRST = 22;
-	public static final int CMD_FOURTH = 23;
-	public static final int CMD_THIRD = 24;
+	public static final int START = 22;
+	public static final int LATER = 23;
+	public static final int OK_LABEL = 24;
 	public static final int COMMENTS = 25;
 	public static final int COMMENTS_LABEL = 26;
 	public static final int CONFIRM_TITLE = 27;
