@@ -37,22 +37,22 @@ public final class ConversationForm extends Form implements CommandListener,
    private final Command sendCommand;
    private final Command cancelCommand;
 
-   private ImageData request;
+   private ImageData image;
    private TextField messageField;
 
-   public ConversationForm(ImageData request) {
+   public ConversationForm(ImageData image) {
 
-      super(request.getDisplayTitle());
+      super(image.getDisplayTitle());
 
-      this.request = request;
+      this.image = image;
 
-      Vector conversation = request.getCommentList();
-      int newCommentIndex = request.getFirstNewComment();
+      Vector conversation = image.getCommentList();
+      int newCommentIndex = image.getFirstNewComment();
 
       String user = ImagingClient.getInstance().getWebUsername();
 
       // getCommentCount must not exceed the size of the comment list, or elementAt throws.
-      for (int i = 0; i < request.getCommentCount(); i++) {
+      for (int i = 0; i < image.getCommentCount(); i++) {
 
          // Get comment entry.
          Hashtable entry = (Hashtable)conversation.elementAt(i);
@@ -114,7 +114,7 @@ public final class ConversationForm extends Form implements CommandListener,
       }
 
       // This marks all new comments as read now.
-      request.clearNewComments();
+      image.clearNewComments();
 
       // Display comment input field.
       messageField =
@@ -140,11 +140,11 @@ public final class ConversationForm extends Form implements CommandListener,
          // An empty string passes this check. Send is normally offered only while the field has
          // text.
          if (comment != null) {
-            request.addComment(comment);
+            image.addComment(comment);
          }
 
          // Because of the above, this probably needs to be recached.
-         MainScreen.getInstance().refreshImage(request);
+         MainScreen.getInstance().refreshImage(image);
          MainScreen.getInstance().refreshBackground();
          ImageExchangeLite.pop();
 
