@@ -31,7 +31,7 @@ public final class ConversationForm extends Form implements CommandListener,
    private static final Font highlightFont = Font.getFont(Font.FACE_SYSTEM,
                                                           Font.STYLE_ITALIC,
                                                           Font.SIZE_SMALL);
-   private static final Font captionFont = Font.getFont(Font.FACE_SYSTEM,
+   private static final Font textFont = Font.getFont(Font.FACE_SYSTEM,
                                                         Font.STYLE_BOLD,
                                                         Font.SIZE_SMALL);
    private final Command sendCommand;
@@ -109,7 +109,7 @@ public final class ConversationForm extends Form implements CommandListener,
             textItem = new StringItem(null, text + "\n\n");
          }
 
-         textItem.setFont(captionFont);
+         textItem.setFont(textFont);
          append(textItem);
       }
 
