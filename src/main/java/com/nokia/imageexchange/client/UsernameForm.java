@@ -9,8 +9,8 @@ import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Edits the screen name. Opened with an ImageData, it uses confirm and skip labels and reports the
- * outcome to that listener.
+ * Edits the screen name. Opened with an ImageData, it uses confirm and skip labels and then marks
+ * that image for publishing.
  */
 public final class UsernameForm extends Form implements CommandListener, ItemStateListener {
 
@@ -18,12 +18,12 @@ public final class UsernameForm extends Form implements CommandListener, ItemSta
 	private Command okCommand = null;
 	private Command backCommand = null;
 
-	private ImageData listener = null;
+	private ImageData imageToPublish = null;
 	/**
-	 * True for the listener constructor even when the ImageData passed is null. This flag, not
-	 * listener, decides whether the screen name is cleared.
+	 * True for the publishing constructor even when the ImageData passed is null. This flag, not
+	 * imageToPublish, decides whether the screen name is cleared.
 	 */
-	private boolean hasListener = false;
+	private boolean publishing = false;
 
 	// The text fields
 	private TextField nameField;
@@ -36,7 +36,7 @@ public final class UsernameForm extends Form implements CommandListener, ItemSta
 	public UsernameForm() {
 		super(Strings.get(Strings.SCREEN_NAME_TITLE));
 
-		listener = null;
+		imageToPublish = null;
 
 		okCommand = new Command(Strings.get(Strings.OK), Command.ITEM, 1);
 		backCommand = new Command(Strings.get(Strings.BACK), Command.BACK, 2);
@@ -44,11 +44,11 @@ public final class UsernameForm extends Form implements CommandListener, ItemSta
 		buildForm();
 	}
 
-	public UsernameForm(ImageData listener) {
+	public UsernameForm(ImageData imageToPublish) {
 		super(Strings.get(Strings.SCREEN_NAME_TITLE));
 
-		this.listener = listener;
-		this.hasListener = true;
+		this.imageToPublish = imageToPublish;
+		this.publishing = true;
 
 		okCommand = new Command(Strings.get(Strings.SCREEN_NAME_CONFIRM), Command.ITEM, 1);
 		backCommand = new Command(Strings.get(Strings.SCREEN_NAME_SKIP), Command.BACK, 2);
@@ -129,14 +129,14 @@ public final class UsernameForm extends Form implements CommandListener, ItemSta
 			}
 		}
 
-		if(hasListener) {
+		if(publishing) {
 			
 			// Back or Skip reach here unnotified and clear the stored screen name.
 			if(!listenerNotified)
 				ImagingClient.getInstance().clearScreenName();
 	
-			if(listener != null) {
-				listener.markPublishPending();
+			if(imageToPublish != null) {
+				imageToPublish.markPublishPending();
 				MainScreen.getInstance().refreshView();
 			}
 		}
