@@ -81,16 +81,16 @@ public final class UsernameForm extends Form implements CommandListener, ItemSta
 			// Only a changed name goes to the server. An unchanged name is kept as it is.
 			if ((initialName != null && name == null)
 					|| (name != null && !name.equals(initialName))) {
-				// Shadows the field. This Dismiss command belongs to the notice forms, which pop
+				// This Dismiss command belongs to the notice forms, which pop
 				// themselves because they get no listener.
-				Command okCommand = new Command(Strings.get(Strings.DISMISS), Command.ITEM, 1);
+				Command dismissCommand = new Command(Strings.get(Strings.DISMISS), Command.ITEM, 1);
 
 				// Validation trims, but setScreenName receives the untrimmed text.
 				if (!isValidName(name)) {
 					MessageForm messageForm;
 					ImageExchangeLite.push(messageForm = new MessageForm(Strings.get(Strings.NOTICE_TITLE),
 						Strings.get(Strings.SCREEN_NAME_INVALID),
-						okCommand, null, null));
+						dismissCommand, null, null));
 					return;
 				}
 
@@ -108,19 +108,19 @@ public final class UsernameForm extends Form implements CommandListener, ItemSta
 					ImageExchangeLite.push(messageForm = new MessageForm(
 							Strings.get(Strings.SCREEN_NAME),
 							Strings.get(Strings.SCREEN_NAME_INVALID, new String[] { name }),
-							okCommand, null, null));
+							dismissCommand, null, null));
 					return;
 				case 409:
 					ImageExchangeLite.push(messageForm = new MessageForm(
 							Strings.get(Strings.SCREEN_NAME),
 							Strings.get(Strings.SCREEN_NAME_TAKEN, new String[] { name }),
-							okCommand, null, null));
+							dismissCommand, null, null));
 					return;
 				default:
 					ImageExchangeLite.push(messageForm = new MessageForm(
 							Strings.get(Strings.SCREEN_NAME),
 							Strings.get(Strings.SCREEN_NAME_FAILED, new String[] { name }),
-							okCommand, null, null));
+							dismissCommand, null, null));
 					return;
 				}
 
