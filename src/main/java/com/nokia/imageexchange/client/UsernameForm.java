@@ -73,7 +73,7 @@ public final class UsernameForm extends Form implements CommandListener, ItemSta
 
 	public final void commandAction(final Command command,
 			final Displayable displayable) {
-		boolean listenerNotified = false;
+		boolean nameAccepted = false;
 
 		if (command == okCommand) {
 			String name = nameField.getString();
@@ -101,7 +101,7 @@ public final class UsernameForm extends Form implements CommandListener, ItemSta
 				// without calling pop, so this form is not dismissed.
 				switch (retval) {
 				case 200:
-					listenerNotified = true;
+					nameAccepted = true;
 					break;
 				case 400:
 					MessageForm messageForm;
@@ -125,14 +125,14 @@ public final class UsernameForm extends Form implements CommandListener, ItemSta
 				}
 
 			} else {
-				listenerNotified = true;
+				nameAccepted = true;
 			}
 		}
 
 		if(publishing) {
 			
-			// Back or Skip reach here unnotified and clear the stored screen name.
-			if(!listenerNotified)
+			// Back or Skip reach here without an accepted name and clear the stored screen name.
+			if(!nameAccepted)
 				ImagingClient.getInstance().clearScreenName();
 	
 			if(imageToPublish != null) {
