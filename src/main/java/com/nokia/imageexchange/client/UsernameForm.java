@@ -1,5 +1,6 @@
 package com.nokia.imageexchange.client;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -100,17 +101,17 @@ public final class UsernameForm extends Form implements CommandListener, ItemSta
 				// Only 200 counts as success. Every other result pushes a notice and returns
 				// without calling pop, so this form is not dismissed.
 				switch (retval) {
-				case 200:
+				case HttpConnection.HTTP_OK:
 					nameAccepted = true;
 					break;
-				case 400:
+				case HttpConnection.HTTP_BAD_REQUEST:
 					MessageForm messageForm;
 					ImageExchangeLite.push(messageForm = new MessageForm(
 							Strings.get(Strings.SCREEN_NAME),
 							Strings.get(Strings.SCREEN_NAME_INVALID, new String[] { name }),
 							dismissCommand, null, null));
 					return;
-				case 409:
+				case HttpConnection.HTTP_CONFLICT:
 					ImageExchangeLite.push(messageForm = new MessageForm(
 							Strings.get(Strings.SCREEN_NAME),
 							Strings.get(Strings.SCREEN_NAME_TAKEN, new String[] { name }),
