@@ -20,7 +20,7 @@ public final class ImageDetailsForm extends Form implements CommandListener {
     
     private Item titleField;
     private Item descriptionField;
-    private Item noteField;
+    private Item authorField;
 
     /**
      * Constructor, called to display a dialog for editing the image data.
@@ -54,8 +54,8 @@ public final class ImageDetailsForm extends Form implements CommandListener {
         
         // The author row is added only when a name is set.
         if (info.getAuthorName() != null) {
-        	this.noteField = new StringItem(Strings.get(Strings.AUTHOR), info.getAuthorName());
-        	this.append(noteField);
+        	this.authorField = new StringItem(Strings.get(Strings.AUTHOR), info.getAuthorName());
+        	this.append(authorField);
         }
 
         // command to stop editing/viewing.
