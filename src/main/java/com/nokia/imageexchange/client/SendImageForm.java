@@ -40,8 +40,8 @@ public final class SendImageForm extends Form implements CommandListener {
         setCommandListener(this);
     }
 
-    public void commandAction(Command comtype, Displayable topScreen) {
-        if (comtype == sendCommand) {
+    public void commandAction(Command command, Displayable displayable) {
+        if (command == sendCommand) {
             
             String phoneNumber = "sms://" + phoneField.getString();
 
@@ -70,7 +70,7 @@ public final class SendImageForm extends Form implements CommandListener {
 
             // Both send and cancel refresh the main screen's background before popping this form.
             ImageExchangeLite.pop();
-        } else if (comtype == cancelCommand) {
+        } else if (command == cancelCommand) {
             MainScreen.getInstance().refreshBackground();
             ImageExchangeLite.pop();
         }
