@@ -43,7 +43,7 @@ public final class SendImageForm extends Form implements CommandListener {
     public void commandAction(Command command, Displayable displayable) {
         if (command == sendCommand) {
             
-            String phoneNumber = "sms://" + phoneField.getString();
+            String smsAddress = "sms://" + phoneField.getString();
 
             if (phoneField.getString().length() == 0) {
                 Log.error("Send image error: no phone number given");
@@ -52,7 +52,7 @@ public final class SendImageForm extends Form implements CommandListener {
                 try {
                     Log.debug("Send image: sending request");
 
-                    MessageConnection msgCon = (MessageConnection) Connector.open(phoneNumber);
+                    MessageConnection msgCon = (MessageConnection) Connector.open(smsAddress);
 
                     TextMessage txtMsg = (TextMessage) msgCon.newMessage(MessageConnection.TEXT_MESSAGE);
                     txtMsg.setPayloadText(Strings.format(Strings.SEND_IMAGE_MESSAGE, imageUrl));
