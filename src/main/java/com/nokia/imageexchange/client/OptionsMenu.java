@@ -125,8 +125,8 @@ public final class OptionsMenu extends List implements CommandListener
       }
       else if (s.equals (Strings.get (Strings.TERMS))) 
       {
-        // Model 0 gets a TermsForm; every other model gets a TermsScreen.
-        if (ImageExchangeLite.get().getModel() == 0)
+        // The Nokia S60 model gets a TermsForm; every other model gets a TermsScreen.
+        if (ImageExchangeLite.get().getModel() == ImageExchangeLite.Nokia_S60)
         {
           Displayable form =  new TermsForm (true);
           ImageExchangeLite.push (form);
