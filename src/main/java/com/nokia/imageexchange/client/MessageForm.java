@@ -64,8 +64,9 @@ public final class MessageForm extends Form implements CommandListener {
 	/**
 	 * Header-plus-lines variant with no form title. Every element of messages must be a String, or
 	 * the cast below throws.
+	 * layout is not applied: every item is centred on a line of its own.
 	 */
-	public MessageForm(String header, Vector messages, int listStyle,
+	public MessageForm(String header, Vector messages, int layout,
 			Command okCommand, Command backCommand, CommandListener listener) {
 		super(null);
 		StringItem headerString = new StringItem(null, header);
