@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 
 import unnamed.Log;
@@ -178,7 +179,7 @@ public final class OptionsMenu extends List implements CommandListener
         }
         
         MessageForm form = new MessageForm (Strings.get (Strings.ABOUT_TITLE) + "\n", 
-          content, 515, backCommand, null, this);
+          content, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER, backCommand, null, this);
           
         ImageExchangeLite.push (form);
       } 
