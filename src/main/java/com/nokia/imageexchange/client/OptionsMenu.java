@@ -43,7 +43,7 @@ public final class OptionsMenu extends List implements CommandListener
     setCommandListener (this);
   }
 
-  public final void commandAction (Command command, Displayable item)
+  public final void commandAction (Command command, Displayable displayable)
   {
     if (command == selectCommand)
     {
