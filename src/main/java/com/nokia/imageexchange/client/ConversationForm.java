@@ -21,7 +21,7 @@ public final class ConversationForm extends Form implements CommandListener,
     * the keys the entries were filled with.
     */
    private static final Byte textKey = new Byte((byte)36);
-   private static final Byte flagKey = new Byte((byte)40);
+   private static final Byte mediaFlagKey = new Byte((byte)40);
    private static final Byte senderKey = new Byte((byte)41);
    private static final Byte timeKey = new Byte((byte)48);
 
@@ -94,7 +94,7 @@ public final class ConversationForm extends Form implements CommandListener,
          // After sender and time of the comment, display the comment text.
 
          boolean isMediaComment = false;
-         Boolean isMediaObject = (Boolean)entry.get(flagKey);
+         Boolean isMediaObject = (Boolean)entry.get(mediaFlagKey);
          if (isMediaObject != null) isMediaComment =
                                            isMediaObject.booleanValue();
 
