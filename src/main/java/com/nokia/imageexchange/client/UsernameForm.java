@@ -88,8 +88,7 @@ public final class UsernameForm extends Form implements CommandListener, ItemSta
 
 				// Validation trims, but setScreenName receives the untrimmed text.
 				if (!isValidName(name)) {
-					MessageForm messageForm;
-					ImageExchangeLite.push(messageForm = new MessageForm(Strings.get(Strings.NOTICE_TITLE),
+					ImageExchangeLite.push(new MessageForm(Strings.get(Strings.NOTICE_TITLE),
 						Strings.get(Strings.SCREEN_NAME_INVALID),
 						dismissCommand, null, null));
 					return;
@@ -105,20 +104,19 @@ public final class UsernameForm extends Form implements CommandListener, ItemSta
 					nameAccepted = true;
 					break;
 				case HttpConnection.HTTP_BAD_REQUEST:
-					MessageForm messageForm;
-					ImageExchangeLite.push(messageForm = new MessageForm(
+					ImageExchangeLite.push(new MessageForm(
 							Strings.get(Strings.SCREEN_NAME),
 							Strings.get(Strings.SCREEN_NAME_INVALID, new String[] { name }),
 							dismissCommand, null, null));
 					return;
 				case HttpConnection.HTTP_CONFLICT:
-					ImageExchangeLite.push(messageForm = new MessageForm(
+					ImageExchangeLite.push(new MessageForm(
 							Strings.get(Strings.SCREEN_NAME),
 							Strings.get(Strings.SCREEN_NAME_TAKEN, new String[] { name }),
 							dismissCommand, null, null));
 					return;
 				default:
-					ImageExchangeLite.push(messageForm = new MessageForm(
+					ImageExchangeLite.push(new MessageForm(
 							Strings.get(Strings.SCREEN_NAME),
 							Strings.get(Strings.SCREEN_NAME_FAILED, new String[] { name }),
 							dismissCommand, null, null));
