@@ -21,7 +21,7 @@ public final class ConversationForm extends Form implements CommandListener,
     * the keys the entries were filled with.
     */
    private static final Byte textKey = new Byte((byte)36);
-   private static final Byte flagKey = new Byte((byte)40);
+   private static final Byte mediaFlagKey = new Byte((byte)40);
    private static final Byte senderKey = new Byte((byte)41);
    private static final Byte timeKey = new Byte((byte)48);
 
@@ -31,28 +31,28 @@ public final class ConversationForm extends Form implements CommandListener,
    private static final Font highlightFont = Font.getFont(Font.FACE_SYSTEM,
                                                           Font.STYLE_ITALIC,
                                                           Font.SIZE_SMALL);
-   private static final Font captionFont = Font.getFont(Font.FACE_SYSTEM,
+   private static final Font textFont = Font.getFont(Font.FACE_SYSTEM,
                                                         Font.STYLE_BOLD,
                                                         Font.SIZE_SMALL);
    private final Command sendCommand;
    private final Command cancelCommand;
 
-   private ImageData request;
+   private ImageData image;
    private TextField messageField;
 
-   public ConversationForm(ImageData request) {
+   public ConversationForm(ImageData image) {
 
-      super(request.getDisplayTitle());
+      super(image.getDisplayTitle());
 
-      this.request = request;
+      this.image = image;
 
-      Vector conversation = request.getCommentList();
-      int newCommentIndex = request.getFirstNewComment();
+      Vector conversation = image.getCommentList();
+      int newCommentIndex = image.getFirstNewComment();
 
       String user = ImagingClient.getInstance().getWebUsername();
 
       // getCommentCount must not exceed the size of the comment list, or elementAt throws.
-      for (int i = 0; i < request.getCommentCount(); i++) {
+      for (int i = 0; i < image.getCommentCount(); i++) {
 
          // Get comment entry.
          Hashtable entry = (Hashtable)conversation.elementAt(i);
@@ -94,7 +94,7 @@ public final class ConversationForm extends Form implements CommandListener,
          // After sender and time of the comment, display the comment text.
 
          boolean isMediaComment = false;
-         Boolean isMediaObject = (Boolean)entry.get(flagKey);
+         Boolean isMediaObject = (Boolean)entry.get(mediaFlagKey);
          if (isMediaObject != null) isMediaComment =
                                            isMediaObject.booleanValue();
 
@@ -109,12 +109,12 @@ public final class ConversationForm extends Form implements CommandListener,
             textItem = new StringItem(null, text + "\n\n");
          }
 
-         textItem.setFont(captionFont);
+         textItem.setFont(textFont);
          append(textItem);
       }
 
       // This marks all new comments as read now.
-      request.clearNewComments();
+      image.clearNewComments();
 
       // Display comment input field.
       messageField =
@@ -140,11 +140,11 @@ public final class ConversationForm extends Form implements CommandListener,
          // An empty string passes this check. Send is normally offered only while the field has
          // text.
          if (comment != null) {
-            request.addComment(comment);
+            image.addComment(comment);
          }
 
          // Because of the above, this probably needs to be recached.
-         MainScreen.getInstance().refreshImage(request);
+         MainScreen.getInstance().refreshImage(image);
          MainScreen.getInstance().refreshBackground();
          ImageExchangeLite.pop();
 

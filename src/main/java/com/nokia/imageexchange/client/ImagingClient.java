@@ -208,11 +208,11 @@ public final class ImagingClient extends StompClient implements CommandListener
 		this.browseRequestId = 1234567L;
 		this.cacheCutoffTime = 0L;
 		this.oldestCacheTime = 0L;
-		this.startCommand = new Command(Strings.get(Strings.CMD_FIRST), Command.ITEM, 1);
+		this.startCommand = new Command(Strings.get(Strings.START), Command.ITEM, 1);
 		this.backCommand = new Command(Strings.get(Strings.BACK), Command.BACK, 2);
-		this.updateCommand = new Command(Strings.get(Strings.ACTION), Command.ITEM, 1);
-		this.okCommand = new Command(Strings.get(Strings.CMD_THIRD), Command.ITEM, 1);
-		this.laterCommand = new Command(Strings.get(Strings.CMD_FOURTH), Command.ITEM, 2);
+		this.updateCommand = new Command(Strings.get(Strings.UPDATE), Command.ITEM, 1);
+		this.okCommand = new Command(Strings.get(Strings.OK_LABEL), Command.ITEM, 1);
+		this.laterCommand = new Command(Strings.get(Strings.LATER), Command.ITEM, 2);
 		this.cancelCommand = new Command(Strings.get(Strings.CANCEL), Command.ITEM, 1);
 		this.registered = false;
 		this.accountReady = false;

@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 
 import unnamed.Log;
@@ -42,7 +43,7 @@ public final class OptionsMenu extends List implements CommandListener
     setCommandListener (this);
   }
 
-  public final void commandAction (Command command, Displayable item)
+  public final void commandAction (Command command, Displayable displayable)
   {
     if (command == selectCommand)
     {
@@ -125,8 +126,8 @@ public final class OptionsMenu extends List implements CommandListener
       }
       else if (s.equals (Strings.get (Strings.TERMS))) 
       {
-        // Model 0 gets a TermsForm; every other model gets a TermsScreen.
-        if (ImageExchangeLite.get().getModel() == 0)
+        // The Nokia S60 model gets a TermsForm; every other model gets a TermsScreen.
+        if (ImageExchangeLite.get().getModel() == ImageExchangeLite.Nokia_S60)
         {
           Displayable form =  new TermsForm (true);
           ImageExchangeLite.push (form);
@@ -178,7 +179,7 @@ public final class OptionsMenu extends List implements CommandListener
         }
         
         MessageForm form = new MessageForm (Strings.get (Strings.ABOUT_TITLE) + "\n", 
-          content, 515, backCommand, null, this);
+          content, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER, backCommand, null, this);
           
         ImageExchangeLite.push (form);
       } 

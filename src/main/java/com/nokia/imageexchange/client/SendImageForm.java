@@ -40,10 +40,10 @@ public final class SendImageForm extends Form implements CommandListener {
         setCommandListener(this);
     }
 
-    public void commandAction(Command comtype, Displayable topScreen) {
-        if (comtype == sendCommand) {
+    public void commandAction(Command command, Displayable displayable) {
+        if (command == sendCommand) {
             
-            String phoneNumber = "sms://" + phoneField.getString();
+            String smsAddress = "sms://" + phoneField.getString();
 
             if (phoneField.getString().length() == 0) {
                 Log.error("Send image error: no phone number given");
@@ -52,7 +52,7 @@ public final class SendImageForm extends Form implements CommandListener {
                 try {
                     Log.debug("Send image: sending request");
 
-                    MessageConnection msgCon = (MessageConnection) Connector.open(phoneNumber);
+                    MessageConnection msgCon = (MessageConnection) Connector.open(smsAddress);
 
                     TextMessage txtMsg = (TextMessage) msgCon.newMessage(MessageConnection.TEXT_MESSAGE);
                     txtMsg.setPayloadText(Strings.format(Strings.SEND_IMAGE_MESSAGE, imageUrl));
@@ -70,7 +70,7 @@ public final class SendImageForm extends Form implements CommandListener {
 
             // Both send and cancel refresh the main screen's background before popping this form.
             ImageExchangeLite.pop();
-        } else if (comtype == cancelCommand) {
+        } else if (command == cancelCommand) {
             MainScreen.getInstance().refreshBackground();
             ImageExchangeLite.pop();
         }

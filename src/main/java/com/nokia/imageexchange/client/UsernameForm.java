@@ -1,5 +1,6 @@
 package com.nokia.imageexchange.client;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -9,8 +10,8 @@ import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Edits the screen name. Opened with an ImageData, it uses confirm and skip labels and reports the
- * outcome to that listener.
+ * Edits the screen name. Opened with an ImageData, it uses confirm and skip labels and then marks
+ * that image for publishing.
  */
 public final class UsernameForm extends Form implements CommandListener, ItemStateListener {
 
@@ -18,12 +19,12 @@ public final class UsernameForm extends Form implements CommandListener, ItemSta
 	private Command okCommand = null;
 	private Command backCommand = null;
 
-	private ImageData listener = null;
+	private ImageData imageToPublish = null;
 	/**
-	 * True for the listener constructor even when the ImageData passed is null. This flag, not
-	 * listener, decides whether the screen name is cleared.
+	 * True for the publishing constructor even when the ImageData passed is null. This flag, not
+	 * imageToPublish, decides whether the screen name is cleared.
 	 */
-	private boolean hasListener = false;
+	private boolean publishing = false;
 
 	// The text fields
 	private TextField nameField;
@@ -36,7 +37,7 @@ public final class UsernameForm extends Form implements CommandListener, ItemSta
 	public UsernameForm() {
 		super(Strings.get(Strings.SCREEN_NAME_TITLE));
 
-		listener = null;
+		imageToPublish = null;
 
 		okCommand = new Command(Strings.get(Strings.OK), Command.ITEM, 1);
 		backCommand = new Command(Strings.get(Strings.BACK), Command.BACK, 2);
@@ -44,11 +45,11 @@ public final class UsernameForm extends Form implements CommandListener, ItemSta
 		buildForm();
 	}
 
-	public UsernameForm(ImageData listener) {
+	public UsernameForm(ImageData imageToPublish) {
 		super(Strings.get(Strings.SCREEN_NAME_TITLE));
 
-		this.listener = listener;
-		this.hasListener = true;
+		this.imageToPublish = imageToPublish;
+		this.publishing = true;
 
 		okCommand = new Command(Strings.get(Strings.SCREEN_NAME_CONFIRM), Command.ITEM, 1);
 		backCommand = new Command(Strings.get(Strings.SCREEN_NAME_SKIP), Command.BACK, 2);
@@ -73,7 +74,7 @@ public final class UsernameForm extends Form implements CommandListener, ItemSta
 
 	public final void commandAction(final Command command,
 			final Displayable displayable) {
-		boolean listenerNotified = false;
+		boolean nameAccepted = false;
 
 		if (command == okCommand) {
 			String name = nameField.getString();
@@ -81,16 +82,15 @@ public final class UsernameForm extends Form implements CommandListener, ItemSta
 			// Only a changed name goes to the server. An unchanged name is kept as it is.
 			if ((initialName != null && name == null)
 					|| (name != null && !name.equals(initialName))) {
-				// Shadows the field. This Dismiss command belongs to the notice forms, which pop
+				// This Dismiss command belongs to the notice forms, which pop
 				// themselves because they get no listener.
-				Command okCommand = new Command(Strings.get(Strings.DISMISS), Command.ITEM, 1);
+				Command dismissCommand = new Command(Strings.get(Strings.DISMISS), Command.ITEM, 1);
 
 				// Validation trims, but setScreenName receives the untrimmed text.
 				if (!isValidName(name)) {
-					MessageForm messageForm;
-					ImageExchangeLite.push(messageForm = new MessageForm(Strings.get(Strings.NOTICE_TITLE),
+					ImageExchangeLite.push(new MessageForm(Strings.get(Strings.NOTICE_TITLE),
 						Strings.get(Strings.SCREEN_NAME_INVALID),
-						okCommand, null, null));
+						dismissCommand, null, null));
 					return;
 				}
 
@@ -100,43 +100,42 @@ public final class UsernameForm extends Form implements CommandListener, ItemSta
 				// Only 200 counts as success. Every other result pushes a notice and returns
 				// without calling pop, so this form is not dismissed.
 				switch (retval) {
-				case 200:
-					listenerNotified = true;
+				case HttpConnection.HTTP_OK:
+					nameAccepted = true;
 					break;
-				case 400:
-					MessageForm messageForm;
-					ImageExchangeLite.push(messageForm = new MessageForm(
+				case HttpConnection.HTTP_BAD_REQUEST:
+					ImageExchangeLite.push(new MessageForm(
 							Strings.get(Strings.SCREEN_NAME),
 							Strings.get(Strings.SCREEN_NAME_INVALID, new String[] { name }),
-							okCommand, null, null));
+							dismissCommand, null, null));
 					return;
-				case 409:
-					ImageExchangeLite.push(messageForm = new MessageForm(
+				case HttpConnection.HTTP_CONFLICT:
+					ImageExchangeLite.push(new MessageForm(
 							Strings.get(Strings.SCREEN_NAME),
 							Strings.get(Strings.SCREEN_NAME_TAKEN, new String[] { name }),
-							okCommand, null, null));
+							dismissCommand, null, null));
 					return;
 				default:
-					ImageExchangeLite.push(messageForm = new MessageForm(
+					ImageExchangeLite.push(new MessageForm(
 							Strings.get(Strings.SCREEN_NAME),
 							Strings.get(Strings.SCREEN_NAME_FAILED, new String[] { name }),
-							okCommand, null, null));
+							dismissCommand, null, null));
 					return;
 				}
 
 			} else {
-				listenerNotified = true;
+				nameAccepted = true;
 			}
 		}
 
-		if(hasListener) {
+		if(publishing) {
 			
-			// Back or Skip reach here unnotified and clear the stored screen name.
-			if(!listenerNotified)
+			// Back or Skip reach here without an accepted name and clear the stored screen name.
+			if(!nameAccepted)
 				ImagingClient.getInstance().clearScreenName();
 	
-			if(listener != null) {
-				listener.markPublishPending();
+			if(imageToPublish != null) {
+				imageToPublish.markPublishPending();
 				MainScreen.getInstance().refreshView();
 			}
 		}
