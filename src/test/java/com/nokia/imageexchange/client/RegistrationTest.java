@@ -45,7 +45,7 @@ public class RegistrationTest {
 
 	/** The account the stand-in keeps for an IMEI, or null. */
 	static Object account(ImageService service, String imei) throws Exception {
-		for (Object a : ((Map) Phone.path(service, ".st.accounts")).values()) {
+		for (Object a : ((Map) Phone.path(service, ".store.accounts")).values()) {
 			if (imei.equals(Phone.path(a, ".imei"))) {
 				return a;
 			}
@@ -193,7 +193,7 @@ public class RegistrationTest {
 
 	@Test
 	public void job5UnknownAccountIsToldAndReset() throws Exception {
-		((Map) Phone.path(service, ".st.accounts")).remove(Phone.path(account(service, "356789012345602"), ".id"));
+		((Map) Phone.path(service, ".store.accounts")).remove(Phone.path(account(service, "356789012345602"), ".id"));
 		alice.key("SOFT1");
 		alice.pick("Disable");
 		alice.key("SOFT1");

@@ -57,7 +57,7 @@ public class UploadTest {
 		for (byte b : md5) {
 			hex.append(String.format("%02x", b));
 		}
-		for (Object image : ((Map) Phone.path(service, ".st.images")).values()) {
+		for (Object image : ((Map) Phone.path(service, ".store.images")).values()) {
 			if (hex.toString().equals(Phone.path(image, ".md5"))) {
 				return image;
 			}
@@ -103,7 +103,7 @@ public class UploadTest {
 		phone.key("RIGHT");
 		assertEquals("3", phone.get("screen.currentImages.0.getUploadState()"));
 		assertEquals("3", phone.get("screen.currentImages.1.getUploadState()"));
-		assertEquals("not sent again", 2, ((Map) Phone.path(service, ".st.images")).size());
+		assertEquals("not sent again", 2, ((Map) Phone.path(service, ".store.images")).size());
 		phone.await("client.newImages.size()", "0", 10);
 	}
 
