@@ -390,13 +390,13 @@ public final class ImageData {
                 // Pre-0.20.1 tail: the author name, then the timestamp (only for a non-empty
                 // author in records older than 0.10.3), then the newShare flag. A non-empty author
                 // makes a type 2 share. An empty one does so only when the url starts with
-                // ImagingClient.getUrl().
+                // ImagingClient.getShareImagesDir().
                 if (parseVersion(version) < parseVersion("0.20.1")) {
                     author = dis.readUTF();
                     if (author.equals("")) {
                         author = null;
                         if ((url != null) && url.startsWith(
-                                ImagingClient.getInstance().getUrl())) {
+                                ImagingClient.getInstance().getShareImagesDir())) {
                             shareType = 2;
                             Log.error("ImageData: migrated shared"
                                         + " image without author name");

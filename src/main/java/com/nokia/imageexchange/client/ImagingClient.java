@@ -100,8 +100,8 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private String accountKey = null;
 	 private String deviceKey = "DEV100";
 	 private String recordStoreName = "Account";	//recordstore name
-	 private String imagePrefix;
-	 private String accountLabel;
+	 private String shareImagesDir;
+	 private String publicImagesDir;
 	 private String installBase = null;
 	 private String accountName;
 	 private String password;
@@ -149,8 +149,8 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private boolean accountRead;
 	 private boolean initialized;
 	 private boolean uploadContactsDisabled;
-	 private boolean hasInstallDir;
-	 private boolean hasJarUrl;
+	 private boolean hasShareImagesDir;
+	 private boolean hasPublicImagesDir;
 	 private boolean jadInstalled;
 	 private boolean jarInstalled;
 	 private boolean encryptedRegistration;
@@ -193,9 +193,9 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private static Class hashtableClass;
 
 	/**
-	 * imagePrefix and accountLabel may be null; each null leaves hasInstallDir or hasJarUrl false.
+	 * shareImagesDir and publicImagesDir may be null; each null leaves hasShareImagesDir or hasPublicImagesDir false.
 	 */
-	public ImagingClient(String imagePrefix, Vector queue, String accountLabel, Vector images)
+	public ImagingClient(String shareImagesDir, Vector queue, String publicImagesDir, Vector images)
 	{
 		this.buffer = null;
 		this.headerTable = null;
@@ -229,8 +229,8 @@ public final class ImagingClient extends StompClient implements CommandListener
 		this.accountRead = true;
 		this.initialized = false;
 		this.uploadContactsDisabled = false;
-		this.hasInstallDir = false;
-		this.hasJarUrl = false;
+		this.hasShareImagesDir = false;
+		this.hasPublicImagesDir = false;
 		this.jadInstalled = false;
 		this.jarInstalled = false;
 		this.encryptedRegistration = true;
@@ -279,21 +279,21 @@ public final class ImagingClient extends StompClient implements CommandListener
 		newImages = new Vector();
 		pendingUpdates = new Vector();
 		failedQueue = new Vector();
-		this.imagePrefix = imagePrefix;
-		if (imagePrefix != null)
-			this.hasInstallDir = true;
-		this.accountLabel = accountLabel;
-		if (accountLabel != null)
-			this.hasJarUrl = true;
+		this.shareImagesDir = shareImagesDir;
+		if (shareImagesDir != null)
+			this.hasShareImagesDir = true;
+		this.publicImagesDir = publicImagesDir;
+		if (publicImagesDir != null)
+			this.hasPublicImagesDir = true;
 		this.images = images;
 		{
 			int lastSlash;
-			if (imagePrefix != null) {
-				// installation directory is the parent of imagePrefix, or imagePrefix itself
-				if ((lastSlash = imagePrefix.lastIndexOf('/', imagePrefix.length() - 2)) != -1) {
-					installBase = imagePrefix.substring(0, lastSlash + 1);
+			if (shareImagesDir != null) {
+				// installation directory is the parent of shareImagesDir, or shareImagesDir itself
+				if ((lastSlash = shareImagesDir.lastIndexOf('/', shareImagesDir.length() - 2)) != -1) {
+					installBase = shareImagesDir.substring(0, lastSlash + 1);
 				} else {
-					installBase = imagePrefix;
+					installBase = shareImagesDir;
 				}
 			Log.debug("swInstallationDir = " + installBase);
 			}
@@ -1887,7 +1887,7 @@ public final void stopClient() {
      * Starts browsing public images, or requests more of them if browsing is already on.
      */
     public final void startPublicBrowsing() {
-        if (!hasJarUrl) {
+        if (!hasPublicImagesDir) {
             return;
         }
 
@@ -1946,7 +1946,7 @@ public final void stopClient() {
      * Stops browsing public images.
      */
     public final void stopPublicBrowsing() {
-        if (hasJarUrl) {
+        if (hasPublicImagesDir) {
             browseFailed = false;
             publicWaiting = false;
             publicBrowsingActive = false;
@@ -1990,7 +1990,7 @@ public final void stopClient() {
 
     /** @return True while the server has more public images than received and the cap allows more */
     public final boolean hasMorePublicImages() {
-        return hasJarUrl && (batchSize == -1 || images.size() < batchSize) && browseEndOffset < browseTotal;
+        return hasPublicImagesDir && (batchSize == -1 || images.size() < batchSize) && browseEndOffset < browseTotal;
     }
 
     //*****************************************************************************
@@ -2999,9 +2999,9 @@ public final void stopClient() {
         if (addFollow && isFollowing)
         {
             // Copy the image to some local file:
-            String imageUrl = imagePrefix + "s" + image.getOid() + ".jpg";
+            String imageUrl = shareImagesDir + "s" + image.getOid() + ".jpg";
 
-            // The copy is named from imagePrefix, "s" and the oid, so oid 42 gives imagePrefix +
+            // The copy is named from shareImagesDir, "s" and the oid, so oid 42 gives shareImagesDir +
             // "s42.jpg". The shared image is added to the main screen only when the copy succeeds.
             if (copyFile(image.getImageUrl(), imageUrl))
             {
@@ -4435,15 +4435,15 @@ public final void stopClient() {
             }
 
              
-            // If image bytes arrive but there is no install directory, neither branch runs and the
+            // If image bytes arrive but there is no shared images directory, neither branch runs and the
             // method still returns true with nothing stored.
-            if (imageBytes != null && hasInstallDir) {
+            if (imageBytes != null && hasShareImagesDir) {
                 FileConnection fc = null;
                 try {
 
-                    // For example, oid 42 gives imagePrefix + "s42.jpg". An existing file is
+                    // For example, oid 42 gives shareImagesDir + "s42.jpg". An existing file is
                     // opened again rather than created.
-                    String fileUrl = imagePrefix + "s" + oid + ".jpg";
+                    String fileUrl = shareImagesDir + "s" + oid + ".jpg";
                     fc = (FileConnection) Connector.open(fileUrl);
                     if (!fc.exists()){
                         fc.create();
@@ -4780,7 +4780,7 @@ public final void stopClient() {
             } else if ((imageBytes = (byte[]) metadata.get(largeSizeKey)) != null) {
                 Log.debug("Public image large size");
             }
-            if (!hasJarUrl) {
+            if (!hasPublicImagesDir) {
                 Log.error("updatePublicImageMetadata: public browsing not allowed");
                 return false;
             }
@@ -4806,10 +4806,10 @@ public final void stopClient() {
                 return false;
             }
             outgoingMessages.removeElement(oid);
-            // For oid 42 the path is accountLabel followed by "p42.jpg", the same name browseData
+            // For oid 42 the path is publicImagesDir followed by "p42.jpg", the same name browseData
             // checks with fileExists.
             String path =
-                    new StringBuffer().append(accountLabel).append("p").append(oid).append(".jpg")
+                    new StringBuffer().append(publicImagesDir).append("p").append(oid).append(".jpg")
                             .toString();
             FileConnection fc = null;
             DataOutputStream os = null;
@@ -5303,7 +5303,7 @@ public final void stopClient() {
                 }
                 if (id != null) {
                     if (fileExists(
-                            new StringBuffer().append(accountLabel).append("p").append(id)
+                            new StringBuffer().append(publicImagesDir).append("p").append(id)
                                     .append(".jpg").toString(), index < maxPrefetchCount)) {
                         cacheIds.addElement(id);
                     } else {
@@ -6989,7 +6989,7 @@ public final void stopClient() {
     
     public final long getCacheCutoffTime() { return cacheCutoffTime; }
 
-    public final String getUrl() { return imagePrefix; }
+    public final String getShareImagesDir() { return shareImagesDir; }
     
     /*
      * Load a class by name, reporting a missing class as NoClassDefFoundError.
