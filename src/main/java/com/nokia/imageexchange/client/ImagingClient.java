@@ -93,7 +93,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private Vector pendingQueue;
 	 private Vector newImages;
 	 private Vector pendingUpdates;
-	 private Vector failedQueue;
+	 private Vector listedImageIds;
 	 private Vector images;
 	 private String destination = null;
 	 private String topic = null;
@@ -203,7 +203,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 		this.pendingQueue = null;
 		this.newImages = null;
 		this.pendingUpdates = null;
-		this.failedQueue = null;
+		this.listedImageIds = null;
 		this.images = null;
 		this.browseRequestId = 1234567L;
 		this.cacheCutoffTime = 0L;
@@ -278,7 +278,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 		pendingQueue = new Vector();
 		newImages = new Vector();
 		pendingUpdates = new Vector();
-		failedQueue = new Vector();
+		listedImageIds = new Vector();
 		this.shareImagesDir = shareImagesDir;
 		if (shareImagesDir != null)
 			this.hasShareImagesDir = true;
@@ -2298,9 +2298,9 @@ public final void stopClient() {
         		// lastRetryTime advances only when a list is actually sent. An empty scan is
         		// therefore repeated on every later call until an image becomes due.
         		if ((currentTime - lastRetryTime) > 300000) {
-        			// failedQueue holds raw image id byte arrays, not ImageData, and is rebuilt
+        			// listedImageIds holds raw image id byte arrays, not ImageData, and is rebuilt
         			// from scratch on each scan.
-        			failedQueue.removeAllElements();
+        			listedImageIds.removeAllElements();
                     lastPollTime = currentTime;
                 	
                 	for (Enumeration images = newImages.elements(); images.hasMoreElements(); ) {
@@ -2309,7 +2309,7 @@ public final void stopClient() {
                 		// Images attempted within the last 300000 ms are left out of the list.
                 		// This path never stores an attempt time itself.
                 		if ((currentTime - image.getServerId()) > 300000) {
-                			failedQueue.addElement(image.getImageId());
+                			listedImageIds.addElement(image.getImageId());
                 			Log.debug("Image " + new String(HexCodec.encode(image.getImageId())) + 
                                       " added for sending");
                 		}
@@ -2319,12 +2319,12 @@ public final void stopClient() {
                 		}
                 	}
                 	
-                	if (!failedQueue.isEmpty()) {
+                	if (!listedImageIds.isEmpty()) {
                 		// Send the list of new image ids.
                 		String deviceIdText = deviceId.toString();
                 		// The list is sent as a Vector of byte arrays. A failed send is only
                 		// counted in sendErrorCount, and the images stay in newImages either way.
-                		Vector imageIds = failedQueue;
+                		Vector imageIds = listedImageIds;
 
                 		if (deviceIdText == null) {
                 			Log.error("newImagesList: device id required. Exit.");
@@ -3851,7 +3851,7 @@ public final void stopClient() {
 								}
 							}
 							// An image marked for resend is taken out of newImages so it is not
-							// also handled by the failedQueue pass below.
+							// also handled by the listedImageIds pass below.
 							newImages.removeElement(image);
 							image.markForUpload();
 						}
@@ -3860,13 +3860,13 @@ public final void stopClient() {
 				else {
 					Log.debug("newImagesResponse: no images need to be resent");
 				}
-				//New images whose ids are in failedQueue need not be sent:
+				//New images whose ids are in listedImageIds need not be sent:
 				//remove them from newImages list and mark uploaded
 				for (int i = newImages.size() - 1; i >= 0; i--) {
 					ImageData image = (ImageData) newImages.elementAt(i);
-					// failedQueue holds image ids, not ImageData objects, so the match is on
+					// listedImageIds holds image ids, not ImageData objects, so the match is on
 					// getImageId().
-					if (failedQueue.contains(image.getImageId())) {
+					if (listedImageIds.contains(image.getImageId())) {
 						Log.debug("newImagesResponse: no need to send image " +
 							new String(HexCodec.encode(image.getImageId())));
 						newImages.removeElement(image);
