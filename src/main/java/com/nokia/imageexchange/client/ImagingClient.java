@@ -154,7 +154,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private boolean jadInstalled;
 	 private boolean jarInstalled;
 	 private boolean encryptedRegistration;
-	 private boolean exitRequested;
+	 private boolean skipAccountScreen;
 	 private boolean clientEventSent;
 	 private boolean httpMode;
 	 private boolean uploadConnected;
@@ -234,7 +234,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 		this.jadInstalled = false;
 		this.jarInstalled = false;
 		this.encryptedRegistration = true;
-		this.exitRequested = false;
+		this.skipAccountScreen = false;
 		this.clientEventSent = false;
 		this.httpMode = false;
 		this.s60SwUpdate = false;  // S60 software update
@@ -544,7 +544,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 			}
 			frameHandler.start();
 			
-			if (isOnline() && !registered && !exitRequested) {
+			if (isOnline() && !registered && !skipAccountScreen) {
 				ExchangeUser.sleepSeconds(1);
 				showAccountScreen();
 				waitForSignal();
@@ -620,7 +620,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 						waitForOnline();
 					}
 					
-					if (isOnline() && !registered && !exitRequested) {
+					if (isOnline() && !registered && !skipAccountScreen) {
 						showAccountScreen();
 						waitForSignal();
 					}
@@ -1242,8 +1242,8 @@ public final void stopClient() {
             setOnline(true);
         } else if (cmd == cancelCommand) {
             // Stop is requested
-            exitRequested = true;
-            // Besides the stop flag, the account state is moved to 3.
+            skipAccountScreen = true;
+            // Besides skipAccountScreen, the account state is moved to 3.
             accountState = 3;
         } else if (cmd == updateCommand) {
 
@@ -1273,7 +1273,7 @@ public final void stopClient() {
 
     public final void cancelRequest(boolean stop) {
         if (stop) {
-            exitRequested = true;
+            skipAccountScreen = true;
         } else {
             setOnline(false);
         }
