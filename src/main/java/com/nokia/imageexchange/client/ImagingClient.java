@@ -89,7 +89,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private static ImagingClient instance = null;
 	 private ByteArrayOutputStream buffer;
 	 private Hashtable headerTable;
-	 private Hashtable headerCache;
+	 private Hashtable earlyPublicImages;
 	 private Vector pendingQueue;
 	 private Vector newImages;
 	 private Vector pendingUpdates;
@@ -183,8 +183,8 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private boolean resolveRequestPending;
 	 private boolean pendingFlush;
 	 private boolean uploadFailed;
-	 private Vector pendingMessages;
-	 private Vector outgoingMessages;
+	 private Vector pendingPublicIds;
+	 private Vector requestedPublicIds;
 	 private Vector unresolvedImageIds;
 	 private int accountState;
 	 private int lastAccountState;
@@ -199,7 +199,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 	{
 		this.buffer = null;
 		this.headerTable = null;
-		this.headerCache = null;
+		this.earlyPublicImages = null;
 		this.pendingQueue = null;
 		this.newImages = null;
 		this.pendingUpdates = null;
@@ -262,8 +262,8 @@ public final class ImagingClient extends StompClient implements CommandListener
 		this.usernameFormPending = false;
 		this.pendingFlush = false;
 		this.uploadFailed = false;
-		this.pendingMessages = new Vector();
-		this.outgoingMessages = new Vector();
+		this.pendingPublicIds = new Vector();
+		this.requestedPublicIds = new Vector();
 		this.unresolvedImageIds = null;
 		this.uploadClient = null;
 		this.accountState = 0;
@@ -274,7 +274,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 		instance = this;
 		buffer = new ByteArrayOutputStream();
 		headerTable = new Hashtable();
-		headerCache = new Hashtable();
+		earlyPublicImages = new Hashtable();
 		pendingQueue = new Vector();
 		newImages = new Vector();
 		pendingUpdates = new Vector();
@@ -1923,7 +1923,7 @@ public final void stopClient() {
                 // are requested only with no limit and fewer than 10 pending messages.
                 // isPublicBrowsing treats states 1 and 2 as in progress.
                 if (browseState != 1
-                        && (browseState != 2 || (batchSize == -1 && pendingMessages.size()
+                        && (browseState != 2 || (batchSize == -1 && pendingPublicIds.size()
                         < 10))) {
                     Log.debug("Public browsing requesting more...");
                     browseFailed = true;
@@ -1951,9 +1951,9 @@ public final void stopClient() {
             publicWaiting = false;
             publicBrowsingActive = false;
             browseState = 0;
-            pendingMessages.removeAllElements();
-            outgoingMessages.removeAllElements();
-            headerCache.clear();
+            pendingPublicIds.removeAllElements();
+            requestedPublicIds.removeAllElements();
+            earlyPublicImages.clear();
             MainScreen.getInstance().setStatus(13);
 
             if (!onlineBeforeBrowsing) {
@@ -4799,13 +4799,13 @@ public final void stopClient() {
                 Log.error("updatePublicImageMetadata: public browsing not active");
                 return false;
             }
-            // Only ids added to outgoingMessages by browseData are accepted. Removing the id right
+            // Only ids added to requestedPublicIds by browseData are accepted. Removing the id right
             // away means a second delivery for the same oid is rejected.
-            if (!outgoingMessages.contains(oid)) {
+            if (!requestedPublicIds.contains(oid)) {
                 Log.error("updatePublicImageMetadata: not requested OID " + oid);
                 return false;
             }
-            outgoingMessages.removeElement(oid);
+            requestedPublicIds.removeElement(oid);
             // For oid 42 the path is publicImagesDir followed by "p42.jpg", the same name browseData
             // checks with fileExists.
             String path =
@@ -4871,10 +4871,10 @@ public final void stopClient() {
             boolean flushed = false;
             // storedOk is also true when an existing non-empty file was kept, so this branch runs
             // only when nothing was written and no file is found. The id is then removed wherever
-            // it sits in pendingMessages, and the drain below lets later cached images move up.
+            // it sits in pendingPublicIds, and the drain below lets later cached images move up.
             if (!storedOk && !fileExists(path, false)) {
                 // No image stored or found for this id: drop it from the pending list
-                pendingMessages.removeElement(oid);
+                pendingPublicIds.removeElement(oid);
                 Log.error("updatePublicImageMetadata error oid=" + oid
                         + ": no image received or found");
                 flushed = true;
@@ -4897,18 +4897,18 @@ public final void stopClient() {
                     // this image data is dropped
                 } else {
                     // Images must reach the list in the order the browse response listed them. An
-                    // image at the head of pendingMessages is appended at once. One that arrives
-                    // early waits in headerCache until every id before it has been handled. An id
+                    // image at the head of pendingPublicIds is appended at once. One that arrives
+                    // early waits in earlyPublicImages until every id before it has been handled. An id
                     // not pending at all, such as a prefetched one, is appended directly.
-                    if (pendingMessages.size() != 0 && pendingMessages.contains(oid)) {
-                        if (pendingMessages.firstElement().equals(oid)) {
+                    if (pendingPublicIds.size() != 0 && pendingPublicIds.contains(oid)) {
+                        if (pendingPublicIds.firstElement().equals(oid)) {
                             // Insert image data to tail
                             images.addElement(data);
                             // Remove the id from the head of the pending list
-                            pendingMessages.removeElementAt(0);
+                            pendingPublicIds.removeElementAt(0);
                             updateGui = true;
                         } else {
-                            headerCache.put(oid, data);
+                            earlyPublicImages.put(oid, data);
                         }
                     } else {
                         images.addElement(data);
@@ -4930,16 +4930,16 @@ public final void stopClient() {
             // If next item ready -> update GUI
             if (updateGui || flushed) {
                 ImageData next;
-                // Drains headerCache in pending order: each cached entry at the head is appended
+                // Drains earlyPublicImages in pending order: each cached entry at the head is appended
                 // until the head has not arrived yet. This reassigns oid, so after the loop it no
                 // longer holds the argument.
-                while (pendingMessages.size() > 0
+                while (pendingPublicIds.size() > 0
                         && (next =
-                                (ImageData) headerCache.get(oid =
-                                        (Long) pendingMessages.firstElement())) != null) {
+                                (ImageData) earlyPublicImages.get(oid =
+                                        (Long) pendingPublicIds.firstElement())) != null) {
                     images.addElement(next);
-                    pendingMessages.removeElementAt(0);
-                    headerCache.remove(oid);
+                    pendingPublicIds.removeElementAt(0);
+                    earlyPublicImages.remove(oid);
                     updateGui = true;
                 }
                 if (updateGui) {
@@ -4948,7 +4948,7 @@ public final void stopClient() {
             }
 
             // Check if that was the last image to receive
-            if (pendingMessages.size() == 0) {
+            if (pendingPublicIds.size() == 0) {
                 Log.debug("updatePublicImageMetadata: all requested images received");
                 publicWaiting = false;
                 if (browseState == 2) {
@@ -4980,22 +4980,22 @@ public final void stopClient() {
      * state.
      */
     private int flushPendingImages() {
-        if (headerCache.size() == 0) {
-            pendingMessages.removeAllElements();
+        if (earlyPublicImages.size() == 0) {
+            pendingPublicIds.removeAllElements();
             return 0;
         }
         int count = 0;
         ImageData data;
-        Enumeration e = pendingMessages.elements();
+        Enumeration e = pendingPublicIds.elements();
         while (e.hasMoreElements()) {
             Long id = (Long) e.nextElement();
-            if ((data = (ImageData) headerCache.get(id)) != null) {
+            if ((data = (ImageData) earlyPublicImages.get(id)) != null) {
                 images.addElement(data);
                 count++;
             }
         }
-        pendingMessages.removeAllElements();
-        headerCache.clear();
+        pendingPublicIds.removeAllElements();
+        earlyPublicImages.clear();
         MainScreen.getInstance().onPublicImagesReceived(images.size());
         return count;
     }
@@ -5262,10 +5262,10 @@ public final void stopClient() {
 
                     if ((metadata = (Hashtable) e.nextElement()) != null) {
                         if ((id = (Long) metadata.get(oidKey)) != null) {
-                            // Prefetched ids go into outgoingMessages first so updatePublicImage
+                            // Prefetched ids go into requestedPublicIds first so updatePublicImage
                             // accepts them. They are not pending, so each is appended as soon as
                             // it is handled.
-                            outgoingMessages.addElement(id);
+                            requestedPublicIds.addElement(id);
                             updatePublicImage(id, metadata);
                             prefetchedIds.addElement(id);
                             ++index;
@@ -5312,8 +5312,8 @@ public final void stopClient() {
                     // Every listed id, cached or not, is queued in record order. That order
                     // decides where its image lands in the list, whatever order the replies come
                     // in.
-                    pendingMessages.addElement(id);
-                    outgoingMessages.addElement(id);
+                    pendingPublicIds.addElement(id);
+                    requestedPublicIds.addElement(id);
                     ++index;
                 }
             }
