@@ -4362,7 +4362,7 @@ public final void stopClient() {
                 }
                 return false;
             }
-            long timeStampSec = 0;
+            long timeStampMillis = 0;
 
             String title;
             if ((title = (String) imgMetadata.get(titleKey)) != null) {
@@ -4376,15 +4376,15 @@ public final void stopClient() {
             }
             Long timeStampLong;
             if ((timeStampLong = (Long) imgMetadata.get(timeStampKey)) != null) {
-                timeStampSec = ExchangeUser.toEpochMillis(timeStampLong);
+                timeStampMillis = ExchangeUser.toEpochMillis(timeStampLong);
                 Log.debug("Shared image " + oid
-                          + " time stamp=" + ExchangeUser.formatTimestamp(timeStampSec));
+                          + " time stamp=" + ExchangeUser.formatTimestamp(timeStampMillis));
             }
-            // After this step timeStampSec is never 0 when passed on.
-            if (timeStampSec == 0) {
-                timeStampSec = System.currentTimeMillis();
+            // After this step timeStampMillis is never 0 when passed on.
+            if (timeStampMillis == 0) {
+                timeStampMillis = System.currentTimeMillis();
                 Log.debug("Shared image " + oid
-                          + " time stamp set to current time=" + timeStampSec);
+                          + " time stamp set to current time=" + timeStampMillis);
             }
             
             
@@ -4496,7 +4496,7 @@ public final void stopClient() {
                                                                     title,
                                                                     description,
                                                                     publicImage,
-                                                                    timeStampSec,
+                                                                    timeStampMillis,
                                                                     comments,
                                                                     true);
                     Log.info("Shared image " + oid + ": title=" + title
