@@ -176,7 +176,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private int lastRecordOffset;
 	 private long lastRecordId;
 	 private boolean onlineBeforeBrowsing;
-	 private boolean autoSync;
+	 private boolean noStartAlert;
 	 private boolean screenNameFetchPending;
 	 private boolean usernameFormPending;
 	 private boolean suspended;
@@ -257,7 +257,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 		this.lastRecordId = 0;
 		this.initialized = false;
 		this.onlineBeforeBrowsing = false;
-		this.autoSync = true;
+		this.noStartAlert = true;
 		this.screenNameFetchPending = false;
 		this.usernameFormPending = false;
 		this.pendingFlush = false;
@@ -538,7 +538,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 				Strings.getString(Strings.ALERT_TEXT),
 				startCommand, backCommand, this);
 				accountState = 1;
-				autoSync = false;
+				noStartAlert = false;
 				ImageExchangeLite.push(alert);
 				waitForSignal();
 			}
@@ -548,9 +548,9 @@ public final class ImagingClient extends StompClient implements CommandListener
 				ExchangeUser.sleepSeconds(1);
 				showAccountScreen();
 				waitForSignal();
-			} else if (!autoSync) {
+			} else if (!noStartAlert) {
 				ImageExchangeLite.pop();
-				autoSync = true;
+				noStartAlert = true;
 			}
 			
 			// requestNewAccount is only tried when not yet registered.
@@ -1259,8 +1259,8 @@ public final void stopClient() {
             setOnline(false);
         }
 
-        // The current screen is popped only when autoSync is set.
-        if (autoSync) {
+        // The current screen is popped only when noStartAlert is set.
+        if (noStartAlert) {
             ImageExchangeLite.pop();
         }
 
@@ -1411,19 +1411,19 @@ public final void stopClient() {
 
         if (ImageExchangeLite.getModel() == ImageExchangeLite.Nokia_S60) {
             TermsForm form = new TermsForm(false);
-            if (autoSync) {
+            if (noStartAlert) {
                 ImageExchangeLite.push(form);
             } else {
                 ImageExchangeLite.setCurrent(form);
-                autoSync = true;
+                noStartAlert = true;
             }
         } else {
             TermsScreen screen = new TermsScreen(false);
-            if (autoSync) {
+            if (noStartAlert) {
                 ImageExchangeLite.push(screen);
             } else {
                 ImageExchangeLite.setCurrent(screen);
-                autoSync = true;
+                noStartAlert = true;
             }
         }
     }
