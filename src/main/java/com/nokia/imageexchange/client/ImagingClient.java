@@ -88,7 +88,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private Integer jarSwId = DEFAULT_JAR_ID;
 	 private static ImagingClient instance = null;
 	 private ByteArrayOutputStream buffer;
-	 private Hashtable headerTable;
+	 private Hashtable imagesById;
 	 private Hashtable earlyPublicImages;
 	 private Vector pendingQueue;
 	 private Vector newImages;
@@ -198,7 +198,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 	public ImagingClient(String shareImagesDir, Vector queue, String publicImagesDir, Vector images)
 	{
 		this.buffer = null;
-		this.headerTable = null;
+		this.imagesById = null;
 		this.earlyPublicImages = null;
 		this.pendingQueue = null;
 		this.newImages = null;
@@ -273,7 +273,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 		// while they run.
 		instance = this;
 		buffer = new ByteArrayOutputStream();
-		headerTable = new Hashtable();
+		imagesById = new Hashtable();
 		earlyPublicImages = new Hashtable();
 		pendingQueue = new Vector();
 		newImages = new Vector();
@@ -753,7 +753,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 												// The uploaded image is indexed by the string form
 												// of its image id. It leaves the queue only after a
 												// successful send.
-												headerTable.put(new String(imageId), imageData);
+												imagesById.put(new String(imageId), imageData);
 												removeNextItem();
 												imageData.setServerId(new java.util.Date().getTime());
 												newImages.addElement(imageData);
@@ -902,7 +902,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 													// The service answers an update sent under
 													// image id bytes with a type 1 under that id.
 													if (key instanceof byte[]) {
-														headerTable.put(new String((byte[]) key), imageData);
+														imagesById.put(new String((byte[]) key), imageData);
 													}
 													
 													uploadProcessed = true;
@@ -2103,10 +2103,10 @@ public final void stopClient() {
             item.setImageId(imageId);
         }
 
-        synchronized (headerTable) {
+        synchronized (imagesById) {
             // The key is the id bytes turned into a String. removeUploadedImage compares ids made
             // the same way, so both places must build them identically.
-            headerTable.put(new String(imageId), item);
+            imagesById.put(new String(imageId), item);
         }
 
         // An image that is not yet uploaded goes only to newImages. An image with a pending title,
@@ -3836,11 +3836,11 @@ public final void stopClient() {
 				if (imagesToSend != null && imagesToSend.size() != 0) {
 					for (Enumeration e = imagesToSend.elements(); e.hasMoreElements(); ) {
 						// Ids arrive as raw bytes. They are turned into a String with the default
-						// charset, which matches how headerTable keys are built elsewhere in this
+						// charset, which matches how imagesById keys are built elsewhere in this
 						// class.
 						String sid = new String((byte[]) e.nextElement());
 						ImageData image;
-						if ((image = (ImageData) headerTable.get(sid)) != null) {
+						if ((image = (ImageData) imagesById.get(sid)) != null) {
 							// Locking on pendingQueue keeps the contains/add pair atomic, so an
 							// image is queued for resend at most once.
 							synchronized (pendingQueue) {
@@ -3924,7 +3924,7 @@ public final void stopClient() {
 			String ssid = new String(sid);
 			//Get image with sid, mark it uploaded and set its oid
 			ImageData image;
-			if ((image = (ImageData) headerTable.get(ssid)) != null) {
+			if ((image = (ImageData) imagesById.get(ssid)) != null) {
 				// Only images in upload state 2 are marked uploaded and registered.
 				// removeUploadedImage below runs whatever the state.
 				if (image.getUploadState() == 2) {
@@ -4033,7 +4033,7 @@ public final void stopClient() {
 		String hexId = null;
 		try {
 			// The id bytes are used both for the hex log text and, via the default charset, as the
-			// headerTable key.
+			// imagesById key.
 			byte[] oid = (byte[]) ObjectSerializer.readObject(in);
 			if (oid == null) {
 				Log.error("updateImageMetadata no id");
@@ -4046,7 +4046,7 @@ public final void stopClient() {
 			ImageData image;
 			// On a missing id or unknown image this reads past the metadata that follows in the
 			// stream and returns false.
-			if ((image = (ImageData) headerTable.get(ssid)) == null) {
+			if ((image = (ImageData) imagesById.get(ssid)) == null) {
 				Log.error("Updated image " + hexId + " not found");
 				ObjectSerializer.readObject(in);
 				return false;
