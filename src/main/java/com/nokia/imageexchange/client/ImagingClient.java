@@ -88,20 +88,20 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private Integer jarSwId = DEFAULT_JAR_ID;
 	 private static ImagingClient instance = null;
 	 private ByteArrayOutputStream buffer;
-	 private Hashtable headerTable;
-	 private Hashtable headerCache;
+	 private Hashtable imagesById;
+	 private Hashtable earlyPublicImages;
 	 private Vector pendingQueue;
 	 private Vector newImages;
 	 private Vector pendingUpdates;
-	 private Vector failedQueue;
+	 private Vector listedImageIds;
 	 private Vector images;
 	 private String destination = null;
 	 private String topic = null;
 	 private String accountKey = null;
 	 private String deviceKey = "DEV100";
 	 private String recordStoreName = "Account";	//recordstore name
-	 private String imagePrefix;
-	 private String accountLabel;
+	 private String shareImagesDir;
+	 private String publicImagesDir;
 	 private String installBase = null;
 	 private String accountName;
 	 private String password;
@@ -149,12 +149,12 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private boolean accountRead;
 	 private boolean initialized;
 	 private boolean uploadContactsDisabled;
-	 private boolean hasInstallDir;
-	 private boolean hasJarUrl;
+	 private boolean hasShareImagesDir;
+	 private boolean hasPublicImagesDir;
 	 private boolean jadInstalled;
 	 private boolean jarInstalled;
 	 private boolean encryptedRegistration;
-	 private boolean exitRequested;
+	 private boolean skipAccountScreen;
 	 private boolean clientEventSent;
 	 private boolean httpMode;
 	 private boolean uploadConnected;
@@ -176,15 +176,15 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private int lastRecordOffset;
 	 private long lastRecordId;
 	 private boolean onlineBeforeBrowsing;
-	 private boolean autoSync;
+	 private boolean noStartAlert;
 	 private boolean screenNameFetchPending;
 	 private boolean usernameFormPending;
 	 private boolean suspended;
 	 private boolean resolveRequestPending;
 	 private boolean pendingFlush;
 	 private boolean uploadFailed;
-	 private Vector pendingMessages;
-	 private Vector outgoingMessages;
+	 private Vector pendingPublicIds;
+	 private Vector requestedPublicIds;
 	 private Vector unresolvedImageIds;
 	 private int accountState;
 	 private int lastAccountState;
@@ -193,17 +193,17 @@ public final class ImagingClient extends StompClient implements CommandListener
 	 private static Class hashtableClass;
 
 	/**
-	 * imagePrefix and accountLabel may be null; each null leaves hasInstallDir or hasJarUrl false.
+	 * shareImagesDir and publicImagesDir may be null; each null leaves hasShareImagesDir or hasPublicImagesDir false.
 	 */
-	public ImagingClient(String imagePrefix, Vector queue, String accountLabel, Vector images)
+	public ImagingClient(String shareImagesDir, Vector queue, String publicImagesDir, Vector images)
 	{
 		this.buffer = null;
-		this.headerTable = null;
-		this.headerCache = null;
+		this.imagesById = null;
+		this.earlyPublicImages = null;
 		this.pendingQueue = null;
 		this.newImages = null;
 		this.pendingUpdates = null;
-		this.failedQueue = null;
+		this.listedImageIds = null;
 		this.images = null;
 		this.browseRequestId = 1234567L;
 		this.cacheCutoffTime = 0L;
@@ -229,12 +229,12 @@ public final class ImagingClient extends StompClient implements CommandListener
 		this.accountRead = true;
 		this.initialized = false;
 		this.uploadContactsDisabled = false;
-		this.hasInstallDir = false;
-		this.hasJarUrl = false;
+		this.hasShareImagesDir = false;
+		this.hasPublicImagesDir = false;
 		this.jadInstalled = false;
 		this.jarInstalled = false;
 		this.encryptedRegistration = true;
-		this.exitRequested = false;
+		this.skipAccountScreen = false;
 		this.clientEventSent = false;
 		this.httpMode = false;
 		this.s60SwUpdate = false;  // S60 software update
@@ -257,13 +257,13 @@ public final class ImagingClient extends StompClient implements CommandListener
 		this.lastRecordId = 0;
 		this.initialized = false;
 		this.onlineBeforeBrowsing = false;
-		this.autoSync = true;
+		this.noStartAlert = true;
 		this.screenNameFetchPending = false;
 		this.usernameFormPending = false;
 		this.pendingFlush = false;
 		this.uploadFailed = false;
-		this.pendingMessages = new Vector();
-		this.outgoingMessages = new Vector();
+		this.pendingPublicIds = new Vector();
+		this.requestedPublicIds = new Vector();
 		this.unresolvedImageIds = null;
 		this.uploadClient = null;
 		this.accountState = 0;
@@ -273,27 +273,27 @@ public final class ImagingClient extends StompClient implements CommandListener
 		// while they run.
 		instance = this;
 		buffer = new ByteArrayOutputStream();
-		headerTable = new Hashtable();
-		headerCache = new Hashtable();
+		imagesById = new Hashtable();
+		earlyPublicImages = new Hashtable();
 		pendingQueue = new Vector();
 		newImages = new Vector();
 		pendingUpdates = new Vector();
-		failedQueue = new Vector();
-		this.imagePrefix = imagePrefix;
-		if (imagePrefix != null)
-			this.hasInstallDir = true;
-		this.accountLabel = accountLabel;
-		if (accountLabel != null)
-			this.hasJarUrl = true;
+		listedImageIds = new Vector();
+		this.shareImagesDir = shareImagesDir;
+		if (shareImagesDir != null)
+			this.hasShareImagesDir = true;
+		this.publicImagesDir = publicImagesDir;
+		if (publicImagesDir != null)
+			this.hasPublicImagesDir = true;
 		this.images = images;
 		{
 			int lastSlash;
-			if (imagePrefix != null) {
-				// installation directory is the parent of imagePrefix, or imagePrefix itself
-				if ((lastSlash = imagePrefix.lastIndexOf('/', imagePrefix.length() - 2)) != -1) {
-					installBase = imagePrefix.substring(0, lastSlash + 1);
+			if (shareImagesDir != null) {
+				// installation directory is the parent of shareImagesDir, or shareImagesDir itself
+				if ((lastSlash = shareImagesDir.lastIndexOf('/', shareImagesDir.length() - 2)) != -1) {
+					installBase = shareImagesDir.substring(0, lastSlash + 1);
 				} else {
-					installBase = imagePrefix;
+					installBase = shareImagesDir;
 				}
 			Log.debug("swInstallationDir = " + installBase);
 			}
@@ -538,19 +538,19 @@ public final class ImagingClient extends StompClient implements CommandListener
 				Strings.getString(Strings.ALERT_TEXT),
 				startCommand, backCommand, this);
 				accountState = 1;
-				autoSync = false;
+				noStartAlert = false;
 				ImageExchangeLite.push(alert);
 				waitForSignal();
 			}
 			frameHandler.start();
 			
-			if (isOnline() && !registered && !exitRequested) {
+			if (isOnline() && !registered && !skipAccountScreen) {
 				ExchangeUser.sleepSeconds(1);
 				showAccountScreen();
 				waitForSignal();
-			} else if (!autoSync) {
+			} else if (!noStartAlert) {
 				ImageExchangeLite.pop();
-				autoSync = true;
+				noStartAlert = true;
 			}
 			
 			// requestNewAccount is only tried when not yet registered.
@@ -620,7 +620,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 						waitForOnline();
 					}
 					
-					if (isOnline() && !registered && !exitRequested) {
+					if (isOnline() && !registered && !skipAccountScreen) {
 						showAccountScreen();
 						waitForSignal();
 					}
@@ -753,7 +753,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 												// The uploaded image is indexed by the string form
 												// of its image id. It leaves the queue only after a
 												// successful send.
-												headerTable.put(new String(imageId), imageData);
+												imagesById.put(new String(imageId), imageData);
 												removeNextItem();
 												imageData.setServerId(new java.util.Date().getTime());
 												newImages.addElement(imageData);
@@ -902,7 +902,7 @@ public final class ImagingClient extends StompClient implements CommandListener
 													// The service answers an update sent under
 													// image id bytes with a type 1 under that id.
 													if (key instanceof byte[]) {
-														headerTable.put(new String((byte[]) key), imageData);
+														imagesById.put(new String((byte[]) key), imageData);
 													}
 													
 													uploadProcessed = true;
@@ -1242,8 +1242,8 @@ public final void stopClient() {
             setOnline(true);
         } else if (cmd == cancelCommand) {
             // Stop is requested
-            exitRequested = true;
-            // Besides the stop flag, the account state is moved to 3.
+            skipAccountScreen = true;
+            // Besides skipAccountScreen, the account state is moved to 3.
             accountState = 3;
         } else if (cmd == updateCommand) {
 
@@ -1259,8 +1259,8 @@ public final void stopClient() {
             setOnline(false);
         }
 
-        // The current screen is popped only when autoSync is set.
-        if (autoSync) {
+        // The current screen is popped only when noStartAlert is set.
+        if (noStartAlert) {
             ImageExchangeLite.pop();
         }
 
@@ -1273,7 +1273,7 @@ public final void stopClient() {
 
     public final void cancelRequest(boolean stop) {
         if (stop) {
-            exitRequested = true;
+            skipAccountScreen = true;
         } else {
             setOnline(false);
         }
@@ -1411,19 +1411,19 @@ public final void stopClient() {
 
         if (ImageExchangeLite.getModel() == ImageExchangeLite.Nokia_S60) {
             TermsForm form = new TermsForm(false);
-            if (autoSync) {
+            if (noStartAlert) {
                 ImageExchangeLite.push(form);
             } else {
                 ImageExchangeLite.setCurrent(form);
-                autoSync = true;
+                noStartAlert = true;
             }
         } else {
             TermsScreen screen = new TermsScreen(false);
-            if (autoSync) {
+            if (noStartAlert) {
                 ImageExchangeLite.push(screen);
             } else {
                 ImageExchangeLite.setCurrent(screen);
-                autoSync = true;
+                noStartAlert = true;
             }
         }
     }
@@ -1887,7 +1887,7 @@ public final void stopClient() {
      * Starts browsing public images, or requests more of them if browsing is already on.
      */
     public final void startPublicBrowsing() {
-        if (!hasJarUrl) {
+        if (!hasPublicImagesDir) {
             return;
         }
 
@@ -1923,7 +1923,7 @@ public final void stopClient() {
                 // are requested only with no limit and fewer than 10 pending messages.
                 // isPublicBrowsing treats states 1 and 2 as in progress.
                 if (browseState != 1
-                        && (browseState != 2 || (batchSize == -1 && pendingMessages.size()
+                        && (browseState != 2 || (batchSize == -1 && pendingPublicIds.size()
                         < 10))) {
                     Log.debug("Public browsing requesting more...");
                     browseFailed = true;
@@ -1946,14 +1946,14 @@ public final void stopClient() {
      * Stops browsing public images.
      */
     public final void stopPublicBrowsing() {
-        if (hasJarUrl) {
+        if (hasPublicImagesDir) {
             browseFailed = false;
             publicWaiting = false;
             publicBrowsingActive = false;
             browseState = 0;
-            pendingMessages.removeAllElements();
-            outgoingMessages.removeAllElements();
-            headerCache.clear();
+            pendingPublicIds.removeAllElements();
+            requestedPublicIds.removeAllElements();
+            earlyPublicImages.clear();
             MainScreen.getInstance().setStatus(13);
 
             if (!onlineBeforeBrowsing) {
@@ -1990,7 +1990,7 @@ public final void stopClient() {
 
     /** @return True while the server has more public images than received and the cap allows more */
     public final boolean hasMorePublicImages() {
-        return hasJarUrl && (batchSize == -1 || images.size() < batchSize) && browseEndOffset < browseTotal;
+        return hasPublicImagesDir && (batchSize == -1 || images.size() < batchSize) && browseEndOffset < browseTotal;
     }
 
     //*****************************************************************************
@@ -2103,10 +2103,10 @@ public final void stopClient() {
             item.setImageId(imageId);
         }
 
-        synchronized (headerTable) {
+        synchronized (imagesById) {
             // The key is the id bytes turned into a String. removeUploadedImage compares ids made
             // the same way, so both places must build them identically.
-            headerTable.put(new String(imageId), item);
+            imagesById.put(new String(imageId), item);
         }
 
         // An image that is not yet uploaded goes only to newImages. An image with a pending title,
@@ -2298,9 +2298,9 @@ public final void stopClient() {
         		// lastRetryTime advances only when a list is actually sent. An empty scan is
         		// therefore repeated on every later call until an image becomes due.
         		if ((currentTime - lastRetryTime) > 300000) {
-        			// failedQueue holds raw image id byte arrays, not ImageData, and is rebuilt
+        			// listedImageIds holds raw image id byte arrays, not ImageData, and is rebuilt
         			// from scratch on each scan.
-        			failedQueue.removeAllElements();
+        			listedImageIds.removeAllElements();
                     lastPollTime = currentTime;
                 	
                 	for (Enumeration images = newImages.elements(); images.hasMoreElements(); ) {
@@ -2309,7 +2309,7 @@ public final void stopClient() {
                 		// Images attempted within the last 300000 ms are left out of the list.
                 		// This path never stores an attempt time itself.
                 		if ((currentTime - image.getServerId()) > 300000) {
-                			failedQueue.addElement(image.getImageId());
+                			listedImageIds.addElement(image.getImageId());
                 			Log.debug("Image " + new String(HexCodec.encode(image.getImageId())) + 
                                       " added for sending");
                 		}
@@ -2319,12 +2319,12 @@ public final void stopClient() {
                 		}
                 	}
                 	
-                	if (!failedQueue.isEmpty()) {
+                	if (!listedImageIds.isEmpty()) {
                 		// Send the list of new image ids.
                 		String deviceIdText = deviceId.toString();
                 		// The list is sent as a Vector of byte arrays. A failed send is only
                 		// counted in sendErrorCount, and the images stay in newImages either way.
-                		Vector imageIds = failedQueue;
+                		Vector imageIds = listedImageIds;
 
                 		if (deviceIdText == null) {
                 			Log.error("newImagesList: device id required. Exit.");
@@ -2999,9 +2999,9 @@ public final void stopClient() {
         if (addFollow && isFollowing)
         {
             // Copy the image to some local file:
-            String imageUrl = imagePrefix + "s" + image.getOid() + ".jpg";
+            String imageUrl = shareImagesDir + "s" + image.getOid() + ".jpg";
 
-            // The copy is named from imagePrefix, "s" and the oid, so oid 42 gives imagePrefix +
+            // The copy is named from shareImagesDir, "s" and the oid, so oid 42 gives shareImagesDir +
             // "s42.jpg". The shared image is added to the main screen only when the copy succeeds.
             if (copyFile(image.getImageUrl(), imageUrl))
             {
@@ -3836,11 +3836,11 @@ public final void stopClient() {
 				if (imagesToSend != null && imagesToSend.size() != 0) {
 					for (Enumeration e = imagesToSend.elements(); e.hasMoreElements(); ) {
 						// Ids arrive as raw bytes. They are turned into a String with the default
-						// charset, which matches how headerTable keys are built elsewhere in this
+						// charset, which matches how imagesById keys are built elsewhere in this
 						// class.
 						String sid = new String((byte[]) e.nextElement());
 						ImageData image;
-						if ((image = (ImageData) headerTable.get(sid)) != null) {
+						if ((image = (ImageData) imagesById.get(sid)) != null) {
 							// Locking on pendingQueue keeps the contains/add pair atomic, so an
 							// image is queued for resend at most once.
 							synchronized (pendingQueue) {
@@ -3851,7 +3851,7 @@ public final void stopClient() {
 								}
 							}
 							// An image marked for resend is taken out of newImages so it is not
-							// also handled by the failedQueue pass below.
+							// also handled by the listedImageIds pass below.
 							newImages.removeElement(image);
 							image.markForUpload();
 						}
@@ -3860,13 +3860,13 @@ public final void stopClient() {
 				else {
 					Log.debug("newImagesResponse: no images need to be resent");
 				}
-				//New images whose ids are in failedQueue need not be sent:
+				//New images whose ids are in listedImageIds need not be sent:
 				//remove them from newImages list and mark uploaded
 				for (int i = newImages.size() - 1; i >= 0; i--) {
 					ImageData image = (ImageData) newImages.elementAt(i);
-					// failedQueue holds image ids, not ImageData objects, so the match is on
+					// listedImageIds holds image ids, not ImageData objects, so the match is on
 					// getImageId().
-					if (failedQueue.contains(image.getImageId())) {
+					if (listedImageIds.contains(image.getImageId())) {
 						Log.debug("newImagesResponse: no need to send image " +
 							new String(HexCodec.encode(image.getImageId())));
 						newImages.removeElement(image);
@@ -3924,7 +3924,7 @@ public final void stopClient() {
 			String ssid = new String(sid);
 			//Get image with sid, mark it uploaded and set its oid
 			ImageData image;
-			if ((image = (ImageData) headerTable.get(ssid)) != null) {
+			if ((image = (ImageData) imagesById.get(ssid)) != null) {
 				// Only images in upload state 2 are marked uploaded and registered.
 				// removeUploadedImage below runs whatever the state.
 				if (image.getUploadState() == 2) {
@@ -4033,7 +4033,7 @@ public final void stopClient() {
 		String hexId = null;
 		try {
 			// The id bytes are used both for the hex log text and, via the default charset, as the
-			// headerTable key.
+			// imagesById key.
 			byte[] oid = (byte[]) ObjectSerializer.readObject(in);
 			if (oid == null) {
 				Log.error("updateImageMetadata no id");
@@ -4046,7 +4046,7 @@ public final void stopClient() {
 			ImageData image;
 			// On a missing id or unknown image this reads past the metadata that follows in the
 			// stream and returns false.
-			if ((image = (ImageData) headerTable.get(ssid)) == null) {
+			if ((image = (ImageData) imagesById.get(ssid)) == null) {
 				Log.error("Updated image " + hexId + " not found");
 				ObjectSerializer.readObject(in);
 				return false;
@@ -4362,7 +4362,7 @@ public final void stopClient() {
                 }
                 return false;
             }
-            long timeStampSec = 0;
+            long timeStampMillis = 0;
 
             String title;
             if ((title = (String) imgMetadata.get(titleKey)) != null) {
@@ -4376,15 +4376,15 @@ public final void stopClient() {
             }
             Long timeStampLong;
             if ((timeStampLong = (Long) imgMetadata.get(timeStampKey)) != null) {
-                timeStampSec = ExchangeUser.toEpochMillis(timeStampLong);
+                timeStampMillis = ExchangeUser.toEpochMillis(timeStampLong);
                 Log.debug("Shared image " + oid
-                          + " time stamp=" + ExchangeUser.formatTimestamp(timeStampSec));
+                          + " time stamp=" + ExchangeUser.formatTimestamp(timeStampMillis));
             }
-            // After this step timeStampSec is never 0 when passed on.
-            if (timeStampSec == 0) {
-                timeStampSec = System.currentTimeMillis();
+            // After this step timeStampMillis is never 0 when passed on.
+            if (timeStampMillis == 0) {
+                timeStampMillis = System.currentTimeMillis();
                 Log.debug("Shared image " + oid
-                          + " time stamp set to current time=" + timeStampSec);
+                          + " time stamp set to current time=" + timeStampMillis);
             }
             
             
@@ -4435,15 +4435,15 @@ public final void stopClient() {
             }
 
              
-            // If image bytes arrive but there is no install directory, neither branch runs and the
+            // If image bytes arrive but there is no shared images directory, neither branch runs and the
             // method still returns true with nothing stored.
-            if (imageBytes != null && hasInstallDir) {
+            if (imageBytes != null && hasShareImagesDir) {
                 FileConnection fc = null;
                 try {
 
-                    // For example, oid 42 gives imagePrefix + "s42.jpg". An existing file is
+                    // For example, oid 42 gives shareImagesDir + "s42.jpg". An existing file is
                     // opened again rather than created.
-                    String fileUrl = imagePrefix + "s" + oid + ".jpg";
+                    String fileUrl = shareImagesDir + "s" + oid + ".jpg";
                     fc = (FileConnection) Connector.open(fileUrl);
                     if (!fc.exists()){
                         fc.create();
@@ -4496,7 +4496,7 @@ public final void stopClient() {
                                                                     title,
                                                                     description,
                                                                     publicImage,
-                                                                    timeStampSec,
+                                                                    timeStampMillis,
                                                                     comments,
                                                                     true);
                     Log.info("Shared image " + oid + ": title=" + title
@@ -4780,7 +4780,7 @@ public final void stopClient() {
             } else if ((imageBytes = (byte[]) metadata.get(largeSizeKey)) != null) {
                 Log.debug("Public image large size");
             }
-            if (!hasJarUrl) {
+            if (!hasPublicImagesDir) {
                 Log.error("updatePublicImageMetadata: public browsing not allowed");
                 return false;
             }
@@ -4799,17 +4799,17 @@ public final void stopClient() {
                 Log.error("updatePublicImageMetadata: public browsing not active");
                 return false;
             }
-            // Only ids added to outgoingMessages by browseData are accepted. Removing the id right
+            // Only ids added to requestedPublicIds by browseData are accepted. Removing the id right
             // away means a second delivery for the same oid is rejected.
-            if (!outgoingMessages.contains(oid)) {
+            if (!requestedPublicIds.contains(oid)) {
                 Log.error("updatePublicImageMetadata: not requested OID " + oid);
                 return false;
             }
-            outgoingMessages.removeElement(oid);
-            // For oid 42 the path is accountLabel followed by "p42.jpg", the same name browseData
+            requestedPublicIds.removeElement(oid);
+            // For oid 42 the path is publicImagesDir followed by "p42.jpg", the same name browseData
             // checks with fileExists.
             String path =
-                    new StringBuffer().append(accountLabel).append("p").append(oid).append(".jpg")
+                    new StringBuffer().append(publicImagesDir).append("p").append(oid).append(".jpg")
                             .toString();
             FileConnection fc = null;
             DataOutputStream os = null;
@@ -4871,10 +4871,10 @@ public final void stopClient() {
             boolean flushed = false;
             // storedOk is also true when an existing non-empty file was kept, so this branch runs
             // only when nothing was written and no file is found. The id is then removed wherever
-            // it sits in pendingMessages, and the drain below lets later cached images move up.
+            // it sits in pendingPublicIds, and the drain below lets later cached images move up.
             if (!storedOk && !fileExists(path, false)) {
                 // No image stored or found for this id: drop it from the pending list
-                pendingMessages.removeElement(oid);
+                pendingPublicIds.removeElement(oid);
                 Log.error("updatePublicImageMetadata error oid=" + oid
                         + ": no image received or found");
                 flushed = true;
@@ -4897,18 +4897,18 @@ public final void stopClient() {
                     // this image data is dropped
                 } else {
                     // Images must reach the list in the order the browse response listed them. An
-                    // image at the head of pendingMessages is appended at once. One that arrives
-                    // early waits in headerCache until every id before it has been handled. An id
+                    // image at the head of pendingPublicIds is appended at once. One that arrives
+                    // early waits in earlyPublicImages until every id before it has been handled. An id
                     // not pending at all, such as a prefetched one, is appended directly.
-                    if (pendingMessages.size() != 0 && pendingMessages.contains(oid)) {
-                        if (pendingMessages.firstElement().equals(oid)) {
+                    if (pendingPublicIds.size() != 0 && pendingPublicIds.contains(oid)) {
+                        if (pendingPublicIds.firstElement().equals(oid)) {
                             // Insert image data to tail
                             images.addElement(data);
                             // Remove the id from the head of the pending list
-                            pendingMessages.removeElementAt(0);
+                            pendingPublicIds.removeElementAt(0);
                             updateGui = true;
                         } else {
-                            headerCache.put(oid, data);
+                            earlyPublicImages.put(oid, data);
                         }
                     } else {
                         images.addElement(data);
@@ -4930,16 +4930,16 @@ public final void stopClient() {
             // If next item ready -> update GUI
             if (updateGui || flushed) {
                 ImageData next;
-                // Drains headerCache in pending order: each cached entry at the head is appended
+                // Drains earlyPublicImages in pending order: each cached entry at the head is appended
                 // until the head has not arrived yet. This reassigns oid, so after the loop it no
                 // longer holds the argument.
-                while (pendingMessages.size() > 0
+                while (pendingPublicIds.size() > 0
                         && (next =
-                                (ImageData) headerCache.get(oid =
-                                        (Long) pendingMessages.firstElement())) != null) {
+                                (ImageData) earlyPublicImages.get(oid =
+                                        (Long) pendingPublicIds.firstElement())) != null) {
                     images.addElement(next);
-                    pendingMessages.removeElementAt(0);
-                    headerCache.remove(oid);
+                    pendingPublicIds.removeElementAt(0);
+                    earlyPublicImages.remove(oid);
                     updateGui = true;
                 }
                 if (updateGui) {
@@ -4948,7 +4948,7 @@ public final void stopClient() {
             }
 
             // Check if that was the last image to receive
-            if (pendingMessages.size() == 0) {
+            if (pendingPublicIds.size() == 0) {
                 Log.debug("updatePublicImageMetadata: all requested images received");
                 publicWaiting = false;
                 if (browseState == 2) {
@@ -4980,22 +4980,22 @@ public final void stopClient() {
      * state.
      */
     private int flushPendingImages() {
-        if (headerCache.size() == 0) {
-            pendingMessages.removeAllElements();
+        if (earlyPublicImages.size() == 0) {
+            pendingPublicIds.removeAllElements();
             return 0;
         }
         int count = 0;
         ImageData data;
-        Enumeration e = pendingMessages.elements();
+        Enumeration e = pendingPublicIds.elements();
         while (e.hasMoreElements()) {
             Long id = (Long) e.nextElement();
-            if ((data = (ImageData) headerCache.get(id)) != null) {
+            if ((data = (ImageData) earlyPublicImages.get(id)) != null) {
                 images.addElement(data);
                 count++;
             }
         }
-        pendingMessages.removeAllElements();
-        headerCache.clear();
+        pendingPublicIds.removeAllElements();
+        earlyPublicImages.clear();
         MainScreen.getInstance().onPublicImagesReceived(images.size());
         return count;
     }
@@ -5262,10 +5262,10 @@ public final void stopClient() {
 
                     if ((metadata = (Hashtable) e.nextElement()) != null) {
                         if ((id = (Long) metadata.get(oidKey)) != null) {
-                            // Prefetched ids go into outgoingMessages first so updatePublicImage
+                            // Prefetched ids go into requestedPublicIds first so updatePublicImage
                             // accepts them. They are not pending, so each is appended as soon as
                             // it is handled.
-                            outgoingMessages.addElement(id);
+                            requestedPublicIds.addElement(id);
                             updatePublicImage(id, metadata);
                             prefetchedIds.addElement(id);
                             ++index;
@@ -5303,7 +5303,7 @@ public final void stopClient() {
                 }
                 if (id != null) {
                     if (fileExists(
-                            new StringBuffer().append(accountLabel).append("p").append(id)
+                            new StringBuffer().append(publicImagesDir).append("p").append(id)
                                     .append(".jpg").toString(), index < maxPrefetchCount)) {
                         cacheIds.addElement(id);
                     } else {
@@ -5312,8 +5312,8 @@ public final void stopClient() {
                     // Every listed id, cached or not, is queued in record order. That order
                     // decides where its image lands in the list, whatever order the replies come
                     // in.
-                    pendingMessages.addElement(id);
-                    outgoingMessages.addElement(id);
+                    pendingPublicIds.addElement(id);
+                    requestedPublicIds.addElement(id);
                     ++index;
                 }
             }
@@ -6989,7 +6989,7 @@ public final void stopClient() {
     
     public final long getCacheCutoffTime() { return cacheCutoffTime; }
 
-    public final String getUrl() { return imagePrefix; }
+    public final String getShareImagesDir() { return shareImagesDir; }
     
     /*
      * Load a class by name, reporting a missing class as NoClassDefFoundError.
